@@ -1,0 +1,45 @@
+package com.galravik.californiaradio;
+
+/**
+ * Fills the track-info fields for item, then removes dialog 3 and shows dialog 2.
+ */
+final class Radio94173$16 implements TrackInfoListener
+{
+
+	final Radio94173 this$0;
+
+	Radio94173$16(Radio94173 radio94173, AudioItem audioitem)
+	{
+		super();
+		this$0 = radio94173;
+		item = audioitem;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Radio94173.clearTrackInfoState(this$0);
+		this$0.trackInfoTitle = item.title;
+		if(trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Radio94173.refreshTrackInfo(this$0);
+		this$0.showingTrackInfo = true;
+		// The display updates after showingTrackInfo is true, unlike Radio94173$17.
+		Radio94173.updateInfoDisplay(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.galravik.californiaradio;
+
+final class FallbackTrackInfoTask implements Runnable {
+  final Radio94174 owner;
+  final AudioItem item;
+
+  FallbackTrackInfoTask(Radio94174 owner_, AudioItem item_) {
+    owner = owner_;
+    item = item_;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.onItemTap();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.showTrackInfoLinks();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

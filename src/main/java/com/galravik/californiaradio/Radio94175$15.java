@@ -1,0 +1,29 @@
+package com.galravik.californiaradio;
+
+final class Radio94175$15
+    implements ShoutcastClient.AudioListener
+{
+
+    final AudioItem item;
+    final Radio94175 radio;
+
+    Radio94175$15(Radio94175 r, AudioItem audioitem)
+    {
+        this.radio = r;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Radio94175.access$3100(this.radio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the source; other codes leave lastBadSource unchanged.
+        if(i == -3 || i == -1)
+            this.radio.lastBadSource = s;
+    }
+}

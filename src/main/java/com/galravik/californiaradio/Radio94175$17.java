@@ -1,0 +1,34 @@
+package com.galravik.californiaradio;
+
+final class Radio94175$17
+    implements Runnable
+{
+
+    final AudioItem item;
+    final Radio94175 radio;
+
+    Radio94175$17(Radio94175 r, AudioItem audioitem)
+    {
+        this.radio = r;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback that fills the fields from the item alone. Unlike Radio94175$16, access$5400
+        // runs before the fields are set.
+        this.radio.removeDialog(3);
+        Radio94175.access$5200(radio);
+        Radio94175.access$5400(radio);
+        this.radio.trackTitle = item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = item.description;
+        Radio94175.access$5000(radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

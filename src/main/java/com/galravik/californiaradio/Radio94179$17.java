@@ -1,0 +1,33 @@
+package com.galravik.californiaradio;
+
+final class Radio94179$17
+    implements Runnable
+{
+    Radio94179$17(Radio94179 radio94179, AudioItem audioitem)
+    {
+        outer = radio94179;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows only the title and description, with every tag field blank.
+        outer.removeDialog(3);
+        Radio94179.clearTrackInfo(outer);
+        // Here the overlay is reset before the fields are set and the views refreshed.
+        Radio94179.resetPlaybackOverlay(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Radio94179.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Radio94179 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.galravik.californiaradio;
+
+final class Radio94181$17 implements Runnable {
+final Radio94181 this$0;
+final AudioItem val$song;
+
+Radio94181$17(Radio94181 act, final AudioItem song) {
+super();
+this.this$0 = act;
+this.val$song = song;
+}
+
+@Override
+public final void run() {
+// Shows dialog 2 with only title and description filled; every other track field is an empty
+// string.
+this.this$0.removeDialog(3);
+Radio94181.access$5200(this.this$0);
+Radio94181.access$5400(this.this$0);
+this.this$0.trackInfoTitle = this.val$song.title;
+this.this$0.trackInfoArtist = "";
+this.this$0.trackInfoAlbum = "";
+this.this$0.trackInfoYear = "";
+this.this$0.trackInfoShoutcast = "";
+this.this$0.trackInfoDescription = this.val$song.description;
+Radio94181.access$5000(this.this$0);
+this.this$0.showingTrackInfo = true;
+this.this$0.showDialog(2);
+}
+}

@@ -1,0 +1,29 @@
+package com.galravik.californiaradio;
+
+final class Radio94182$17 implements Runnable {
+   final Radio94182 radio;
+   final AudioItem item;
+   
+   Radio94182$17(Radio94182 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Same display as the track info listener with no info, but access$5400 runs before the
+      // fields are set.
+      this.radio.removeDialog(3);
+      Radio94182.access$5200(this.radio);
+      Radio94182.access$5400(this.radio);
+      this.radio.trackTitle = this.item.title;
+      this.radio.trackArtist = "";
+      this.radio.trackAlbum = "";
+      this.radio.trackYear = "";
+      this.radio.trackShoutcast = "";
+      this.radio.trackDescription = this.item.description;
+      Radio94182.access$5000(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

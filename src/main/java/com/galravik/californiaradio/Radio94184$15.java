@@ -1,0 +1,27 @@
+package com.galravik.californiaradio;
+
+/**
+ * Forwards fetched metadata to the activity. Only statuses -3 and -1 record the message as the
+ * last failed query; other statuses are ignored.
+ */
+final class Radio94184$15 implements MetadataFetchTask.ResultListener {
+	final Radio94184 activity;
+	final AudioItem item;
+	
+	Radio94184$15(Radio94184 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onFetched(DownloadResult result) {
+		activity.onTrackMetadataFetched(item, result);
+	}
+	
+	@Override
+	public final void onStatus(String message, int status) {
+		if (status == -3 || status == -1) {
+			activity.lastFailedQuery = message;
+		}
+	}
+}

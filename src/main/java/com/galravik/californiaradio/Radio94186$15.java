@@ -1,0 +1,32 @@
+package com.galravik.californiaradio;
+
+/**
+ * Passes Shoutcast info for one audio item to the radio. On error code -3 or -1 the returned HTML
+ * is kept in lastBadHtml.
+ */
+final class Radio94186$15
+    implements ShoutcastInfoReader.AudioListener
+{
+
+    final Radio94186 radio;
+    final AudioItem item;
+
+    Radio94186$15(Radio94186 radio94186, AudioItem audioitem)
+    {
+        radio = radio94186;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    {
+        Radio94186.access$3100(radio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        if (code == -3 || code == -1)
+            radio.lastBadHtml = html;
+    }
+}

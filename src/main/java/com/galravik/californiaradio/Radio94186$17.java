@@ -1,0 +1,36 @@
+package com.galravik.californiaradio;
+
+/**
+ * Shows dialog 2 with only title and description. The other track-info fields are blanked so
+ * earlier values don't carry over.
+ */
+final class Radio94186$17
+    implements Runnable
+{
+
+    final Radio94186 radio;
+    final AudioItem item;
+
+    Radio94186$17(Radio94186 radio94186, AudioItem audioitem)
+    {
+        radio = radio94186;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio94186.access$5200(radio);
+        Radio94186.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio94186.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.galravik.californiaradio;
+
+/**
+ * Passes Shoutcast info for the captured item to Radio94192.
+ */
+final class Radio94192$15 implements ShoutcastInfoReader.AudioListener {
+	
+	final Radio94192 radio;
+	
+	final AudioItem item;
+
+	Radio94192$15(Radio94192 pRadio, AudioItem pItem) {
+		this.radio = pRadio;
+		this.item = pItem;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo pShoutcastInfo) {
+		Radio94192.access$3100(radio, item, pShoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String pHtml, int pErrorNumber) {
+		// Only error codes -3 and -1 keep the HTML; all other errors are ignored.
+		if((pErrorNumber == -3) || (pErrorNumber == -1)) {
+			radio.lastBadHtml = pHtml;
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.galravik.californiaradio;
+
+final class Radio94192$16 implements TrackInfoListener {
+	
+	final Radio94192 radio;
+	
+	final AudioItem item;
+
+	Radio94192$16(Radio94192 pRadio, AudioItem pItem) {
+		this.radio = pRadio;
+		this.item = pItem;
+	}
+	
+	/**
+	 * A null result blanks artist, album and year so values from an earlier track are not shown.
+	 * The lock is released before the fields change and taken again just before showDialog(2).
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo pTrackInfo) {
+		radio.removeDialog(3);
+		radio.releaseLockAfterShowTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if(pTrackInfo != null) {
+			radio.trackInfoArtist = pTrackInfo.artist;
+			radio.trackInfoAlbum = pTrackInfo.album;
+			radio.trackInfoYear = pTrackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoStrings();
+		radio.showingTrackInfo = true;
+		radio.obtainLockBeforeShowTrackInfo();
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.galravik.californiaradio;
+
+final class Radio94193$16 implements TrackInfoListener {
+    final Radio94193 radio;
+    final AudioItem item;
+
+    Radio94193$16(Radio94193 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override // com.galravik.californiaradio.TrackInfoListener
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio94193.clearTrackInfo(radio);
+        radio.trackTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from a previous track
+        // don't show.
+        if (trackInfo != null) {
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
+        }
+        else {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        // Always cleared on this path, since only track info is available here.
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+
+        Radio94193.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        // Runs after the refresh and the flag, and before dialog 2 is shown.
+        Radio94193.hideTrackInfoViews(radio);
+        radio.showDialog(2);
+    }
+}

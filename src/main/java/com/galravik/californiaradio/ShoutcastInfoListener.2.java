@@ -1,0 +1,27 @@
+package com.galravik.californiaradio;
+
+/**
+ * Passes stream info for one item to the radio screen.
+ */
+final class ShoutcastInfoListener implements StreamInfoTask.AudioListener {
+	final Radio94199 radio;
+	final AudioItem item;
+
+	ShoutcastInfoListener(final Radio94199 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Radio94199.showTrackInfo(this.radio, this.item, info);
+	}
+
+	@Override
+	public final void onError(final String spec, final int code) {
+		// Only codes -3 and -1 keep the spec in lastBadHtml; other codes are ignored.
+		if (code == -3 || code == -1) {
+			this.radio.lastBadHtml = spec;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.galravik.californiaradio;
+
+/**
+ * Forwards stream info for its item to radio. Only errors with exit values -3 and -1 store a
+ * message, and all others are ignored.
+ */
+final class ShoutcastInfoListener implements StreamInfoTask.AudioListener {
+    final Radio94196 radio;
+    final AudioItem item;
+    ShoutcastInfoListener(final Radio94196 radio,
+                          final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(final ShoutcastInfo info) {
+        radio.onStreamInfo(item, info);
+    }
+
+    @Override
+    public final void onError(final String errorMessage, final int exitValue) {
+        if (exitValue == -3 ||
+            exitValue == -1) {
+            radio.streamErrorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.galravik.californiaradio;
+
+/**
+ * Shows track info for the playing item without any lookup.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Radio94199 radio;
+	final AudioItem nowPlaying;
+
+	ShowTrackInfoTask(final Radio94199 radio, final AudioItem nowPlaying) {
+		this.radio = radio;
+		this.nowPlaying = nowPlaying;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Radio94199.resetTrackInfo(this.radio);
+		Radio94199.refreshNowPlaying(this.radio);
+		// Only title and description are known here; the other fields are left blank.
+		this.radio.trackInfoTitle = this.nowPlaying.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.nowPlaying.description;
+		Radio94199.updateTrackInfoViews(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}
