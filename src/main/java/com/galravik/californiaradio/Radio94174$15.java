@@ -1,10 +1,10 @@
 package com.galravik.californiaradio;
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Radio94174$15 implements MetadataFetchTask.ResultListener {
   final Radio94174 owner;
   final AudioItem item;
 
-  MetadataResultListener(Radio94174 owner_, AudioItem item_) {
+  Radio94174$15(Radio94174 owner_, AudioItem item_) {
     owner = owner_;
     item = item_;
   }

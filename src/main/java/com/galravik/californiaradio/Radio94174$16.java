@@ -1,10 +1,10 @@
 package com.galravik.californiaradio;
 
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Radio94174$16 implements TrackInfoListener {
   final Radio94174 owner;
   final AudioItem item;
 
-  TrackInfoReceiver(Radio94174 owner_, AudioItem item_) {
+  Radio94174$16(Radio94174 owner_, AudioItem item_) {
     owner = owner_;
     item = item_;
   }

@@ -1,10 +1,10 @@
 package com.galravik.californiaradio;
 
-final class FallbackTrackInfoTask implements Runnable {
+final class Radio94174$17 implements Runnable {
   final Radio94174 owner;
   final AudioItem item;
 
-  FallbackTrackInfoTask(Radio94174 owner_, AudioItem item_) {
+  Radio94174$17(Radio94174 owner_, AudioItem item_) {
     owner = owner_;
     item = item_;
   }

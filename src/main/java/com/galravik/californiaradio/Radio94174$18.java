@@ -2,10 +2,10 @@ package com.galravik.californiaradio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio94174$18 implements Runnable {
   final Radio94174 owner;
 
-  TrackInfoErrorTask(Radio94174 owner_) {
+  Radio94174$18(Radio94174 owner_) {
     owner = owner_;
   }
 

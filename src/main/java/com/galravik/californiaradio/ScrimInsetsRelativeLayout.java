@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Kept as a copy, so later changes to the passed Rect do not affect it.
         this.systemInsets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets. No padding is applied here.
         return true;
     }

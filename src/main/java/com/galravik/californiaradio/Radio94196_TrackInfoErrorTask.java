@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Uses radio as the Context for the toast. trackInfoReady is left unchanged.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio94196_TrackInfoErrorTask implements Runnable {
     final Radio94196 radio;
-    TrackInfoErrorTask(final Radio94196 radio) {
+    Radio94196_TrackInfoErrorTask(final Radio94196 radio) {
         this.radio = radio;
     }
 

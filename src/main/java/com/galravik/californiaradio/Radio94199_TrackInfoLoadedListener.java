@@ -3,11 +3,11 @@ package com.galravik.californiaradio;
 /**
  * Shows track info for one item once a lookup has finished.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio94199_TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio94199 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Radio94199 radio, final AudioItem item) {
+	Radio94199_TrackInfoLoadedListener(final Radio94199 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.galravik.californiaradio;
 /**
  * Shows track info for the playing item without any lookup.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio94199_ShowTrackInfoTask implements Runnable {
 	final Radio94199 radio;
 	final AudioItem nowPlaying;
 
-	ShowTrackInfoTask(final Radio94199 radio, final AudioItem nowPlaying) {
+	Radio94199_ShowTrackInfoTask(final Radio94199 radio, final AudioItem nowPlaying) {
 		this.radio = radio;
 		this.nowPlaying = nowPlaying;
 	}

@@ -4,11 +4,11 @@ package com.galravik.californiaradio;
  * Fills the track info fields from a looked-up TrackInfo and shows dialog 2. When trackInfo is
  * null, artist, album and year are blanked, and the item's title and description are still shown.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio94183_TrackInfoCallback implements TrackInfoListener {
 	final Radio94183 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio94183 paramRadio, AudioItem paramItem) {
+	Radio94183_TrackInfoCallback(Radio94183 paramRadio, AudioItem paramItem) {
 		radio = paramRadio;
 		item = paramItem;
 	}

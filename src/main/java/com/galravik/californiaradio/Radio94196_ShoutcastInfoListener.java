@@ -4,10 +4,10 @@ package com.galravik.californiaradio;
  * Forwards stream info for its item to radio. Only errors with exit values -3 and -1 store a
  * message, and all others are ignored.
  */
-final class ShoutcastInfoListener implements StreamInfoTask.AudioListener {
+final class Radio94196_ShoutcastInfoListener implements StreamInfoTask.AudioListener {
     final Radio94196 radio;
     final AudioItem item;
-    ShoutcastInfoListener(final Radio94196 radio,
+    Radio94196_ShoutcastInfoListener(final Radio94196 radio,
                           final AudioItem item) {
         this.radio = radio;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs as a Runnable so it can be posted to the UI thread.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio94199_TrackInfoErrorTask implements Runnable {
 	final Radio94199 radio;
 
-	TrackInfoErrorTask(final Radio94199 radio) {
+	Radio94199_TrackInfoErrorTask(final Radio94199 radio) {
 		this.radio = radio;
 	}
 

@@ -3,11 +3,11 @@ package com.galravik.californiaradio;
 /**
  * Fills the activity's track-info fields from the loaded info and then shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio94187_TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio94187 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Radio94187 r, AudioItem i) {
+	Radio94187_TrackInfoLoadedListener(Radio94187 r, AudioItem i) {
 		this.radio = r;
 		this.item = i;
 	}

@@ -4,10 +4,10 @@ package com.galravik.californiaradio;
  * Shows the station name and url with blank track fields, the same end state as TrackInfoCallback
  * given null info.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio94196_ShowTrackInfoTask implements Runnable {
     final Radio94196 radio;
     final AudioItem item;
-    ShowTrackInfoTask(final Radio94196 radio,
+    Radio94196_ShowTrackInfoTask(final Radio94196 radio,
                       final AudioItem item) {
         this.radio = radio;
         this.item = item;

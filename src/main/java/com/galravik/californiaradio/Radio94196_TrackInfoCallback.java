@@ -4,10 +4,10 @@ package com.galravik.californiaradio;
  * Null info clears artist, title and album to empty strings. trackInfoReady is set only after
  * updateTrackInfo, and the dialog is shown last.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio94196_TrackInfoCallback implements TrackInfoListener {
     final Radio94196 radio;
     final AudioItem item;
-    TrackInfoCallback(final Radio94196 radio,
+    Radio94196_TrackInfoCallback(final Radio94196 radio,
                       final AudioItem item) {
         this.radio = radio;
         this.item = item;

@@ -2,10 +2,10 @@ package com.galravik.californiaradio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio94190_TrackInfoErrorTask implements Runnable {
     final Radio94190 owner;
 
-    TrackInfoErrorTask(Radio94190 owner) {
+    Radio94190_TrackInfoErrorTask(Radio94190 owner) {
         this.owner = owner;
     }
 

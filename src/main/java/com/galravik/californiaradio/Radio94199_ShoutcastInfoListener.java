@@ -3,11 +3,11 @@ package com.galravik.californiaradio;
 /**
  * Passes stream info for one item to the radio screen.
  */
-final class ShoutcastInfoListener implements StreamInfoTask.AudioListener {
+final class Radio94199_ShoutcastInfoListener implements StreamInfoTask.AudioListener {
 	final Radio94199 radio;
 	final AudioItem item;
 
-	ShoutcastInfoListener(final Radio94199 radio, final AudioItem item) {
+	Radio94199_ShoutcastInfoListener(final Radio94199 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

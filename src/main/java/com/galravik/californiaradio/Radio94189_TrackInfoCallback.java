@@ -4,12 +4,12 @@ package com.galravik.californiaradio;
  * Fills the radio's track-info fields for one item and switches from dialog 3 to dialog 2 with a
  * fresh timeout.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio94189_TrackInfoCallback implements TrackInfoListener {
 
     private final Radio94189 radio;
     private final AudioItem audioItem;
 
-    TrackInfoCallback(final Radio94189 radio, final AudioItem audioItem) {
+    Radio94189_TrackInfoCallback(final Radio94189 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.audioItem = audioItem;
     }
