@@ -550,6 +550,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		// The maps have no Context: downloaded files go to "audio" in the app's cache directory.
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		notificationManager =
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later. A low-importance, silent channel
@@ -880,11 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// A non-empty message from the downloader is forwarded as is. Otherwise
 						// the generic error broadcast is sent.
 						if (error != null && error.length() > 0) {
-							Intent output = new Intent();
-							output.setAction("com.galravik.californiaradio.AudioCache.broadcast.ERROR");
-							output.addCategory(Intent.CATEGORY_DEFAULT);
-							output.putExtra("com.galravik.californiaradio.extra.FILE", error);
-							localBroadcastManager.sendBroadcast(output);
+							broadcastErrorMessage(uri, error);
 						} else {
 							broadcastError();
 						}

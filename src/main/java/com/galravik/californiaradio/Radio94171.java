@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Radio94171 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // background cache synchronization
@@ -79,7 +79,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     // onTheTrack is true only while the service plays this same playlist. When it
                     // is false, the playing-state write below never runs, and any PLAYING or
                     // STREAMING record in this list is treated as stale.
-                    if (host.playlist.isSame(host.audioService.getPlaylist())) {
+                    if (host.playlist.isSameAs(host.audioService.getPlaylist())) {
                         onTheTrack = true;
                         itemPlaying = host.audioService.getCurrentItem();
                     } else {
@@ -100,7 +100,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean onThisTrack = item.isSame(itemPlaying);
+                            boolean onThisTrack = item.isSameAs(itemPlaying);
 
                             if (host.audioCacheService.isAvailable(uri)) {
                                 // get item info
@@ -109,7 +109,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                                 // The exists check is also false while caching is disabled, so
                                 // turning caching off clears the permanent flag on every such
                                 // item. The record itself is kept.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     // old unresolved perma-cache item - make sure that the resolved file exists
                                     boolean exists = cachingEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -139,7 +139,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                                 // items that are not cacheable.
                                 if (autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     // start background download of this item, but only if auto-download is enabled
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         host.audioCacheService.startDownload(uri);
                                 } else if ((cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING)
                                         && (!onTheTrack || !onThisTrack)) {
@@ -188,7 +188,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                                 // get item info
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     // old perma-cache item - make sure that the resolved file exists
                                     boolean exists = cachingEnabled && host.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -270,7 +270,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     // Captured before the field is replaced, because isSame must compare the
                     // service's playlist with the old instance; it is also true when the service
                     // has no playlist yet.
-                    boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                     Playlist newPlaylist = Radio94171_PlaylistManager.getCurrentPlaylist();
@@ -297,7 +297,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                         updateNowPlayingUi();
                         // start blinking if paused
-                        if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTask != null)
                                 blinkTask.start();
                         }
@@ -306,7 +306,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     // playlist wasn't loaded - we need to expand it
                     expandPlaylist();
                 } else if ("com.galravik.californiaradio.Radio94171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                     Playlist newPlaylist = Radio94171_PlaylistManager.getCurrentPlaylist();
@@ -468,7 +468,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 // title unless it already shows no-track.
                 if (ts == null || ts.length() == 0)
                     ts = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         ts = "";
                 }
@@ -649,7 +649,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                         else
                             trackInfoTitle = item.title;
 
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -746,7 +746,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String body, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(body).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(body).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -857,7 +857,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
             resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (resID != 0)
-                themeColor = toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resID));
+                themeColor = toolbarTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resID));
         } else
             toolbarTintColor = themeColor;
 
@@ -866,7 +866,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         // find a good accent color
         resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resID != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resID), toolbarTintColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), toolbarTintColor);
 
         // set the text color on some of the player controls
         ImageView iconView;
@@ -914,7 +914,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                         // do this in a service, because it could take some time if file needs to be copied
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else
@@ -964,7 +964,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setExternallyManaged(false);
+            audioService.setAutoStart(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", position);
             startService(svc);
@@ -1033,7 +1033,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName == getClass().getName();
 
         Playlist p = expander.build();
 
@@ -1082,7 +1082,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // play requested track
-                play = playlist.isSame(audioService.getPlaylist());
+                play = playlist.isSameAs(audioService.getPlaylist());
 
                 // A requested track starts only when the service is stopped, or paused on some
                 // other playlist. A paused track from this playlist is left alone.
@@ -1097,7 +1097,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 // play first track
-                play = playlist.isSame(audioService.getPlaylist());
+                play = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !play))
                     playTrackAt(0);
@@ -1176,7 +1176,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         // return a flag telling whether we are playing the currently-loaded playlist
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else
             startLater = true;
@@ -1216,7 +1216,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Also drops a deferred start, so a later menu creation does not show the spinner.
         startProgressWhenReady = false;
@@ -1228,7 +1228,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
@@ -1268,10 +1268,10 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSame(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                         return;
 
                     // find the service's current track in the new playlist
@@ -1300,7 +1300,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                 // The player state is copied whenever the service had a playlist, even if no index
                 // was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1322,7 +1322,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
             // force initial update
             updateNowPlayingUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 // start blinking if paused
                 if (blinkTask != null)
                     blinkTask.start();
@@ -1338,13 +1338,13 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setExternallyManaged(false);
-                } else if (playlist.isSame(p)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(p)) {
                     // same playlist - use this new one
                     playlist = p;
 
                     audioService.playerType = 3;
-                    audioService.setExternallyManaged(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -1548,7 +1548,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
      * index yields an empty menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1695,7 +1695,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(svc);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1837,9 +1837,9 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem info = playlist.getItem(id);
 
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             // we'll use a PendingIntent from this service to auto-play when cached
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
 
                             // create an Intent for the audio service to play the item
                             Playlist playlist = this.playlist;
@@ -1851,9 +1851,9 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null)
-                                intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.id);
 
-                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94171_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94171_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.galravik.californiaradio.extra.TITLE", title);
@@ -1861,7 +1861,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                             // the service reloads the playlist through the playlist manager before playing
                             Intent loadIntent = Radio94171_PlaylistManager.createLoadIntent(this, "Radio94171_playlist.json");
 
-                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoPlayPending = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -1894,7 +1894,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem info = playlist.getItem(id);
 
-                        if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                        if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.startDownload(info.uri);
                             else {
@@ -1954,10 +1954,10 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on the current item of the playlist the
                         // service is playing.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
 
-                            audioService.setExternallyManaged(false);
+                            audioService.setAutoStart(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -1967,10 +1967,10 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
 
-                            audioService.setExternallyManaged(false);
+                            audioService.setAutoStart(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -1982,11 +1982,11 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean update = false;
 
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
 
-                            audioService.setExternallyManaged(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
@@ -2134,7 +2134,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                 expander.path = "Radio94171/radio_playlist_462573_504518_94171";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio94171_track_files,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio94171_track_files,
                         R.array.Radio94171_track_titles, R.array.Radio94171_track_descriptions,
                         R.array.Radio94171_track_types);
 
@@ -2143,7 +2143,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 tracks.shuffleMode = currentPlaylistMode();
 
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = this.getClass().getName();
+                tracks.ownerClassName == this.getClass().getName();
 
                 // get the final playlist instance
                 playlist = tracks.build();
@@ -2163,7 +2163,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         // adjust volume controls to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Checks the orientation of the screen
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2191,22 +2191,21 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3:
@@ -2282,7 +2281,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2364,7 +2363,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's now-playing text is used unless it is the no-track placeholder; a
                 // shareable uri is appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2606,24 +2605,19 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                         // do this as a background task
                         pendingTrackItem = item;
 
-                        ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
+                        StreamInfoTask.AudioListener receiver = new StreamInfoTask.AudioListener() {
+                            // A failed fetch also ends here, with ShoutcastInfo.empty(), which shows
+                            // the track info without stream details.
                             @Override
-                            protected void onSuccess(AudioItem item, ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
+                            // Only codes -3 and -1 keep the url in lastBadHtml.
                             @Override
-                            protected void onError(final AudioItem item) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // show the track info without stream details
-                                            removeDialog(3);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -2637,54 +2631,28 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = item;
 
-                    DataReceiver receiver = new DataReceiver() {
+                    TrackInfoListener receiver = new TrackInfoListener() {
                         @Override
-                        protected void onSuccess(AudioItem item, Map<Integer, String> params) {
+                        public void onTrackInfo(TrackInfo info) {
                             pendingTask = null;
                             pendingTrackItem = null;
 
-                            // A null result closes the progress dialog without showing track info.
-                            // The description field takes the composer tag.
-                            if (params != null) {
-                                trackInfoTitle = params.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                trackInfoArtist = params.get(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                trackInfoAlbum = params.get(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                trackInfoYear = params.get(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = params.get(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
-                                trackInfoScrollY = 0;
-                            } else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // close the progress dialog
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                            // close the progress dialog
+                            removeDialog(3);
 
+                            // A null result (the tags could not be read) shows no track info.
+                            if (info == null)
                                 return;
-                            }
 
+                            trackInfoTitle = info.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                        }
-
-                        @Override
-                        protected void onError(AudioItem item) {
-                            pendingTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // close the progress dialog
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
                         }
                     };
 
@@ -2697,7 +2665,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
 
                             // include album, if there is one
-                            String albumFolder = playlist.audioFolder;
+                            String albumFolder = playlist.folder;
 
                             if (albumFolder != null && !"".equals(albumFolder))
                                 uri = albumFolder + "/" + uri;
@@ -2798,9 +2766,9 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
         // check for modified playlist
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Radio94171_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio94171_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // try re-loading the playlist
@@ -2991,7 +2959,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem pendingTrackItem;
 
-    ShoutcastInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;

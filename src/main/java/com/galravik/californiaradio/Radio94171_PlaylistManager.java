@@ -71,7 +71,7 @@ public class Radio94171_PlaylistManager extends IntentService {
         super("Radio94171_PlaylistManager");
     }
 
-    public static String getActionPrefix() { return ACTION_PREFIX; }
+    public static String getPrefix() { return ACTION_PREFIX; }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
         Radio94171_PlaylistManager.currentPlaylist = currentPlaylist;
@@ -79,15 +79,15 @@ public class Radio94171_PlaylistManager extends IntentService {
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static boolean isExpanding(ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -95,7 +95,7 @@ public class Radio94171_PlaylistManager extends IntentService {
      * A missing key or missing preferences give UNKNOWN. The stored text must be a PlaylistStatus
      * name for valueOf to accept it.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS)) {
@@ -106,7 +106,7 @@ public class Radio94171_PlaylistManager extends IntentService {
 
     /**
      * The in-memory copy feeds the EXTRA_STATUS of broadcasts. The persisted copy is what
-     * readStatus sees from other components.
+     * getStatus sees from other components.
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
@@ -226,7 +226,7 @@ public class Radio94171_PlaylistManager extends IntentService {
                                 this.expander.title = playlist.title;
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
-                                this.expander.creationDate = playlist.creationDate;
+                                this.expander.category = playlist.category;
                                 result = this.expander.expand(fileNames, titles, descriptions, types).build();
                             } else {
                                 result = null;
@@ -322,7 +322,7 @@ public class Radio94171_PlaylistManager extends IntentService {
                 // towards the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     // Stale means the timestamp lies in the future (age < 0) or is too old. With
                     // the default, a file written 90000000 ms ago is past 86400000 and is
@@ -331,7 +331,7 @@ public class Radio94171_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = this.loader.getPlaylist(this);
+                    result = this.loader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

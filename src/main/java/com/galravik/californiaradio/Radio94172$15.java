@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class Radio94172$15 implements ShoutcastInfoFetcher.AudioListener {
+final class Radio94172$15 implements StreamInfoTask.AudioListener {
     final Radio94172 radio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio94172$15 implements ShoutcastInfoFetcher.AudioListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         this.radio.showTrackInfo(this.item, info);
         return;
     }

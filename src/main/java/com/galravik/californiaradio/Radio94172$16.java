@@ -11,28 +11,28 @@ final class Radio94172$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
-        // Dialog 3 is closed and stale fields are reset before the fresh values are written.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed and the finished lookup cleared before the fresh values are written.
         this.radio.removeDialog(3);
-        Radio94172.resetTrackInfo(this.radio);
-        this.radio.infoTitle = this.item.title;
-        // A null result still opens the dialog, with artist, song and album left empty.
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoSong = trackInfo.song;
-            this.radio.infoAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoAlbum = trackInfo.album;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoSong = "";
-            this.radio.infoAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoAlbum = "";
         }
-        this.radio.infoExtra = "";
-        this.radio.infoUrl = this.item.url;
-        Radio94172.refreshTrackInfoViews(this.radio);
-        // The flag and the dialog preparation come after the fields are filled, so dialog 2 shows
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshTrackInfoViews();
+        // The flag and the player-bar refresh come after the fields are filled, so dialog 2 shows
         // this item's data.
         this.radio.showingTrackInfo = true;
-        Radio94172.prepareTrackInfoDialog(this.radio);
+        this.radio.syncWithService();
         this.radio.showDialog(2);
     }
 }

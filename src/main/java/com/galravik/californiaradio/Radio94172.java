@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Radio94172 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setActiveFile("audio_cache.dat");
 			// Merge the activity's own cache file into the active one
@@ -101,7 +103,7 @@ public class Radio94172 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
-	 * -1 means the theme color has not been resolved yet; onCreate fills it from AppInfo only
+	 * -1 means the theme color has not been resolved yet; onCreate fills it from StationNames only
 	 * while it is still -1.
 	 */
 	int themeColor = -1;
@@ -185,7 +187,7 @@ public class Radio94172 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getEventName();
@@ -279,7 +281,7 @@ public class Radio94172 extends AndromoActivity
 	 * Negative indexes, such as a row with no position, are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -299,12 +301,12 @@ public class Radio94172 extends AndromoActivity
 	 * onContextItemSelected decodes both, so the group ids must stay distinct.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
-		if (playlist == null || !playlist.isValid(index)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -419,12 +421,12 @@ public class Radio94172 extends AndromoActivity
 			AudioItem item = null;
 
 			if (playlist != null) {
-				if (playlist.isValid(itemId)) {
-					item = playlist.itemAt(itemId);
+				if (playlist.isValidIndex(itemId)) {
+					item = playlist.getItem(itemId);
 				}
 
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -505,7 +507,7 @@ public class Radio94172 extends AndromoActivity
 		switch (groupId) {
 			case GROUP_TRACK_INFO_MENU: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(index);
+					AudioItem item = playlist.getItem(index);
 
 					if (item != null) {
 						trackInfoItem = item;
@@ -553,11 +555,11 @@ public class Radio94172 extends AndromoActivity
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String listeningTo = describeTrack(item);
 							if (listeningTo.length() == 0) {
-								String appName = AppInfo.getName(this, themeColor);
+								String appName = StationNames.getName(this, themeColor);
 								listeningTo = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -583,10 +585,10 @@ public class Radio94172 extends AndromoActivity
 			// finished.
 			case GROUP_DOWNLOAD_AND_PLAY_MENU: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(index);
-					if (item != null && item.canCache() && !item.kind.isLive()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Create a player intent to play this item once it is cached.
-						final int PENDING_INTENT_REQUEST = RequestCodes.nextCode();
+						final int PENDING_INTENT_REQUEST = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = item.title;
 
@@ -605,7 +607,7 @@ public class Radio94172 extends AndromoActivity
 							playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94172_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94172_PlaylistManager.getPrefix());
 
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.galravik.californiaradio.extra.TITLE", itemTitle);
@@ -621,7 +623,7 @@ public class Radio94172 extends AndromoActivity
 
 						playIntent.putExtra(
 								"com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0)
+								PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0)
 						);
 
 						PendingIntent startPendingIntent = PendingIntent.getService(
@@ -635,7 +637,7 @@ public class Radio94172 extends AndromoActivity
 							// If the cache service is bound it is called directly; otherwise the
 							// same download is requested through an intent with AUTOPLAY set.
 							if (cacheService != null) {
-								cacheService.downloadItem(item.url, false, true, startPendingIntent);
+								cacheService.downloadItem(item.uri, false, true, startPendingIntent);
 							}
 							else {
 								Intent intent = new Intent(
@@ -644,7 +646,7 @@ public class Radio94172 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class
 								);
-								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item.url);
+								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item.uri);
 								intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
 								intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT", startPendingIntent);
 								startService(intent);
@@ -668,8 +670,8 @@ public class Radio94172 extends AndromoActivity
 			// without a message.
 			case GROUP_DOWNLOAD_MENU: {
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(index);
-					if (item != null && item.canCache() && !item.kind.isLive()) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
 									"com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
@@ -677,12 +679,12 @@ public class Radio94172 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item.url);
+							intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							cacheService.startDownload(item.url);
+							cacheService.startDownload(item.uri);
 						}
 					}
 				}
@@ -692,9 +694,9 @@ public class Radio94172 extends AndromoActivity
 			// Cancelling needs a bound cache service; without one nothing happens.
 			case GROUP_DOWNLOADER_MENU_CANCEL: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.itemAt(index);
+					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -737,16 +739,16 @@ public class Radio94172 extends AndromoActivity
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearQueue();
+						audioService.resetPlayback();
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(index), 0);
+							cacheService.setItemProgress(playlist.getItemKey(index), 0);
 						}
 
 						update = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(index), 0);
+						cacheService.setItemProgress(playlist.getItemKey(index), 0);
 						update = true;
 					}
 					if (update) {
@@ -763,7 +765,7 @@ public class Radio94172 extends AndromoActivity
 			// AudioCacheService.
 			case GROUP_DOWNLOADER_MENU_DELETE: {
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.itemAt(index);
+					AudioItem deleteItem = playlist.getItem(index);
 					if (deleteItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
@@ -772,11 +774,11 @@ public class Radio94172 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 						else {
-							cacheService.deleteItem(deleteItem.url);
+							cacheService.deleteItem(deleteItem.uri);
 						}
 					}
 				}
@@ -870,7 +872,7 @@ public class Radio94172 extends AndromoActivity
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -942,12 +944,12 @@ public class Radio94172 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -965,7 +967,7 @@ public class Radio94172 extends AndromoActivity
 
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -975,7 +977,7 @@ public class Radio94172 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -995,7 +997,7 @@ public class Radio94172 extends AndromoActivity
 
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1086,7 +1088,7 @@ public class Radio94172 extends AndromoActivity
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1133,11 +1135,11 @@ public class Radio94172 extends AndromoActivity
 		);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Radio94172/radio_playlist_462573_504518_94172";
+		builder.path == "Radio94172/radio_playlist_462573_504518_94172";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName == getClass().getName();
 
 		Radio94172_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1186,7 +1188,7 @@ public class Radio94172 extends AndromoActivity
 			// playlist. autoPlayTrack is consumed either way so it never fires twice.
 			if (autoPlayTrack >= 0) {
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
 					// Tell the service to start playing the specified track.
 					playTrackAt(autoPlayTrack);
@@ -1195,7 +1197,7 @@ public class Radio94172 extends AndromoActivity
 			}
 			else if (autoPlayFirstTrack) {
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrackAt(0);
 				}
 			}
@@ -1213,9 +1215,9 @@ public class Radio94172 extends AndromoActivity
 	private void applyThemeColor(int color) {
 		int activeThemeColor = color;
 		if (activeThemeColor == -1) {
-			int toolbarResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarResourceId != 0) {
-				activeThemeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarResourceId));
+				activeThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarResourceId));
 				controlColor = activeThemeColor;
 			}
 		}
@@ -1223,9 +1225,9 @@ public class Radio94172 extends AndromoActivity
 			controlColor = activeThemeColor;
 		}
 		controlTintColor = controlColor;
-		int toolbarResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarResourceId != 0) {
-			controlTintColor = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbarResourceId), controlColor);
+			controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResourceId), controlColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1265,7 +1267,7 @@ public class Radio94172 extends AndromoActivity
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -1388,13 +1390,13 @@ public class Radio94172 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioServiceBound = true;
 			syncWithService();
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -1477,7 +1479,7 @@ public class Radio94172 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1488,7 +1490,7 @@ public class Radio94172 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1592,7 +1594,7 @@ public class Radio94172 extends AndromoActivity
 				// name.
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String noTrackTitle = getString(R.string.no_track);
 						if (!title.equals(noTrackTitle)) {
@@ -1600,20 +1602,20 @@ public class Radio94172 extends AndromoActivity
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasNowPlaying()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + currentItem.url;
+						message = message + currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						message = describeTrack(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						message = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (message.length() == 0) {
-					String appName = AppInfo.getName(this, themeColor);
+					String appName = StationNames.getName(this, themeColor);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,31 +1685,25 @@ public class Radio94172 extends AndromoActivity
 				final AudioItem localTrackInfoItem = trackInfoItem;
 				if (localTrackInfoItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio94172$18(this));
 					}
 					return;
 				}
-				if (localTrackInfoItem.kind.isLive()) {
+				if (localTrackInfoItem.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBadHtml;
 					// otherwise the dialog shows the item without stream info.
-					if (isNewHtml(localTrackInfoItem.url)) {
+					if (isNewHtml(localTrackInfoItem.uri)) {
 						trackInfoItem = localTrackInfoItem;
-						AudioProviderCallback onResult = new AudioProviderCallback(localTrackInfoItem);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(onResult);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94172$15(this, localTrackInfoItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{localTrackInfoItem.url});
+						streamInfoTask.execute(new String[]{localTrackInfoItem.uri});
 						return;
 					}
 					showTrackInfo(localTrackInfoItem, ShoutcastInfo.empty());
 					return;
 				}
 				trackInfoItem = localTrackInfoItem;
-				AudioProviderCallback onResult = new AudioProviderCallback(localTrackInfoItem);
+				Radio94172$16 onResult = new Radio94172$16(this, localTrackInfoItem);
 				boolean isAssetFile = localTrackInfoItem.isAsset();
 				if (isAssetFile) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(onResult);
@@ -1717,7 +1713,7 @@ public class Radio94172 extends AndromoActivity
 						// folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or empty
 						// folder gives just "a.mp3".
 						String audioFolder = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "");
-						String assetPath = localTrackInfoItem.url;
+						String assetPath = localTrackInfoItem.uri;
 
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFolder + assetPath)});
 					}
@@ -1726,19 +1722,14 @@ public class Radio94172 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Radio94172$17(this, localTrackInfoItem));
 						}
 					}
 					return;
 				}
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onResult);
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{localTrackInfoItem.url});
+				remoteInfoTask.execute(new String[]{localTrackInfoItem.uri});
 				break;
 			}
 
@@ -1920,7 +1911,7 @@ public class Radio94172 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 
@@ -1939,7 +1930,7 @@ public class Radio94172 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = featureChecker.check(this, "material");
+		boolean parentReachable = featureChecker.isReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -2009,7 +2000,7 @@ public class Radio94172 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean alreadyGotInfo = false;
@@ -2059,7 +2050,7 @@ public class Radio94172 extends AndromoActivity
 		// While the manager is already loading or expanding, no second load is started; only the
 		// refresh flags are restored and the progress is shown if an expansion is running.
 		if (Radio94172_PlaylistManager.isLoadingOrExpanding(this) == false) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio94172_track_types,
 					R.array.Radio94172_track_files
@@ -2073,7 +2064,7 @@ public class Radio94172 extends AndromoActivity
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Radio94172/radio_playlist_462573_504518_94172";
+				builder.path == "Radio94172/radio_playlist_462573_504518_94172";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 						this,
 						R.array.Radio94172_track_files,
@@ -2084,7 +2075,7 @@ public class Radio94172 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName == getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
@@ -2092,7 +2083,7 @@ public class Radio94172 extends AndromoActivity
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio94172_track_types,
 						R.array.Radio94172_track_files
@@ -2107,7 +2098,7 @@ public class Radio94172 extends AndromoActivity
 		// The volume keys always control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2150,10 +2141,9 @@ public class Radio94172 extends AndromoActivity
 				// The view is populated in onPrepareDialog().
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so its
@@ -2161,13 +2151,13 @@ public class Radio94172 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2210,7 +2200,7 @@ public class Radio94172 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2360,8 +2350,8 @@ public class Radio94172 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2369,21 +2359,21 @@ public class Radio94172 extends AndromoActivity
 					// item; otherwise the current item is looked up in the new playlist by item
 					// and then by URL. An index that stays -1 leaves the new playlist's current
 					// track unchanged.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				newPlaylist.playerState = audioService.getPlayerState();
@@ -2443,19 +2433,19 @@ public class Radio94172 extends AndromoActivity
 					prefix += ")";
 					title = prefix;
 				}
-				if (item.hasNowPlaying()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.url;
+					title = title + item.uri;
 				}
 
 				listeningTo = title;
 			}
 			else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			}
 		}
@@ -2578,12 +2568,12 @@ public class Radio94172 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2591,7 +2581,7 @@ public class Radio94172 extends AndromoActivity
 	 * The task and item are cleared first so cancel and save no longer see a finished lookup. The
 	 * UI work is posted to the handler, so callers do not need to be on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2605,17 +2595,17 @@ public class Radio94172 extends AndromoActivity
 					// counts as having no stream info.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String infoDescription = info.getDescription();
+						String infoDescription = info.getSongTitle();
 						if (infoDescription.length() > 0) {
 							trackInfoTitle = item.title
 									+ lineSeparator
 									+ lineSeparator
-									+ info.getDescription();
+									+ info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2646,7 +2636,7 @@ public class Radio94172 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2681,8 +2671,8 @@ public class Radio94172 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean downloadFirst = CachePreferences.isAutoQueue();
+				boolean keepCached = CachePreferences.isCachingEnabled();
+				boolean downloadFirst = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2691,12 +2681,12 @@ public class Radio94172 extends AndromoActivity
 					int playlistSize = activity.playlist.size();
 					// Cancellation is checked on every item so onStop can stop the loop early.
 					for (int i = 0; i < playlistSize && isCancelled() == false; ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String itemUrl = item.url;
-						boolean isServiceItem = item.matches(serviceItem);
+						String itemUrl = item.uri;
+						boolean isServiceItem = item.isSameAs(serviceItem);
 
 						// Verify that a cached item's protected status matches
 						// the cache retention settings.
@@ -2705,7 +2695,7 @@ public class Radio94172 extends AndromoActivity
 							// A protected entry stays protected only while keep-cached is on and
 							// its file still exists. An unprotected DOWNLOADED entry becomes
 							// protected under the same condition and is reset to NONE otherwise.
-							if (cacheItem.flag) {
+							if (cacheItem.flagged) {
 								if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(itemUrl, false);
 									modified = true;
@@ -2726,8 +2716,8 @@ public class Radio94172 extends AndromoActivity
 							// or STREAMING marks on anything but the service's current item are
 							// changed to STOPPED.
 							if (downloadFirst && state == CacheItem.CacheState.QUEUED) {
-								if (item.canCache() && !item.kind.isLive()) {
-									activity.cacheService.startDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.startDownload(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -2761,17 +2751,17 @@ public class Radio94172 extends AndromoActivity
 					// as they are.
 					int playlistSize = activity.playlist.size();
 					for (int i = 0; i < playlistSize && isCancelled() == false; ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 
 						// Verify that a cached item's protected status matches
 						// the cache retention settings.
 						if (activity.cacheService.isAvailable(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-							if (cacheItem.flag) {
+							if (cacheItem.flagged) {
 								if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -2814,27 +2804,22 @@ public class Radio94172 extends AndromoActivity
 	}
 
 	AudioItem trackInfoItem;
-	AudioActivity_AsyncTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
-	 * A failed lookup still opens the info dialog, just without stream info.
+	 * Called by the track-info helpers once the tags are in: the finished lookup is cleared, so
+	 * cancel and save no longer see it.
 	 */
-	class AudioProviderCallback implements AudioActivity.AsyncOperationCallback {
-		AudioItem item;
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
 
-		AudioProviderCallback(AudioItem pItem) {
-			item = pItem;
-		}
-
-		@Override
-		public void onSuccess(Object result) {
-			showTrackInfo(item, (ShoutcastInfo) result);
-		}
-
-		@Override
-		public void onFailure(Object result) {
-			showTrackInfo(item, ShoutcastInfo.empty());
-		}
+	/**
+	 * Called by the track-info helpers after the fields are set: dialog 2 opens at the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2984,7 +2969,7 @@ public class Radio94172 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdLoader.refresh();
 			PlaylistStatus currentStatus = Radio94172_PlaylistManager.getStatus(
 					this
 			);

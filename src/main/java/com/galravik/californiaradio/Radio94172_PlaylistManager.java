@@ -96,13 +96,13 @@ public class Radio94172_PlaylistManager extends IntentService
                     // age.
                     now = System.currentTimeMillis();
                     loader.load(this, filename);
-                    if(!loader.isCancelled() && !loader.isFailed()) {
-                        long fileAge = now - loader.lastModified;
+                    if(!loader.isCancelled() && !loader.hasFailed()) {
+                        long fileAge = now - loader.timestamp;
                         // A max age of zero or less accepts any age. Otherwise the age must lie in
                         // [0, max], and a modification time in the future counts as stale.
                         // Example: max 86400000, file modified 90000000 ms ago gives STALE.
                         if( (maxAgeMilliSecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs)) ) {
-                            playlist = loader.build(this);
+                            playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service hears of the playlist before currentPlaylist is
                             // set and the broadcast goes out in onHandleIntent.
@@ -179,7 +179,7 @@ public class Radio94172_PlaylistManager extends IntentService
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return PREFIX;
 	}
@@ -229,7 +229,7 @@ public class Radio94172_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
     private void broadcastError(String filename, String playlistId)
@@ -243,7 +243,7 @@ public class Radio94172_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
     }
     
     @Override
@@ -255,7 +255,7 @@ public class Radio94172_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // Unless a save is underway, stop loader or expander work still in progress
-    	if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+    	if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  
     	if((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
@@ -289,7 +289,7 @@ public class Radio94172_PlaylistManager extends IntentService
 		        				currentPlaylist = playlist;
 		        				localIntent.putExtra(EXTRA_FILENAME, filename);
 		        				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        				broadcastManager.a(localIntent);
+		        				broadcastManager.sendBroadcast(localIntent);
 		        			}
 		                }
 		                else {
@@ -300,7 +300,7 @@ public class Radio94172_PlaylistManager extends IntentService
 		    				// after a quiet loader failure.
 		    				localIntent.putExtra(EXTRA_STATUS, status.name());
 		    				localIntent.putExtra(EXTRA_FILENAME, filename);
-		    				broadcastManager.a(localIntent);
+		    				broadcastManager.sendBroadcast(localIntent);
 		                }
 	                }
 	                else {
@@ -346,10 +346,10 @@ public class Radio94172_PlaylistManager extends IntentService
             					String[] trackTypes = resources.getStringArray(trackTypesResId);
             					// The expander is built from id and name only, so the rest of the
             					// source metadata is copied here.
-            					expander.baseUrl = sourcePlaylist.baseUrl;
-            					expander.sourceUrl = sourcePlaylist.sourceUrl;
-            					expander.sourceFile = sourcePlaylist.sourceFile;
-            					expander.extra = sourcePlaylist.extra;
+            					expander.description = sourcePlaylist.description;
+            					expander.author = sourcePlaylist.author;
+            					expander.title = sourcePlaylist.title;
+            					expander.category = sourcePlaylist.category;
             					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}  	            					
@@ -371,7 +371,7 @@ public class Radio94172_PlaylistManager extends IntentService
             				// writes the expanded playlist.
             				currentPlaylist = expandedPlaylist;
             				localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            				broadcastManager.a(localIntent);
+            				broadcastManager.sendBroadcast(localIntent);
             			}
             			if(doSave) {
             				savePlaylist(expandedPlaylist, filename);

@@ -18,9 +18,9 @@ final class Radio94173$15 implements StreamInfoTask.AudioListener
 	final AudioItem item;
 
 	@Override
-	public final void onSuccess(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		Radio94173.showTrackInfo(this$0, item, shoutcastinfo);
+		this$0.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

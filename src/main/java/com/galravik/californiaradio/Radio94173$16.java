@@ -21,7 +21,7 @@ final class Radio94173$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Radio94173.clearTrackInfoState(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -36,10 +36,10 @@ final class Radio94173$16 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio94173.refreshTrackInfo(this$0);
+		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
-		// The display updates after showingTrackInfo is true, unlike Radio94173$17.
-		Radio94173.updateInfoDisplay(this$0);
+		// The player bar updates after showingTrackInfo is true, unlike Radio94173$17.
+		this$0.updateNowPlayingUi();
 		this$0.showDialog(2);
 	}
 }

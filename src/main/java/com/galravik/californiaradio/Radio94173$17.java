@@ -22,17 +22,17 @@ final class Radio94173$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Radio94173.clearTrackInfoState(this$0);
-		// The display updates right after clearing, before the new fields and showingTrackInfo are
+		this$0.clearTrackInfoState();
+		// The player bar updates right after clearing, before the new fields and showingTrackInfo are
 		// set, and is not updated again here.
-		Radio94173.updateInfoDisplay(this$0);
+		this$0.updateNowPlayingUi();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio94173.refreshTrackInfo(this$0);
+		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -190,7 +190,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 
 	/** Player mode from the podcast preferences. */
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	/** True if refresh action should start spinning when ready, else stop. */
 	private boolean progressWhenReady;
@@ -348,7 +348,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped) {
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					// Avoid overwriting "loading" and other interim messages
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -391,7 +391,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				// because it compares the service's playlist with the old one. Computed
 				// afterwards, it would compare against the new list.
 				boolean autoplay = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Radio94173_PlaylistManager.getCurrentPlaylist();
@@ -415,7 +415,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					// Start blinking current position
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService
-								.getState() == AudioService.PlayerState.Paused) {
+								.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -430,7 +430,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.galravik.californiaradio.Radio94173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoplay = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist newPlaylist = Radio94173_PlaylistManager.getCurrentPlaylist();
@@ -485,10 +485,10 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCachingEnabled();
 				boolean pendingEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean thisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem playingItem =
 							thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
@@ -499,7 +499,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(pos);
 						if (item != null) {
 							String path = item.uri;
-							boolean playingThisItem = item.isSameItem(playingItem);
+							boolean playingThisItem = item.isSameAs(playingItem);
 							// If this item is in cache
 							if (radio.audioCacheService.isAvailable(path)) {
 								// Get cache item
@@ -507,7 +507,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 								// Preserved items lose the flag when caching is off or their file
 								// is gone. Downloaded items either gain the flag or fall back to
 								// NONE.
-								if (cacheItem.preserved) {
+								if (cacheItem.flagged) {
 									// If cache preserve flag is set
 									if (!cacheEnabled
 											|| !radio.isCachedFileAvailable(cacheItem.fileName)) {
@@ -587,7 +587,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 							String itemUri = item.uri;
 							if (radio.audioCacheService.isAvailable(itemUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(itemUri);
-								if (cacheItem.preserved) {
+								if (cacheItem.flagged) {
 									// Preserve cache while its file is available
 									if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
@@ -668,7 +668,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist keeps it. The new list is not handed
 					// over at all in that case.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the service's
@@ -676,10 +676,10 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					// identity and then by uri, and -1 means not found.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -696,7 +696,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Carrying the service's player state over lets the list rows show the right
 				// status for the adopted list.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -857,11 +857,28 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Called by the track-info helpers once the tags are in: clears the task and pending item, as
+	 * showTrackInfo does.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Called by the track-info helpers after the fields are set: the dialog opens scrolled to the
+	 * top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Clears the task and pending item first, so a later state save no longer records a fetch in
 	 * progress. The dialog work is posted to the handler, which was created with the activity on
 	 * the main thread, so it runs there whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -879,16 +896,16 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						String eol = System.getProperty("line.separator");
 						// With a server title the dialog title gets two line breaks and then the
 						// station name.
-						if (shoutcastInfo.getServerTitle().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + eol + eol
-									+ shoutcastInfo.getServerTitle();
+									+ shoutcastInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// Assign Shoutcast stats
-						shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+						shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + eol;
 
 						shoutcast += getString(R.string.metadata_current_listeners,
@@ -991,11 +1008,11 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new
 				AlertDialog.Builder(Radio94173.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1010,14 +1027,14 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			// Get the service instance from the binder
 			ServiceBinder b = (ServiceBinder) binder;
 			// The reference may yield null, which is why every later use checks audioService.
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			// Initialize the display
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState()
+				if (audioService.getPlayerState()
 						== AudioService.PlayerState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
@@ -1033,7 +1050,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(currentPlaylist)) {
+				else if (playlist.isSameAs(currentPlaylist)) {
 					// Same playlist; use the service's playlist object.
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
@@ -1077,12 +1094,12 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Get the service instance from the binder
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			audioCacheBound = true;
 
 			// Set the cache file names for this activity
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio94173_cache.dat");
+			audioCacheService.setActiveFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio94173_cache.dat");
 		}
 
 		@Override
@@ -1144,11 +1161,11 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
         // Gives the prefix "Radio94173/radio_playlist_462573_504518_94173". onCreate builds the
         // same one and the two must agree.
         String remoteFilenamePrefix = deckPublicId+"/"+flipboardId;
-		builder.remoteFilenamePrefix = remoteFilenamePrefix;
+		builder.path = remoteFilenamePrefix;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Radio94173_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1186,7 +1203,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// Operator precedence makes this "stopped, or (another playlist and paused)". So a
 			// service that is paused on this same playlist, or is playing anything, is never
 			// interrupted by autoplay.
@@ -1199,7 +1216,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayOnStart) {
-			boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| !thisPlaylist
 					&& audioService.isPaused()) {
@@ -1252,9 +1269,9 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarColors(int plainColor) {
 		// Without a given color, use the toolbar theme's color
 		if (plainColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				plainColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeId));
+				plainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarThemeColor = plainColor;
 			}
 		}
@@ -1263,9 +1280,9 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarSwatchColor = toolbarThemeColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarSwatchColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
+			toolbarSwatchColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
 		}
 
 		ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -1318,7 +1335,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 									SetRingtoneService.class);
 							intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM",
 									item);
-							intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", mode);
 							startService(intent);
 						}
@@ -1429,7 +1446,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and the item id
 		// carries the list position. An invalid position adds nothing. A null item at a valid
 		// position still gets the sound and share entries.
@@ -1530,7 +1547,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1613,7 +1630,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1623,14 +1640,14 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
-	private void updateNowPlayingUi() {
+	void updateNowPlayingUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is only pushed when no title view is cached. playTrackAt clears
 				// trackTitleView for this reason, so the next call here writes the new now-playing
 				// text.
@@ -1700,7 +1717,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1771,13 +1788,13 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
 				// Without playback of this list only the local index moves, and the list is
 				// redrawn to show it.
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1835,7 +1852,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		if (itemId != -1) {
 			int groupId = menuItem.getGroupId();
 			Intent intent = null;
-			// itemId is the list position set by onCreateContextMenu.
+			// itemId is the list position set by onCreateItemContextMenu.
 			switch (groupId) {
 				case 1:
 					if (ringtoneEnabled) {
@@ -1875,7 +1892,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 								String bridgeUri = listeningText(currentItem);
 								if (bridgeUri.length() == 0) {
 									// Use humanized share text
-									String bridgeTitle = AppTitle.getTitle(this, listeningColor);
+									String bridgeTitle = StationNames.getName(this, listeningColor);
 									bridgeUri = getString(R.string.listening_to, bridgeTitle);
 								}
 								// Create the share intent
@@ -2004,7 +2021,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Pause, stop and rewind act only when this row is the current track of the
 					// playlist the service is playing.
-					boolean isCurrent = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId));
+					boolean isCurrent = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId));
 					if (!isCurrent) {
 						break;
 					}
@@ -2022,7 +2039,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId));
+					boolean isCurrent = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId));
 					if (!isCurrent) {
 						break;
 					}
@@ -2040,19 +2057,19 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId));
+					boolean isCurrent = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId));
 					boolean changed = false;
 					if (isCurrent) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.rewind();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2143,7 +2160,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningColor == -1) {
-			listeningColor = AppTitle.getDefaultId(this);
+			listeningColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore instance state if any
@@ -2215,9 +2232,9 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				String deckPublicId = "Radio94173";
 				String flipboardId = "radio_playlist_462573_504518_94173";
 				String remoteFilenamePrefix = deckPublicId+"/"+flipboardId;
-				builder.remoteFilenamePrefix = remoteFilenamePrefix;
+				builder.path = remoteFilenamePrefix;
 				Playlist.PlaylistExpander tracksBuilder = builder
-						.addTracks(this,
+						.withResources(this,
 								R.array.Radio94173_track_files,
 								R.array.Radio94173_track_titles,
 								R.array.Radio94173_track_descriptions,
@@ -2225,7 +2242,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -2247,7 +2264,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2268,9 +2285,8 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(Radio94173.this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Radio94173.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2282,7 +2298,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2357,7 +2373,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Load ads
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2410,7 +2426,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			String track = "";
 			// The service's now-playing text comes first, then the playlist's current item, and
 			// finally the app title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackText = audioService
 						.getNowPlayingText();
 				if (trackText != null && trackText.length() > 0 &&
@@ -2432,7 +2448,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (track.length() == 0) {
 				// Use humanized share text
-				track = getString(R.string.listening_to, AppTitle.getTitle(this, listeningColor));
+				track = getString(R.string.listening_to, StationNames.getName(this, listeningColor));
 			}
 
 			String bridgeTitle = track;
@@ -2496,13 +2512,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						if (isNewTrackText(item.uri)) {
 							pendingTrackItem = item;
 							// Fetch the stream's station info
-							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(item, shoutcastInfo);
-								}
-							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio94173$15(this, item));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -2513,29 +2523,13 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					}
 					pendingTrackItem = item;
 					// Read the track's tags
-					TrackTagsListener tagsListener = new TrackTagsListener() {
-						@Override
-						public void onTrackTags(String title, String album, String artist, String year) {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							showingTrackInfo = true;
-							showDialog(STATUS_DIALOG);
-						}
-					};
+					TrackInfoListener tagsListener = new Radio94173$16(this, item);
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(tagsListener);
+						AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 						trackInfoTask = assetTask;
 						try {
 							String itemUri = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemUri : itemUri;
@@ -2546,28 +2540,18 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio94173$17(this, item));
 							}
 						}
 						break;
 					}
-					RemoteTagTask remoteTask = new RemoteTagTask(tagsListener);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				}
 				else if (handler != null) {
 					// Removal is posted, so it runs after this prepare call has returned.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Radio94173$18(this));
 				}
 				break;
 			}
@@ -2856,7 +2840,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 
 		// Set player mode according to current preferences
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind audio service if not yet bound
 		if (!serviceBound && !serviceStartRequested) {

@@ -170,7 +170,7 @@ public class Radio94173_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // All four resource-id extras are required. A missing one reads as
                                 // 0, which getStringArray rejects with
@@ -179,15 +179,15 @@ public class Radio94173_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The expander starts from the current playlist's arrays, and
-                                // expandWith adds the resource arrays to them.
-                                expander.fileNames = playlist.fileNames;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.expandWith(
+                                // The expander starts from the current playlist's metadata, and
+                                // expand adds the resource arrays to it.
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.title = playlist.title;
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -347,10 +347,10 @@ public class Radio94173_PlaylistManager extends IntentService {
                         // status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist only when it is fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {

@@ -104,7 +104,7 @@ public class Radio94174_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
      * the stored name matches no PlaylistStatus constant, for example after a constant is renamed.
      */
-    static PlaylistStatus getStoredStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
@@ -121,7 +121,7 @@ public class Radio94174_PlaylistManager extends IntentService {
 //-------------------------------------------------------------------------------------------------
 // ACCESSORS
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return(ACTION_PREFIX);
     }
 
@@ -136,7 +136,7 @@ public class Radio94174_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         boolean bExpanding = false;
 
-        PlaylistStatus storedStatus = getStoredStatus(context);
+        PlaylistStatus storedStatus = getStatus(context);
 
         if (storedStatus == PlaylistStatus.EXPANDING) {
             bExpanding = true;
@@ -148,7 +148,7 @@ public class Radio94174_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean bLoadingOrExpanding = false;
 
-        PlaylistStatus storedStatus = getStoredStatus(context);
+        PlaylistStatus storedStatus = getStatus(context);
 
         if (storedStatus == PlaylistStatus.LOADING
                 || storedStatus == PlaylistStatus.EXPANDING) {
@@ -161,7 +161,7 @@ public class Radio94174_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean bSavingOrExpanding = false;
 
-        PlaylistStatus storedStatus = getStoredStatus(context);
+        PlaylistStatus storedStatus = getStatus(context);
 
         if (storedStatus == PlaylistStatus.SAVING
                 || storedStatus == PlaylistStatus.EXPANDING) {
@@ -184,11 +184,11 @@ public class Radio94174_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active save is left alone; only a loader used for reading is marked cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -277,13 +277,13 @@ public class Radio94174_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // carry the source playlist's settings over to the expander
-                            expander.basePath = incompletePlaylist.basePath;
-                            expander.fileExtension = incompletePlaylist.fileExtension;
-                            expander.mimeType = incompletePlaylist.mimeType;
-                            expander.defaultDuration = incompletePlaylist.defaultDuration;
+                            expander.description = incompletePlaylist.description;
+                            expander.author = incompletePlaylist.author;
+                            expander.title = incompletePlaylist.title;
+                            expander.category = incompletePlaylist.category;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Radio94174_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -357,21 +357,21 @@ public class Radio94174_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long lastModified;
-                // The time is read before open, so the age does not include the time spent
+                // The time is read before load, so the age does not include the time spent
                 // opening.
                 long now = System.currentTimeMillis();
                 long age;
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     age = now - lastModified;
 
                     // A max age of 0 or less accepts any age. A negative age (lastModified in the
                     // future) counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -407,7 +407,7 @@ public class Radio94174_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException exception) {

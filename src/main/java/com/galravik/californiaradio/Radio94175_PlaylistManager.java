@@ -65,18 +65,18 @@ public class Radio94175_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Stale if older than the maximum age or created after the current device time.
-                    long elapsedMilliseconds = currentTime - loader.creationTime;
-                    // Example: with a limit of 86400000, a creationTime 1000 ms ahead of the clock
+                    long elapsedMilliseconds = currentTime - loader.timestamp;
+                    // Example: with a limit of 86400000, a timestamp 1000 ms ahead of the clock
                     // gives elapsed -1000, which counts as STALE.
                     if (maxAgeMilliseconds <= 0L || ((elapsedMilliseconds >= 0L) && (elapsedMilliseconds <= maxAgeMilliseconds)))
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the LOADED broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -102,7 +102,7 @@ public class Radio94175_PlaylistManager extends IntentService
      * throws if the stored name is no longer an enum constant, so renaming a status breaks values
      * already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preference file name as saveStatus; both must stay in step.
@@ -117,7 +117,7 @@ public class Radio94175_PlaylistManager extends IntentService
     private static final String actionPrefix = "com.galravik.californiaradio.Radio94175.PlaylistManager.";
     private static final String extraPrefix = "com.galravik.californiaradio.PlaylistManager.extra.";
     
-    public static String getActionPrefix() { return actionPrefix; }
+    public static String getPrefix() { return actionPrefix; }
     
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     
@@ -153,7 +153,7 @@ public class Radio94175_PlaylistManager extends IntentService
     
     /**
      * Keeps the in-memory copy, which onDestroy and the STATUS extras read, and the persisted copy
-     * that readStatus uses in sync.
+     * that getStatus uses in sync.
      */
     private void setStatus(PlaylistStatus status)
     {
@@ -179,7 +179,7 @@ public class Radio94175_PlaylistManager extends IntentService
             if (editor != null)
             {
                 editor.putString(key, status_.name());
-                // commit writes synchronously, so a readStatus right after this sees the new
+                // commit writes synchronously, so a getStatus right after this sees the new
                 // value.
                 editor.commit();
             }
@@ -202,17 +202,17 @@ public class Radio94175_PlaylistManager extends IntentService
     
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     
-    static boolean isExpanding(ContextWrapper contextWrapper) { return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING); }
+    static boolean isExpanding(ContextWrapper contextWrapper) { return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING); }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
@@ -293,7 +293,7 @@ public class Radio94175_PlaylistManager extends IntentService
                 String playlistId = null;
                 if (unexpanded != null)
                 {
-                    playlistId = unexpanded.playlistId;
+                    playlistId = unexpanded.id;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for an id with no resource, such as the default
                     // 0.
@@ -313,14 +313,14 @@ public class Radio94175_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                     }
                     else if (unexpanded != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -328,13 +328,13 @@ public class Radio94175_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] typesStr = resources.getStringArray(typesResId);
 
-                                // The expanded playlist keeps the original's creation time,
-                                // category, description and artwork.
-                                expander.creationTime = unexpanded.creationTime;
+                                // The expanded playlist keeps the original's author,
+                                // category, description and title.
+                                expander.author = unexpanded.author;
                                 expander.category = unexpanded.category;
                                 expander.description = unexpanded.description;
-                                expander.artwork = unexpanded.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, typesStr).build();
+                                expander.title = unexpanded.title;
+                                playlist = expander.expand(files, titles, descriptions, typesStr).build();
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class Radio94175_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // Gets the unexpanded playlist; broadcastPlaylistExpanded then makes
                             // the expanded one current.
-                            AudioService.playlistExpanded(unexpanded);
+                            AudioService.onPlaylistExpanded(unexpanded);
                             broadcastPlaylistExpanded(playlist);
                             if (savePlaylist)
                             {
@@ -423,7 +423,7 @@ public class Radio94175_PlaylistManager extends IntentService
             // Set before sending, so receivers calling getCurrentPlaylist get the new playlist.
             currentPlaylist = playlist;
             intent.putExtra(extraPrefix + "FILENAME", playlistFileName);
-            intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -446,7 +446,7 @@ public class Radio94175_PlaylistManager extends IntentService
             intent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

@@ -121,7 +121,7 @@ public class Radio94176
 	
 		// -1 marks an unset station. The default is needed for the share text fallbacks.
 		if ( stationId == -1 ) {
-			stationId = StationNames.getDefaultStationId( this );
+			stationId = StationNames.getDefaultIndex( this );
 		}
 
 	// Boolean indicating the activity was started from a notification
@@ -167,7 +167,7 @@ public class Radio94176
 	// Start the playlist manager if needed and then wait for it to load the playlist
 	// This is async and we will be notified when it has loaded the playlist
 	// If the playlist is not expandable we create it ourselves
-		if ( !Radio94176_PlaylistManager.isLoading( this ) ) {
+		if ( !Radio94176_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			// Expandable playlists go through the playlist manager; the others are built here from
 			// the resource arrays.
 			playlistExpandable = Playlist.isExpandable( this, R.array.Radio94176_track_types, R.array.Radio94176_track_files );
@@ -183,7 +183,7 @@ public class Radio94176
 				Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander( this );
 				// Same path and settings as in expandPlaylist; keep both in step.
 				pex.path = "Radio94176/radio_playlist_462573_504518_94176";
-				pex = pex.addTracks( this, R.array.Radio94176_track_files, 
+				pex = pex.withResources( this, R.array.Radio94176_track_files, 
 								   R.array.Radio94176_track_titles, 
 								   R.array.Radio94176_track_descriptions,
 								   R.array.Radio94176_track_types );
@@ -211,7 +211,7 @@ public class Radio94176
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 	// Load ads
-		AdLoader.loadAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 	// Remember the rotation
 		Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
@@ -239,7 +239,7 @@ public class Radio94176
 	 * onContextItemSelected.
 	 */
 	@Override
-	public void onCreateContextMenu ( ContextMenu menu, int position )
+	public void onCreateItemContextMenu ( ContextMenu menu, int position )
 	{
 	// Check playlist position
 		if ( playlist == null || !playlist.isValidIndex( position ) )
@@ -381,7 +381,7 @@ public class Radio94176
 		else if ( id == R.id.prev ) {
 		// A player is running
 			if ( isPlayingThisPlaylist() ) {
-				Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
+				Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
 				startService( intent );
 			}
 			else {
@@ -406,7 +406,7 @@ public class Radio94176
 			}
 			else {
 				if ( playlist != null ) {
-					playlist.next( Playlist.AdvanceReason.MANUAL );
+					playlist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -446,7 +446,7 @@ public class Radio94176
 	
 	/**
 	 * The item id is the playlist position and the group id picks the action. 1 ringtone, 2
-	 * notification, 3 alarm, 4 share and 6 track info come from onCreateContextMenu. 11 to 19 are
+	 * notification, 3 alarm, 4 share and 6 track info come from onCreateItemContextMenu. 11 to 19 are
 	 * handled below. Any other group goes to super.
 	 */
 	@Override
@@ -515,7 +515,7 @@ public class Radio94176
 					if ( shareItem != null ) {
 						String text = buildNowPlayingText( shareItem );
 						if ( text.length() == 0 )
-							text = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
+							text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 						
 						shareIntent = new Intent( Intent.ACTION_SEND );
 						shareIntent.setType( PLAIN_TEXT );
@@ -545,7 +545,7 @@ public class Radio94176
 					break;
 				
 			// Don't allow playing live streams
-				if ( !audioItem.isCacheable() || audioItem.type.isStream() )
+				if ( !audioItem.isDownloadable() || audioItem.type.isLiveStream() )
 					break;
 				
 			// Create the intent to play
@@ -561,7 +561,7 @@ public class Radio94176
 				actionIntent.putExtra( "com.galravik.californiaradio.extra.PLAYER_TYPE", 3 );
 				if ( playlistNow != null )
 					actionIntent.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_ID", playlistNow.id );
-				actionIntent.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94176_PlaylistManager.getExtraPrefix() );
+				actionIntent.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94176_PlaylistManager.getPrefix() );
 				if ( itemTitle != null && !itemTitle.isEmpty() )
 					actionIntent.putExtra( "com.galravik.californiaradio.extra.TITLE", itemTitle );
 				Intent loadIntent = Radio94176_PlaylistManager.createLoadIntent( this, PLAYLIST_FILENAME );
@@ -576,7 +576,7 @@ public class Radio94176
 				}
 
 				if ( audioCacheService != null ) {
-					audioCacheService.download( audioItem.uri, false, true, actionPendingIntent );
+					audioCacheService.downloadItem( audioItem.uri, false, true, actionPendingIntent );
 				}
 				else {
 				// Start AudioCacheService so it asynchronously calls autoplay intent
@@ -605,11 +605,11 @@ public class Radio94176
 					break;
 				
 			// Don't allow downloading live streams
-				if ( !audioItem.isCacheable() || audioItem.type.isStream() )
+				if ( !audioItem.isDownloadable() || audioItem.type.isLiveStream() )
 					break;
 				
 				if ( audioCacheService != null ) {
-					audioCacheService.queueDownload( audioItem.uri );
+					audioCacheService.startDownload( audioItem.uri );
 				}
 				else  {
 				// Start AudioCacheService so it downloads asynchronously
@@ -656,11 +656,11 @@ public class Radio94176
 					break;
 				// Pause and stop act only on the row the service is currently on, within this same
 				// playlist.
-				if ( !( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) )
+				if ( !( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) )
 					break;
 
 				audioService.playerType = 3;
-				audioService.setStopAfterCurrent( false );
+				audioService.setAutoStart( false );
 				Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} while ( false );
@@ -673,11 +673,11 @@ public class Radio94176
 					break;
 				if ( playlist == null )
 					break;
-				if ( !( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) )
+				if ( !( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) )
 					break;
 
 				audioService.playerType = 3;
-				audioService.setStopAfterCurrent( false );
+				audioService.setAutoStart( false );
 				Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} while ( false );
@@ -688,16 +688,16 @@ public class Radio94176
 				boolean changed = false;
 				// For the current track the player is released and its saved position zeroed.
 				// Other rows only have the position zeroed, which needs the cache service.
-				if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentTrack( position ) ) {
+				if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
 					audioService.playerType = 3;
-					audioService.setStopAfterCurrent( false );
-					audioService.releasePlayer();
+					audioService.setAutoStart( false );
+					audioService.resetPlayback();
 					if ( audioCacheService != null )
-						audioCacheService.setPlaybackPosition( playlist.getCacheKey( position ), 0 );
+						audioCacheService.setItemProgress( playlist.getItemKey( position ), 0 );
 					changed = true;
 				}
 				else if ( audioCacheService != null ) {
-					audioCacheService.setPlaybackPosition( playlist.getCacheKey( position ), 0 );
+					audioCacheService.setItemProgress( playlist.getItemKey( position ), 0 );
 					changed = true;
 				}
 				if ( changed ) {
@@ -719,7 +719,7 @@ public class Radio94176
 					break;
 				
 				if ( audioCacheService != null ) {
-					audioCacheService.deleteCachedFile( audioItem.uri );
+					audioCacheService.deleteItem( audioItem.uri );
 				}
 				else  {
 				// Start AudioCacheService so it deletes the file asynchronously
@@ -749,9 +749,9 @@ public class Radio94176
 		case DIALOG_TRACK_INFO :
 		// Inflate the dialog view and set up the dialog
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			dialog = new AlertDialog.Builder( this ).a()
-				.a( trackInfoView )
-				.a( new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder( this )
+				.setView( trackInfoView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick ( DialogInterface dialogInterface, int which )
 						{
@@ -761,7 +761,7 @@ public class Radio94176
 						}
 					}
 				)
-				.a( new DialogInterface.OnCancelListener() {
+				.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel ( DialogInterface dialogInterface )
 						{
@@ -769,7 +769,7 @@ public class Radio94176
 						}
 				}
 				)
-				.b();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS :
 			ProgressDialog progressDialog = new ProgressDialog( this );
@@ -839,7 +839,7 @@ public class Radio94176
 	{
 		super.onDelayedAdLoad();
 	
-		AdLoader.loadAds( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	
 	@Override
@@ -917,7 +917,7 @@ public class Radio94176
 				text = buildNowPlayingText( playlist.getCurrentItem() );
 			}
 			if ( text.length() == 0 )
-				text = getString( R.string.listening_to, StationNames.getStationName( this, stationId ) );
+				text = getString( R.string.listening_to, StationNames.getName( this, stationId ) );
 			
 			Intent shareIntent = new Intent( Intent.ACTION_SEND );
 			shareIntent.setType( PLAIN_TEXT );
@@ -1115,17 +1115,10 @@ public class Radio94176
 			if ( item != null ) {
 				// A stream whose uri equals lastBadHtml skips the lookup task and shows empty
 				// SHOUTcast info at once.
-				if ( item.type.isStream() ) {
+				if ( item.type.isLiveStream() ) {
 					if ( hasNewTrackHtml( item.uri ) ) {
 						pendingItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
-							@Override
-							public void onTrackInfo ( ShoutcastInfo shoutcastInfo )
-							{
-								wrapUpTrackInfo( item, shoutcastInfo );
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask( listener );
+						StreamInfoTask task = new StreamInfoTask( new Radio94176_TrackResultListener( this, item ) );
 						infoTask = task;
 						task.execute( new String[] { item.uri } );
 						return;
@@ -1135,13 +1128,7 @@ public class Radio94176
 				}
 
 				pendingItem = item;
-				OnTrackInfoListener listener = new OnTrackInfoListener() {
-					@Override
-					public void onTrackInfo ( ShoutcastInfo shoutcastInfo )
-					{
-						wrapUpTrackInfo( item, shoutcastInfo );
-					}
-				};
+				TrackInfoListener listener = new Radio94176_TrackInfoListener( this, item );
 				if ( item.isAsset() ) {
 				// The item is a file in the assets
 					AssetInfoTask task = new AssetInfoTask( listener );
@@ -1162,17 +1149,7 @@ public class Radio94176
 						infoTask = null;
 						pendingItem = null;
 						if ( handler != null ) {
-							handler.post( new Runnable() {
-								@Override
-								public void run ()
-								{
-									removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-									fillTrackInfo( item, null );
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( DIALOG_TRACK_INFO );
-								}
-							});
+							handler.post( new Radio94176_ShowTrackInfoRunnable( this, item ) );
 						}
 					}
 					return;
@@ -1188,13 +1165,7 @@ public class Radio94176
 			// With no pending item, for example after a cancel, the progress dialog is closed on
 			// the next pass of the message loop.
 			if ( handler != null ) {
-				handler.post( new Runnable() {
-					@Override
-					public void run ()
-					{
-						removeDialog( DIALOG_TRACK_INFO_PROGRESS );
-					}
-				});
+				handler.post( new Radio94176_ErrorToastRunnable( this ) );
 			}
 		}
 	}
@@ -1243,7 +1214,7 @@ public class Radio94176
 		// Only expandable playlists are managed by the playlist manager. EXPANDED starts a fresh
 		// expansion, and SAVED reloads with the 24-hour age limit.
 		if ( playlistExpandable ) {
-			AdLoader.resume();
+			AdLoader.refresh();
 		// If the playlist manager finished while we were stopped, reload here
 			PlaylistStatus status = Radio94176_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -1379,7 +1350,7 @@ public class Radio94176
      super.onStop();
      
    // Save the playlist unless the playlist manager is already saving it
-	   if ( playlistExpandable && ( Radio94176_PlaylistManager.isSaving( this ) == false ) )
+	   if ( playlistExpandable && ( Radio94176_PlaylistManager.isSavingOrExpanding( this ) == false ) )
 		   savePlaylist();
 	   
    // Cancel the cache sync task if it is running
@@ -1737,7 +1708,7 @@ public class Radio94176
    * dialog does nothing. The dialog switch is posted to handler, which was created with the
    * activity and runs it on the main thread.
    */
-  private void wrapUpTrackInfo ( final AudioItem item, final ShoutcastInfo shoutcastInfo )
+  void wrapUpTrackInfo ( final AudioItem item, final ShoutcastInfo shoutcastInfo )
   {
       infoTask = null;
       pendingItem = null;
@@ -1801,7 +1772,7 @@ public class Radio94176
   {
      // False without a bound cache service or with an empty name.
      return ( ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) &&
-              new File( audioCacheService.getCacheFilePath( fileName ) ).exists() );
+              new File( audioCacheService.getFilePath( fileName ) ).exists() );
   }
   
   private void setShuffleMode ( Playlist.ShuffleMode shuffleMode, String toastMessage )
@@ -1858,10 +1829,10 @@ public class Radio94176
      // textColor keeps its previous value.
      if ( titleColor == -1 )
      {
-        int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
         if ( themeResId != 0 )
         {
-           titleColor = ThemeUtils.getTitleColor( ThemeUtils.obtainStyle( this, themeResId ) );
+           titleColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
            textColor = titleColor;
         }
      }
@@ -1869,9 +1840,9 @@ public class Radio94176
         textColor = titleColor;
 
      toolbarTextColor = textColor;
-     int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+     int themeResId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
      if ( themeResId != 0 )
-        toolbarTextColor = ThemeUtils.getToolbarTextColor( ThemeUtils.obtainStyle( this, themeResId ), textColor );
+        toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeResId ), textColor );
      
      ImageView buttonMgr = (ImageView) findViewById( R.id.play );
      if ( buttonMgr != null )
@@ -1916,7 +1887,7 @@ public class Radio94176
      }
      
   // Don't allow live streams to be set as a ringtone
-     if ( item.type.isStream() )
+     if ( item.type.isLiveStream() )
      {
         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG).show();
         return;
@@ -1950,7 +1921,7 @@ public class Radio94176
       Playlist oldPlaylist = audioService.getPlaylist();
       if ( oldPlaylist != null )
       {
-         Playlist.reset();
+         Playlist.prepare();
          if ( !oldPlaylist.matches( (Object) playlist ) ) {
             // A different playlist in the service is left in place; the method returns before
             // setPlaylist.
@@ -1962,7 +1933,7 @@ public class Radio94176
             // The old index is kept only if it still points at the player's item. Otherwise the
             // item is searched for by identity, then by URI. When nothing matches, pl's index is
             // left unchanged.
-            if ( currentIndex == -1 || !AudioItem.isSame( oldPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
+            if ( currentIndex == -1 || !AudioItem.areSame( oldPlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
                AudioItem currentItem = audioService.getCurrentItem();
                if ( currentItem != null ) {
                // Look for the same item in the new playlist
@@ -2004,7 +1975,7 @@ public class Radio94176
    // Send this playlist to the audio player
       audioService.setPlaylist( playlist );
       audioService.playerType = 3;
-      audioService.setStopAfterCurrent( false ); 
+      audioService.setAutoStart( false ); 
 
    // Create the intent to start the track
       Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2256,7 +2227,7 @@ public class Radio94176
       // calls this again.
       boolean pending = true;
       if ( refreshItem != null ) {
-         MenuItemCompat.b( refreshItem );
+         MenuItemCompat.expandActionView( refreshItem );
          pending = false;
        }
       progressPending = pending;
@@ -2279,14 +2250,14 @@ public class Radio94176
    private void showConfirmDialog ( String message, DialogInterface.OnClickListener positiveButtonClickListener, DialogInterface.OnCancelListener cancelListener )
    {
       // The same listener is registered for both buttons and branches on which button was pressed.
-      new AlertDialog.Builder( this ).b( message )
-         .a( positiveButtonClickListener ).b( positiveButtonClickListener ).a( cancelListener ).b().show();
+      new AlertDialog.Builder( this ).setMessage( message )
+         .setPositiveButton( android.R.string.ok, positiveButtonClickListener ).setNegativeButton( android.R.string.cancel, positiveButtonClickListener ).setOnCancelListener( cancelListener ).create().show();
    }
    
    private void hideRefreshAction ()
    {
       if ( refreshItem != null ) {
-         MenuItemCompat.a( refreshItem );
+         MenuItemCompat.collapseActionView( refreshItem );
       }
       progressPending = false;
    }
@@ -2389,7 +2360,7 @@ public class Radio94176
            // Set the track title
                if ( trackTitleView == null )
                   setTrackTitle( audioService.getNowPlayingText() );
-              int position = audioService.getCurrentPosition();
+              int position = audioService.getPosition();
               String text = ( position != -1 ) ? TimeFormatter.format( position ) : "0:00";
               setTimeText( text );
               if ( audioService.isPlaying() && ( timeCurrentView != null ) )
@@ -2549,7 +2520,7 @@ public class Radio94176
   private PlayerType sourceType = PlayerType.STREAM;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheMonitor cacheMonitor;
+  private AudioCacheApi cacheMonitor;
   private Radio94176.CacheSyncTask cacheTask;
   
   private Playlist playlist;
@@ -2595,7 +2566,7 @@ public class Radio94176
    * Item whose info the progress dialog is fetching; null when no lookup runs.
    */
   AudioItem pendingItem;
-  InfoTask infoTask;
+  TrackInfoTask infoTask;
   private View trackInfoView;
   int trackInfoScrollY;
 
@@ -2651,7 +2622,7 @@ public class Radio94176
         // Run at regular interval while player is active
         if ( audioService != null ) {
            if ( seekBar != null ) {
-              int position = audioService.getCurrentPosition();
+              int position = audioService.getPosition();
               if ( position != -1 ) {
                  seekBar.setProgress( position );
                  setTimeText( TimeFormatter.format( position ) );
@@ -2668,7 +2639,7 @@ public class Radio94176
               return;
            }
 
-           int position = audioService.getCurrentPosition();
+           int position = audioService.getPosition();
            if ( position != -1 )
               setTimeText( TimeFormatter.format( position ) );
            else
@@ -2713,7 +2684,7 @@ public class Radio94176
               // This is the same playlist - point to the service's playlist
                  playlist = oldPlaylist;
                  audioService.playerType = 3;
-                 audioService.setStopAfterCurrent( false );
+                 audioService.setAutoStart( false );
                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                  if ( adapter != null )
                     adapter.setPlaylist( oldPlaylist );
@@ -2722,7 +2693,7 @@ public class Radio94176
            else {
               audioService.setPlaylist( playlist );
               audioService.playerType = 3;
-              audioService.setStopAfterCurrent( false );
+              audioService.setAutoStart( false );
            }
            
            // A track requested through the AutoPlayTrack extra wins over auto-start. Both flags
@@ -2757,8 +2728,8 @@ public class Radio94176
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheBound = true;
         // Database and playlist cache files are named as soon as the service binds.
-        audioCacheService.setDatabaseFile( "audio_cache.dat" );
-        audioCacheService.setPlaylistCacheFile( "Radio94176_cache.dat" );
+        audioCacheService.setActiveFile( "audio_cache.dat" );
+        audioCacheService.mergeAndDelete( "Radio94176_cache.dat" );
      }
 
      @Override
@@ -2799,16 +2770,16 @@ public class Radio94176
                 AudioItem item = activity.playlist.getItem( i );
                 if ( item != null ) {
                    String fromUri = item.uri;
-                   boolean currentItemMatches = item.matches( currentItem );
+                   boolean currentItemMatches = item.isSameAs( currentItem );
                 // First see if we have anything in the database
-                   if ( activity.audioCacheService.contains( fromUri ) ) {
+                   if ( activity.audioCacheService.isAvailable( fromUri ) ) {
                    // Check if the cache file associated with this item still exists
-                      CacheItem audioCacheItem = activity.audioCacheService.getCacheItem( fromUri );
-                      if ( audioCacheItem.cached ) {
+                      CacheItem audioCacheItem = activity.audioCacheService.getItem( fromUri );
+                      if ( audioCacheItem.flagged ) {
                          // A cached flag survives only while caching is enabled and its file
                          // exists.
                          if ( !( autoCache && activity.isCacheFilePresent( audioCacheItem.fileName ) ) ) {
-                            activity.audioCacheService.setCached( fromUri, false );
+                            activity.audioCacheService.setItemFlag( fromUri, false );
                             changed = true;
                          }
                       }
@@ -2816,9 +2787,9 @@ public class Radio94176
                          // DOWNLOADED but not yet flagged: it is flagged when the file is there,
                          // else reset to NONE.
                          if ( autoCache && activity.isCacheFilePresent( audioCacheItem.fileName ) )
-                            activity.audioCacheService.setCached( fromUri, true );
+                            activity.audioCacheService.setItemFlag( fromUri, true );
                          else
-                            activity.audioCacheService.setState( fromUri, CacheItem.CacheState.NONE );
+                            activity.audioCacheService.setItemStatus( fromUri, CacheItem.CacheState.NONE );
                          changed = true;
                       }
                       CacheItem.CacheState state = audioCacheItem.state;
@@ -2826,8 +2797,8 @@ public class Radio94176
                       if ( startDownloading && ( state == CacheItem.CacheState.QUEUED ) )
                       {
                          // Queued downloads resume only for cacheable items that are not streams.
-                         if ( item.isCacheable() && !item.type.isStream() ) {
-                            activity.audioCacheService.queueDownload( item.uri );
+                         if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                            activity.audioCacheService.startDownload( item.uri );
                          }
                       }
                    // No longer playing the item
@@ -2835,7 +2806,7 @@ public class Radio94176
                                 ( !playerIsPlayingThisPlaylist || !currentItemMatches ) ) {
                          // A PLAYING or STREAMING mark left on an item the player is no longer on
                          // becomes STOPPED.
-                         activity.audioCacheService.setState( fromUri, CacheItem.CacheState.STOPPED );
+                         activity.audioCacheService.setItemStatus( fromUri, CacheItem.CacheState.STOPPED );
                          changed = true;
                       }
                    }
@@ -2855,7 +2826,7 @@ public class Radio94176
                             continue;
                          playerState = CacheItem.CacheState.PAUSED;
                       }
-                      activity.audioCacheService.setState( fromUri, playerState );
+                      activity.audioCacheService.setItemStatus( fromUri, playerState );
                       changed = true;
                    }
                 }
@@ -2873,20 +2844,20 @@ public class Radio94176
                 if ( item != null ) {
                    String fromUri = item.uri;
                 // If we have anything in the database, check to see if the file still exists
-                   if ( activity.audioCacheService.contains( fromUri ) ) {
-                      CacheItem audioCacheItem = activity.audioCacheService.getCacheItem( fromUri );
-                      if ( audioCacheItem.cached ) {
+                   if ( activity.audioCacheService.isAvailable( fromUri ) ) {
+                      CacheItem audioCacheItem = activity.audioCacheService.getItem( fromUri );
+                      if ( audioCacheItem.flagged ) {
                          if ( autoCache && activity.isCacheFilePresent( audioCacheItem.fileName ) )
                             continue;
-                         activity.audioCacheService.setCached( fromUri, false );
+                         activity.audioCacheService.setItemFlag( fromUri, false );
                       }
                       else {
                          if ( audioCacheItem.state != CacheItem.CacheState.DOWNLOADED )
                             continue;
                          if ( autoCache && activity.isCacheFilePresent( audioCacheItem.fileName ) )
-                            activity.audioCacheService.setCached( fromUri, true );
+                            activity.audioCacheService.setItemFlag( fromUri, true );
                          else
-                            activity.audioCacheService.setState( fromUri, CacheItem.CacheState.NONE );
+                            activity.audioCacheService.setItemStatus( fromUri, CacheItem.CacheState.NONE );
                       }
                       changed = true;
                    }

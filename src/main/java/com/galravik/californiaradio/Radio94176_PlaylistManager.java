@@ -34,7 +34,7 @@ public class Radio94176_PlaylistManager extends IntentService {
 			"com.galravik.californiaradio.PlaylistManager";
 	
 	/**
-	 * Callers outside the service can rebuild these names from getExtraPrefix(), which appends the
+	 * Callers outside the service can rebuild these names from getPrefix(), which appends the
 	 * separating dot.
 	 */
 	protected static final String loadAction = EXTRA_PREFIX + ".action.LOAD";
@@ -58,7 +58,7 @@ public class Radio94176_PlaylistManager extends IntentService {
 			EXTRA_KEY_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 	
 	/**
-	 * Status is stored in preferences so the static isLoading/isSaving/isExpanding queries can
+	 * Status is stored in preferences so the static isLoadingOrExpanding/isSavingOrExpanding/isExpanding queries can
 	 * read it without a service instance.
 	 */
 	private static final String statusPreference = EXTRA_PREFIX;
@@ -151,13 +151,13 @@ public class Radio94176_PlaylistManager extends IntentService {
 					// With the 24 h default (86,400,000 ms), a file modified 25 h earlier has an
 					// age of 90,000,000 and is STALE. A negative age, meaning a file dated in the
 					// future, is also STALE. Neither case applies when the max age is 0.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					
 					// Only extract the playlist if the file isn't stale:
 					if(maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.extractPlaylist(this);
+						result = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -197,7 +197,7 @@ public class Radio94176_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getExtraPrefix() {
+	public static String getPrefix() {
 		return EXTRA_PREFIX + ".";
 	}
 	
@@ -307,14 +307,14 @@ public class Radio94176_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		status = getStatus(contextWrapper);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		status = getStatus(contextWrapper);
 		
@@ -337,12 +337,12 @@ public class Radio94176_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If loading a playlist is in progress then cancel it:
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if(expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -460,8 +460,8 @@ public class Radio94176_PlaylistManager extends IntentService {
 						if(resources != null) {
 							// Instantiate a new playlist expander passing in the current
 							// playlist's id
-							// and parent playlist's id:
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.parentId);
+							// and name:
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							
 							if(expander != null) {
 								// All four resource ids must be supplied. The default of 0 makes
@@ -476,11 +476,11 @@ public class Radio94176_PlaylistManager extends IntentService {
 								expander.title = basePlaylist.title;
 								expander.category = basePlaylist.category;
 								expander.description = basePlaylist.description;
-								expander.language = basePlaylist.language;
+								expander.author = basePlaylist.author;
 									
 								newPlaylist =
 										expander.
-											addTracks(newFiles,
+											expand(newFiles,
 												newTitles, 
 												newDescriptions,
 												newTrackTypes).build();

@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class Radio94176_TrackResultListener implements MetadataFetchTask.ResultListener
+final class Radio94176_TrackResultListener implements StreamInfoTask.AudioListener
 {
     final Radio94176 radio;
     AudioItem item;
@@ -12,13 +12,13 @@ final class Radio94176_TrackResultListener implements MetadataFetchTask.ResultLi
     }
     
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        radio.handleTrackDownload(item, result);
+        radio.wrapUpTrackInfo(item, result);
     }
     
     @Override
-    public final void onResponse(String html, int bufferSize)
+    public final void onError(String html, int bufferSize)
     {
         // Keep the HTML returned with these codes.
         if ((bufferSize == -3) ||

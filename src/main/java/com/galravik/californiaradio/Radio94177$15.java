@@ -3,7 +3,7 @@ package com.galravik.californiaradio;
 /**
  * Metadata fetch listener for one item; a successful result is handed to the activity to display.
  */
-final class Radio94177$15 implements MetadataFetchTask.ResultListener
+final class Radio94177$15 implements StreamInfoTask.AudioListener
 {
 	private final Radio94177 radio;
 	private final AudioItem item;
@@ -16,9 +16,9 @@ final class Radio94177$15 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onResult(ShoutcastInfo result)
 	{
-		radio.showTrackInfoFromTaskResult(item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

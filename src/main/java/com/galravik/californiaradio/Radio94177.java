@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -190,7 +192,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity switches
                     // to the service's instance. Activity, service and adapter then share one
@@ -198,7 +200,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -231,10 +233,10 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadNetworkCache(Radio94177.NETWORK_CACHE_FILENAME);
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(Radio94177.NETWORK_CACHE_FILENAME);
         }
 
         @Override
@@ -265,7 +267,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -278,7 +280,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -304,7 +306,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String genre = currentItem.genre;
+                String genre = currentItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -333,7 +335,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (currentItem.isRemote()) {
+                if (currentItem.hasShareableUri()) {
                     String url;
                     if (title.length() > 0) {
                         url = " ";
@@ -449,7 +451,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, which was created with the activity on the main thread. This
      * matters because task callbacks may arrive on other threads.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -572,8 +574,8 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -659,18 +661,18 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so this compares the service's
                 // playlist with the new list itself. When it is that very object, the index lookup
                 // below is skipped.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Positions may have changed, so look the service's current track up in the new playlist.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if (servicePosition == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePosition = newPlaylist.indexOf(currentItem);
@@ -720,7 +722,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int overlayTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (overlayTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlayTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, overlayTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -730,7 +732,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         tintedColor = this.accentColor;
         int overlayTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (overlayTheme != 0) {
-            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, overlayTheme), this.accentColor);
+            tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, overlayTheme), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -776,7 +778,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -816,7 +818,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         if (playTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -881,7 +883,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.californiaradio.Radio94177.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio94177_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.path = PLAYLIST_CACHE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1156,7 +1158,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1176,7 +1178,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
 
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1283,7 +1285,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             String text = getNowPlayingText(currentItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent();
@@ -1321,7 +1323,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             case GROUP_CACHE_ADD: {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && ! currentItem.type.isLiveStream()) {
 
                         // Two different request codes keep the play and load PendingIntents apart.
                         // With flag 0, an existing PendingIntent that matches on request code and
@@ -1338,7 +1340,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
                         intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio94177_PlaylistManager.getPreferenceKeyPrefix());
+                                Radio94177_PlaylistManager.getPrefix());
                         if (queueText != null && ! queueText.isEmpty()) {
                             intent.putExtra("com.galravik.californiaradio.extra.TITLE", queueText);
                         }
@@ -1353,7 +1355,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                                 // The download is started directly when the cache service is
                                 // bound. Otherwise the same request goes through startService with
                                 // the DOWNLOAD action.
-                                audioCacheService.download(currentItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(currentItem.uri, false, true, pendingIntent);
 
                             } else {
                                 Intent queueItemIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, Radio94177.this.getApplicationContext(), AudioCacheService.class);
@@ -1377,7 +1379,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             case GROUP_CACHE_ADD_ONLY : {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isCacheable() && ! currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && ! currentItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1387,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.startDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1424,7 +1426,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                         playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1440,7 +1442,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                         playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1461,15 +1463,15 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.resetTrack();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         changed = true;
                     }
 
@@ -1493,7 +1495,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(currentItem.uri);
+                            audioCacheService.deleteItem(currentItem.uri);
                         }
 
                     }
@@ -1562,7 +1564,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager (layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean showingInfo;
@@ -1619,8 +1621,8 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                 // Not expandable: build the playlist directly from the XML resources.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                expander = expander.fromResources(this, R.array.Radio94177_track_files, R.array.Radio94177_track_titles,
+                expander.path = PLAYLIST_CACHE_KEY;
+                expander = expander.withResources(this, R.array.Radio94177_track_files, R.array.Radio94177_track_titles,
                             R.array.Radio94177_track_descriptions, R.array.Radio94177_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1655,7 +1657,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the rotation.
@@ -1677,19 +1679,19 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing the flag on close or cancel keeps a later save from restoring
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -1762,7 +1764,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1810,7 +1812,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1820,7 +1822,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0 ) {
                             text += " ";
                         }
@@ -1833,7 +1835,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
 
                 if (text.length() == 0) {
                     // Nothing is known about the track, so share the station name instead.
-                    text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2033,8 +2035,8 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             // Starts the metadata lookup for the item chosen from the context menu. Live streams
-            // use ShoutcastInfoTask, unless their url matches lastBadHtml. Assets use
-            // AssetMetadataTask on the asset file, and everything else uses RemoteMetadataTask. A
+            // use StreamInfoTask, unless their url matches lastBadHtml. Assets use
+            // AssetInfoTask on the asset file, and everything else uses RemoteInfoTask. A
             // null result shows the dialog with the title only.
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingTrackInfoItem;
@@ -2049,28 +2051,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             // Stays set while the task runs, so onSaveInstanceState can store it
                             // and onCreate can restart the lookup.
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.OnTaskCompleted newTaskCompletedListener = new TrackInfoTask.OnTaskCompleted() {
-                                @Override
-                                public void onTaskCompleted(ShoutcastInfo result) {
-                                    if (result != null) {
-
-                                        showTrackInfo(item, result);
-
-                                    } else {
-
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_PROGRESS);
-                                                    showTrackInfo(item, ShoutcastInfo.empty());
-
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-                            ShoutcastInfoTask newTrackInfoTask = new ShoutcastInfoTask(newTaskCompletedListener);
+                            StreamInfoTask newTrackInfoTask = new StreamInfoTask(new Radio94177$15(this, item));
                             this.trackInfoTask = newTrackInfoTask;
                             newTrackInfoTask.execute(item.uri);
 
@@ -2080,36 +2061,16 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.OnTaskCompleted newTaskCompletedListener = new TrackInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(ShoutcastInfo result) {
-                                if (result != null) {
-
-                                    showTrackInfo(item, result);
-
-                                } else {
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoListener newTaskCompletedListener = new Radio94177$16(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
-                            AssetMetadataTask newTrackInfoTask = new AssetMetadataTask(newTaskCompletedListener);
+                            AssetInfoTask newTrackInfoTask = new AssetInfoTask(newTaskCompletedListener);
                             trackInfoTask = newTrackInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String supportedFolder = playlist.audioFolder;
+                                String supportedFolder = playlist.folder;
                                 String assetFileName;
-                                // The asset path is the playlist's audioFolder joined to the item
+                                // The asset path is the playlist's folder joined to the item
                                 // uri. For example, folder "audio" and "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder gives "a.mp3".
                                 if (supportedFolder == null || "".equals(supportedFolder)) {
@@ -2126,17 +2087,12 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio94177$17(this, item));
                                 }
                             }
 
                         } else {
-                            RemoteMetadataTask newTrackInfoTask = new RemoteMetadataTask(newTaskCompletedListener);
+                            RemoteInfoTask newTrackInfoTask = new RemoteInfoTask(newTaskCompletedListener);
                             trackInfoTask = newTrackInfoTask;
                             newTrackInfoTask.execute(item.uri);
                         }
@@ -2145,11 +2101,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     // With no pending item, for example after a restore that carried none, the
                     // progress dialog is only removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio94177$18(this));
                     }
                 }
                 break;
@@ -2221,14 +2173,14 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.refresh();
 
             // The status is read only for an expandable playlist. Fixed playlists are rebuilt in
             // onCreate.
-            PlaylistManagerStatus status = Radio94177_PlaylistManager.readStatus(Radio94177.this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio94177_PlaylistManager.getStatus(Radio94177.this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(PLAYLIST_MAX_AGE_MS);
             }
 
@@ -2452,7 +2404,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2464,7 +2416,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2477,12 +2429,12 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && currentTimeView != null) {
                         currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2754,12 +2706,12 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.galravik.californiaradio.Radio94177.PlaylistManager.broadcast.ERROR".equals(action)) {
 
                 String statusString = intent.getStringExtra("com.galravik.californiaradio.PlaylistManager.extra.STATUS");
-                PlaylistManagerStatus status;
+                PlaylistStatus status;
                 if (statusString != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant; valueOf throws
+                    // The STATUS extra must name a PlaylistStatus constant; valueOf throws
                     // otherwise. Only ERROR_EXPANDING has an effect, which is stopping the refresh
                     // progress.
-                    status = PlaylistManagerStatus.valueOf(statusString);
+                    status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshAction();
@@ -2788,7 +2740,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
 
-                boolean verifyCachedFiles = CachePreferences.isVerifyCachedFilesEnabled();
+                boolean verifyCachedFiles = CachePreferences.isCachingEnabled();
                 boolean autodownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
@@ -2800,31 +2752,31 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (radio.audioCacheService.contains(url)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // Forget downloads whose files are gone (or that can't be verified).
                                     if (!(verifyCachedFiles && radio.isCachedFilePresent(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(url, false);
+                                        radio.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (verifyCachedFiles && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2845,7 +2797,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(url, playState);
+                                radio.audioCacheService.setItemStatus(url, playState);
                                 modified = true;
                             }
                         }
@@ -2859,21 +2811,21 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (radio.audioCacheService.contains(url)) {
+                            if (radio.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (verifyCachedFiles && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyCachedFiles && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

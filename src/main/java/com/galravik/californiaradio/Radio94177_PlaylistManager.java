@@ -102,7 +102,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 															"ERROR";
 
 	/**
-	 * Name of the SharedPreferences file holding STATUS. readStatus and putStatus must both use
+	 * Name of the SharedPreferences file holding STATUS. getStatus and putStatus must both use
 	 * this name with MODE_PRIVATE.
 	 */
 	private static final String PLAYLIST_MANAGER_PREFERENCES_KEY = 
@@ -142,7 +142,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 	 *                       current status of the Playlist Manager.
 	 * @return Returns the status of the Playlist Manager.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// UNKNOWN is returned while nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_KEY,
@@ -162,7 +162,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 	 * preferences.
 	 * @return Returns the preference key prefix string.
 	 */
-	public static String getPreferenceKeyPrefix() {
+	public static String getPrefix() {
 		return PREF_KEY_PREFIX;
 	}
 	
@@ -177,7 +177,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		// Reads the persisted status rather than a service field, so it reflects the last
 		// setStatus call from any component in the app.
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 	 *         false otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) ||
 			    (status == PlaylistStatus.EXPANDING));
 	}
@@ -205,7 +205,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 	 *         false otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) ||
 			    (status == PlaylistStatus.EXPANDING));
 	}
@@ -254,14 +254,14 @@ public class Radio94177_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
 
-				// Skip the rest if the loading task was cancelled or invalidated.
+				// Skip the rest if the loading task was cancelled or failed.
 				if (!playlistLoader.isCancelled() &&
-				    !playlistLoader.isInvalidated()) {
+				    !playlistLoader.hasFailed()) {
 
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is fresh under a one-day limit. A negative age (timestamp in the
 					// future) counts as stale whenever a limit applies.
-					long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+					long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
 					if ((maxAgeMillisecs > 0) &&
 					    ((playlistAgeMillisecs < 0) ||
 						 ((playlistAgeMillisecs) > maxAgeMillisecs))) {
@@ -317,7 +317,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 				playlistLoader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast only after setStatus has committed SAVED, so receivers calling
-				// readStatus see the final state.
+				// getStatus see the final state.
 				broadcastPlaylistSaved(playlistFilename);
 				return;
 			} catch (IOException e) {
@@ -471,22 +471,22 @@ public class Radio94177_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Start with a copy of the previously loaded playlist...
-								playlistExpander.tracks = playlist.tracks;
-								playlistExpander.artists = playlist.artists;
-								playlistExpander.albums = playlist.albums;
-								playlistExpander.genres = playlist.genres;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.title = playlist.title;
+								playlistExpander.category = playlist.category;
 				
 								// ...and add the tracks described by the resource arrays.
 								expandedPlaylist =
-										playlistExpander.addTracks(files, 
+										playlistExpander.expand(files, 
 											titles,
 											descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 							}
 						}
 					}
 					// Also catches a cancel from onStartCommand or onDestroy that arrived during
-					// addTracks.
+					// expand.
 					if ((playlistExpander != null) &&
 						playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -573,7 +573,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Keeps the field and the stored preference in step. Broadcasts read the field; readStatus
+		// Keeps the field and the stored preference in step. Broadcasts read the field; getStatus
 		// reads the preference.
 		putStatus(STATUS, status);
 	}

@@ -10,7 +10,7 @@ final class Radio94178$15 implements StreamInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {		
+	public final void onResult(ShoutcastInfo shoutcastInfo) {		
 		this.radio.showTrackInfo(this.item, shoutcastInfo);
 	}
 

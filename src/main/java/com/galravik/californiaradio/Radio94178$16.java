@@ -10,7 +10,7 @@ final class Radio94178$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
 		this.radio.resetTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,7 +260,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * cancel of dialog 3 has nothing to cancel. The UI work is then posted to the activity's
      * handler.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -274,7 +276,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line, as title,
                         // separator, separator, stream title.
-                        Radio94178.this.trackInfoTitle = info.getStreamTitle().length() > 0 ? _item.title + separator + separator + info.getStreamTitle() : _item.title;
+                        Radio94178.this.trackInfoTitle = info.getSongTitle().length() > 0 ? _item.title + separator + separator + info.getSongTitle() : _item.title;
                         shoutcastText = shoutcastText + Radio94178.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
                         shoutcastText = shoutcastText + Radio94178.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
                         shoutcastText = shoutcastText + Radio94178.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
@@ -361,8 +363,8 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * on which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -463,7 +465,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.themeColor = swatchColor;
             }
         } else {
@@ -511,7 +513,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
@@ -567,7 +569,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             // requests.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoStart(false);
             Intent _intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             _intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", trackIndex);
             startService(_intent);
@@ -628,7 +630,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio94178_PlaylistManager.setPlaylist(expander.build());
+        Radio94178_PlaylistManager.setCurrentPlaylist(expander.build());
         _intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94178_track_files);
         _intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94178_track_titles);
         _intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94178_track_descriptions);
@@ -663,7 +665,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack index from the launch intent wins over the default
                 // start at track 0.
                 if (this.autoPlayTrack >= 0) {
-                    boolean playlistIsEqual = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistIsEqual = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Playback starts only if the service is stopped, or paused on a different
                     // playlist. A running or paused session of this same playlist is not
                     // restarted.
@@ -679,7 +681,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (this.autoPlayPending) {
-                    boolean playlistIsEqual2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playlistIsEqual2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (this.audioService.isPaused() && !playlistIsEqual2) {
@@ -743,7 +745,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -756,7 +758,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * Most UI updates, and all audio service broadcasts, are gated on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -797,7 +799,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      */
     private void startProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -809,7 +811,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -818,16 +820,16 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * Refreshes the title, time and play/pause buttons from the service. Does nothing unless the
      * service is playing this activity's playlist.
      */
-    private void syncPlaybackState() {
+    void syncPlaybackState() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, in onStop or
                 // playTrackAt. Otherwise the text set by NOW_PLAYING_TEXT_CHANGED broadcasts
                 // stays.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -863,7 +865,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent _intent = new Intent("com.galravik.californiaradio.Radio94178.PlaylistManager.action.SAVE", null, this, Radio94178_PlaylistManager.class);
         _intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94178_playlist.json");
-        Radio94178_PlaylistManager.setPlaylist(this.playlist);
+        Radio94178_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(_intent);
     }
 
@@ -872,13 +874,13 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, its current index is
                 // left as it is and only the player state is copied below.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service busy with an unrelated playlist is left alone: the method returns
                     // without replacing it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int pos = servicePlaylist.getCurrentIndex();
@@ -904,7 +906,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's player state, so it reports the same
                 // state as the running player.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service had no playlist. In that case the new one is handed
             // over as it is, with no index or state reconciliation.
@@ -1026,7 +1028,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays another playlist or none, previous and next only move the
                 // local cursor and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    _intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    _intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(_intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1042,7 +1044,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     _intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(_intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,7 +1186,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 result = true;
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // matching an existing PendingIntent (same action, component and code;
                         // extras are not compared) would return the older one with its old extras.
@@ -1235,7 +1237,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 result = true;
                 if (this.playlist != null) {
                     AudioItem _item = this.playlist.getItem(id);
-                    if (_item != null && _item.isDownloadable() && !_item.trackType.isLiveStream()) {
+                    if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             _intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             _intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", _item.uri);
@@ -1243,7 +1245,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                             startService(_intent);
                             break;
                         } else {
-                            this.cacheService.queueDownload(_item.uri);
+                            this.cacheService.startDownload(_item.uri);
                             break;
                         }
                     }
@@ -1272,18 +1274,18 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 result = true;
                 // Pause and stop (groups 16 and 17) act only on the track the service is currently
                 // playing from this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
                     _intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(_intent);
                 }
                 break;
             case 17:
                 result = true;
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoStart(false);
                     _intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(_intent);
                 }
@@ -1294,16 +1296,16 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     boolean refresh = false;
                     // The current track is stopped before its cache entry is removed. For other
                     // tracks, the entry is removed only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.removeItem(this.playlist.getItemKey(id), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(id), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.removeItem(this.playlist.getItemKey(id), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemKey(id), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1394,7 +1396,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = StationNames.getNameResId(this);
+            this.appNameResId = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1433,7 +1435,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = savedInstanceState == null && !startFromNotification;
         // With no playlist manager running, the playlist is either loaded asynchronously (when
         // expandable) or built at once from resources.
-        if (!Radio94178_PlaylistManager.isRunning(this)) {
+        if (!Radio94178_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio94178_track_types, R.array.Radio94178_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1449,7 +1451,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio94178/radio_playlist_462573_504518_94178";
-                expander = expander.fromResources(this, R.array.Radio94178_track_files, R.array.Radio94178_track_titles, R.array.Radio94178_track_descriptions, R.array.Radio94178_track_types);
+                expander = expander.withResources(this, R.array.Radio94178_track_files, R.array.Radio94178_track_titles, R.array.Radio94178_track_descriptions, R.array.Radio94178_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1469,7 +1471,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1489,19 +1491,19 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing clears showingTrackInfo, so the saved state no longer reports
                         // the dialog as showing.
                         Radio94178.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio94178.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1563,7 +1565,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1596,7 +1598,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, and adds the current item's URI when shareable. Without an active
                 // service the local current item is used, and the station name is the last
                 // fallback.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1838,18 +1840,12 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             // showTrackInfo, which removes this dialog and opens dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the stream query and shows
                     // the info dialog with empty Shoutcast data. A null URI takes the same path.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoCallback cb = new StreamInfoCallback() {
-                            @Override
-                            public final void onInfoReady(ShoutcastInfo info) {
-                                Radio94178.this.showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(cb);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94178$15(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1858,12 +1854,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback cb2 = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfoReady(AudioItem infoItem, ShoutcastInfo info) {
-                        Radio94178.this.showTrackInfo(infoItem, info);
-                    }
-                };
+                TrackInfoListener cb2 = new Radio94178$16(this, item);
                 // Assets are read through a file descriptor. Anything else is fetched by URI with
                 // RemoteInfoTask.
                 if (item.isAsset()) {
@@ -1881,19 +1872,15 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         return;
                     } catch (IOException e) {
                         // When the asset cannot be opened, the pending fetch is dropped and the
-                        // progress dialog is removed.
+                        // progress dialog gives way to the info dialog with the item's own title
+                        // and description.
                         e.printStackTrace();
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            // Removal is posted rather than done directly, so it runs after the
-                            // dialog now being prepared has been shown.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio94178.this.removeDialog(3);
-                                }
-                            });
+                            // Posted rather than done directly, so it runs after the dialog now
+                            // being prepared has been shown.
+                            this.handler.post(new Radio94178$17(this, item));
                         }
                         return;
                     }
@@ -1906,12 +1893,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             // With nothing to fetch, the progress dialog is removed instead of being left
             // spinning.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio94178.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio94178$18(this));
             }
         }
     }
@@ -1968,7 +1950,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         // Applies only to expandable playlists. An EXPANDED manager status starts a new expansion,
         // and SAVED starts a load with the one-day max age; other statuses do nothing.
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio94178_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2084,7 +2066,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Expandable playlists are saved on stop unless a save is already running.
         if (this.playlistExpandable) {
-            if (!Radio94178_PlaylistManager.isSaving(this)) {
+            if (!Radio94178_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2167,12 +2149,12 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             // Nothing is done without both a playlist and a bound cache service.
             if (current != null && this.radio.cacheService != null) {
-                boolean enableAutoCache = CachePrefs.isCachingEnabled();
-                boolean enableAutoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean enableAutoCache = CachePreferences.isCachingEnabled();
+                boolean enableAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
                     // When the service plays another playlist, playing is AudioItem.empty(), used
                     // only as the comparison value.
-                    boolean islive = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean islive = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem playing;
                     if (islive) {
                         playing = this.radio.audioService.getCurrentItem();
@@ -2186,20 +2168,20 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String fn = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playing);
-                            if (this.radio.cacheService.hasItem(fn)) {
+                            if (this.radio.cacheService.isAvailable(fn)) {
                                 CacheItem info = this.radio.cacheService.getItem(fn);
                                 // A cached record whose file is gone, or with caching turned off,
                                 // loses its cached flag.
-                                if (info.cached) {
+                                if (info.flagged) {
                                     if (!(enableAutoCache && this.radio.isCachedFileAvailable(info.fileName))) {
-                                        this.radio.cacheService.setCached(fn, false);
+                                        this.radio.cacheService.setItemFlag(fn, false);
                                         changed = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableAutoCache && this.radio.isCachedFileAvailable(info.fileName)) {
-                                        this.radio.cacheService.setCached(fn, true);
+                                        this.radio.cacheService.setItemFlag(fn, true);
                                     } else {
-                                        this.radio.cacheService.setState(fn, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(fn, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2207,11 +2189,11 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are queued again only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.radio.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.radio.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!islive || !isPlayingItem)) {
-                                    this.radio.cacheService.setState(fn, CacheItem.CacheState.STOPPED);
+                                    this.radio.cacheService.setItemStatus(fn, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2220,13 +2202,13 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                             if (islive && isPlayingItem) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.cacheService.setState(fn, CacheItem.CacheState.STREAMING);
+                                        this.radio.cacheService.setItemStatus(fn, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.cacheService.setState(fn, CacheItem.CacheState.PLAYING);
+                                        this.radio.cacheService.setItemStatus(fn, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.cacheService.setState(fn, CacheItem.CacheState.PAUSED);
+                                    this.radio.cacheService.setItemStatus(fn, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2239,21 +2221,21 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String fn2 = audioItem.uri;
-                            if (this.radio.cacheService.hasItem(fn2)) {
+                            if (this.radio.cacheService.isAvailable(fn2)) {
                                 CacheItem info2 = this.radio.cacheService.getItem(fn2);
-                                if (info2.cached) {
+                                if (info2.flagged) {
                                     if (enableAutoCache && this.radio.isCachedFileAvailable(info2.fileName)) {
                                         continue;
                                     }
-                                    this.radio.cacheService.setCached(fn2, false);
+                                    this.radio.cacheService.setItemFlag(fn2, false);
                                 } else {
                                     if (info2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enableAutoCache && this.radio.isCachedFileAvailable(info2.fileName)) {
-                                        this.radio.cacheService.setCached(fn2, true);
+                                        this.radio.cacheService.setItemFlag(fn2, true);
                                     } else {
-                                        this.radio.cacheService.setState(fn2, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(fn2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2364,7 +2346,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     // Empty text becomes the no-track placeholder. While stopped, new text is
                     // blanked unless the title already shows the placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Radio94178.this.audioService != null && Radio94178.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio94178.this.statusText != null && !Radio94178.this.statusText.equals(Radio94178.this.getString(R.string.no_track))) {
+                        if (Radio94178.this.audioService != null && Radio94178.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio94178.this.statusText != null && !Radio94178.this.statusText.equals(Radio94178.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2399,14 +2381,14 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // when the service is bound but holds no playlist. It is false whenever the
                 // service is unbound, so audioService is non-null whenever this flag is true.
                 boolean playlistIsEqual = true;
-                if (Radio94178.this.audioService == null || Radio94178.this.audioService.getPlaylist() != null && !Radio94178.this.audioService.getPlaylist().isSamePlaylist(Radio94178.this.playlist)) {
+                if (Radio94178.this.audioService == null || Radio94178.this.audioService.getPlaylist() != null && !Radio94178.this.audioService.getPlaylist().isSameAs(Radio94178.this.playlist)) {
                     playlistIsEqual = false;
                 }
                 // The loaded file may carry other modes. Repeat is always reset to OFF here, and
                 // shuffle is taken from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio94178.this.getPlaylistMode();
-                Playlist _playlist = Radio94178_PlaylistManager.getPlaylist();
+                Playlist _playlist = Radio94178_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     Radio94178.this.playlist = _playlist;
                     Radio94178.this.playlist.repeatMode = repeatMode;
@@ -2421,7 +2403,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         Radio94178.this.audioService.playerType = 3;
                     }
                     Radio94178.this.syncPlaybackState();
-                    if (Radio94178.this.audioService != null && Radio94178.this.isPlayingCurrentPlaylist() && Radio94178.this.audioService.getState() == AudioService.PlayerState.Paused && Radio94178.this.blinkRunnable != null) {
+                    if (Radio94178.this.audioService != null && Radio94178.this.isPlayingCurrentPlaylist() && Radio94178.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio94178.this.blinkRunnable != null) {
                         Radio94178.this.blinkRunnable.start();
                     }
                 }
@@ -2433,12 +2415,12 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for PLAYLIST_LOADED: this is computed against the old playlist, and
                 // it is false when the service is unbound.
                 boolean playlistIsEqual = true;
-                if (Radio94178.this.audioService == null || Radio94178.this.audioService.getPlaylist() != null && !Radio94178.this.audioService.getPlaylist().isSamePlaylist(Radio94178.this.playlist)) {
+                if (Radio94178.this.audioService == null || Radio94178.this.audioService.getPlaylist() != null && !Radio94178.this.audioService.getPlaylist().isSameAs(Radio94178.this.playlist)) {
                     playlistIsEqual = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio94178.this.getPlaylistMode();
-                Playlist _playlist = Radio94178_PlaylistManager.getPlaylist();
+                Playlist _playlist = Radio94178_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     Radio94178.this.playlist = _playlist;
                     Radio94178.this.playlist.repeatMode = repeatMode;
@@ -2539,7 +2521,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             Radio94178.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio94178.this.serviceBound = true;
             Radio94178.this.syncPlaybackState();
-            if (Radio94178.this.audioService != null && Radio94178.this.isPlayingCurrentPlaylist() && Radio94178.this.audioService.getState() == AudioService.PlayerState.Paused && Radio94178.this.blinkRunnable != null) {
+            if (Radio94178.this.audioService != null && Radio94178.this.isPlayingCurrentPlaylist() && Radio94178.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Radio94178.this.blinkRunnable != null) {
                 Radio94178.this.blinkRunnable.start();
             }
             if (Radio94178.this.playlist != null && Radio94178.this.audioService != null) {
@@ -2548,12 +2530,12 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     // Transfer the playlist loaded from disk
                     Radio94178.this.audioService.setPlaylist(Radio94178.this.playlist);
                     Radio94178.this.audioService.playerType = 3;
-                    Radio94178.this.audioService.setResumePosition(false);
-                } else if (Radio94178.this.playlist.isSamePlaylist(audioServicePlaylist)) {
+                    Radio94178.this.audioService.setAutoStart(false);
+                } else if (Radio94178.this.playlist.isSameAs(audioServicePlaylist)) {
                     // Transfer the running playlist
                     Radio94178.this.playlist = audioServicePlaylist;
                     Radio94178.this.audioService.playerType = 3;
-                    Radio94178.this.audioService.setResumePosition(false);
+                    Radio94178.this.audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = Radio94178.this.recycler.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(audioServicePlaylist);
@@ -2589,7 +2571,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Radio94178.this.audioService != null) {
                 if (Radio94178.this.seekBar != null) {
-                    int currentPosition = Radio94178.this.audioService.getCurrentPosition();
+                    int currentPosition = Radio94178.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         Radio94178.this.seekBar.setProgress(currentPosition);
                         Radio94178.this.setTimeText(TimeFormatter.format(currentPosition));
@@ -2603,7 +2585,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int currentPosition = Radio94178.this.audioService.getCurrentPosition();
+                int currentPosition = Radio94178.this.audioService.getPosition();
                 if (currentPosition != -1) {
                     Radio94178.this.setTimeText(TimeFormatter.format(currentPosition));
                 } else {

@@ -21,8 +21,8 @@ public class Radio94178_PlaylistManager
 {
     /**
      * Static, so it is shared by every instance of this service and can be read through
-     * getLoadedPlaylist. EXPAND and SAVE both work from it, so one of them sees null until a LOAD
-     * has succeeded or setLoadedPlaylist has been called.
+     * getCurrentPlaylist. EXPAND and SAVE both work from it, so one of them sees null until a LOAD
+     * has succeeded or setCurrentPlaylist has been called.
      */
     private static Playlist loadedPlaylist = null;
     /**
@@ -68,8 +68,8 @@ public class Radio94178_PlaylistManager
             try
             {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, s);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // l1 becomes the file's age. For example, with a limit of 86,400,000 and an
                     // age of 90,000,000, the file is STALE. A timestamp 5,000 ms in the future
@@ -81,7 +81,7 @@ public class Radio94178_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -107,7 +107,7 @@ public class Radio94178_PlaylistManager
      * ask it while the service is or isn't running. Enum.valueOf throws IllegalArgumentException
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus readStoredStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.galravik.californiaradio.Radio94178.PlaylistManager", 0);
@@ -122,12 +122,12 @@ public class Radio94178_PlaylistManager
         return result;
     }
 
-    public static String getPreferencesName()
+    public static String getPrefix()
     {
         return "com.galravik.californiaradio.Radio94178.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -150,7 +150,7 @@ public class Radio94178_PlaylistManager
             }
             try
             {
-                loader.write(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(s);
                 return;
@@ -219,22 +219,22 @@ public class Radio94178_PlaylistManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return readStoredStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = readStoredStatus(contextwrapper);
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
         if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
         {
             return true;
@@ -245,9 +245,9 @@ public class Radio94178_PlaylistManager
     /**
      * SAVING and EXPANDING count as busy, but LOADING does not.
      */
-    static boolean isBusy(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = readStoredStatus(contextwrapper);
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
         if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
         {
             return true;
@@ -314,7 +314,7 @@ public class Radio94178_PlaylistManager
                     intent2.setAction("com.galravik.californiaradio.Radio94178.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     // The shared playlist is set before the broadcast, so receivers that call
-                    // getLoadedPlaylist get the new one.
+                    // getCurrentPlaylist get the new one.
                     loadedPlaylist = playlist;
                     intent2.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", s);
                     intent2.putExtra("com.galravik.californiaradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -388,8 +388,8 @@ public class Radio94178_PlaylistManager
                         // it.
                         expander.description = current.description;
                         expander.author = current.author;
-                        expander.source = current.source;
-                        expander.genre = current.genre;
+                        expander.title = current.title;
+                        expander.category = current.category;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -111,7 +111,7 @@ public class Radio94179_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been written yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         SharedPreferences prefs;
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -128,7 +128,7 @@ public class Radio94179_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -138,7 +138,7 @@ public class Radio94179_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status;
 
-        status = readStatus(context);
+        status = getStatus(context);
         return(status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING);
     }
@@ -146,7 +146,7 @@ public class Radio94179_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status;
 
-        status = readStatus(context);
+        status = getStatus(context);
         return(status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING);
     }
@@ -161,7 +161,7 @@ public class Radio94179_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -262,10 +262,10 @@ public class Radio94179_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResID);
                             trackTypes = resources.getStringArray(trackTypesResID);
                             expander.description = oldPlaylist.description;
-                            expander.genre = oldPlaylist.genre;
+                            expander.category = oldPlaylist.category;
                             expander.author = oldPlaylist.author;
-                            expander.language = oldPlaylist.language;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.title = oldPlaylist.title;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                             newPlaylist = null;
                     }
@@ -324,7 +324,7 @@ public class Radio94179_PlaylistManager extends IntentService {
                 // flag. The flag is never cleared for the life of this service instance.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -341,18 +341,18 @@ public class Radio94179_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long initialTickCount = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // Age is measured from the time taken before open(), so time spent opening the
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age is measured from the time taken before load(), so time spent opening the
                     // file does not count toward it.
-                    final long actualCacheAgeMillis = initialTickCount - loader.lastModified;
+                    final long actualCacheAgeMillis = initialTickCount - loader.timestamp;
                     // A max age of zero or less disables the age check. Otherwise the file is read
                     // only if its age is between 0 and maxCacheAgeMillis inclusive. For example,
                     // with a one-day limit (86400000 ms), a file modified 90000000 ms ago is STALE
-                    // and is not read. A lastModified later than the start time gives a negative
+                    // and is not read. A timestamp later than the start time gives a negative
                     // age, which also counts as STALE.
                     if (maxCacheAgeMillis <= 0L || actualCacheAgeMillis >= 0L && actualCacheAgeMillis <= maxCacheAgeMillis) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -386,7 +386,7 @@ public class Radio94179_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class Radio94181$15 implements ShoutcastInfoFetcher.AudioListener {
+final class Radio94181$15 implements StreamInfoTask.AudioListener {
 final Radio94181 this$0;
 final AudioItem val$currentSong;
 
@@ -11,8 +11,8 @@ this.val$currentSong = item;
 }
 
 @Override
-public final void onShoutcastInfo(final ShoutcastInfo si) {
-Radio94181.access$3100(this.this$0, this.val$currentSong, si);
+public final void onResult(final ShoutcastInfo si) {
+this.this$0.showTrackInfo(this.val$currentSong, si);
 }
 
 @Override

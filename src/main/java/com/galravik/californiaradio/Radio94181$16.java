@@ -13,7 +13,7 @@ this.val$song = song;
 @Override
 public final void onTrackInfo(final TrackInfo ti) {
 this.this$0.removeDialog(3);
-Radio94181.access$5200(this.this$0);
+this.this$0.clearTrackInfoLookup();
 this.this$0.trackInfoTitle = this.val$song.title;
 // A null result still shows dialog 2, with artist, album and year set to empty strings rather than
 // null.
@@ -29,9 +29,9 @@ this.this$0.trackInfoYear = "";
 // The Shoutcast field is always cleared for a stored song.
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$song.description;
-Radio94181.access$5000(this.this$0);
+this.this$0.resetTrackInfoScroll();
 this.this$0.showingTrackInfo = true;
-Radio94181.access$5400(this.this$0);
+this.this$0.updateNowPlayingUi();
 this.this$0.showDialog(2);
 }
 }

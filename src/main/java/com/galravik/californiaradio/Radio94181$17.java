@@ -15,15 +15,15 @@ public final void run() {
 // Shows dialog 2 with only title and description filled; every other track field is an empty
 // string.
 this.this$0.removeDialog(3);
-Radio94181.access$5200(this.this$0);
-Radio94181.access$5400(this.this$0);
+this.this$0.clearTrackInfoLookup();
+this.this$0.updateNowPlayingUi();
 this.this$0.trackInfoTitle = this.val$song.title;
 this.this$0.trackInfoArtist = "";
 this.this$0.trackInfoAlbum = "";
 this.this$0.trackInfoYear = "";
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$song.description;
-Radio94181.access$5000(this.this$0);
+this.this$0.resetTrackInfoScroll();
 this.this$0.showingTrackInfo = true;
 this.this$0.showDialog(2);
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ public class Radio94181 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	private int swatchColor;	// color behind custom music control panel
 	private String statusText;
@@ -154,14 +156,14 @@ public class Radio94181 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio94181.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Radio94181.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio94181.this.serviceBound = true;
 			Radio94181.this.updateNowPlayingUi();
 
 			// A service found paused on this playlist resumes the blinking time display, since no
 			// STATE_CHANGED broadcast is sent for a state that already exists.
 			if (Radio94181.this.audioService != null && Radio94181.this.isPlayingThisPlaylist()
-					&& Radio94181.this.audioService.getState() == AudioService.PlayerState.Paused) {
+					&& Radio94181.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				Radio94181.this.startBlinking();
 			}
 
@@ -169,10 +171,10 @@ public class Radio94181 extends AndromoActivity
 				Playlist servicePlaylist = Radio94181.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy so the activity stays in sync after rotation or restart
-					if (Radio94181.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Radio94181.this.playlist.isSameAs(servicePlaylist)) {
 						Radio94181.this.playlist = servicePlaylist;
 						Radio94181.this.audioService.playerType = 3;
-						Radio94181.this.audioService.setPreserveState(false);
+						Radio94181.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Radio94181.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +184,7 @@ public class Radio94181 extends AndromoActivity
 					// Service has no playlist - Update so there's something to play
 					Radio94181.this.audioService.setPlaylist(Radio94181.this.playlist);
 					Radio94181.this.audioService.playerType = 3;
-					Radio94181.this.audioService.setPreserveState(false);
+					Radio94181.this.audioService.setAutoStart(false);
 				}
 				// The early return keeps autoPlayOnStart from also starting track 0 after
 				// autoPlayTrack has played.
@@ -211,10 +213,10 @@ public class Radio94181 extends AndromoActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio94181.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Radio94181.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio94181.this.cacheBound = true;
-			Radio94181.this.cacheService.setCacheFile("audio_cache.dat");
-			Radio94181.this.cacheService.setPlaylistCacheFile("Radio94181_cache.dat");
+			Radio94181.this.cacheService.setActiveFile("audio_cache.dat");
+			Radio94181.this.cacheService.mergeAndDelete("Radio94181_cache.dat");
 		}
 
 		@Override
@@ -310,7 +312,7 @@ public class Radio94181 extends AndromoActivity
 					}
 					title = text + ")";
 				}
-				result = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				result = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
 				result = audioItem.uri;
 			}
@@ -404,7 +406,7 @@ public class Radio94181 extends AndromoActivity
 	 * handler. The pending fields are cleared first so onSaveInstanceState no longer saves a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -420,6 +422,23 @@ public class Radio94181 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track info helpers after dialog 3 is removed. The lookup is over, so the
+	 * finished request is no longer pending and onSaveInstanceState does not save it.
+	 */
+	void clearTrackInfoLookup() {
+		this.pendingTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
+	 * Called by the track info helpers once the fields are set, so the new info starts at the top
+	 * of dialog 2 instead of at the previous scroll offset.
+	 */
+	void resetTrackInfoScroll() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -486,9 +505,9 @@ public class Radio94181 extends AndromoActivity
 			String newline = System.getProperty("line.separator");
 			this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
 				? audioItem.title + newline + newline + shoutcastInfo.getSongTitle() : audioItem.title;
-			// A non-zero serverUp selects the online status text. Listener counts and bitrate are
+			// A non-zero status selects the online status text. Listener counts and bitrate are
 			// shown one per line.
-			shoutcastText = getString(shoutcastInfo.serverUp != 0
+			shoutcastText = getString(shoutcastInfo.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
@@ -507,7 +526,7 @@ public class Radio94181 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -534,7 +553,7 @@ public class Radio94181 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(this.cacheService.getCachePath(fileName)).exists();
+			&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -592,7 +611,7 @@ public class Radio94181 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -614,7 +633,7 @@ public class Radio94181 extends AndromoActivity
 						newPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			// With no service playlist, the new one is handed over directly with no index carried
 			// over.
@@ -645,17 +664,17 @@ public class Radio94181 extends AndromoActivity
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
 			// Use the toolbar theme to match the foreground color
-			int themeId = Utils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.toolbarColor = Utils.getForegroundColor(Utils.getTheme(this, themeId));
+				this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.toolbarColor = toolbarColor;
 		}
 		this.toolbarAccentColor = this.toolbarColor;
-		int toolbarThemeId = Utils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.toolbarAccentColor = Utils.getAccentColor(Utils.getTheme(this, toolbarThemeId), this.toolbarColor);
+			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColor);
 		}
 
 		// Play button
@@ -752,8 +771,8 @@ public class Radio94181 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setPreserveState(false);
-			Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+			this.audioService.setAutoStart(false);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view lets the next updateNowPlayingUi call look it up
@@ -820,8 +839,8 @@ public class Radio94181 extends AndromoActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.id = getClass().getName();
-		Radio94181_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = getClass().getName();
+		Radio94181_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio94181_track_files);
 		intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -860,7 +879,7 @@ public class Radio94181 extends AndromoActivity
 		// Check for automatic play options
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
@@ -869,7 +888,7 @@ public class Radio94181 extends AndromoActivity
 				if (!this.autoPlayOnStart) {
 					return;
 				}
-				boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -926,7 +945,7 @@ public class Radio94181 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -943,7 +962,7 @@ public class Radio94181 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -983,13 +1002,13 @@ public class Radio94181 extends AndromoActivity
 	private void showRefreshProgress() {
 		this.progressRunning = this.refreshMenuItem == null;
 		if (!this.progressRunning) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -1006,7 +1025,7 @@ public class Radio94181 extends AndromoActivity
 	 * broadcasts is not overwritten on every call. The position updater is started only while
 	 * playing.
 	 */
-	private void updateNowPlayingUi() {
+	void updateNowPlayingUi() {
 		if (this.audioService != null && isPlayingThisPlaylist()) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
@@ -1034,7 +1053,7 @@ public class Radio94181 extends AndromoActivity
 			null, this, Radio94181_PlaylistManager.class);
 		intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME",
 			"Radio94181_playlist.json");
-		Radio94181_PlaylistManager.setPlaylist(this.playlist);
+		Radio94181_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1107,7 +1126,7 @@ public class Radio94181 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1152,7 +1171,7 @@ public class Radio94181 extends AndromoActivity
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX",
 					this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
@@ -1163,17 +1182,17 @@ public class Radio94181 extends AndromoActivity
 		} else if (id == R.id.pause) {
 			// Pause button
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			// Stop button
 			if (this.audioService != null) {
-				startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// Previous button
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				// Not playing this playlist - set current track
 				this.playlist.previous();
@@ -1187,10 +1206,10 @@ public class Radio94181 extends AndromoActivity
 		} else if (id == R.id.next) {
 			// Next button
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				// Not playing this playlist - set current track
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1283,7 +1302,7 @@ public class Radio94181 extends AndromoActivity
 						if (audioItem != null) {
 							String message = formatNowPlaying(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, StationNames.getLabel(this, this.appLabelRes));
+								message = getString(R.string.listening_to, StationNames.getName(this, this.appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1331,7 +1350,7 @@ public class Radio94181 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a service intent.
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.uri, false, true, pendingIntent);
+								this.cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1383,19 +1402,19 @@ public class Radio94181 extends AndromoActivity
 			case 16:
 				// Pause
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPreserveState(false);
-					startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+					this.audioService.setAutoStart(false);
+					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
 					this.audioService.playerType = 3;
-					this.audioService.setPreserveState(false);
-					startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+					this.audioService.setAutoStart(false);
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1405,10 +1424,10 @@ public class Radio94181 extends AndromoActivity
 					// For the track currently loaded in the player, the player is released before
 					// its stored progress is zeroed. For any other track, only the stored progress
 					// is reset.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
 						this.audioService.playerType = 3;
-						this.audioService.setPreserveState(false);
-						this.audioService.releasePlayer();
+						this.audioService.setAutoStart(false);
+						this.audioService.resetPlayback();
 						if (this.cacheService != null) {
 							this.cacheService.setItemProgress(this.playlist.getItemKey(adapterPosition), 0);
 						}
@@ -1495,7 +1514,7 @@ public class Radio94181 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appLabelRes == -1) {
-			this.appLabelRes = StationNames.getLabelRes(this);
+			this.appLabelRes = StationNames.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1552,13 +1571,13 @@ public class Radio94181 extends AndromoActivity
 				// with no file or broadcast.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio94181/radio_playlist_462573_504518_94181";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Radio94181_track_files,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio94181_track_files,
 					R.array.Radio94181_track_titles, R.array.Radio94181_track_descriptions,
 					R.array.Radio94181_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1596,17 +1615,17 @@ public class Radio94181 extends AndromoActivity
 				// Dialog 2 shows track info and dialog 3 is the lookup progress. Both close paths
 				// clear showingTrackInfo so it is not restored after rotation.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Radio94181.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Radio94181.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1733,7 +1752,7 @@ public class Radio94181 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1743,7 +1762,7 @@ public class Radio94181 extends AndromoActivity
 					text = formatNowPlaying(this.playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNames.getLabel(this, this.appLabelRes));
+					text = getString(R.string.listening_to, StationNames.getName(this, this.appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1762,7 +1781,7 @@ public class Radio94181 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1956,18 +1975,7 @@ public class Radio94181 extends AndromoActivity
 					// Streaming: query the stream unless it recently failed
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
-							@Override
-							public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-								// A null result marks this URL as bad, so the next request for it
-								// skips the network and shows empty info at once.
-								if (shoutcastInfo == null) {
-									Radio94181.this.lastBadHtml = item.uri;
-								}
-								Radio94181.this.showTrackInfo(item, shoutcastInfo);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94181$15(this, item));
 						this.pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 						return;
@@ -1976,30 +1984,7 @@ public class Radio94181 extends AndromoActivity
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-					@Override
-					public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						Radio94181.this.pendingTask = null;
-						Radio94181.this.pendingItem = null;
-						if (Radio94181.this.handler != null) {
-							Radio94181.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio94181.this.removeDialog(3);
-									Radio94181.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									Radio94181.this.trackInfoAlbum = album;
-									Radio94181.this.trackInfoArtist = artist;
-									Radio94181.this.trackInfoYear = year;
-									Radio94181.this.trackInfoShoutcast = "";
-									Radio94181.this.trackInfoDescription = item.description;
-									Radio94181.this.trackInfoScrollY = 0;
-									Radio94181.this.showingTrackInfo = true;
-									Radio94181.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener trackInfoListener = new Radio94181$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					this.pendingTask = assetInfoTask;
@@ -2018,12 +2003,7 @@ public class Radio94181 extends AndromoActivity
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio94181.this.showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							this.handler.post(new Radio94181$17(this, item));
 						}
 						return;
 					}
@@ -2037,12 +2017,7 @@ public class Radio94181 extends AndromoActivity
 			// progress dialog is removed. This is posted because removing a dialog while it is
 			// being prepared is not done inline.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio94181.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio94181$18(this));
 			}
 		}
 	}
@@ -2089,7 +2064,7 @@ public class Radio94181 extends AndromoActivity
 		// Only expandable playlists are reloaded. An expanded but unsaved playlist is rebuilt, and
 		// a saved one is loaded if at most 24 h old.
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Radio94181_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2290,14 +2265,14 @@ public class Radio94181 extends AndromoActivity
 				boolean updateService = true;
 				if (Radio94181.this.audioService == null
 						|| Radio94181.this.audioService.getPlaylist() != null
-						&& !Radio94181.this.audioService.getPlaylist().isSamePlaylist(Radio94181.this.playlist)) {
+						&& !Radio94181.this.audioService.getPlaylist().isSameAs(Radio94181.this.playlist)) {
 					updateService = false;
 				}
 				// A freshly loaded playlist always starts with repeat OFF. Shuffle is taken from
 				// getShuffleMode, not from the loaded file.
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = Radio94181.this.getShuffleMode();
-				Playlist newPlaylist = Radio94181_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio94181_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio94181.this.playlist = newPlaylist;
 					Radio94181.this.playlist.repeatMode = currentRepeatMode;
@@ -2316,7 +2291,7 @@ public class Radio94181 extends AndromoActivity
 					}
 					Radio94181.this.updateNowPlayingUi();
 					if (Radio94181.this.audioService != null && Radio94181.this.isPlayingThisPlaylist()
-							&& Radio94181.this.audioService.getState() == AudioService.PlayerState.Paused) {
+							&& Radio94181.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						Radio94181.this.startBlinking();
 					}
 				}
@@ -2330,12 +2305,12 @@ public class Radio94181 extends AndromoActivity
 				boolean updateService = true;
 				if (Radio94181.this.audioService == null
 						|| Radio94181.this.audioService.getPlaylist() != null
-						&& !Radio94181.this.audioService.getPlaylist().isSamePlaylist(Radio94181.this.playlist)) {
+						&& !Radio94181.this.audioService.getPlaylist().isSameAs(Radio94181.this.playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = Radio94181.this.getShuffleMode();
-				Playlist newPlaylist = Radio94181_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio94181_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio94181.this.playlist = newPlaylist;
 					Radio94181.this.playlist.repeatMode = currentRepeatMode;
@@ -2450,7 +2425,7 @@ public class Radio94181 extends AndromoActivity
 				// is blanked so the cleared title stays empty.
 				if (text != null && text.length() != 0) {
 					if (Radio94181.this.audioService != null
-							&& Radio94181.this.audioService.getState() == AudioService.PlayerState.Stopped
+							&& Radio94181.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& Radio94181.this.statusText != null
 							&& !Radio94181.this.statusText.equals(Radio94181.this.getString(R.string.no_track))) {
 						text = "";
@@ -2481,31 +2456,31 @@ public class Radio94181 extends AndromoActivity
 			Playlist playlist = this.activity.playlist;
 			boolean result = false;
 			if (playlist != null && this.activity.cacheService != null) {
-				boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCachedFiles = CachePreferences.isCachingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = this.activity.playlist.size();
 					for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							boolean isCurrentFile = audioItem.isSameItem(currentItem);
-							if (this.activity.cacheService.hasItem(key)) {
+							boolean isCurrentFile = audioItem.isSameAs(currentItem);
+							if (this.activity.cacheService.isAvailable(key)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// A downloaded flag survives only while cached files are kept
 									// and the file still exists.
 									if (!(keepCachedFiles && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(key, false);
+										this.activity.cacheService.setItemFlag(key, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCachedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(key, true);
+										this.activity.cacheService.setItemFlag(key, true);
 									} else {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2516,7 +2491,7 @@ public class Radio94181 extends AndromoActivity
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentFile)) {
-									this.activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2524,13 +2499,13 @@ public class Radio94181 extends AndromoActivity
 								// Mark the current item as playing, streaming or paused
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2542,21 +2517,21 @@ public class Radio94181 extends AndromoActivity
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							if (this.activity.cacheService.hasItem(key)) {
+							if (this.activity.cacheService.isAvailable(key)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									if (keepCachedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(key, false);
+									this.activity.cacheService.setItemFlag(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (keepCachedFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(key, true);
+										this.activity.cacheService.setItemFlag(key, true);
 									} else {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

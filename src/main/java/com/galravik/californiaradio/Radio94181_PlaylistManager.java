@@ -55,21 +55,21 @@ public class Radio94181_PlaylistManager extends IntentService
 				// request.
 				long currMillisecs = System.currentTimeMillis();
 				
-				playlistIo.readFile(this, filename);
-				if (playlistIo.isCancelled() || playlistIo.hasError()) {
+				playlistIo.load(this, filename);
+				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					return playlist;
 				}
 				
 				// Example: with maxAge 86400000 and a file changed 90000000 ms ago, the age is
 				// larger than the limit and the result is STALE. A negative age (a modification
 				// time in the future) is also STALE. A maxAge of 0 or less skips the check.
-				long fileAgeMillisecs = currMillisecs - playlistIo.lastModified;
+				long fileAgeMillisecs = currMillisecs - playlistIo.timestamp;
 				if ((maxAgeMillisecs > 0) && (fileAgeMillisecs < 0 || (fileAgeMillisecs > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 					
-				playlist = playlistIo.toPlaylist(this);
+				playlist = playlistIo.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller stores loadedPlaylist and broadcasts the
 				// load.
@@ -108,19 +108,19 @@ public class Radio94181_PlaylistManager extends IntentService
 		return status;
 	}// end getStatus(ContextWrapper)
 
-	public static String getPackagePrefix()
+	public static String getPrefix()
 	{
 		return PACKAGE_PREFIX;
-	}// end getPackagePrefix()
+	}// end getPrefix()
 	
 	/**
 	 * The static playlist is shared by all instances. ACTION_SAVE saves it and ACTION_EXPAND
 	 * expands it.
 	 */
-	static void setPlaylist(Playlist playlistIn)
+	static void setCurrentPlaylist(Playlist playlistIn)
 	{
 		loadedPlaylist = playlistIn;
-	}// end setPlaylist(Playlist)
+	}// end setCurrentPlaylist(Playlist)
 	
 	/**
 	 * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
@@ -141,7 +141,7 @@ public class Radio94181_PlaylistManager extends IntentService
 		}
 		
 		try {
-			playlistIo.writeFile(this, filename);
+			playlistIo.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} 
@@ -225,7 +225,7 @@ public class Radio94181_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}// end sendError()
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -245,7 +245,7 @@ public class Radio94181_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only a load or write in progress is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistIo != null) && (playlistIo.isReading() || playlistIo.isWriting())) {
+			if ((playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning())) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -320,7 +320,7 @@ public class Radio94181_PlaylistManager extends IntentService
 				// Saves whatever loadedPlaylist holds. A null playlist ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				// Save the currently loaded playlist.
-				savePlaylist(Radio94181_PlaylistManager.getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(Radio94181_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand().
@@ -364,7 +364,7 @@ public class Radio94181_PlaylistManager extends IntentService
 				else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 						if (this.expander != null) {
 							// Any resource id extra left out stays 0, and getStringArray throws
 							// Resources.NotFoundException for it.
@@ -374,11 +374,11 @@ public class Radio94181_PlaylistManager extends IntentService
 							String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 							
 							expander.description = parentPlaylist.description;
-							expander.genre = parentPlaylist.genre;
+							expander.author = parentPlaylist.author;
 							expander.category = parentPlaylist.category;
-							expander.artwork = parentPlaylist.artwork;
+							expander.title = parentPlaylist.title;
 							
-							subPlaylist = expander.addTracks(expandedFilenames, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+							subPlaylist = expander.expand(expandedFilenames, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 						}
 					}
 				}

@@ -18,11 +18,11 @@ import java.io.IOException;
  */
 public class Radio94182_PlaylistManager extends IntentService {
 	// definitions for Intent users
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return "com.galravik.californiaradio.Radio94182.PlaylistManager.";
 	}
 	private static String getActionPrefix() {
-		return getPackagePrefix() + "action.";
+		return getPrefix() + "action.";
 	}
 
 	public static final String ACTION_LOAD = getActionPrefix() + "LOAD";
@@ -30,7 +30,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE = getActionPrefix() + "SAVE";
 	public static final String ACTION_CANCEL = getActionPrefix() + "CANCEL";
 	private static String getBroadcastPrefix() {
-		return getPackagePrefix() + "broadcast.";
+		return getPrefix() + "broadcast.";
 	}
 	public static final String BROADCAST_PLAYLIST_LOADED = getBroadcastPrefix() + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getBroadcastPrefix() + "PLAYLIST_NOT_LOADED";
@@ -100,7 +100,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 
 				// tell any Runnables/Threads that should be stopped that they should stop
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 
@@ -119,7 +119,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 		// to finish rather than being cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -155,7 +155,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist; 
 							loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcaster.a(loadedIntent);
+							localBroadcaster.sendBroadcast(loadedIntent);
 						}
 						return;
 					} else {
@@ -166,7 +166,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						localBroadcaster.a(notLoadedIntent);
+						localBroadcaster.sendBroadcast(notLoadedIntent);
 						return;
 					}
 				} else {
@@ -234,7 +234,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist; 
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcaster.a(loadedIntent);
+						localBroadcaster.sendBroadcast(loadedIntent);
 					}
 					// save the expanded playlist if requested
 					if (saveAfterExpanding) {
@@ -290,7 +290,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(savedIntent);
+		localBroadcaster.sendBroadcast(savedIntent);
 	}
 
 	// NOTE: intents must pass the filename in EXTRA_FILENAME if it is relevant
@@ -303,7 +303,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcaster.a(errorIntent);
+		localBroadcaster.sendBroadcast(errorIntent);
 	}
 	
 	/* === Helper methods for running loaders or expanders on the background thread === */
@@ -318,12 +318,12 @@ public class Radio94182_PlaylistManager extends IntentService {
 		final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 		if (expander != null) {
-			expander.tag = newPlaylist.tag; // set tag
-			expander.imagesStem = newPlaylist.imagesStem; // set images stem
+			expander.author = newPlaylist.author; // set author
+			expander.category = newPlaylist.category; // set category
 			expander.title = newPlaylist.title; // set title
 			expander.description = newPlaylist.description; // set description
 			
-		    return expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		    return expander.expand(files, titles, descriptions, trackTypes).build();
 		} else {
 			return null;
 		}
@@ -340,17 +340,17 @@ public class Radio94182_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not add to the
+				// The time is taken before load(), so the time spent opening does not add to the
 				// age.
 				long then = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// if loader's status has been set to cancelled or error,
 					// then don't do anything
 				} else {
 					// time since playlist last updated is
 					// difference between now and when it was saved previously
-					long lastSaved = loader.lastSavedTime;
+					long lastSaved = loader.timestamp;
 					long age = then - lastSaved;
 					// A negative age (saved time later than now) also counts as stale. Example:
 					// with a max of 86,400,000 and a save 25 h ago, age is 90,000,000, which gives
@@ -359,7 +359,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

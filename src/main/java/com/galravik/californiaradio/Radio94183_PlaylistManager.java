@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galravik.californiaradio.Playlist.PlaylistExpander;
 import com.galravik.californiaradio.Playlist.PlaylistLoader;
@@ -16,10 +17,10 @@ import java.io.IOException;
 
 /**
  * IntentService handles queued intents one at a time on a worker thread. Status is also persisted
- * to shared preferences so other components can query it through readStatus without binding.
+ * to shared preferences so other components can query it through getStatus without binding.
  */
 public class Radio94183_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * These are volatile because the worker thread writes them and onStartCommand and onDestroy
 	 * read them on the main thread.
@@ -108,7 +109,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = 
 				context.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -160,7 +161,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 
 	/**
 	 * The field feeds the EXTRA_STATUS of broadcasts from this instance. The stored copy is what
-	 * readStatus and the is* helpers see.
+	 * getStatus and the is* helpers see.
 	 */
 	private void setStatus(PlaylistStatus status2) {
 		status = status2;
@@ -172,7 +173,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String statusName, PlaylistStatus status) {
@@ -202,7 +203,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -210,23 +211,23 @@ public class Radio94183_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus theStatus = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus theStatus = getStatus(context);
 		return theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus theStatus = readStatus(context);
+		PlaylistStatus theStatus = getStatus(context);
 		return theStatus == PlaylistStatus.SAVING || theStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -250,7 +251,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// LOADING is stored before validation, so isLoading reports true for the whole
+				// LOADING is stored before validation, so isLoadingOrExpanding reports true for the whole
 				// request.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -276,7 +277,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// An exception was caught while loading, or the playlist was stale;
@@ -289,7 +290,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 						// without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (Radio94183_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -330,9 +331,9 @@ public class Radio94183_PlaylistManager extends IntentService {
 				        		expander.description = playlist.description;
 				        		expander.author = playlist.author;
 				        		expander.category = playlist.category;
-				        		expander.source = playlist.source;
+				        		expander.title = playlist.title;
 				        		expandedPlaylist =
-				        				expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				        				expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 					}
@@ -354,7 +355,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.

@@ -2,9 +2,9 @@ package com.galravik.californiaradio;
 
 /**
  * Forwards fetched metadata to the activity. Only statuses -3 and -1 record the message as the
- * last failed query; other statuses are ignored.
+ * last bad address; other statuses are ignored.
  */
-final class Radio94184$15 implements MetadataFetchTask.ResultListener {
+final class Radio94184$15 implements StreamInfoTask.AudioListener {
 	final Radio94184 activity;
 	final AudioItem item;
 	
@@ -14,14 +14,14 @@ final class Radio94184$15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onFetched(DownloadResult result) {
-		activity.onTrackMetadataFetched(item, result);
+	public final void onResult(ShoutcastInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		if (status == -3 || status == -1) {
-			activity.lastFailedQuery = message;
+			activity.lastBadHtml = message;
 		}
 	}
 }

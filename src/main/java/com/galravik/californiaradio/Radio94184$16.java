@@ -17,21 +17,21 @@ final class Radio94184$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.stopTrackInfoProgress();
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackDetails = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoText();
-		activity.trackInfoAvailable = true;
-		activity.refreshTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.updatePlaybackUi();
 		activity.showDialog(2);
 	}
 }

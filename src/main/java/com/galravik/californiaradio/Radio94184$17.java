@@ -11,21 +11,21 @@ final class Radio94184$17 implements Runnable {
 
 	/**
 	 * In this fallback, only the item's own title and description are shown, and every other field
-	 * is blanked. refreshTrackInfo runs before the fields change here.
+	 * is blanked. updatePlaybackUi runs before the fields change here.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopTrackInfoProgress();
-		activity.refreshTrackInfo();
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackDetails = "";
-		activity.trackDescription = item.description;
+		activity.updatePlaybackUi();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoText();
-		activity.trackInfoAvailable = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

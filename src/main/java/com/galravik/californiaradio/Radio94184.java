@@ -72,7 +72,7 @@ public class Radio94184 extends AndromoActivity
     int accentColor = -1;
     private int controlColor = -536870913;
     private int controlTintColor = -536870913;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /**
      * Address of the last live stream that gave no usable info. A stream whose address equals it
      * is not fetched again; the value survives recreation under the key "LastBad7Html".
@@ -115,7 +115,7 @@ public class Radio94184 extends AndromoActivity
 
             // If we're paused, start blinking
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -126,14 +126,14 @@ public class Radio94184 extends AndromoActivity
                     // When both sides describe the same playlist, the activity adopts the
                     // service's copy. Then the activity, the adapter and the player share one
                     // object and agree on the current index and state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        // Player type 3 and stop-on-change off are set every time this activity
+                        // Player type 3 and auto-start off are set every time this activity
                         // shares its playlist with the service, in the same way as in playTrack
                         // and the context menu actions.
                         audioService.playerType = 3;
-                        audioService.setStopOnChange(false);
+                        audioService.setAutoStart(false);
                         // Replace adapter's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Radio94184 extends AndromoActivity
                     // Service has no playlist - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStopOnChange(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play?
@@ -170,7 +170,7 @@ public class Radio94184 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceHandle serviceHandle;
+    private AudioCacheApi serviceHandle;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -308,9 +308,9 @@ public class Radio94184 extends AndromoActivity
     private void applyThemeColor(int themeColor) {
         // -1 means: take the color from the toolbar theme
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = themeColor;
             }
         } else {
@@ -318,9 +318,9 @@ public class Radio94184 extends AndromoActivity
         }
         // Tint color for player control buttons
         controlTintColor = controlColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme),
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     controlColor);
         }
 
@@ -400,7 +400,7 @@ public class Radio94184 extends AndromoActivity
         super.onStart();
 
         // Get player mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to service
         if (!audioBound && !audioBinding) {
@@ -459,13 +459,13 @@ public class Radio94184 extends AndromoActivity
      * Does nothing unless the service is playing this activity's playlist, so another screen's
      * playback never drives these controls.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService == null || !isPlayingPlaylist()) {
             return;
         }
 
         // Track info
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // A null trackTitleView marks the title as stale, as happens after onStop or
             // playTrack. setTrackTitle looks the view up again and fills in the now-playing text.
             if (trackTitleView == null) {
@@ -500,7 +500,7 @@ public class Radio94184 extends AndromoActivity
         super.onStop();
         // The playlist is written out only when it is expandable, and not while the playlist
         // manager is busy.
-        if (playlistExpandable && !Radio94184_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio94184_PlaylistManager.isSavingOrExpanding(this)) {
             // Save current playlist to file
             savePlaylist();
         }
@@ -550,7 +550,7 @@ public class Radio94184 extends AndromoActivity
 
         // Resume/activate playlist
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
             PlaylistStatus loadState = Radio94184_PlaylistManager.getStatus(this);
             if (loadState == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); // Refreshes view
@@ -646,7 +646,7 @@ public class Radio94184 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Defaults
@@ -692,7 +692,7 @@ public class Radio94184 extends AndromoActivity
         // If the playlist manager is idle, this screen decides for itself whether the playlist is
         // expandable. Expandable playlists are loaded from file; otherwise the playlist is built
         // at once from the resource arrays.
-        if (!Radio94184_PlaylistManager.isActive(this)) {
+        if (!Radio94184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio94184_track_types, R.array.Radio94184_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -700,14 +700,14 @@ public class Radio94184 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L); // 1 Day Max age
             } else {
                 // Populate the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same source path is used in expandPlaylist, so both ways of building the
                 // playlist describe the same list.
-                builder.sourcePath = "Radio94184/radio_playlist_462573_504518_94184";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio94184_track_files,
+                builder.path = "Radio94184/radio_playlist_462573_504518_94184";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio94184_track_files,
                         R.array.Radio94184_track_titles, R.array.Radio94184_track_descriptions,
                         R.array.Radio94184_track_types);
-                resourceBuilder.orderMode = Playlist.OrderMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -732,7 +732,7 @@ public class Radio94184 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Handle ad container
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -831,7 +831,7 @@ public class Radio94184 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -905,7 +905,7 @@ public class Radio94184 extends AndromoActivity
             case R.id.share:
                 // First, get current track as string
                 String strTrack = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -913,7 +913,7 @@ public class Radio94184 extends AndromoActivity
                     }
                     // Append the item's address if it has one to share
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (strTrack.length() > 0) {
                             strTrack += " ";
                         }
@@ -1021,21 +1021,20 @@ public class Radio94184 extends AndromoActivity
                 // Closing or cancelling the info dialog clears showingTrackInfo, so a recreated
                 // screen does not reopen it.
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Progress dialog while track info is fetched
@@ -1239,20 +1238,7 @@ public class Radio94184 extends AndromoActivity
                         // Stream
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                public void onInfo(ShoutcastInfo streamInfo) {
-                                    // The check is by reference against ShoutcastInfo.empty(). A
-                                    // failed address is remembered so that it is not asked again.
-                                    if (streamInfo == null || streamInfo == ShoutcastInfo.empty()) {
-                                        // Remember the address that returned no usable info
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    } else {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                }
-                            };
+                            StreamInfoTask.AudioListener callback = new Radio94184$15(this, item);
                             trackInfoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) trackInfoTask).execute(item.uri);
                         } else {
@@ -1261,31 +1247,9 @@ public class Radio94184 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        // Non-stream items get only a text description. The dialog changes are
-                        // posted to the handler, which was created with the activity.
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
-                            public void onInfo(final String textDescription) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = (textDescription != null) ? textDescription : "";
-                                            trackInfoScrollY = 0;
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Non-stream items have their tags read, and the dialog shows them with the
+                        // item's description.
+                        TrackInfoListener callback = new Radio94184$16(this, item);
                         // Assets are opened through the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
@@ -1300,18 +1264,13 @@ public class Radio94184 extends AndromoActivity
                                 ((AssetInfoTask) trackInfoTask).execute(getAssets().openFd(filePath));
                             } catch (IOException ioe) {
                                 // If the asset cannot be opened, the fetch state is cleared and
-                                // the failure is shown as a toast naming the track.
+                                // the dialog shows only the item's own title and description.
                                 ioe.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
-                                // Start Toast on UI thread
+                                // Show the dialog on UI thread
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Radio94184.this, getString(R.string.failed_to_open_asset, item.title), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio94184$17(this, item));
                                 }
                             }
                         } else {
@@ -1322,12 +1281,7 @@ public class Radio94184 extends AndromoActivity
                 } else {
                     // No item to get info for
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio94184.this, R.string.error_no_track_for_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio94184$18(this));
                     }
                 }
                 break;
@@ -1336,7 +1290,7 @@ public class Radio94184 extends AndromoActivity
 
     // Callback for context menu
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get no menu. The group id selects the action and the item id carries the
         // track index; onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1557,22 +1511,22 @@ public class Radio94184 extends AndromoActivity
                             break;
                         case Menu.FIRST + 15:
                             // Pause (only for the current track)
-                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
                                 // Pause and stop act only when the chosen row is the current track
                                 // of the playlist the service is playing.
                                 audioService.playerType = 3;
-                                audioService.setStopOnChange(false);
+                                audioService.setAutoStart(false);
                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
                             break;
                         case Menu.FIRST + 16:
                             // Stop (only for the current track)
-                            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setStopOnChange(false);
+                                audioService.setAutoStart(false);
                                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1584,11 +1538,11 @@ public class Radio94184 extends AndromoActivity
                                 // position and the cached progress are reset. For any other track,
                                 // only the cached progress is reset, and only when the cache
                                 // service is bound.
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                     audioService.playerType = 3;
-                                    audioService.setStopOnChange(false);
+                                    audioService.setAutoStart(false);
                                     // Clear the player's position
-                                    audioService.resetPosition();
+                                    audioService.resetPlayback();
                                     // Clear the cached position
                                     if (audioCacheService != null) {
                                         audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
@@ -1700,7 +1654,7 @@ public class Radio94184 extends AndromoActivity
                 startService(serviceIntent);
             } else if (playlist != null) {
                 // Move playlist to next position without playing
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1736,7 +1690,7 @@ public class Radio94184 extends AndromoActivity
 
     // A track in the list was selected
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1789,7 +1743,7 @@ public class Radio94184 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title, the item's address stands in for it. With neither, the inner text
                 // is empty.
@@ -1902,7 +1856,8 @@ public class Radio94184 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
@@ -1990,13 +1945,13 @@ public class Radio94184 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94184.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio94184_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourcePath = "Radio94184/radio_playlist_462573_504518_94184";
-        builder.orderMode = Playlist.OrderMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio94184/radio_playlist_462573_504518_94184";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio94184_PlaylistManager.setPlaylist(builder.build());
+        Radio94184_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio94184_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2020,7 +1975,7 @@ public class Radio94184 extends AndromoActivity
                 this, Radio94184_PlaylistManager.class);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME",
                 "Radio94184_playlist.json");
-        Radio94184_PlaylistManager.setPlaylist(playlist);
+        Radio94184_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2028,7 +1983,7 @@ public class Radio94184 extends AndromoActivity
      * Clears the fetch state, then on the handler swaps the progress dialog for the info dialog,
      * starting scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2047,6 +2002,23 @@ public class Radio94184 extends AndromoActivity
     }
 
     /**
+     * Called by the track info helpers once dialog 3 is gone: the fetch is over, so its state is
+     * cleared as showTrackInfo does.
+     */
+    void stopTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers after they set the fields: the new text starts scrolled to
+     * the top.
+     */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Without stream info, only the item title and description are shown and every other field is
      * blank.
      */
@@ -2061,7 +2033,7 @@ public class Radio94184 extends AndromoActivity
             // The summary lists online or offline (streamStatus not 0 means online), current and
             // unique listeners, peak and maximum listeners, and bitrate, one per line.
             summary = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2106,21 +2078,21 @@ public class Radio94184 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first by item
                     // and then by address.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2132,7 +2104,7 @@ public class Radio94184 extends AndromoActivity
                 }
                 // The new playlist also takes over the player's state before it is handed to the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2274,7 +2246,7 @@ public class Radio94184 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStopOnChange(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2308,7 +2280,7 @@ public class Radio94184 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts: it plays only when the player is stopped, or paused
                 // on some other playlist. This reads as isStopped() || (isPaused() &&
                 // !samePlaylist).
@@ -2321,7 +2293,7 @@ public class Radio94184 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2381,7 +2353,7 @@ public class Radio94184 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // The player state is saved by enum name together with the current index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2420,7 +2392,7 @@ public class Radio94184 extends AndromoActivity
     // True if the service is playing this activity's playlist
     private boolean isPlayingPlaylist() {
         // True only when the service exists and its playlist matches this screen's playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2446,7 +2418,7 @@ public class Radio94184 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Menu not created yet - start when it is
@@ -2457,7 +2429,7 @@ public class Radio94184 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2487,12 +2459,12 @@ public class Radio94184 extends AndromoActivity
                 // The service check runs before playlist is replaced. The service is updated only
                 // if it has no playlist or already holds one matching the old playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio94184_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio94184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2507,7 +2479,7 @@ public class Radio94184 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2522,12 +2494,12 @@ public class Radio94184 extends AndromoActivity
             if ("com.galravik.californiaradio.Radio94184.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist loadedPlaylist = Radio94184_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio94184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2645,7 +2617,7 @@ public class Radio94184 extends AndromoActivity
                 // Empty text shows the "no track" placeholder. While stopped, new text is blanked
                 // unless the placeholder is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2681,10 +2653,10 @@ public class Radio94184 extends AndromoActivity
             boolean changed = false;
             // Without a cache service or playlist, nothing is checked and the result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no row counts as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2695,37 +2667,37 @@ public class Radio94184 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked downloaded loses the mark when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item in DOWNLOADED state without the mark gets the mark
                                     // if its file exists. Otherwise it goes back to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // A row still marked playing or streaming that is not the
                                     // current track is demoted to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2734,23 +2706,23 @@ public class Radio94184 extends AndromoActivity
                             // is left as it is.
                             if (isCurrentPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2764,21 +2736,21 @@ public class Radio94184 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Cancel is
  * taken on the main thread in onStartCommand so it can reach work already running. Each status
- * change is also written to shared preferences so other components can read it through readStatus.
+ * change is also written to shared preferences so other components can read it through getStatus.
  */
 public class Radio94184_PlaylistManager extends IntentService {
 
@@ -49,11 +49,11 @@ public class Radio94184_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while status is SAVING so that a save in progress is not cut off
         // when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -116,7 +116,7 @@ public class Radio94184_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     final Intent notLoadedIntent = new Intent();
@@ -126,7 +126,7 @@ public class Radio94184_PlaylistManager extends IntentService {
                     // still LOADING when the loader reported failure without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -172,7 +172,7 @@ public class Radio94184_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // A new expander is made for each request and kept in the field so that
                         // onStartCommand and onDestroy can cancel it.
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.context);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -181,10 +181,10 @@ public class Radio94184_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.fileSources = sourcePlaylist.fileSources;
-                            expander.descriptionSources = sourcePlaylist.descriptionSources;
-                            expander.titleSources = sourcePlaylist.titleSources;
-                            expander.trackTypeSources = sourcePlaylist.trackTypeSources;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.title = sourcePlaylist.title;
+                            expander.category = sourcePlaylist.category;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -208,7 +208,7 @@ public class Radio94184_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // The save runs after the expanded broadcast on the same thread, so receivers
@@ -272,13 +272,13 @@ public class Radio94184_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMs = startTime - playlistLoader.lastModified;
+                    long ageMs = startTime - playlistLoader.timestamp;
                     if (maxAgeMs > 0L && (ageMs < 0L || ageMs > maxAgeMs)) {
                         // A stale file is not read and null is returned, so the caller broadcasts
                         // NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -298,7 +298,7 @@ public class Radio94184_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // commit writes synchronously on the worker thread, so readStatus elsewhere sees each
+        // commit writes synchronously on the worker thread, so getStatus elsewhere sees each
         // change as soon as setStatus returns.
         writeStatus(KEY_STATUS, status);
     }
@@ -355,7 +355,7 @@ public class Radio94184_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -363,7 +363,7 @@ public class Radio94184_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -378,7 +378,7 @@ public class Radio94184_PlaylistManager extends IntentService {
      * This returns UNKNOWN when nothing has been stored yet. valueOf throws
      * IllegalArgumentException if the stored string is not a constant name.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPrefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
@@ -390,16 +390,16 @@ public class Radio94184_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -431,7 +431,7 @@ public class Radio94184_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.galravik.californiaradio.Radio94184.PlaylistManager";
     private static final String PLAYLIST_MANAGER_PREFS = PLAYLIST_MANAGER_SHARED_PREFS;
 
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return PLAYLIST_MANAGER_SHARED_PREFS + ".";
     }
 

@@ -5,13 +5,13 @@ package com.galravik.californiaradio;
  * that item.
  */
 final class Radio94185$15
-        implements MetadataFetchTask.ResultListener
+        implements StreamInfoTask.AudioListener
 {
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio94185.access$3100(radio, item, downloadresult);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio94185$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio94185.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Radio94185$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94185.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio94185.access$5400(radio);
+        radio.updateControls();
         radio.showDialog(2);
     }
 

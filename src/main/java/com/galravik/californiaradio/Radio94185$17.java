@@ -8,15 +8,15 @@ final class Radio94185$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio94185.access$5200(radio);
-        Radio94185.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.updateControls();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94185.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

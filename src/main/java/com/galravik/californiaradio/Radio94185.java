@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -303,7 +305,7 @@ public class Radio94185 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing here, so the pause button shows while the
                         // track buffers.
@@ -404,7 +406,7 @@ public class Radio94185 extends AndromoActivity
                 // Hand the playlist to the service only if it plays no other playlist
                 boolean shouldPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
 
                 // Every load resets repeat to OFF, whatever the saved list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -412,7 +414,7 @@ public class Radio94185 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Replace the playlist object with the loaded one
-                Playlist loadedPlaylist = Radio94185_PlaylistManager.loadPlaylist();
+                Playlist loadedPlaylist = Radio94185_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -455,14 +457,14 @@ public class Radio94185 extends AndromoActivity
                 // Hand the playlist to the service only if it plays no other playlist
                 boolean shouldPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Replace the playlist object with the expanded one
-                Playlist expandedPlaylist = Radio94185_PlaylistManager.loadPlaylist();
+                Playlist expandedPlaylist = Radio94185_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -542,7 +544,7 @@ public class Radio94185 extends AndromoActivity
                 }
                 message = title;
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
                 }
@@ -642,7 +644,7 @@ public class Radio94185 extends AndromoActivity
     }
 
     /** Set track metadata and show it */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // Both fields are cleared first so a dialog prepared later does not start or track this
         // fetch again.
@@ -669,6 +671,20 @@ public class Radio94185 extends AndromoActivity
         }
     }
 
+    /**
+     * Called by the track info helpers once the progress dialog is gone: the fetch is over, so its
+     * state is cleared as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+        currentTask = null;
+    }
+
+    /** Called by the track info helpers after they set the fields: the new info starts at the top */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /** Set track metadata from the item and the Shoutcast response data */
     private void populateTrackInfo(AudioItem item, ShoutcastInfo info) {
 
@@ -679,10 +695,10 @@ public class Radio94185 extends AndromoActivity
 
             String lineSep = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Title "X" with station name "Y" gives "X", an empty line, then "Y", using the
                 // platform line separator.
-                trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -690,8 +706,8 @@ public class Radio94185 extends AndromoActivity
             // Five lines: online or offline, current of total listeners, peak, maximum and
             // bitrate.
             describeShoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -713,12 +729,12 @@ public class Radio94185 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -764,7 +780,7 @@ public class Radio94185 extends AndromoActivity
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with an empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /** True if the uri differs from the last one whose page gave no info */
@@ -816,12 +832,12 @@ public class Radio94185 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This compares the service list with the activity's field, not with newPlaylist;
                 // the callers in this class set the field to newPlaylist first. When the service
                 // plays a different list that does not match the new one, it keeps its own list.
-                if (!currentList.isSamePlaylist(playlist)) {
-                    if (!currentList.matches(newPlaylist)) {
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the current track in the new list
@@ -829,12 +845,12 @@ public class Radio94185 extends AndromoActivity
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentList.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(current.uri);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -875,9 +891,9 @@ public class Radio94185 extends AndromoActivity
         // -1 means use the toolbar theme's primary color. When the theme attribute is not set, the
         // previous color stays.
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -886,9 +902,9 @@ public class Radio94185 extends AndromoActivity
 
         // The icon color falls back to the theme color when no toolbar theme resolves.
         toolbarIconColor = toolbarThemeColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeRes(this, themeResId), toolbarThemeColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         // These locals hide the button fields; the views are looked up again each time.
@@ -925,12 +941,12 @@ public class Radio94185 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(index))
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
 
                 if (selectedItem != null) {
 
                     // Live streams cannot become a sound; only the message names the sound type.
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -979,7 +995,7 @@ public class Radio94185 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1111,7 +1127,7 @@ public class Radio94185 extends AndromoActivity
         // The group id names the action and the item id carries the index, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1157,7 +1173,7 @@ public class Radio94185 extends AndromoActivity
 
         @Override
         protected boolean isParentReachable() {
-    return parentChecker.isAvailable(this, "material");
+    return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1308,7 +1324,7 @@ public class Radio94185 extends AndromoActivity
             case 6: {
                 // Track info
                 if (this.playlist != null) {
-                    AudioItem entry = this.playlist.get(index);
+                    AudioItem entry = this.playlist.getItem(index);
                     if (entry != null) {
                         pendingItem = entry;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1356,7 +1372,7 @@ public class Radio94185 extends AndromoActivity
                 if (shareEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
@@ -1385,8 +1401,8 @@ public class Radio94185 extends AndromoActivity
             case 11: {
                 // Download, then play
                 if (this.playlist != null) {
-                    AudioItem item_ = this.playlist.get(index);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                    AudioItem item_ = this.playlist.getItem(index);
+                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras count as equal, so reusing a
@@ -1400,7 +1416,7 @@ public class Radio94185 extends AndromoActivity
                         audioServiceIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
                         audioServiceIntent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            audioServiceIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            audioServiceIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.id);
                         audioServiceIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio94185_PlaylistManager.getPrefix());
 
@@ -1442,8 +1458,8 @@ public class Radio94185 extends AndromoActivity
             case 12: {
                 // Download
                 if (this.playlist != null) {
-                    AudioItem item_ = this.playlist.get(index);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                    AudioItem item_ = this.playlist.getItem(index);
+                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item_.uri);
@@ -1460,7 +1476,7 @@ public class Radio94185 extends AndromoActivity
             case 13: {
                 // Cancel the download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item_ = this.playlist.get(index);
+                    AudioItem item_ = this.playlist.getItem(index);
                     if (item_ != null) {
                         audioCacheService.cancelDownload(item_.uri);
                     }
@@ -1470,7 +1486,7 @@ public class Radio94185 extends AndromoActivity
             case 19: {
                 // Remove from the cache
                 if (this.playlist != null) {
-                    AudioItem item_ = this.playlist.get(index);
+                    AudioItem item_ = this.playlist.getItem(index);
                     if (item_ != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(item_.uri);
@@ -1496,10 +1512,10 @@ public class Radio94185 extends AndromoActivity
             // playable.
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1508,10 +1524,10 @@ public class Radio94185 extends AndromoActivity
             }
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1525,15 +1541,15 @@ public class Radio94185 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.indexToUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.indexToUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1600,7 +1616,7 @@ public class Radio94185 extends AndromoActivity
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Track info counts as in progress when the dialog was showing or an item was still being
@@ -1644,7 +1660,7 @@ public class Radio94185 extends AndromoActivity
         // Autoplay is wanted only on a fresh start that did not come from a notification.
         this.autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio94185_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio94185_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio94185_track_types, R.array.Radio94185_track_files);
             if (playlistExpandable) {
                 // The refresh icon in the ActionBar is switched on by this
@@ -1661,7 +1677,7 @@ public class Radio94185 extends AndromoActivity
 
                 // Create playlist in UI thread
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio94185/radio_playlist_462573_504518_94185";
+                expander.path = "Radio94185/radio_playlist_462573_504518_94185";
                 expander = expander.withResources(this,
                         R.array.Radio94185_track_files,
                         R.array.Radio94185_track_titles,
@@ -1689,7 +1705,7 @@ public class Radio94185 extends AndromoActivity
             }
             // A load still running from an earlier instance shows progress until its broadcast
             // arrives.
-            if (Radio94185_PlaylistManager.isLoadingPlaylist(this)) {
+            if (Radio94185_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1717,17 +1733,16 @@ public class Radio94185 extends AndromoActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             // Closing the dialog by its button or by cancelling clears showingTrackInfo, so a
             // recreated activity does not show it again.
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -1735,7 +1750,7 @@ public class Radio94185 extends AndromoActivity
                         }
                     });
 
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
 
             return dialog;
         }
@@ -1885,20 +1900,20 @@ public class Radio94185 extends AndromoActivity
             // While the service has a track its title is shared, unless it is the no-track text.
             // Link items add their uri.
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         ! title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item_ = audioService.getCurrentItem();
-                if (item_ != null && item_.isLink()) {
+                if (item_ != null && item_.hasShareableUri()) {
                     if (message.length() > 0) message += " ";
                     message += item_.uri;
                 }
             } else {
                 // Without a service track, the list's current item is described instead.
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item_ = playlist.getCurrent();
+                    AudioItem item_ = playlist.getCurrentItem();
                     message = describeTrack(item_);
                 }
             }
@@ -2079,17 +2094,11 @@ public class Radio94185 extends AndromoActivity
             if (pendingEntry_ != null) {
                 // Live items fetch stream info, except when their uri equals lastBadHtml. Then the
                 // dialog opens at once with empty info.
-                if (pendingEntry_.type.isLive()) {
+                if (pendingEntry_.type.isLiveStream()) {
                     if (isNewHtml(pendingEntry_.uri)) {
 
                         pendingItem = pendingEntry_;
-                        StreamInfoListener listener = new StreamInfoListener() {
-
-                            @Override
-                            public void onTaskCompleted(ShoutcastInfo info) {
-                                showTrackInfo(pendingEntry_, info);
-                            }
-                        };
+                        StreamInfoTask.AudioListener listener = new Radio94185$15(this, pendingEntry_);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
@@ -2102,13 +2111,7 @@ public class Radio94185 extends AndromoActivity
                 } else {
                     pendingItem = pendingEntry_;
 
-                    RemoteInfoListener listener = new RemoteInfoListener() {
-
-                        @Override
-                        public void onTaskCompleted() {
-                            showTrackInfo(pendingEntry_, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Radio94185$16(this, pendingEntry_);
                     // Assets are opened by path: folder "F" and uri "a.mp3" give "F/a.mp3". An
                     // empty or null folder leaves the uri unchanged.
                     if (pendingEntry_.isAsset()) {
@@ -2130,18 +2133,7 @@ public class Radio94185 extends AndromoActivity
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        AudioItem entry = pendingEntry_;
-                                        ShoutcastInfo info = ShoutcastInfo.empty();
-                                        populateTrackInfo(entry, info);
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Radio94185$17(this, pendingEntry_));
                             }
                         }
                     } else {
@@ -2151,16 +2143,10 @@ public class Radio94185 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item the progress dialog is removed. The removal is posted so it
-                // runs after this prepare call returns.
+                // With no pending item the progress dialog is removed and a toast says so. The
+                // removal is posted so it runs after this prepare call returns.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    uiHandler.post(new Radio94185$18(this));
                 }
             }
             break;
@@ -2350,7 +2336,7 @@ public class Radio94185 extends AndromoActivity
     super.onStop();
 
     // Save the playlist if it was expanded but not saved yet
-    if (playlistExpandable && !Radio94185_PlaylistManager.isPlaylistSaved(this))
+    if (playlistExpandable && !Radio94185_PlaylistManager.isSavingOrExpanding(this))
         savePlaylist();
 
     // The sync task reads activity fields in the background, so it is cancelled once the activity
@@ -2421,7 +2407,7 @@ public class Radio94185 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference is only set here. onServiceDisconnected clears just the bound
             // flag.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -2442,20 +2428,20 @@ public class Radio94185 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
 
                     // Use the service's list
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // When the lists match, the activity adopts the service's list object and
                     // shows it, so index and state changes made by the service appear in the rows.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
 
@@ -2487,7 +2473,7 @@ public class Radio94185 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is made active first, then the per-activity file is merged
@@ -2577,7 +2563,7 @@ public class Radio94185 extends AndromoActivity
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // shows the progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -2586,13 +2572,13 @@ public class Radio94185 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShown = false;
     }
 
     /** Update indicators and buttons state based on playlist for this activity and audio service state */
-    private void updateControls() {
+    void updateControls() {
 
         // Controls change only when the service plays this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -2602,7 +2588,7 @@ public class Radio94185 extends AndromoActivity
                 // The title comes from the service only while the title view has not been found
                 // yet.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2634,7 +2620,7 @@ public class Radio94185 extends AndromoActivity
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Give this list to manager before it is launched
-        Radio94185_PlaylistManager.setPendingPlaylist(playlist);
+        Radio94185_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2648,13 +2634,13 @@ public class Radio94185 extends AndromoActivity
         // and the file name travel as extras, and the result comes back as a PLAYLIST_EXPANDED or
         // ERROR broadcast.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio94185/radio_playlist_462573_504518_94185";
+        expander.path = "Radio94185/radio_playlist_462573_504518_94185";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         expander.ownerClassName = this.getClass().getName();
-        Radio94185_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio94185_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94185_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94185_track_titles);
@@ -2681,7 +2667,7 @@ public class Radio94185 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2690,17 +2676,17 @@ public class Radio94185 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean playlistChanged;
             if (autoPlayTrack >= 0) {
-                playlistChanged = playlist.matches(audioService.getPlaylist());
-                // && binds before ||, so this plays when the service is preparing, or when it is
+                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                // && binds before ||, so this plays when the service is stopped, or when it is
                 // paused on a list that does not match this one. The flag is named playlistChanged
-                // but holds the matches() result.
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistChanged) {
+                // but holds the isSameAs() result.
+                if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playlistChanged = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistChanged) {
+                playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                     playTrack(0);
                 }
             } else return;
@@ -2764,19 +2750,19 @@ public class Radio94185 extends AndromoActivity
         }
     }
 
-    /** Start blinking the current time */
+    /** Called for every state but Paused: the current time stops blinking and stays visible */
     private void startBlink() {
-        // Blinking starts only once the time view has been found.
+        // The time view is shown again only once it has been found.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    /** Stop blinking the current time */
+    /** Called while Paused: the current time blinks */
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -2784,7 +2770,7 @@ public class Radio94185 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // True only when the service list matches this activity's list.
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -2805,36 +2791,36 @@ public class Radio94185 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCachingEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // While another list plays, current is an empty item and no current-track
                     // update runs.
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked cached loses the mark when storage is unavailable
                                 // or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item without the cached mark gets it when its
                                     // file exists, and falls back to NONE otherwise.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2842,14 +2828,14 @@ public class Radio94185 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only downloadable items that are not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A playing or streaming mark on an item the player is no
                                     // longer on becomes STOPPED.
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2871,7 +2857,7 @@ public class Radio94185 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2882,24 +2868,24 @@ public class Radio94185 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

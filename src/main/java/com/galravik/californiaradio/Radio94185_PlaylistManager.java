@@ -122,17 +122,17 @@ public class Radio94185_PlaylistManager extends IntentService
       return status;
    }
 
-   public static String getActionPrefix()
+   public static String getPrefix()
    {
       return "com.galravik.californiaradio.Radio94185.PlaylistManager.";
    }
 
-   static Playlist getLastPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return lastPlaylist;
    }
 
-   static void setLastPlaylist(Playlist value)
+   static void setCurrentPlaylist(Playlist value)
    {
       lastPlaylist = value;
    }
@@ -204,9 +204,9 @@ public class Radio94185_PlaylistManager extends IntentService
             loader.load(this, filename);
             // On a cancelled or failed load no status is set here, and the caller decides what to
             // report.
-            if (!loader.isCancelled() && !loader.hasError())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-               long rssAgeMillisecs = now - loader.savedTimeMillis;
+               long rssAgeMillisecs = now - loader.timestamp;
                // Negative age (saved time in the future) counts as stale unless expiry is off.
                // Example: limit 86,400,000 and saved 90,000,000 ms ago gives stale.
                if (maxAgeMillisecs <= 0 || (rssAgeMillisecs >= 0 && rssAgeMillisecs <= maxAgeMillisecs)) // not stale
@@ -273,7 +273,7 @@ public class Radio94185_PlaylistManager extends IntentService
       {
          if (loader != null)
             if (loader.isPending() || loader.isRunning())
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (expander != null)
@@ -349,7 +349,7 @@ public class Radio94185_PlaylistManager extends IntentService
          else if (ACTION_EXPAND.equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
-            // Local copy, so a setLastPlaylist call during the expand does not change the source
+            // Local copy, so a setCurrentPlaylist call during the expand does not change the source
             // mid-way.
             final Playlist playlist = lastPlaylist;
             Playlist newPlaylist = null;
@@ -377,7 +377,7 @@ public class Radio94185_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesResId);
@@ -385,10 +385,10 @@ public class Radio94185_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.link = playlist.link;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.language = playlist.language;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.author = playlist.author;
+                        expander.title = playlist.title;
+                        expander.category = playlist.category;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -456,7 +456,7 @@ public class Radio94185_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                expander.cancel();

@@ -1,11 +1,11 @@
 package com.galravik.californiaradio;
 
 /**
- * Passes Shoutcast info for one audio item to the radio. On error code -3 or -1 the returned HTML
- * is kept in lastBadHtml.
+ * Passes Shoutcast info for one audio item to the radio. On error code -3 or -1 the failed URL is
+ * kept in lastBadHtml.
  */
 final class Radio94186$15
-    implements ShoutcastInfoReader.AudioListener
+    implements StreamInfoTask.AudioListener
 {
 
     final Radio94186 radio;
@@ -18,9 +18,9 @@ final class Radio94186$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio94186.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Radio94186$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio94186.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Radio94186$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94186.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio94186.access$5400(radio);
+        radio.updateNowPlaying();
         radio.showDialog(2);
     }
 }

@@ -266,7 +266,7 @@ public class Radio94186 extends AndromoActivity
                 // playlist or holds the same one; a service playing another playlist is left
                 // alone.
                 boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().sameAs(playlist)));
+                    !audioService.getPlaylist().isSameAs(playlist)));
 
                 // Repeat mode is always forced off, and shuffle mode is reapplied, overriding the
                 // modes stored with the loaded playlist.
@@ -308,7 +308,7 @@ public class Radio94186 extends AndromoActivity
             else if ("com.galravik.californiaradio.Radio94186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean syncPlayer = !(audioService == null || (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().sameAs(playlist)));
+                    !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -383,7 +383,7 @@ public class Radio94186 extends AndromoActivity
             // The service is reached through the binder's service reference. This only works for
             // the in-process ServiceBinder.
             ServiceBinder tBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)tBinder.service.get();
+            audioCacheService = (AudioCacheService)tBinder.serviceRef.get();
             cacheBound = true;
 
             // The active cache file is set before the per-activity file is merged into it and
@@ -418,7 +418,7 @@ public class Radio94186 extends AndromoActivity
         {
             //Get service
             ServiceBinder tBinder = (ServiceBinder)binder;
-            audioService = (AudioService)tBinder.service.get();
+            audioService = (AudioService)tBinder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -435,13 +435,13 @@ public class Radio94186 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(isFalse());
+                    audioService.setAutoStart(isFalse());
                 }
-                else if (playlist.sameAs(playlist2))
+                else if (playlist.isSameAs(playlist2))
                 {
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(isFalse());
+                    audioService.setAutoStart(isFalse());
 
                     RecyclerView recyclerView = Radio94186.this.recyclerView;
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -601,7 +601,7 @@ public class Radio94186 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-	        stationId = StationNames.getStationId(this);
+	        stationId = StationNames.getDefaultIndex(this);
 
         // This local differs from the field. It also turns true when a track info request was
         // pending, while the field keeps only the saved dialog flag. Both are read when choosing
@@ -654,9 +654,9 @@ public class Radio94186 extends AndromoActivity
 
         // Download and save or load playlist if already saved.
         //
-        if (!Radio94186_PlaylistManager.isLoading(this))
+        if (!Radio94186_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio94186_track_types, R.array.Radio94186_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio94186_track_types, R.array.Radio94186_track_files);
             if (playlistExpandable)
             {
                 refreshPending = true;
@@ -671,12 +671,12 @@ public class Radio94186 extends AndromoActivity
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The same key is used by expandPlaylist, so both build the same playlist.
-                playlistExpander.key = "Radio94186/radio_playlist_462573_504518_94186";
+                playlistExpander.path = "Radio94186/radio_playlist_462573_504518_94186";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio94186_track_files, R.array.Radio94186_track_titles, R.array.Radio94186_track_descriptions, R.array.Radio94186_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -688,7 +688,7 @@ public class Radio94186 extends AndromoActivity
             // After recreation they come from saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio94186_track_types, R.array.Radio94186_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio94186_track_types, R.array.Radio94186_track_files);
                 refreshPending = playlistExpandable;
             }
 
@@ -876,7 +876,7 @@ public class Radio94186 extends AndromoActivity
 
         // The playlist is saved unless the manager is already saving it, and the saving is done
         // before the service is unbound.
-        if (playlistExpandable && !Radio94186_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio94186_PlaylistManager.isSavingOrExpanding(this))
         {
         	savePlaylistState();
         }
@@ -983,9 +983,8 @@ public class Radio94186 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             Dialog dialog = new AlertDialog.Builder(this)
-                .a()
                 .setView(trackInfoView)
-                .a(
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -1177,32 +1176,23 @@ public class Radio94186 extends AndromoActivity
             break;
 
     	case 3:
-            // A null pending item means the request was cancelled or already finished. Dismissal
-            // is posted so it runs after onPrepareDialog returns.
+            // A null pending item means the request was cancelled or already finished. Dismissal,
+            // with a toast, is posted so it runs after onPrepareDialog returns.
             final AudioItem item = pendingItem;
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        }
-                    );
+                    handler.post(new Radio94186$18(this));
                 }
                 return;
             }
 
-        	if (item.mediaType.isLive())
+        	if (item.type.isLiveStream())
         	{
         	    // A live stream whose URL last returned a bad html response is not queried again.
         	    // Its dialog shows only the item's own fields.
-        	    if (!isNewHtml(item.url))
+        	    if (!isNewHtml(item.uri))
         		{
         		    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
@@ -1214,10 +1204,10 @@ public class Radio94186 extends AndromoActivity
 
                 // The task is kept in trackInfoTask so the progress dialog's cancel and onDestroy
                 // can cancel it.
-                StreamInfoHandler streamHandler = new StreamInfoHandler(this, item);
+                Radio94186$15 streamHandler = new Radio94186$15(this, item);
                 StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                 trackInfoTask = streamTask;
-                streamTask.execute(item.url);
+                streamTask.execute(item.uri);
                 return;
         	}
 
@@ -1225,12 +1215,12 @@ public class Radio94186 extends AndromoActivity
             //
             pendingItem = item;
 
-            TrackInfoHandler trackHandler = new TrackInfoHandler(this, item);
-            if (item.isLocalAsset())
+            Radio94186$16 trackHandler = new Radio94186$16(this, item);
+            if (item.isAsset())
             {
                 AssetInfoTask assetTask = new AssetInfoTask(trackHandler);
                 trackInfoTask = assetTask;
-                String assetPath = item.url;
+                String assetPath = item.uri;
                 String track = assetPath;
 
                 // An asset path is relative to the playlist folder when one is set. For example,
@@ -1251,7 +1241,7 @@ public class Radio94186 extends AndromoActivity
                 pendingItem = null;
                 if (handler != null)
                 {
-                    AssetErrorRunnable assetErrorRunnable = new AssetErrorRunnable(this, item);
+                    Radio94186$17 assetErrorRunnable = new Radio94186$17(this, item);
                     handler.post(assetErrorRunnable);
                 }
             }
@@ -1259,7 +1249,7 @@ public class Radio94186 extends AndromoActivity
             {
                 RemoteInfoTask remoteTask = new RemoteInfoTask(trackHandler);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(item.url);
+                remoteTask.execute(item.uri);
             }
             break;
         }
@@ -1382,18 +1372,18 @@ public class Radio94186 extends AndromoActivity
             // used.
             if (audioService != null && audioService.hasTrack())
             {
-                String now = audioService.getCurrentTitle();
+                String now = audioService.getNowPlayingText();
                 if (now != null && now.length() > 0 && !now.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, now);
 
                 AudioItem nowItem = audioService.getCurrentItem();
                 if (nowItem != null)
                 {
-                    if (nowItem.isStreamable())
+                    if (nowItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += nowItem.url;
+                        text += nowItem.uri;
                     }
                 }
             }
@@ -1519,7 +1509,7 @@ public class Radio94186 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // ---- View callbacks -------------------------------------------------------------------------
@@ -1676,7 +1666,7 @@ public class Radio94186 extends AndromoActivity
      *  @param  position Position of item
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // An invalid position gives an empty menu.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1814,7 +1804,7 @@ public class Radio94186 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code, so it is not matched to an
                     // existing PendingIntent with an equal intent.
@@ -1828,7 +1818,7 @@ public class Radio94186 extends AndromoActivity
                     if (playlist2 != null)
                         intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist2.id);
 
-                    String prefsName = Radio94186_PlaylistManager.getPrefsName();
+                    String prefsName = Radio94186_PlaylistManager.getPrefix();
                     intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", prefsName);
 
                     String title = audioItem.title;
@@ -1852,12 +1842,12 @@ public class Radio94186 extends AndromoActivity
                     // autoplay request is sent as a service intent with the application context.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(cacheIntent);
@@ -1871,16 +1861,16 @@ public class Radio94186 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1893,7 +1883,7 @@ public class Radio94186 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1906,14 +1896,14 @@ public class Radio94186 extends AndromoActivity
         case 16:
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Pause and stop are sent only when the service plays this playlist and the
                 // position is editable in it.
-                if (samePlaylist && playlist.isEditable(position))
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1922,12 +1912,12 @@ public class Radio94186 extends AndromoActivity
         case 17:
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (samePlaylist && playlist.isEditable(position))
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1936,26 +1926,26 @@ public class Radio94186 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean changed = false;
 
                 // Playback is reset in the service only when it plays this playlist. The cached
                 // progress for the item is zeroed in either branch when the cache service is
                 // bound.
-                if (samePlaylist && playlist.isEditable(position))
+                if (samePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoStart(false);
                     audioService.resetPlayback();
 
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                    audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1975,12 +1965,12 @@ public class Radio94186 extends AndromoActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                     else
                     {
                         Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2020,7 +2010,7 @@ public class Radio94186 extends AndromoActivity
                 {
                 case Preparing:
                     if (audioService != null)
-                    	setTrackTitle(audioService.getCurrentTitle());
+                    	setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayButtons(true);
 
@@ -2136,9 +2126,9 @@ public class Radio94186 extends AndromoActivity
             // "1999" gives "Song (A, 1999)", with the URL appended for a streamable item.
             if (title == null || title.length() == 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
             }
             else
             {
@@ -2172,8 +2162,8 @@ public class Radio94186 extends AndromoActivity
                     title += ")";
                 }
                 listeningTo = title;
-                if (item.isStreamable())
-                    listeningTo += (title.length() > 0 ? " " : "") + item.url;
+                if (item.hasShareableUri())
+                    listeningTo += (title.length() > 0 ? " " : "") + item.uri;
             }
         }
         // Always returns the formatted listening-to string, even when the item is null.
@@ -2324,7 +2314,7 @@ public class Radio94186 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2455,7 +2445,7 @@ public class Radio94186 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // When the menu item does not exist yet, the request is remembered, and
         // onCreateOptionsMenu starts the progress once the refresh item is found.
@@ -2468,7 +2458,7 @@ public class Radio94186 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-             MenuItemCompat.a(refreshMenuItem);
+             MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2484,10 +2474,10 @@ public class Radio94186 extends AndromoActivity
         // keeps its previous value.
         if (color == -1)
         {
-            int themeResId = TintUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = TintUtils.getTintColor(TintUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 tintColor = color;
             }
         }
@@ -2498,9 +2488,9 @@ public class Radio94186 extends AndromoActivity
 
         // The alternate tint defaults to the main tint when no toolbar theme is found.
         tintColorAlt = tintColor;
-        int themeResId = TintUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            tintColorAlt = TintUtils.getAltTintColor(TintUtils.getThemedContext(this, themeResId), tintColor);
+            tintColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2555,7 +2545,7 @@ public class Radio94186 extends AndromoActivity
     }
 
     /**  Update UI components to reflect current state of media player in audio service. */
-    private void updateNowPlaying()
+    void updateNowPlaying()
     {
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
@@ -2565,7 +2555,7 @@ public class Radio94186 extends AndromoActivity
             // The title is rewritten only when the view reference was cleared, by onStop or
             // playTrack. Status text set in the meantime is kept.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
         	int position = audioService.getPosition();
         	if (position != -1)
@@ -2614,23 +2604,22 @@ public class Radio94186 extends AndromoActivity
             timeCurrentView.setText(time);
     }
 
-    /** Start blink timer. */
+    /** Called for every state but Paused: the blink timer stops and the time stays visible. */
     private void startBlink()
     {
-    	// Needs the time view to exist. The view is made visible first, so the blink always starts
-    	// from a shown state.
+    	// Needs the time view to exist, so that it can be left shown.
     	if (blinkTimer != null && timeCurrentView != null)
     	{
-    		blinkTimer.start();
+    		blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
     	}
 	}
 
-    /**  Stop blink timer. */
+    /**  Called while Paused: the blink timer starts. */
     private void stopBlink()
     {
         if (blinkTimer != null)
-    		blinkTimer.stop();
+    		blinkTimer.start();
 	}
 
     /**  Reset the seek bar and the current time text to zero. */
@@ -2661,7 +2650,7 @@ public class Radio94186 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlaybackPending(false);
+        audioService.setAutoStart(false);
 
         // Start play action for service.
         //
@@ -2718,7 +2707,7 @@ public class Radio94186 extends AndromoActivity
             return;
         }
 
-        if (audioItem.mediaType.isLive())
+        if (audioItem.type.isLiveStream())
         {
             String what = getSoundName(soundType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, what), Toast.LENGTH_LONG).show();
@@ -2811,7 +2800,7 @@ public class Radio94186 extends AndromoActivity
      *  @param  item         Audio item displaying track info for
      *  @param  shoutcastInfo Shoutcast info
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
     	// Cleared right away so a cancel of the progress dialog no longer finds a running task.
     	// The UI work is posted to run on the handler's thread after the current callback.
@@ -2833,11 +2822,24 @@ public class Radio94186 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 }
             );
         }
+    }
+
+    /**  Called by the track info helpers once dialog 3 is gone: the request state is cleared as showTrackInfo does. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**  Called by the track info helpers after they set the fields: the new info starts scrolled to the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2868,11 +2870,11 @@ public class Radio94186 extends AndromoActivity
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String streamTitle = "";
-            if (shoutcastInfo.getTitle().length() > 0)
+            if (shoutcastInfo.getSongTitle().length() > 0)
             {
                 // For example, item title "Station" and stream title "Song" give "Station", a
                 // blank line, then "Song".
-                streamTitle = item.title + ls + ls + shoutcastInfo.getTitle();
+                streamTitle = item.title + ls + ls + shoutcastInfo.getSongTitle();
             }
             else
             {
@@ -2880,11 +2882,11 @@ public class Radio94186 extends AndromoActivity
             }
             trackInfoTitle = streamTitle;
 
-            String currentListenersString = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners);
+            String currentListenersString = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
             String peakListenersString = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
             String maxListenersString = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
             String bitrateString = getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-            String statusString = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusString = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             // One value per line in this order: status, current and total listeners, peak
             // listeners, max listeners, bitrate.
@@ -2916,13 +2918,13 @@ public class Radio94186 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Compares with the playlist field, which both receiver callers set to newPlaylist
                 // just before this call. When the service's playlist differs and is not the same
                 // playlist either, the method returns without handing anything to the service.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2936,7 +2938,7 @@ public class Radio94186 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -2981,11 +2983,11 @@ public class Radio94186 extends AndromoActivity
         Intent intent = new Intent("com.galravik.californiaradio.Radio94186.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94186_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio94186/radio_playlist_462573_504518_94186";
+        expander.path = "Radio94186/radio_playlist_462573_504518_94186";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
 
         Radio94186_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -3030,12 +3032,12 @@ public class Radio94186 extends AndromoActivity
 
         if (playlist != null && audioService != null)
         {
-        	// Autoplay runs only if the service reports active, or is paused on another playlist.
+        	// Autoplay runs only if the service reports stopped, or is paused on another playlist.
         	// The requested track is cleared either way.
         	if (autoPlayTrack >= 0)
         	{
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean activeOrPaused = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activeOrPaused = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 
                 if (activeOrPaused)
                 	playTrack(autoPlayTrack);
@@ -3043,8 +3045,8 @@ public class Radio94186 extends AndromoActivity
         	}
         	else if (autoPlayPending)
 			{
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean activeOrPaused = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activeOrPaused = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 
                 if (activeOrPaused)
                 	playTrack(0);
@@ -3124,12 +3126,12 @@ public class Radio94186 extends AndromoActivity
 
             boolean anyChanges = false;
 
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCachingEnabled();
             boolean prebuffer = CachePreferences.isAutoDownloadEnabled();
 
             if (this.activity.audioService != null)
             {
-                boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // Get item currently playing if playlist is playing in service.
                 //
@@ -3142,8 +3144,8 @@ public class Radio94186 extends AndromoActivity
                     if (localItem == null)
                         continue;
 
-                    String fromUri = localItem.url;
-                    boolean isNow = localItem.matches(nowItem);
+                    String fromUri = localItem.uri;
+                    boolean isNow = localItem.isSameAs(nowItem);
 
                     if (this.activity.audioCacheService.isAvailable(fromUri))
                     {
@@ -3151,11 +3153,11 @@ public class Radio94186 extends AndromoActivity
 
                         // A pinned flag is cleared when the file is missing or the cache is
                         // disabled.
-                        if (cacheItem.pinned)
+                        if (cacheItem.flagged)
                         {
                             // If pinned flag is set, make sure file exists in cache.
                             //
-                            boolean inCache = cacheEnabled ? isFileCached(activity, cacheItem.filePath) : false;
+                            boolean inCache = cacheEnabled ? isFileCached(activity, cacheItem.fileName) : false;
                             if (!inCache)
                             {
                                 this.activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3166,7 +3168,7 @@ public class Radio94186 extends AndromoActivity
                         {
                             // If no pinned flag is set and state is downloaded, check file exists in cache.
                             //
-                            boolean inCache = (cacheEnabled ? isFileCached(activity, cacheItem.filePath) : false);
+                            boolean inCache = (cacheEnabled ? isFileCached(activity, cacheItem.fileName) : false);
                             // A downloaded item with a file present gets its flag set. One without
                             // a file is reset to NONE.
                             if (inCache)
@@ -3186,8 +3188,8 @@ public class Radio94186 extends AndromoActivity
                         // live are started.
                         if (prebuffer && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (localItem.isDownloadable() && !localItem.mediaType.isLive())
-                                this.activity.audioCacheService.startDownload(localItem.url);
+                            if (localItem.isDownloadable() && !localItem.type.isLiveStream())
+                                this.activity.audioCacheService.startDownload(localItem.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -3238,15 +3240,15 @@ public class Radio94186 extends AndromoActivity
                     if (localItem == null)
                         continue;
 
-                    String fromUri = localItem.url;
+                    String fromUri = localItem.uri;
 
                     if (this.activity.audioCacheService.isAvailable(fromUri))
                     {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.flagged)
                         {
                             boolean inCache = 
-                                cacheEnabled ? isFileCached(activity, cacheItem.filePath) : false;
+                                cacheEnabled ? isFileCached(activity, cacheItem.fileName) : false;
 
                             if (!inCache)
                             {
@@ -3257,7 +3259,7 @@ public class Radio94186 extends AndromoActivity
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean inCache = (cacheEnabled ? isFileCached(activity, cacheItem.filePath) : false);
+                            boolean inCache = (cacheEnabled ? isFileCached(activity, cacheItem.fileName) : false);
 
                             if (inCache)
                             {

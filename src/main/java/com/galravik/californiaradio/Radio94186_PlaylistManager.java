@@ -79,21 +79,21 @@ public class Radio94186_PlaylistManager extends IntentService {
         playlistLoader = new PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Time is taken before open(), so the age counts from the start of this request.
+                // Time is taken before load(), so the age counts from the start of this request.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(Radio94186_PlaylistManager.this, filename); // throws FileNotFoundException, IOException
+                playlistLoader.load(Radio94186_PlaylistManager.this, filename); // throws FileNotFoundException, IOException
                 // If the loader is cancelled or fails without throwing, the status stays LOADING
                 // and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Only load the playlist if it hasn't been saved too long ago.
-                    long timeSinceSaved = currentTime - playlistLoader.savedTime;
+                    long timeSinceSaved = currentTime - playlistLoader.timestamp;
                     // Stale when the saved time lies in the future or is older than the limit. For
                     // example, with a 86,400,000 ms limit, a file saved 90,000,000 ms ago gives
                     // STALE and no playlist.
                     if (maxAgeMilliSecs > 0 && (timeSinceSaved < 0 || timeSinceSaved > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(Radio94186_PlaylistManager.this); // throws IOException
+                        playlist = playlistLoader.createPlaylist(Radio94186_PlaylistManager.this); // throws IOException
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -134,7 +134,7 @@ public class Radio94186_PlaylistManager extends IntentService {
     /**
      * Adds a trailing dot; the preferences written in this class use PREFS_NAME without it.
      */
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -239,13 +239,13 @@ public class Radio94186_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus s = getStatus(context);
         // EXPANDING also counts as saving.
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
@@ -272,7 +272,7 @@ public class Radio94186_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A load is cancelled by setting the loader state
         // directly.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -373,11 +373,11 @@ public class Radio94186_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResID);
                             final String[] trackTypes = res.getStringArray(trackTypesResID);
                             // Carries these fields over so the expanded playlist keeps them.
-                            playlistExpander.info = currentPlaylist.info;
-                            playlistExpander.details = currentPlaylist.details;
-                            playlistExpander.metadata = currentPlaylist.metadata;
-                            playlistExpander.options = currentPlaylist.options;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.title = currentPlaylist.title;
+                            playlistExpander.category = currentPlaylist.category;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +152,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * @param position the item position
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored, so no track is started for them.
         if (position < 0) {
             return;
@@ -167,7 +169,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * @param position the item position
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Invalid positions get no menu. An index that is valid but has no item still gets a
         // generic title and the sharing and sound actions, but no track info.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -227,9 +229,9 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int spotColor) {
         // Without a spot color, fall back to the toolbar theme's color
         if (spotColor == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.getThemeStyle(this, themeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
                 textColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
@@ -238,12 +240,12 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         toolbarTextColor = textColor;
 
         // A toolbar theme may need a contrasting toolbar text color
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context toolbarThemeContext = ThemeUtils.getThemeStyle(this, themeResId);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, themeResId);
             // A toolbar theme turns textColor into a contrasting toolbar text color. The views
             // below still use textColor.
-            toolbarTextColor = ThemeUtils.getContrastColor(toolbarThemeContext, textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(toolbarThemeContext, textColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -338,7 +340,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -383,7 +385,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager service is busy, no second load is started here. The outcome
         // arrives through PlaylistManagerReceiver, which is registered in onStart.
         if (!Radio94187_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpand(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio94187_track_types,
                     R.array.Radio94187_track_files);
             // An expandable playlist is loaded from its saved file first. The Refresh action stays
@@ -405,7 +407,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -414,7 +416,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Only decided on a first creation. Otherwise the restored NeedRefreshAction and
                 // PlaylistIsExpandable values from the bundle are kept.
-                this.refreshNeeded = Playlist.needsExpand(this,
+                this.refreshNeeded = Playlist.isExpandable(this,
                         R.array.Radio94187_track_types,
                         R.array.Radio94187_track_files);
                 this.playlistExpandable = this.refreshNeeded;
@@ -431,7 +433,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
         // Ad agent
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.load(this, layout);
 
         // The rotation is read once at creation. A rotation recreates the activity, so it stays
         // current.
@@ -484,7 +486,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         // Ad agent
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.load(this, layout);
     }
 
     @Override
@@ -541,15 +543,15 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String message = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing, so it is treated like an
                     // empty title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -562,7 +564,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (message.length() == 0) {
                     // Default message
-                    titleSpec = StationNames.getStationName(this, this.accentColor);
+                    titleSpec = StationNames.getName(this, this.accentColor);
                     message = this.getString(R.string.listening_to, titleSpec);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -602,7 +604,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshIndicator() {
         this.progressPending = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             this.progressPending = true;
         }
@@ -613,7 +615,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -685,10 +687,10 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         // The requested index is consumed (reset to -1) even when the service state means it is
         // not played. Only this call ever gets to try it.
         if (this.autoPlayTrack >= 0) {
-            boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-            // Playback is started only when the service reports active, or when it is paused on a
+            boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            // Playback is started only when the service reports stopped, or when it is paused on a
             // different playlist. A paused session of this same playlist is left alone.
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -700,8 +702,8 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 // Prevent accidentally playing when this action is repeated
                 return;
             }
-            boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
+            boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -739,7 +741,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager reads the playlist to expand from this shared slot, so it has to be set
         // before the service starts.
         Radio94187_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -825,11 +827,11 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * trackTitleView is the signal to reload the title from the service; playTrack and onStop
      * clear it for that purpose.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int currentTime = this.audioService.getPosition();
                 if (currentTime != -1) {
@@ -1037,7 +1039,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         // the listening_to string.
                         if (message.length() == 0) {
                             // Default message
-                            titleSpec = StationNames.getStationName(this, this.accentColor);
+                            titleSpec = StationNames.getName(this, this.accentColor);
                             message = this.getString(R.string.listening_to, titleSpec);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1067,7 +1069,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 // Pause, stop and reset act only when the service plays this same playlist and the
                 // chosen row is its current track. Other rows are ignored.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -1079,7 +1081,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (isCurrent && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -1091,7 +1093,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean updated = false;
                     // Resetting the current track also rewinds the player. For any other track
                     // only its saved progress in the cache is set to 0.
@@ -1100,11 +1102,11 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.setAutoStart(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                         }
                         updated = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1121,7 +1123,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped. A download
                     // needs a finite file.
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are needed. PendingIntent.getService with the
                         // same code and an equal intent would hand back one shared PendingIntent
                         // instead of two.
@@ -1174,7 +1176,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(item.uri);
                         } else {
@@ -1247,10 +1249,9 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on any close, so a rotation after dismissal does not
@@ -1258,13 +1259,13 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1442,37 +1443,21 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             // Progress dialog for a track-info fetch. Each path clears pendingTask and pendingItem
             // and then replaces this dialog with dialog 2.
             case 3:
-                // Reached when the dialog is recreated with no fetch left to continue. The removal
-                // is posted so it runs after the current showDialog call has finished.
+                // Reached when the dialog is recreated with no fetch left to continue. The removal,
+                // with a toast, is posted so it runs after the current showDialog call has finished.
                 if (this.pendingItem == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                     break;
                 }
                 final AudioItem item = this.pendingItem;
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Shoutcast info is only retrieved if the url has changed
                     boolean retrieve = this.isNewBadHtml(item.uri);
                     if (retrieve) {
                         this.pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                // Compared by reference, so only the exact instance returned by
-                                // ShoutcastInfo.empty() counts as no data. Any other result clears
-                                // lastBadHtml.
-                                if (info != ShoutcastInfo.empty()) {
-                                    lastBadHtml = null;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.AudioListener listener = new ShowTrackInfoResultListener(this, item);
                         pendingTask = new StreamInfoTask(listener);
                         pendingTask.execute(item.uri);
                     } else {
@@ -1480,51 +1465,9 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = item;
-                    InfoCallback infoCallback = new InfoCallback() {
-                        @Override
-                        public void onInfo(String uri, AudioProperties props) {
-                            trackInfoTitle = props.title;
-                            trackInfoAlbum = props.album;
-                            trackInfoArtist = props.artist;
-                            trackInfoYear = props.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            // Dialog changes go through the handler, which is created with the
-                            // activity, so they run on its thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(String uri, int errorCode) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener infoCallback = new Radio94187_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
-                        MediaMetadataInfoTask task = new MediaMetadataInfoTask(infoCallback);
+                        AssetInfoTask task = new AssetInfoTask(infoCallback);
                         this.pendingTask = task;
                         String assetPath = item.uri;
                         String baseFolder = this.playlist.folder;
@@ -1540,12 +1483,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new ShowUnknownTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1561,7 +1499,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * Fills the info dialog from the item plus optional stream details. The pending state is
      * cleared at once, before the posted part runs.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (this.handler != null) {
@@ -1572,16 +1510,16 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream name goes under the item title with a blank line between,
                             // for example "Title", empty line, "Name".
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value counts as online. The listener, peak, max and
+                        // Any non-zero status counts as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        shoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
+                        shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -1605,6 +1543,23 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track info helpers once dialog 3 is gone: the fetch is over, so its state is
+     * cleared as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info helpers after they set the fields: the new info starts scrolled to
+     * the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1657,7 +1612,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     }
                     output += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (output.length() > 0) {
                         output += " ";
                     }
@@ -1689,7 +1644,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1808,10 +1763,10 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist instance, no
                 // index recovery is needed and only the player state is copied.
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist that does not match the new one belongs to other content.
                     // The service is left untouched in that case.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
@@ -1820,7 +1775,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     // the new list, first by item and then by uri, giving -1 when neither is
                     // found.
                     if (servicePlaylistCurrentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistCurrentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentIndex),
                                     this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2058,8 +2013,8 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Radio94187_PlaylistManager.readStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Radio94187_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2091,7 +2046,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 item = this.playlist.getItem(index);
             }
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String message = this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2320,12 +2275,12 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2360,7 +2315,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2397,7 +2352,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 switch (audioService.getPlayerState()) {
                     case Paused:
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2415,7 +2370,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
-            } else if (playlist.matches(servicePlaylist)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 // From here on the activity holds the service's own instance. Index changes made
                 // by either side are then seen by both.
                 playlist = servicePlaylist;
@@ -2460,10 +2415,10 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autodownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autodownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no item of this list is treated as
                     // current.
                     AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2477,19 +2432,19 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matchesTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (this.activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             // A flagged entry whose file is gone, or whose cache is turned off,
                             // loses its flag.
                             if (cacheItem.flagged) {
-                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Unflag if cacheItem is no longer available
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     // Set to NONE if cacheItem is no longer available
@@ -2501,7 +2456,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                             // Queued items start downloading only when auto-download is on. Live
                             // streams and items that cannot be downloaded stay queued.
                             if (autodownload && (state == CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2544,7 +2499,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                             // Without a player, a flagged item whose file is still there is
                             // skipped and does not count as an update.
                             if (cacheItem.flagged) {
-                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Unflag if cacheItem is no longer available
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
@@ -2552,7 +2507,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 updated = true;
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     // Set to NONE if cacheItem is no longer available
@@ -2612,11 +2567,11 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 switch (PlayerState.valueOf(playerStateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2634,7 +2589,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, any real title is cleared. The no_track text is left as it is,
@@ -2647,14 +2602,14 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2767,7 +2722,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 // against the old instance. A service with no playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode rather
                 // than from the saved file.
@@ -2793,7 +2748,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         switch (audioService.getPlayerState()) {
                             case Paused:
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                                 break;
                             default:
@@ -2809,7 +2764,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode playlistRepeatMode = RepeatMode.OFF;
                 ShuffleMode playlistShuffleMode = getPlaylistMode();

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests on one worker thread, one intent at a time. Each status
- * change is also written to shared preferences so other components can query it through readStatus
+ * change is also written to shared preferences so other components can query it through getStatus
  * without holding this service.
  */
 public class Radio94187_PlaylistManager extends IntentService {
@@ -96,7 +96,7 @@ public class Radio94187_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -110,7 +110,7 @@ public class Radio94187_PlaylistManager extends IntentService {
         // expander is cancelled in either case.
         if (status_ != PlaylistStatus.SAVING) {
             if (loader != null)
-                if (loader.isPending() || loader.isRunning()) loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
             if (expander.isPending() || expander.isRunning()) expander.cancel();
@@ -123,16 +123,16 @@ public class Radio94187_PlaylistManager extends IntentService {
      * even after the service has stopped.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -161,21 +161,21 @@ public class Radio94187_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 // Example with the 24 hour default: a file changed 25 hours ago has an age of
                 // 90,000,000 ms, which is over 86,400,000, so it is STALE. A negative age, from a
                 // timestamp in the future, is also stale.
-                final long age = now - loader.lastModifiedMilliseconds;
+                final long age = now - loader.timestamp;
                 if ((maxAgeInMilliseconds > UNLIMITED_MAX_PLAYLIST_AGE_MILLISECS) &&
                     ((age < 0) || (age > maxAgeInMilliseconds))) {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -262,7 +262,7 @@ public class Radio94187_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The id is taken before expanding so every error broadcast below carries the
                     // id of the source playlist.
-                    final String loadedPlaylistId = playlist.playlistId;
+                    final String loadedPlaylistId = playlist.id;
                     Playlist expandedPlaylist = null;
 
                     final int filesResId        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,22 +276,22 @@ public class Radio94187_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.name = playlist.name;
-                                expander.url = playlist.url;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.date = playlist.date;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -305,7 +305,7 @@ public class Radio94187_PlaylistManager extends IntentService {
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs within the same intent, after the expanded broadcast, so
                         // the status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -330,7 +330,7 @@ public class Radio94187_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds the broadcasts and the preference feeds readStatus. commit() writes before
+     * The field feeds the broadcasts and the preference feeds getStatus. commit() writes before
      * returning, so the new value is stored before the next step.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -347,7 +347,7 @@ public class Radio94187_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new one.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager_.sendBroadcast(intent);
         }
     }
@@ -358,7 +358,7 @@ public class Radio94187_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager_.sendBroadcast(intent);
         }
     }
@@ -396,7 +396,7 @@ public class Radio94187_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus name,
      * because valueOf throws IllegalArgumentException for any other value.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS_NAME_, MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(STATUS_PREF_KEY_))

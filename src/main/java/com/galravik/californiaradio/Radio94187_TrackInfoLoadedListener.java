@@ -37,7 +37,7 @@ final class Radio94187_TrackInfoLoadedListener implements TrackInfoListener {
 			
 	    radio.refreshTrackInfoViews();
 			radio.showingTrackInfo = true;
-			radio.prepareTrackInfoDialog();
+			radio.updateNowPlaying();
 			radio.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // update the buttons
@@ -233,7 +235,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 {
                     // clear the text if the player is stopped and the title is not the "no track" string
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -291,7 +293,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = getShuffleMode();
 
                 // get access to the loaded playlist
-                loaded = Radio94189_PlaylistManager.getLoadedPlaylist();
+                loaded = Radio94189_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null)
                 {
@@ -319,7 +321,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     syncPlayerUi();
 
                     // make sure the item is blinking
-                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -346,7 +348,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 shuffleMode = getShuffleMode();
 
                 // get access to the expanded playlist
-                loaded = Radio94189_PlaylistManager.getLoadedPlaylist();
+                loaded = Radio94189_PlaylistManager.getCurrentPlaylist();
 
                 // Unlike the loaded case, nothing is saved here, because expandPlaylist() asks the
                 // manager to save after expanding. The spinner stops even when no playlist came
@@ -448,18 +450,18 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             {
                 // keep decides whether finished downloads are flagged to stay; download decides
                 // whether QUEUED items may start. Both are read once per pass.
-                boolean keep = CachePreferences.keepCache();
-                boolean download = CachePreferences.downloadQueued();
+                boolean keep = CachePreferences.isCachingEnabled();
+                boolean download = CachePreferences.isAutoDownloadEnabled();
                 String uri;
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
 
                 if (radio.audioService != null)
                 {
-                    // When another playlist is playing, currentItem is AudioItem.none(), so no
+                    // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // item in this pass counts as current.
                     boolean playingCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = (playingCurrent) ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (playingCurrent) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     boolean sameAsCurrentItem;
 
                     size = radio.playlist.size();
@@ -482,7 +484,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                                 // A kept item loses its keep flag when keeping is off or its file
                                 // is gone.
-                                if (cacheItem.keep)
+                                if (cacheItem.flagged)
                                 {
                                     // drop the flag unless the kept file still exists
                                     if (!(keep && radio.cachedFileExists(cacheItem.fileName)))
@@ -516,7 +518,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Live streams and items that cannot be downloaded stay
                                     // QUEUED.
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.cacheService.startDownload(item.uri);
                                     }
@@ -580,7 +582,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                             {
                                 cacheItem = radio.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.flagged)
                                 {
                                     if (keep && radio.cachedFileExists(cacheItem.fileName))
                                     {
@@ -753,14 +755,14 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // sync the UI with the player
             syncPlayerUi();
 
             // make sure the item is blinking
-            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isPlayingCurrent() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -781,7 +783,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                         // shared with the adapter; both then see the same current index and modes.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -797,7 +799,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     // different playlist in the service is left in place.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track named by a notification wins over playing the first track. Both are
@@ -831,12 +833,12 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened as soon as the service connects, before any item is
             // queried.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Radio94189_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio94189_cache.dat");
         }
 
         @Override
@@ -996,7 +998,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // add the URI
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -1145,10 +1147,29 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track info helpers once dialog 3 is gone: the wait for the info is over, so the
+     * fetch state is cleared as showTrackInfo does.
+     */
+    void removeTrackInfoTimeout()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers after they set the fields: the dialog opens with the title
+     * at the top.
+     */
+    void placeTrackInfoTitle()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
      * Shows the info dialog for a live stream. The work is posted to the handler created with the
      * activity, so the dialog changes run on the main thread after the current call returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // clear the task
         trackInfoTask = null;
@@ -1169,25 +1190,25 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                     String shoutcast;
 
-                    // ShoutcastInfo.none() marks no stream data; then only the item title is used
+                    // ShoutcastInfo.empty() marks no stream data; then only the item title is used
                     // and the stream text stays empty, which hides its section.
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
                         // Title and station name are separated by a blank line: the title, two
                         // line separators, then the name.
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackTitle = item.title + separator + separator + info.getName();
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else
                         {
                             trackTitle = item.title;
                         }
 
-                        // Any nonzero online value counts as online.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // Any nonzero status counts as online.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator
@@ -1324,11 +1345,11 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
 
         return;
@@ -1464,7 +1485,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             // state carried across.
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // The index is carried over only when the service's playlist no longer matches
                 // ours but is the same list as the new one. If the service holds a different list,
@@ -1508,7 +1529,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The player state is copied even when the index is not.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1562,7 +1583,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
             if (themeResId != 0)
             {
-                swatchRgb = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+                swatchRgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 // set the default accent colors
                 accentColor = swatchRgb;
@@ -1581,7 +1602,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getAdjustedColor(ThemeUtils.getStyle(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         // set the button colors
@@ -1649,7 +1670,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Only the ringtone needs telephony; notification and alarm sounds are
                         // allowed on any device.
@@ -1737,7 +1758,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             // select it in the service and play it
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", position);
@@ -1855,15 +1876,15 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.galravik.californiaradio.Radio94189.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94189_PlaylistManager.class);
 
         // describe the playlist to be expanded
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built from resources in onCreate.
-        builder.id = "Radio94189/radio_playlist_462573_504518_94189";
+        builder.path = "Radio94189/radio_playlist_462573_504518_94189";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio94189_PlaylistManager.setLoadedPlaylist(builder.build());
+        Radio94189_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94189_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94189_track_titles);
@@ -1914,7 +1935,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 // see if the audio service playlist is the same as this playlist
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1927,7 +1948,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 // see if the audio service playlist is the same as this playlist
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2092,7 +2113,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -2108,7 +2129,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2117,7 +2138,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
     }
 
     // syncs the player UI with the audio player's actions
-    private void syncPlayerUi()
+    void syncPlayerUi()
     {
         // Does nothing unless the service is playing this playlist.
         if (audioService != null && isPlayingCurrent())
@@ -2130,7 +2151,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 // so a new track gets its title here.
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -2175,7 +2196,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94189_playlist.json");
 
         // store this so the manager can save it
-        Radio94189_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio94189_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 
@@ -2207,7 +2228,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
      * device.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
 
@@ -2493,7 +2514,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
     {
         String description;
         AudioItem audioItem;
-        // The item id is the row position set in onItemContextMenu; -1 goes to the superclass.
+        // The item id is the row position set in onCreateItemContextMenu; -1 goes to the superclass.
         int position = item.getItemId();
 
         if (position != -1)
@@ -2576,7 +2597,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                                 // if not, list the station name
                                 if (description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, StationNames.get(this, stationId));
+                                    description = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 // share the description
@@ -2631,13 +2652,13 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(position);
 
                         // see if we can queue it for download
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Fresh request codes keep each download's PendingIntents apart.
                             // Extras do not count when intents are compared, so reusing a code
                             // with flags 0 would return an earlier PendingIntent still carrying
                             // its old track index and title.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             title = audioItem.title;
@@ -2651,7 +2672,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94189_PlaylistManager.getKeyPrefix());
+                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94189_PlaylistManager.getPrefix());
 
                             // add the optional title
                             if (title != null && !title.isEmpty())
@@ -2663,7 +2684,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Radio94189_PlaylistManager.createLoadIntent(this, "Radio94189_playlist.json");
 
                             intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // the intent that starts playing once the download completes
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2716,7 +2737,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     {
                         audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2773,10 +2794,10 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing.
-                        if (isSameList && playlist.isCurrent(position))
+                        if (isSameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2792,10 +2813,10 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     {
                         boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isSameList && playlist.isCurrent(position))
+                        if (isSameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2816,22 +2837,22 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                         // For the current item the player is reset as well; other items only have
                         // their stored progress zeroed, and only with a cache service.
-                        if (isSameList && playlist.isCurrent(position))
+                        if (isSameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getFileName(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
 
                             resetCurrent = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getFileName(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             resetCurrent = true;
                         }
 
@@ -2966,7 +2987,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         // get the station ID
         if (stationId == -1)
         {
-            stationId = StationNames.getDefault(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -3048,10 +3069,10 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // build the list from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio94189/radio_playlist_462573_504518_94189";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio94189/radio_playlist_462573_504518_94189";
 
-                Playlist.Builder tracks = builder.withTracks
+                Playlist.PlaylistExpander tracks = builder.withResources
                         (
                                 this,
                                 R.array.Radio94189_track_files,
@@ -3063,7 +3084,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 // A playlist that cannot be expanded is built synchronously from the resources, so
                 // the list shows at once.
@@ -3152,15 +3173,15 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             case 2:
             {
                 LayoutInflater inflater;
-                final android.support.v7.app.c.a builder;
+                final AlertDialog.Builder builder;
 
                 inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // build the dialog
-                builder = new android.support.v7.app.c.a(this)
-                        .a().a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder = new AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3172,7 +3193,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                                 return;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3183,7 +3204,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
 
             default:
@@ -3351,7 +3372,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && audioService.hasTrack())
                 {
                     // use the current now playing title
-                    description = audioService.getCurrentTitle();
+                    description = audioService.getNowPlayingText();
 
                     // The "no track" string is never shared as a title; the item URI is appended
                     // when shareable.
@@ -3366,7 +3387,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (description.length() > 0)
                         {
@@ -3379,14 +3400,14 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // describe the selected track of the playlist
-                    description = describeItem(playlist.getCurrent());
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 // if we did not find anything, list the station name
                 if (description.length() == 0)
                 {
                     // Last resort: the station name for stationId.
-                    description = getString(R.string.listening_to, StationNames.get(this, stationId));
+                    description = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3716,53 +3737,11 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                 // The task is kept in trackInfoTask so cancelling the progress dialog can stop it.
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         trackInfoItem = item;
 
-                        OnAudioInfoReceived listener = new OnAudioInfoReceived()
-                        {
-                            @Override
-                            public final void audioInfoFound(AudioItem dataSource)
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                removeDialog(3);
-
-                                // display the info
-                                if (dataSource.mmdr != null)
-                                {
-                                    // Missing tag values become empty strings, so their sections
-                                    // are hidden.
-                                    trackTitle = (dataSource.mmdr.title != null) ? dataSource.mmdr.title : "";
-                                    trackAlbum = (dataSource.mmdr.album != null) ? dataSource.mmdr.album : "";
-                                    trackArtist = (dataSource.mmdr.artist != null) ? dataSource.mmdr.artist : "";
-                                    trackYear = (dataSource.mmdr.year != null) ? dataSource.mmdr.year : "";
-                                    trackShoutcast = "";
-                                    trackDescription = dataSource.description;
-                                }
-                                else
-                                {
-                                    // Without tag data, the title comes from the URI.
-                                    trackTitle = AudioItem.getTitleFromUri(dataSource.uri);
-                                    trackAlbum = "";
-                                    trackArtist = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = dataSource.description;
-                                }
-
-                                // force the scroll to the top when the dialog opens
-                                infoScrollY = 0;
-
-                                showingTrackInfo = true;
-
-                                showDialog(2);
-
-                                return;
-                            }
-                        };
+                        TrackInfoListener listener = new Radio94189_TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -3791,30 +3770,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // hide the "getting track info" dialog
                                     // show the track info dialog
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                            trackArtist = "";
-                                            trackDescription = item.description;
-
-                                            infoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-
-                                            isDifferentFromLastBad(item.uri);
-
-                                            return;
-                                        }
-                                    });
+                                    handler.post(new TrackInfoResetRunnable(this, item));
                                 }
                             }
                         }
@@ -3828,7 +3784,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        OnShoutcastInfoReceived listener;
+                        StreamInfoTask.AudioListener listener;
 
                         // see if the data is different from the last bad data
                         if (isDifferentFromLastBad(item.uri))
@@ -3837,17 +3793,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                             // then opens at once without stream info.
                             trackInfoItem = item;
 
-                            listener = new OnShoutcastInfoReceived()
-                            {
-                                @Override
-                                public final void audioInfoFound(ShoutcastInfo shoutcastInfo)
-                                {
-                                    // display the station info
-                                    showTrackInfo(item, shoutcastInfo);
-
-                                    return;
-                                }
-                            };
+                            listener = new StreamInfoAudioListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 
@@ -3858,26 +3804,17 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
                         else
                         {
                             // show the track info dialog immediately
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                 }
                 else
                 {
-                    // With no item, the progress dialog is removed after this call returns, since
-                    // it is being prepared right now.
+                    // With no item, the progress dialog is removed, with a toast, after this call
+                    // returns, since it is being prepared right now.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-
-                                return;
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
             }
@@ -3959,7 +3896,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
             AdLoader.refresh();
 
             // see what state the playlist file is in
-            PlaylistStatus status = Radio94189_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio94189_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {

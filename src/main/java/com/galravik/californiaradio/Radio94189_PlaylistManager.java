@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,11 +58,11 @@ public class Radio94189_PlaylistManager extends IntentService {
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and is shared
-     * with every caller of getLoadedPlaylist.
+     * with every caller of getCurrentPlaylist.
      */
     private static Playlist loadedPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -89,7 +90,7 @@ public class Radio94189_PlaylistManager extends IntentService {
             "com.galravik.californiaradio.Radio94189.PlaylistManager";
     private static final String PLAYLIST_STATUS = "STATUS";
 
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return "com.galravik.californiaradio.Radio94189.PlaylistManager.";
     }
 
@@ -100,10 +101,10 @@ public class Radio94189_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFailed()) return null;
-            long age = now - this.loader.loadedAt;
-            // A lifetime of 0 or less turns off the age check. A negative age, meaning loadedAt is
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+            long age = now - this.loader.timestamp;
+            // A lifetime of 0 or less turns off the age check. A negative age, meaning timestamp is
             // later than now, also counts as stale. For example, with a lifetime of 86400000 ms
             // (24 h) and a file loaded 25 h ago, age is 90000000, which exceeds the lifetime, so
             // the result is STALE and null.
@@ -111,7 +112,7 @@ public class Radio94189_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.parse(this);
+            playlist = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -124,7 +125,7 @@ public class Radio94189_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -137,7 +138,7 @@ public class Radio94189_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -166,7 +167,7 @@ public class Radio94189_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in the volatile field for this instance and committed to shared
-     * preferences, so the static readStatus helpers can see it without a service instance.
+     * preferences, so the static getStatus helpers can see it without a service instance.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -178,7 +179,7 @@ public class Radio94189_PlaylistManager extends IntentService {
         loaded.setAction(PLAYLIST_SAVED_BROADCAST);
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         loaded.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loaded);
+        broadcastManager.sendBroadcast(loaded);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -199,40 +200,40 @@ public class Radio94189_PlaylistManager extends IntentService {
         loaded.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) loaded.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) loaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(loaded);
+        broadcastManager.sendBroadcast(loaded);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-        // A save in progress is left to finish. Only a loader that is still loading or expanding
+        // A save in progress is left to finish. Only a loader that is still pending or running
         // is marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isLoading() || this.loader.isExpanding())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -280,11 +281,11 @@ public class Radio94189_PlaylistManager extends IntentService {
                 loaded.setAction(PLAYLIST_LOADED_BROADCAST);
                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is set before the broadcast so receivers can read it through
-                // getLoadedPlaylist.
+                // getCurrentPlaylist.
                 loadedPlaylist = playlist;
                 loaded.putExtra(EXTRA_FILENAME, filename);
                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
             } else {
                 Intent loaded = new Intent();
                 loaded.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -293,7 +294,7 @@ public class Radio94189_PlaylistManager extends IntentService {
                 // the loader failed without an exception, it stays LOADING.
                 loaded.putExtra(EXTRA_STATUS, status.name());
                 loaded.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -325,19 +326,19 @@ public class Radio94189_PlaylistManager extends IntentService {
             } else if (loaded != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.path);
+                    this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                     if (this.expander != null) {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.expander;
-                        // The expander starts from the loaded playlist's current tracks, so the
-                        // result builds on them.
-                        expander.fileNames = loaded.fileNames;
-                        expander.titles = loaded.titles;
-                        expander.descriptions = loaded.descriptions;
-                        expander.trackTypes = loaded.trackTypes;
+                        // The expander takes the loaded playlist's metadata, so the
+                        // result keeps it.
+                        expander.author = loaded.author;
+                        expander.title = loaded.title;
+                        expander.description = loaded.description;
+                        expander.category = loaded.category;
                         expanded = expander
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();
@@ -360,7 +361,7 @@ public class Radio94189_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     loadedPlaylist = expanded;
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 if (doSave) {
@@ -390,7 +391,7 @@ public class Radio94189_PlaylistManager extends IntentService {
                 // never cleared, so it stays set for the life of this service instance.
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 stopSelf();

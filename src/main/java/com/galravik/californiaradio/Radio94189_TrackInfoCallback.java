@@ -1,8 +1,8 @@
 package com.galravik.californiaradio;
 
 /**
- * Fills the radio's track-info fields for one item and switches from dialog 3 to dialog 2 with a
- * fresh timeout.
+ * Fills the radio's track-info fields for one item and switches from dialog 3 to dialog 2, with the
+ * player controls brought up to date.
  */
 final class Radio94189_TrackInfoCallback implements TrackInfoListener {
 
@@ -19,21 +19,21 @@ final class Radio94189_TrackInfoCallback implements TrackInfoListener {
         radio.removeDialog(3);
         radio.removeTrackInfoTimeout();
 
-        radio.trackInfoTitle = audioItem.title;
+        radio.trackTitle = audioItem.title;
         if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
         }
-        radio.trackInfoComment = "";
-        radio.trackInfoDescription = audioItem.description;
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.description;
         radio.placeTrackInfoTitle();
         radio.showingTrackInfo = true;
-        radio.setTrackInfoTimeout();
+        radio.syncPlayerUi();
         radio.showDialog(2);
     }
 

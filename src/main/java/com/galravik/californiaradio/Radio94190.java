@@ -100,8 +100,8 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton	         pauseButton;
 	private ImageButton	         stopButton;
 	/**
-	 * -1 until onCreate resolves it through StationNames.idFor. It is later passed to
-	 * StationNames.nameFor for the fallback share text.
+	 * -1 until onCreate resolves it through StationNames.getDefaultIndex. It is later passed to
+	 * StationNames.getName for the fallback share text.
 	 */
 	int	                         accentColor	                        = -1;
 	/**
@@ -150,10 +150,10 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			String title = track.title;
 			if ((title == null) || (title.length() <= 0))
 			{
-				String url = track.url;
+				String url = track.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					audioItem = track.url;
+					audioItem = track.uri;
 				}
 			}
 			else
@@ -193,9 +193,9 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioItem += ")";
 				}
-				if (track.isStream())
+				if (track.hasShareableUri())
 				{
-					audioItem = ((audioItem.length() > 0)? (audioItem + " ") : audioItem) + track.url;
+					audioItem = ((audioItem.length() > 0)? (audioItem + " ") : audioItem) + track.uri;
 				}
 			}
 		}
@@ -211,11 +211,11 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			// While paused on this list the time label stays steady. Blinking is used for playing,
-			// preparing and stopped.
-			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused) && (blinkTimer != null))
+			// While paused on this list the time label blinks. Playing, preparing and stopped keep it
+			// steady.
+			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused) && (blinkTimer != null))
 			{
-				blinkTimer.stop();
+				blinkTimer.start();
 			}
 			/*
 			 * Adopt the service's playlist if it is the same one, otherwise hand ours to the service.
@@ -229,11 +229,11 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Adopting the service's own instance keeps its current index and state. The
 					// adapter is switched too, so rows follow the service.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -245,7 +245,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoStart(false);
 				}
 				// Auto-play has to wait for the service, since playTrackAt needs it. An explicit
 				// track wins over the pending start from track 0. Both flags are cleared so this
@@ -303,13 +303,13 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			Boolean treeUpdated = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean keepCached = CachePreferences.keepCached();
-				boolean queueDownloads = CachePreferences.queueDownloads();
+				boolean keepCached = CachePreferences.isCachingEnabled();
+				boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// True when the service is playing some other list. The empty item then
 					// matches no row, so no row is treated as the current track.
-					boolean playlistNeither = !activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistNeither = !activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playItem = (playlistNeither) ? AudioItem.empty() : activity.audioService.getCurrentItem();
 					int size = activity.playlist.size();
 					for (int i = 0; (i < size) && (!isCancelled()); ++i)
@@ -317,7 +317,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean itemIsPlayItem = item.isSameAs(playItem);
 							if (activity.audioCacheService.isAvailable(url)) // Exists in table
 							{
@@ -360,9 +360,9 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 								// on, and live items never start.
 								if (queueDownloads && (status == CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.url);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if ((status == CacheState.PLAYING) || (status == CacheState.STREAMING))
@@ -404,7 +404,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isAvailable(url)) // Exists in table
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -517,7 +517,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (timeCurrentView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -525,7 +525,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -542,7 +542,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if ((blinkTimer != null) && (timeCurrentView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// When playback stops, the title is blanked unless it already shows the
@@ -555,12 +555,12 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (timeCurrentView != null))
 						{
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -603,7 +603,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getState() == PlayerState.Stopped))
+					if ((audioService != null) && (audioService.getPlayerState() == PlayerState.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -637,7 +637,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the field is replaced, because afterwards it would compare the
 				// new list with itself. True when the service has no list, or still plays the list
 				// being replaced.
-				boolean playlistUsed = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistUsed = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio94190_PlaylistManager.getCurrentPlaylist();
@@ -659,11 +659,11 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					boolean newAdapter = (audioService != null) && isPlayingThisPlaylist();
-					if (newAdapter && audioService.getState() == PlayerState.Paused)
+					if (newAdapter && audioService.getPlayerState() == PlayerState.Paused)
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -674,7 +674,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.galravik.californiaradio.Radio94190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistUsed = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistUsed = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio94190_PlaylistManager.getCurrentPlaylist();
@@ -728,13 +728,13 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isVerbose();
+				Playlist.prepare();
 				// Callers assign the field before calling, so this compares the service's list
 				// with the new one. Only a different but matching list needs its current track
 				// carried over.
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -742,7 +742,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first by identity, then by url. An index of -1 leaves the new list's index
 					// as it is.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
@@ -751,7 +751,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -766,7 +766,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Runs whether or not the index was remapped. When the service has no playlist at
 				// all, the new list is handed over without a state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -779,7 +779,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		// once the refresh item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -792,7 +792,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -809,7 +809,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1)
@@ -968,7 +968,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandingPlaylist = expander.build();
 		Radio94190_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94190_track_files);
@@ -982,7 +982,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	}
 	/**
 	 * The adapter is created once and afterwards only given the new list. A pending auto-play runs
-	 * only if the service is preparing, or is paused on another list. In every other case the
+	 * only if the service is stopped, or is paused on another list. In every other case the
 	 * request is simply dropped.
 	 */
 	private void refreshAdapter()
@@ -1008,8 +1008,8 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistNeither = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && playlistNeither))
+				boolean playlistNeither = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && playlistNeither))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1018,8 +1018,8 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean playlistNeither = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && playlistNeither))
+				boolean playlistNeither = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && playlistNeither))
 				{
 					playTrackAt(0);
 				}
@@ -1028,12 +1028,12 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	/**
-	 * Compares with matches rather than identity, so an equivalent list loaded again still counts
+	 * Compares with isSameAs rather than identity, so an equivalent list loaded again still counts
 	 * as the one playing.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	private ShuffleMode getShuffleMode()
 	{
@@ -1154,7 +1154,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1179,7 +1179,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	 * 4 share. Ringtone is offered only when the device has a phone.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1224,7 +1224,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", (playlist != null)? playlist.currentIndex() : 0);
+					intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					buildEventName();
@@ -1251,11 +1251,11 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				// selection moves and the rows are redrawn, with no playback.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1275,7 +1275,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1403,7 +1403,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 								text = describeItem(audioItem);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+									text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1430,7 +1430,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code, so the system does not
 							// treat the play and load intents as one shared PendingIntent.
@@ -1447,12 +1447,12 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 							{
 								playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", srcPlaylist.id);
 							}
-							playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94190_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94190_PlaylistManager.getPrefix());
 							if ((srcTitle != null) && !srcTitle.isEmpty())
 							{
 								playIntent.putExtra("com.galravik.californiaradio.extra.TITLE", srcTitle);
 							}
-							Intent loadIntent = Radio94190_PlaylistManager.buildLoadIntent(this, "Radio94190_playlist.json");
+							Intent loadIntent = Radio94190_PlaylistManager.createLoadIntent(this, "Radio94190_playlist.json");
 							PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", loadPending);
 							PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1463,12 +1463,12 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 								// PendingIntent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadItem(audioItem.url, false, true, pending);
+									audioCacheService.downloadItem(audioItem.uri, false, true, pending);
 								}
 								else
 								{
 									Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT", pending);
 									startService(intent);
@@ -1489,16 +1489,16 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.url);
+								audioCacheService.startDownload(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1513,7 +1513,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1531,11 +1531,11 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if ((audioService != null) && (playlist != null))
 					{
 						// Pause and stop act only when the service plays this list and the
-						// position passes isEditable.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id))
+						// position passes isCurrentIndex.
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1546,10 +1546,10 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setResumeOnPrepare(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1562,22 +1562,22 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean resetProgress = false;
-						// For this list the player restarts as well. In either branch the stored
+						// For this list the player is reset as well. In either branch the stored
 						// progress of that file goes back to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.playerType = 3;
-							audioService.setResumeOnPrepare(false);
-							audioService.restart();
+							audioService.setAutoStart(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getItemFile(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 							}
 							resetProgress = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemFile(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 							resetProgress = true;
 						}
 						if (resetProgress)
@@ -1600,12 +1600,12 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1650,7 +1650,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -1711,7 +1711,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.idFor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -1765,7 +1765,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -1803,21 +1803,21 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Closing or cancelling clears showingTrackInfo, so the dialog is not shown again
 				// after a state restore.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface arg0, int arg1)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2059,9 +2059,9 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Stream info for a live item is fetched unless its url equals lastBadHtml. In
 				// that case the dialog shows with empty info.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -2074,7 +2074,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -2095,7 +2095,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" give "music/a.mp3".
@@ -2126,7 +2126,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				}
 				RemoteInfoTask task = new RemoteInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(item.url);
+				task.execute(item.uri);
 			}
 			else if (handler != null)
 			{
@@ -2232,7 +2232,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		// maximum age.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Radio94190_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2301,24 +2301,24 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				String text = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isStream())
+					if ((audioItem != null) && audioItem.hasShareableUri())
 					{
-						text = (text.length() > 0? text + " " : text) + audioItem.url;
+						text = (text.length() > 0? text + " " : text) + audioItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, StationNames.nameFor(this, accentColor));
+					text = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2595,10 +2595,10 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		// base.
 		if (toolbarForeground == -1)
 		{
-			int themeId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				toolbarForeground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColorBase = toolbarForeground;
 			}
 		}
@@ -2607,10 +2607,10 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			toolbarColorBase = toolbarForeground;
 		}
 		toolbarColorAlt = toolbarColorBase;
-		int themeId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.getTheme(this, themeId), toolbarColorBase);
+			toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorBase);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -2773,7 +2773,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 	private static boolean isExternalStorageMounted()
 	{
@@ -2799,7 +2799,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2865,7 +2865,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnPrepare(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio94190.this, audioService.getClass());
 			intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2903,13 +2903,13 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(3);
 					String shoutcastText = "";
 					// The empty info is compared by reference. The title gains two line breaks and
-					// the stream title when that is non-empty. A nonzero streamStatus shows as
+					// the stream title when that is non-empty. A nonzero status shows as
 					// online.
 					if ((info != null) && (info != ShoutcastInfo.empty()))
 					{
 						String line = System.getProperty("line.separator");
-						trackInfoTitle = (info.getStreamTitle().length() > 0? item.title + line + line + info.getStreamTitle() : item.title);
-						shoutcastText = getString((info.streamStatus != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+						trackInfoTitle = (info.getSongTitle().length() > 0? item.title + line + line + info.getSongTitle() : item.title);
+						shoutcastText = getString((info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + line
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
 					}
@@ -2925,7 +2925,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}

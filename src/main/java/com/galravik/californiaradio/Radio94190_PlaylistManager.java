@@ -19,7 +19,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 	// Values for Broadcasted messages
 	private static final String PREFIX = "com.galravik.californiaradio.Radio94190.PlaylistManager.";
 	/**
-	 * Actions and broadcast actions share PREFIX, which getActionPrefix() returns so receivers can
+	 * Actions and broadcast actions share PREFIX, which getPrefix() returns so receivers can
 	 * match these broadcast action strings.
 	 */
 	private static final String ACTION_PREFIX = PREFIX + "action.";
@@ -76,7 +76,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 	/**
 	 * Creates intent that can be processed by {@link #onHandleIntent}
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio94190_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so any readable file is
@@ -99,10 +99,10 @@ public class Radio94190_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();				
-				fileTask.readFile(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 
-					long date = fileTask.fileDate;
+					long date = fileTask.timestamp;
 					long age = now - date;
 					// Example: maxAge 86,400,000 (one day) and a file written 2 hours ago gives
 					// age 7,200,000, so it is FRESH. A file dated in the future has a negative age
@@ -111,7 +111,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 						// we got something so create a new playlist from its content
 						playlist = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -128,7 +128,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return PREFIX;
 	}
 
@@ -142,7 +142,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 	/**
 	 * Missing key gives UNKNOWN.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -157,14 +157,14 @@ public class Radio94190_PlaylistManager extends IntentService {
 	 * @return true if PlaylistManager is expanding its playlist
 	 */
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * @return true if PlaylistManager is loading or expanding its playlist
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -172,7 +172,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 	 * @return true if PlaylistManager is saving or expanding its playlist
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -193,7 +193,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 		// if loader or expander is running, cancel it
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -208,7 +208,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileTask != null)
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -232,7 +232,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day (1000*60*60*24 = 86,400,000 ms) only when the extra is
-				// absent. buildLoadIntent always sets 0.
+				// absent. createLoadIntent always sets 0.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
 				if (filename != null && !"".equals(filename)) 
 				{
@@ -251,7 +251,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 								setCurrentPlaylist(pl);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -263,7 +263,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							error.putExtra(EXTRA_STATUS, status.name());
 							error.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(error);
+							broadcastManager.sendBroadcast(error);
 						}
 					}
 					else {
@@ -313,7 +313,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 						if (current != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(current.id, current.title);
+								expander = new Playlist.PlaylistExpander(current.id, current.name);
 								if (expander != null) {
 	
 									String[] filesArray = resources.getStringArray(filesResourceID);
@@ -324,10 +324,10 @@ public class Radio94190_PlaylistManager extends IntentService {
 									expander.description = current.description;
 									expander.author = current.author;
 									expander.category = current.category;
-									expander.artwork = current.artwork;									
+									expander.title = current.title;									
 									
 									//process the arrays
-									pl = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									pl = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -342,7 +342,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);	
 						// AudioService gets the source playlist before currentPlaylist is replaced
 						// by the expanded one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						
 						if (pl != null) {					
 							Intent broadcast = new Intent();
@@ -351,7 +351,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 							
 							setCurrentPlaylist(pl);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);					
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}	
 						// Saving comes after the broadcast, so status goes EXPANDED, then SAVING,
 						// then SAVED or ERROR_SAVING.
@@ -398,7 +398,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putString(name, status.name());
-				// commit() writes synchronously, so readStatus sees the new value at once.
+				// commit() writes synchronously, so getStatus sees the new value at once.
 				editor.commit();
 			}
 		}
@@ -415,7 +415,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	// tell any listeners that a playlist has been saved to file
@@ -424,7 +424,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 		saved.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 	
 	/**
@@ -443,7 +443,7 @@ public class Radio94190_PlaylistManager extends IntentService {
 				return;
 			try {
 				//now save to file
-				fileTask.writeFile(this, filename);
+				fileTask.save(this, filename);
 				success = true;
 				// SAVED is set before the broadcast, so listeners that read the status see it.
 				setStatus(PlaylistStatus.SAVED);

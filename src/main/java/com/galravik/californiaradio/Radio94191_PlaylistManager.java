@@ -80,7 +80,7 @@ public class Radio94191_PlaylistManager extends IntentService {
 		localBroadcaster = LocalBroadcastManager.getInstance(this);		
 	}
 	
-	public static String getPrefsName()
+	public static String getPrefix()
 	{
 		return "com.galravik.californiaradio.Radio94191.PlaylistManager.";
 	}
@@ -93,7 +93,7 @@ public class Radio94191_PlaylistManager extends IntentService {
 		// finish saving, otherwise cancel it. The expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -136,10 +136,10 @@ public class Radio94191_PlaylistManager extends IntentService {
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less means the saved playlist never goes stale
 					if((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService is told before any broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -222,11 +222,11 @@ public class Radio94191_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies the source metadata so the expanded playlist keeps its
-								// version and dates.
-								playlistExpander.version = source.version;
-								playlistExpander.created = source.created;
+								// title, author, description and category.
+								playlistExpander.title = source.title;
+								playlistExpander.author = source.author;
 								playlistExpander.description = source.description;
-								playlistExpander.updated = source.updated;
+								playlistExpander.category = source.category;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}					
 						}
@@ -240,7 +240,7 @@ public class Radio94191_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist. The expanded one becomes
 						// current in broadcastPlaylistExpanded.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						broadcastPlaylistExpanded(playlistId, expanded);
 						// Saving comes after the broadcast, so listeners see EXPANDED before
 						// SAVING.

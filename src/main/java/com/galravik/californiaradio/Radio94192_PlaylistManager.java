@@ -15,15 +15,15 @@ import java.io.IOException;
  * Service for loading Playlist data from a file, expanding it to include extra data
  * from resource files and saving it.
  * <p>
- * Intent actions for this service are built with {@link Radio94192_PlaylistManager#getActionPrefix}.
+ * Intent actions for this service are built with {@link Radio94192_PlaylistManager#getPrefix}.
  */
 public class Radio94192_PlaylistManager extends IntentService {
 
     /*** INTENT ACTIONS ***/
-    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
     /*** EXTRAS ***/
     /** Extras use their own prefix, not the action prefix. */
@@ -67,14 +67,14 @@ public class Radio94192_PlaylistManager extends IntentService {
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 
     /*** BROADCASTS ***/
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
-    static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /** Broadcast sent if a process running in this service failed or was cancelled. */
-    static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     /**
      * Holds a PlaylistStatus name; receivers convert it back with valueOf.
@@ -128,14 +128,14 @@ public class Radio94192_PlaylistManager extends IntentService {
      * Get the action prefix for the {@code Radio94192_PlaylistManager}, used to create action strings
      * for intents sent to the service or received from it.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.galravik.californiaradio.Radio94192.PlaylistManager.";
     }
 
     /**
      * Get the status of the current playlist.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
         // Returns UNKNOWN when no status has ever been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = ctxWrapper.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
@@ -160,16 +160,16 @@ public class Radio94192_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = readStatus(ctxWrapper);
+        PlaylistStatus status = getStatus(ctxWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     };
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = readStatus(ctxWrapper);
+        PlaylistStatus status = getStatus(ctxWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -275,15 +275,15 @@ public class Radio94192_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Copy playback state from the loaded playlist so expansion keeps
-                                // the current track, order and options.
-                                expander.tracks = unexpandedPlaylist.tracks;
-                                expander.position = unexpandedPlaylist.position;
-                                expander.trackOrder = unexpandedPlaylist.trackOrder;
-                                expander.options = unexpandedPlaylist.options;
+                                // Copy metadata from the loaded playlist so expansion keeps
+                                // its description, author, title and category.
+                                expander.description = unexpandedPlaylist.description;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.title = unexpandedPlaylist.title;
+                                expander.category = unexpandedPlaylist.category;
 
                                 pl = expander
-                                        .setTrackData(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -366,13 +366,13 @@ public class Radio94192_PlaylistManager extends IntentService {
                     // A negative age means the saved time is in the future; that counts as stale
                     // as well. Example: limit 86400000, saved two days ago, so age 172800000 >
                     // limit gives STALE and null.
-                    long loadedPlaylistAgeMillisecs = now - loader.savedTimeMillis;
+                    long loadedPlaylistAgeMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (loadedPlaylistAgeMillisecs < 0 ||
                                     loadedPlaylistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -390,7 +390,7 @@ public class Radio94192_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds EXTRA_STATUS in broadcasts; the preference feeds readStatus.
+     * The field feeds EXTRA_STATUS in broadcasts; the preference feeds getStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -403,7 +403,7 @@ public class Radio94192_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
                 editor.putString(sharedPrefKey, status.name());
-                // commit() writes synchronously on this worker thread, so a readStatus call right
+                // commit() writes synchronously on this worker thread, so a getStatus call right
                 // after sees the new value.
                 editor.commit();
             }

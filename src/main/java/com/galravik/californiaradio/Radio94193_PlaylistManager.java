@@ -24,7 +24,7 @@ public class Radio94193_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy write them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistIO playlistIo;
+    private volatile Playlist.PlaylistLoader playlistIo;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -39,7 +39,7 @@ public class Radio94193_PlaylistManager extends IntentService {
 		super("Radio94193_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -52,17 +52,17 @@ public class Radio94193_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper con) {
-		PlaylistStatus status = readStatus(con);
+		PlaylistStatus status = getStatus(con);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper con) {
-		PlaylistStatus status = readStatus(con);
+		PlaylistStatus status = getStatus(con);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper con) {
-		PlaylistStatus status = readStatus(con);
+		PlaylistStatus status = getStatus(con);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -70,7 +70,7 @@ public class Radio94193_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored yet. The stored value must be a PlaylistStatus name,
 	 * which storeStatus always writes.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper con) {
+	static PlaylistStatus getStatus(ContextWrapper con) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
@@ -104,7 +104,7 @@ public class Radio94193_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
-				playlistIo.status = Playlist.PlaylistIO.Status.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -192,18 +192,18 @@ public class Radio94193_PlaylistManager extends IntentService {
 				else if(oldPlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if(playlistExpander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
 							String[] descrs = res.getStringArray(descrResId);
 							String[] trackTypes = res.getStringArray(trackTypeResId);
 							// Carry the old playlist's metadata over to the expanded one
-							playlistExpander.creator = oldPlaylist.creator;
-							playlistExpander.info = oldPlaylist.info;
-							playlistExpander.annotation = oldPlaylist.annotation;
-							playlistExpander.image = oldPlaylist.image;
-							newPlaylist = playlistExpander.addTracks(files, titles, descrs, trackTypes).build(); 
+							playlistExpander.author = oldPlaylist.author;
+							playlistExpander.description = oldPlaylist.description;
+							playlistExpander.title = oldPlaylist.title;
+							playlistExpander.category = oldPlaylist.category;
+							newPlaylist = playlistExpander.expand(files, titles, descrs, trackTypes).build(); 
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class Radio94193_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if(playlistIo != null) {
-					playlistIo.status = Playlist.PlaylistIO.Status.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -279,13 +279,13 @@ public class Radio94193_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		playlistIo = new Playlist.PlaylistIO();
+		playlistIo = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if(playlistIo != null) {
 			try {
 				// The time is taken before the read, so a slow read does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistIo.read(this, fileName);
+				playlistIo.load(this, fileName);
 				if(playlistIo.isCancelled() || playlistIo.hasFailed()) {
 					// Returns null and leaves the status at LOADING. The caller's cancel check
 					// decides what is reported.
@@ -324,13 +324,13 @@ public class Radio94193_PlaylistManager extends IntentService {
 
 		// SAVING is set before writing so that onDestroy will not cancel the write.
 		setStatus(PlaylistStatus.SAVING);
-		playlistIo = new Playlist.PlaylistIO(playlist);
+		playlistIo = new Playlist.PlaylistLoader(playlist);
 		if(playlistIo == null) {
 		    return;
 		}
 		
 		try {
-			playlistIo.write(this, fileName);
+			playlistIo.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -341,8 +341,8 @@ public class Radio94193_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The field feeds broadcasts in this process, and the stored copy serves readStatus. commit
-	 * writes synchronously, so a readStatus call right after this sees the new value.
+	 * The field feeds broadcasts in this process, and the stored copy serves getStatus. commit
+	 * writes synchronously, so a getStatus call right after this sees the new value.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

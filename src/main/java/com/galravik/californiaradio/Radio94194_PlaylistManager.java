@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Radio94194_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Radio94194_PlaylistManager ()
 	{
@@ -64,7 +65,7 @@ public class Radio94194_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the loaded playlist. Returns null when the file is missing, stale or unreadable, or
-	 * when the loader stops after prepare; in that last case the status stays LOADING.
+	 * when the loader stops after load; in that last case the status stays LOADING.
 	 */
 	private Playlist loadPlaylist (String path, long maxAge)
 	{
@@ -75,17 +76,17 @@ public class Radio94194_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis ();
-				pls.prepare (this, path);
-				if (!pls.isCancelled () && !pls.isFinished ())
+				pls.load (this, path);
+				if (!pls.isCancelled () && !pls.hasFailed ())
 				{
-					long age = now - pls.lastModified;
-					// A maxAge of 0 or less turns off the age check. A lastModified in the future
+					long age = now - pls.timestamp;
+					// A maxAge of 0 or less turns off the age check. A timestamp in the future
 					// gives a negative age and counts as stale. Example: with maxAge 86400000 and
 					// a file written two hours earlier, age is 7200000 and the playlist loads as
 					// FRESH.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						Playlist playlist = pls.load (this);
+						Playlist playlist = pls.createPlaylist (this);
 						result = playlist;
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
@@ -110,7 +111,7 @@ public class Radio94194_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper context)
+	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences (PREFS_NAME, MODE_PRIVATE);
@@ -121,7 +122,7 @@ public class Radio94194_PlaylistManager extends IntentService
 		}
 		return result;
 	}
-	public static String getActionPrefix ()
+	public static String getPrefix ()
 	{
 		return ACTION_PREFIX;
 	}
@@ -174,7 +175,7 @@ public class Radio94194_PlaylistManager extends IntentService
 		}
 	}
 	/**
-	 * commit writes synchronously, so readStatus called elsewhere sees the new value once this
+	 * commit writes synchronously, so getStatus called elsewhere sees the new value once this
 	 * returns.
 	 */
 	private void setStatus (PlaylistStatus status)
@@ -201,7 +202,7 @@ public class Radio94194_PlaylistManager extends IntentService
 		intent.setAction (ACTION_PREFIX + ACTION_PLAYLIST_SAVED);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (EXTRA_FILENAME, path);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	/**
 	 * Reports whatever the status field holds, so callers must set the status before calling. path
@@ -217,7 +218,7 @@ public class Radio94194_PlaylistManager extends IntentService
 			intent.putExtra (EXTRA_FILENAME, path);
 		if (id != null)
 			intent.putExtra (EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	static Playlist getCurrentPlaylist ()
 	{
@@ -225,23 +226,23 @@ public class Radio94194_PlaylistManager extends IntentService
 	}
 	static boolean isExpanding (ContextWrapper context)
 	{
-		return readStatus (context) == PlaylistStatus.EXPANDING;
+		return getStatus (context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isLoading (ContextWrapper context)
+	static boolean isLoadingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus ps = readStatus (context);
+		PlaylistStatus ps = getStatus (context);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving (ContextWrapper context)
+	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
-		PlaylistStatus ps = readStatus (context);
+		PlaylistStatus ps = getStatus (context);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING; // expanding may be followed by saving
 	}
 	@Override
 	public void onCreate ()
 	{
 		super.onCreate ();
-		broadcastManager = android.support.v4.content.c.a (this);
+		broadcastManager = LocalBroadcastManager.getInstance (this);
 	}
 	@Override
 	public void onDestroy ()
@@ -249,7 +250,7 @@ public class Radio94194_PlaylistManager extends IntentService
 		// everything but a save in progress is cancelled
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (pls != null && (pls.isRunning () || pls.isWriting ()))
+			if (pls != null && (pls.isPending () || pls.isRunning ()))
 				pls.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status, unlike the loader.
@@ -267,7 +268,7 @@ public class Radio94194_PlaylistManager extends IntentService
 			final String action = intent.getAction ();
 			if ((ACTION_PREFIX + ACTION_LOAD).equals (action))
 			{
-				// Set first so isLoading reports true for the whole request, including the path
+				// Set first so isLoadingOrExpanding reports true for the whole request, including the path
 				// check.
 				setStatus (PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra (EXTRA_FILENAME);
@@ -299,7 +300,7 @@ public class Radio94194_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra (EXTRA_FILENAME, path);
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a (broadcastIntent);
+							broadcastManager.sendBroadcast (broadcastIntent);
 						}
 					}
 					else
@@ -311,7 +312,7 @@ public class Radio94194_PlaylistManager extends IntentService
 						// receivers why nothing was loaded.
 						broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 						broadcastIntent.putExtra (EXTRA_FILENAME, path);
-						broadcastManager.a (broadcastIntent);
+						broadcastManager.sendBroadcast (broadcastIntent);
 					}
 				}
 			}
@@ -346,17 +347,17 @@ public class Radio94194_PlaylistManager extends IntentService
 						Resources res = getResources ();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander (sourcePlaylist.id, sourcePlaylist.source);
+							expander = new Playlist.PlaylistExpander (sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray (filesId);
 								String[] titles = res.getStringArray (titlesId);
 								String[] descriptions = res.getStringArray (descriptionsId);
 								String[] trackTypes = res.getStringArray (typesId);
-								expander.folder = sourcePlaylist.folder;
-								expander.sourceName = sourcePlaylist.sourceName;
-								expander.prefix = sourcePlaylist.prefix;
-								expander.extension = sourcePlaylist.extension;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.title = sourcePlaylist.title;
+								expander.category = sourcePlaylist.category;
 								playlist = expander.expand (files, titles, descriptions, trackTypes).build ();
 							}
 						}
@@ -386,7 +387,7 @@ public class Radio94194_PlaylistManager extends IntentService
 							// and before any save.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a (broadcastIntent);
+							broadcastManager.sendBroadcast (broadcastIntent);
 						}
 						if (save)
 						{

@@ -153,12 +153,12 @@ public class Radio94195_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 boolean loadedPlaylist = true;
 
                 // For example, with a limit of 86400000 and a last update 90000000 ms before the
                 // start, the age exceeds the limit and the status becomes STALE.
-                long dbAgeMillis = currentTimeMillis - playlistLoader.lastUpdateMillis;
+                long dbAgeMillis = currentTimeMillis - playlistLoader.timestamp;
                 if (maxDbAgeMillis > 0L) {
                     // A last update in the future gives a negative age. It is treated as stale,
                     // but only when a limit is set.
@@ -169,7 +169,7 @@ public class Radio94195_PlaylistManager extends IntentService {
                 }
 
                 if (loadedPlaylist) {
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent broadcasts
@@ -221,7 +221,7 @@ public class Radio94195_PlaylistManager extends IntentService {
      *
      * @param playlist    a reference to a {@link Playlist} to use for all audio services
      */
-    static void setSharedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         // Replaces the playlist that later EXPAND and SAVE actions work on.
         sharedPlaylist = playlist;
     }
@@ -321,7 +321,7 @@ public class Radio94195_PlaylistManager extends IntentService {
         }
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -339,7 +339,7 @@ public class Radio94195_PlaylistManager extends IntentService {
      * Reports whether this service is currently loading or expanding the playlist.
      * @return  true if so, false otherwise
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -389,7 +389,7 @@ public class Radio94195_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is persisted before the filename check, so isLoading reports true as
+                // LOADING is persisted before the filename check, so isLoadingOrExpanding reports true as
                 // soon as handling starts.
                 setStatus(PlaylistStatus.LOADING);
 
@@ -430,7 +430,7 @@ public class Radio94195_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Sent after sharedPlaylist is replaced, so receivers calling
-                        // getSharedPlaylist() get the new playlist.
+                        // getCurrentPlaylist() get the new playlist.
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -498,11 +498,11 @@ public class Radio94195_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = pm_sharedPlaylist.description;
-                                playlistExpander.imageUrl = pm_sharedPlaylist.imageUrl;
-                                playlistExpander.sourceUrl = pm_sharedPlaylist.sourceUrl;
-                                playlistExpander.language = pm_sharedPlaylist.language;
+                                playlistExpander.author = pm_sharedPlaylist.author;
+                                playlistExpander.title = pm_sharedPlaylist.title;
+                                playlistExpander.category = pm_sharedPlaylist.category;
 
-                                playlist = playlistExpander.addTracks(
+                                playlist = playlistExpander.expand(
                                         files,
                                         titles,
                                         descriptions,

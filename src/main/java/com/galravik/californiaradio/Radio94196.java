@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * player bar from AudioService's local broadcasts, and gets its playlist from
  * Radio94196_PlaylistManager through intents and local broadcasts.
  */
-public class Radio94196 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Radio94196 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -90,7 +92,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
     // AudioService
     private PlayerType streamType = PlayerType.STREAM;
-    private CacheConnectionTask cacheHelper;
+    private AudioCacheApi cacheHelper;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -143,7 +145,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -155,14 +157,14 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's instance so the activity, the adapter and the service
                     // share one object, and the list rows show the service's current index and
                     // state.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     // Make sure the service and activity have the same playlist
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -226,8 +228,8 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     final AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                final boolean autoCache = CachePolicy.isAutoCache();
-                final boolean queueEnabled = CachePolicy.isQueueEnabled();
+                final boolean autoCache = CachePreferences.isCachingEnabled();
+                final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
                     // If there's no audio service, make sure the automatically downloaded files are flagged
@@ -237,19 +239,19 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
                                     // Make sure flagged items exist
-                                    final boolean exists = autoCache && isCachedFile(cacheItem.filePath);
+                                    final boolean exists = autoCache && isCachedFile(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Flag auto-download items with state DOWNLOADED
-                                    final boolean exists = autoCache && isCachedFile(cacheItem.filePath);
+                                    final boolean exists = autoCache && isCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -273,20 +275,20 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
                                     // Make sure flagged items exist
-                                    final boolean exists = autoCache && isCachedFile(cacheItem.filePath);
+                                    final boolean exists = autoCache && isCachedFile(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Flag auto-download items with state DOWNLOADED
-                                    final boolean exists = autoCache && isCachedFile(cacheItem.filePath);
+                                    final boolean exists = autoCache && isCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -300,8 +302,8 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only when queueing is enabled, and
                                 // only for cacheable items that are not live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any row other than the
@@ -387,15 +389,15 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             if ((host + ".broadcast.STATE_CHANGED").equals(action)) {
                 final String stateName = intent.getStringExtra(host + ".extra.STATE");
                 intent.getIntExtra(host + ".extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of a PlaybackState constant. A null or
+                // The STATE extra must be the exact name of a PlayerState constant. A null or
                 // unknown name throws.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                 // A new track is starting, so the seek bar and time are reset before any position
                 // broadcast arrives.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -453,7 +455,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -510,12 +512,12 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 // A loaded or expanded playlist always starts with repeat off, and its order comes
                 // from getPlaylistMode.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio94196_PlaylistManager.getLoadedPlaylist();
+                final Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                final Playlist loadedPlaylist = Radio94196_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A loaded playlist is written back to Radio94196_playlist.json at once.
@@ -526,7 +528,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -537,13 +539,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 final boolean autoplay = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio94196_PlaylistManager.getLoadedPlaylist();
+                final Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                final Playlist loadedPlaylist = Radio94196_PlaylistManager.getCurrentPlaylist();
                 // No save here. expandPlaylist already asked the service to save after expanding.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (autoplay) {
@@ -586,7 +588,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise the item is searched for, first as an object and then by URL. Example:
                 // the service is on item X at index 4 and newPlaylist has X at 2, so newPlaylist's
                 // index becomes 2. An index of -1 leaves newPlaylist's index as it was.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is holding an unrelated list. Return before setPlaylist so that
                     // list is not replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -598,7 +600,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -610,7 +612,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's state even when the lists are equal, so the rows show
                 // playing, paused or stopped correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -653,19 +655,19 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
                 // With no title, the URL alone is used. With neither title nor URL, listening_to
                 // is formatted with an empty string.
-                String mediaUrl = item.url;
+                String mediaUrl = item.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -688,7 +690,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
      * sound, 4 share.
      */
     @Override
-    public final void onItemMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -777,7 +779,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         final String nowPlaying = getNowPlayingText(audioItem);
                         final String text = nowPlaying.length() == 0 ?
-                                getString(R.string.listening_to, StationNames.defaultName(this, themeColor)) :
+                                getString(R.string.listening_to, StationNames.getName(this, themeColor)) :
                                 nowPlaying;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -799,11 +801,11 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemIndex);
                 // Live streams and non-cacheable items are never downloaded.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. With flags 0, an equal intent
                     // (extras are not compared) under the same code would return an earlier
                     // PendingIntent that still carries the extras of an earlier track.
-                    final int requestCode = RequestCodeGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist currentPlaylist = playlist;
                     final String title = audioItem.title;
                     final String host = "com.galravik.californiaradio";
@@ -824,18 +826,18 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     // The load intent gets its own request code, for the same reason as the play
                     // intent.
                     playIntent.putExtra(host + ".extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                             playIntent, 0);
                     // When the cache service is bound, the download is handed to it directly.
                     // Otherwise the cache service is started with the same data as intent extras.
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent(host + ".AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(host + ".extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra(host + ".extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra(host + ".extra.AUTOPLAY", true);
                             downloadIntent.putExtra(host + ".extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -854,16 +856,16 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             // Download the track without playing it
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(itemIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         final String host = "com.galravik.californiaradio";
                         final Intent downloadIntent = new Intent(host + ".AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(host + ".extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra(host + ".extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra(host + ".extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.startDownload(audioItem.url);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -872,7 +874,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 final AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -888,7 +890,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -896,7 +898,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -908,14 +910,14 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 // something was removed.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoStart(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getEntry(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                     }
                     removed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeItem(playlist.getEntry(itemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
                     removed = true;
                 }
                 if (removed) {
@@ -936,10 +938,10 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                         final String host = "com.galravik.californiaradio";
                         final Intent deleteIntent = new Intent(host + ".AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(host + ".extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra(host + ".extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
             }
@@ -983,7 +985,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1028,7 +1030,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     // The player state and current track are stored only when a playlist exists.
                     // Without one, only the list position is written.
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
+                        String playerState = playlist.playerState.name();
                         playIndex = playlist.getCurrentIndex();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", playIndex);
@@ -1076,10 +1078,10 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio94196/radio_playlist_462573_504518_94196";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.playbackOrder = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistClass = getClass().getName();
-        Radio94196_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio94196_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         final String host = "com.galravik.californiaradio.PlaylistManager.extra";
         intent.putExtra(host + ".FILES_RES_ID", R.array.Radio94196_track_files);
@@ -1104,7 +1106,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra(host + ".PlaylistManager.extra.FILENAME", "Radio94196_playlist.json");
         // The service saves whatever playlist is stored in the manager, so the current one is
         // stored first.
-        Radio94196_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio94196_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1114,7 +1116,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
         // Re-load and re-expand the playlist file, if necessary
         if (playlistExpandable) {
-            AdHelper.clear();
+            AdLoader.refresh();
             final PlaylistStatus status = Radio94196_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1157,7 +1159,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = playlist.isValidIndex(itemIndex) ?
                         playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -1367,8 +1369,8 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-            .b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1439,13 +1441,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle and repeat items return false when not handled here, so the base class also
             // sees them.
             result = false;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
             result = false;
             break;
         case R.id.repeat_mode_off:
@@ -1477,18 +1479,18 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             // Share text is chosen in order: the service's current title (unless it is the
             // no_track text) plus a shareable URL, then the playlist's current item, then the
             // default station name.
-            if (audioService != null && audioService.isActive()) {
-                final String nowPlaying = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                final String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             } else {
                 if (playlist != null &&
@@ -1500,7 +1502,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    StationNames.defaultName(this, themeColor));
+                    StationNames.getName(this, themeColor));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1531,21 +1533,21 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         case 2:
             // Track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:
             // Getting track info
@@ -1738,48 +1740,25 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             // trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise an empty result is shown at once.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataFetchTask task = new MetadataFetchTask(new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        final StreamInfoTask task = new StreamInfoTask(new Radio94196_ShoutcastInfoListener(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(final AudioItem info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            // When no info came back, the playlist item's own fields are shown.
-                            final AudioItem source = info != null ? info : item;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = source.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    final TrackInfoListener trackInfoListener = new Radio94196_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        final ShoutcastFetchTask task = new ShoutcastFetchTask(trackInfoListener);
+                        final AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             final String folder = playlist.folder;
                             // An asset path is resolved under the playlist folder. Example: folder
                             // "Radio94196" and url "a.mp3" give "Radio94196/a.mp3".
@@ -1794,31 +1773,20 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                             // Posted so the removal runs after onPrepareDialog and showDialog have
                             // returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio94196_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        final CacheTask task = new CacheTask(trackInfoListener);
+                        final RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
-                // With no item there is nothing to fetch, and the progress dialog is removed once
-                // showing has finished.
+                // With no item there is nothing to fetch: once showing has finished, the progress
+                // dialog is removed and a toast says no track info came.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio94196_TrackInfoErrorTask(this));
                 }
             }
             break;
@@ -1841,13 +1809,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
      * The mode is set on both the activity's list and the service's list, because they can be
      * different objects. It is also persisted under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(final Playlist.PlaybackOrder mode, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         final SharedPreferences preferences = getAppPreferences();
         if (preferences != null) {
@@ -1887,10 +1855,33 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track-info helpers right after dialog 3 is removed. A lookup here runs without
+     * a timeout of its own, so there is nothing to cancel.
+     */
+    void cancelTrackInfoTimeout() {
+    }
+
+    /**
+     * Called by the track-info helpers after they set the fields: the new info starts at the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track-info helpers before dialog 2 opens: the lookup is finished, so save and
+     * cancel no longer see it.
+     */
+    void stopTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
      * The dialog fields are filled on the handler thread because metadata callbacks may arrive
      * from a background task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1900,13 +1891,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
 
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = result.getStreamName().length() > 0 ?
-                                item.title + newLine + newLine + result.getStreamName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + result.getSongTitle() : item.title;
                         // Status is online when result.status is non-zero. The lines that follow
                         // show current and unique listeners, peak, max and bitrate.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -1923,7 +1914,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2112,9 +2103,9 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         // -1 falls back to the toolbar theme's primary colour. iconColor keeps its previous value
         // when the theme has no toolbar_theme attribute.
         if (color == -1) {
-            final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+                final Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
                 color = ThemeUtils.getPrimaryColor(themeStyle);
                 iconColor = color;
             }
@@ -2123,9 +2114,9 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         }
         accentColor = iconColor;
 
-        final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            final int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+            final Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
             accentColor = ThemeUtils.getAccentColor(themeStyle, iconColor);
         }
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -2162,7 +2153,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2212,7 +2203,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.defaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         // showTrackInfo is also set when a fetch was running, so the playlist is then loaded with
@@ -2275,9 +2266,9 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     R.array.Radio94196_track_files, R.array.Radio94196_track_titles,
                     R.array.Radio94196_track_descriptions, R.array.Radio94196_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.playbackOrder = getPlaylistMode();
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2298,7 +2289,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
         // Load ads
         final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adView);
+        AdLoader.load(this, adView);
 
         // Remember the display rotation
         final Display display = ((WindowManager) getSystemService(
@@ -2372,7 +2363,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2383,13 +2374,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_shuffle: {
-                    final Playlist.PlaybackOrder mode = getPlaylistMode();
-                    if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    final Playlist.ShuffleMode mode = getPlaylistMode();
+                    if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                         final String message = getString(R.string.audio_shuffle_is_on);
-                        setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, message);
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                     } else {
                         final String message = getString(R.string.audio_shuffle_is_off);
-                        setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, message);
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                     }
                     break;
                 }
@@ -2494,7 +2485,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             // Issue an intent to play the selected track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
@@ -2521,7 +2512,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         progressStartPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressStartPending = true;
         }
@@ -2529,7 +2520,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2541,14 +2532,14 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
 
         // Only updates the bar when the service is playing this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            final boolean isActive = audioService.isActive();
+            final boolean isActive = audioService.hasTrack();
             if (isActive) {
                 // The title is set only when no title view is cached, which happens after onStop
                 // and playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int pos = audioService.getProgress();
+                final int pos = audioService.getPosition();
                 setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // The progress updater starts only while playing, at 1000 ms intervals.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -2569,7 +2560,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getProgress();
+                    final int pos = audioService.getPosition();
                     // A progress of -1 shows "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2584,7 +2575,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int pos = audioService.getProgress();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTime(TimeFormatter.format(pos));
                     } else {
@@ -2664,15 +2655,15 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;

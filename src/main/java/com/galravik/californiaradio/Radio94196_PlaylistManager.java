@@ -21,7 +21,7 @@ public class Radio94196_PlaylistManager extends IntentService {
 
     /**
      * Static so it outlives each service instance. It is replaced only by a successful load or
-     * expand, or by setLoadedPlaylist.
+     * expand, or by setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
@@ -65,8 +65,8 @@ public class Radio94196_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from when the read
                 // started.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, fileName);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // A non-positive maximum age accepts a saved playlist of any age
@@ -78,10 +78,10 @@ public class Radio94196_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -112,7 +112,7 @@ public class Radio94196_PlaylistManager extends IntentService {
         return "com.galravik.californiaradio.Radio94196.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -130,7 +130,7 @@ public class Radio94196_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.writeFile(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -185,7 +185,7 @@ public class Radio94196_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -259,7 +259,7 @@ public class Radio94196_PlaylistManager extends IntentService {
                             Intent loaded = new Intent();
                             loaded.setAction("com.galravik.californiaradio.Radio94196.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers calling getLoadedPlaylist
+                            // Set before broadcasting, so receivers calling getCurrentPlaylist
                             // already see the new playlist.
                             loadedPlaylist = playlist;
                             loaded.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", fileName);
@@ -272,7 +272,7 @@ public class Radio94196_PlaylistManager extends IntentService {
                 // The extras carry resource IDs of string arrays
                 setStatus(PlaylistStatus.EXPANDING);
                 String playlistId = null;
-                // EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist. Without one
+                // EXPAND needs a playlist from an earlier LOAD or setCurrentPlaylist. Without one
                 // it reports ERROR_EXPANDING with neither a filename nor an ID.
                 Playlist seedPlaylist = loadedPlaylist;
                 Playlist expandedPlaylist = null;
@@ -296,18 +296,18 @@ public class Radio94196_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+                                new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 // Copies the header fields so the expanded playlist keeps the
-                                // seed's creator, info, annotation and image.
-                                playlistExpander.creator = seedPlaylist.creator;
-                                playlistExpander.info = seedPlaylist.info;
-                                playlistExpander.annotation = seedPlaylist.annotation;
-                                playlistExpander.image = seedPlaylist.image;
+                                // seed's author, description, title and category.
+                                playlistExpander.author = seedPlaylist.author;
+                                playlistExpander.description = seedPlaylist.description;
+                                playlistExpander.title = seedPlaylist.title;
+                                playlistExpander.category = seedPlaylist.category;
                                 expandedPlaylist =
                                     playlistExpander
                                         .expand(files, titles, descriptions, trackTypes).build();
@@ -325,7 +325,7 @@ public class Radio94196_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the seed playlist. loadedPlaylist switches to the
                         // expanded one only below.
-                        AudioService.playlistExpanded(seedPlaylist);
+                        AudioService.onPlaylistExpanded(seedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.galravik.californiaradio.Radio94196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

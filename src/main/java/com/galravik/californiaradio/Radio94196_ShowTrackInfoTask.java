@@ -1,8 +1,8 @@
 package com.galravik.californiaradio;
 
 /**
- * Shows the station name and url with blank track fields, the same end state as TrackInfoCallback
- * given null info.
+ * Shows the item's title and description with blank track fields, the same end state as
+ * Radio94196_TrackInfoCallback given null info.
  */
 final class Radio94196_ShowTrackInfoTask implements Runnable {
     final Radio94196 radio;
@@ -18,14 +18,14 @@ final class Radio94196_ShowTrackInfoTask implements Runnable {
         radio.removeDialog(3);
         radio.cancelTrackInfoTimeout();
         radio.stopTrackInfoRequest();
-        radio.infoStationName = item.name;
-        radio.infoArtist = "";
-        radio.infoTitle = "";
-        radio.infoAlbum = "";
-        radio.infoComment = "";
-        radio.infoStationUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.updateTrackInfo();
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

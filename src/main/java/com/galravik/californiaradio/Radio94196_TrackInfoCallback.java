@@ -1,7 +1,7 @@
 package com.galravik.californiaradio;
 
 /**
- * Null info clears artist, title and album to empty strings. trackInfoReady is set only after
+ * Null info clears artist, year and album to empty strings. showingTrackInfo is set only after
  * updateTrackInfo, and the dialog is shown last.
  */
 final class Radio94196_TrackInfoCallback implements TrackInfoListener {
@@ -17,23 +17,23 @@ final class Radio94196_TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo ti) {
         radio.removeDialog(3);
         radio.cancelTrackInfoTimeout();
-        radio.infoStationName = item.name;
+        radio.trackInfoTitle = item.title;
 
         if (ti != null) {
-            radio.infoArtist = ti.artist;
-            radio.infoTitle = ti.title;
-            radio.infoAlbum = ti.album;
+            radio.trackInfoArtist = ti.artist;
+            radio.trackInfoYear = ti.year;
+            radio.trackInfoAlbum = ti.album;
         }
         else {
-            radio.infoArtist = "";
-            radio.infoTitle = "";
-            radio.infoAlbum = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoAlbum = "";
         }
-        radio.infoComment = "";
-        radio.infoStationUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
 
         radio.updateTrackInfo();
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
 
         radio.stopTrackInfoRequest();
         radio.showDialog(2);

@@ -54,7 +54,7 @@ public class Radio94197_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance and is shared with every caller of
-     * getLoadedPlaylist and setLoadedPlaylist.
+     * getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
 
@@ -85,17 +85,17 @@ public class Radio94197_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				final long st = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled while loading
 				} else {
-					final long mt = loader.modifiedTime;
+					final long mt = loader.timestamp;
 					final long age = st - mt;
 					// With maxAgeMillis 86400000 and a file modified 2 hours before the read, age
 					// is 7200000, so the playlist is FRESH. A negative age, meaning a modified
 					// time after the read started, counts as STALE.
 					if (maxAgeMillis <= 0 || (age >= 0l && age <= maxAgeMillis)) {				
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -117,7 +117,7 @@ public class Radio94197_PlaylistManager extends IntentService {
 	 * Reads the stored status, so it works without a running service. valueOf throws
 	 * IllegalArgumentException if the stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper app) {
+	static PlaylistStatus getStatus(final ContextWrapper app) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    final SharedPreferences prefs = app.getSharedPreferences(Radio94197_PlaylistManager.PREFS_FILE, Context.MODE_PRIVATE);			    
 	    if (prefs != null) {
@@ -129,11 +129,11 @@ public class Radio94197_PlaylistManager extends IntentService {
 	    return status;
 	}
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
 		return actionPrefix;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		Radio94197_PlaylistManager.loadedPlaylist = playlist;
 	}
 	
@@ -147,7 +147,7 @@ public class Radio94197_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -172,7 +172,7 @@ public class Radio94197_PlaylistManager extends IntentService {
 		intent.setAction(Radio94197_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio94197_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Radio94197_PlaylistManager extends IntentService {
 		    final SharedPreferences.Editor editor = prefs.edit();
 		    if (editor != null) {
 		    	editor.putString(key, status.name());
-		    	// commit writes synchronously, so readStatus sees the new value as soon as this
+		    	// commit writes synchronously, so getStatus sees the new value as soon as this
 		    	// returns.
 		    	editor.commit();
 		    }
@@ -202,10 +202,10 @@ public class Radio94197_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio94197_PlaylistManager.EXTRA_PLAYLIST_ID,  playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -213,16 +213,16 @@ public class Radio94197_PlaylistManager extends IntentService {
 	 * These checks use the stored status, not a service instance.
 	 */
 	static boolean isExpanding(final ContextWrapper app) {
-		return PlaylistStatus.EXPANDING == Radio94197_PlaylistManager.readStatus(app);
+		return PlaylistStatus.EXPANDING == Radio94197_PlaylistManager.getStatus(app);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper app) {
-		final PlaylistStatus status = Radio94197_PlaylistManager.readStatus(app);
+		final PlaylistStatus status = Radio94197_PlaylistManager.getStatus(app);
 		return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper app) {
-		final PlaylistStatus status = Radio94197_PlaylistManager.readStatus(app);
+		final PlaylistStatus status = Radio94197_PlaylistManager.getStatus(app);
 		return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
 	}
 	
@@ -241,12 +241,12 @@ public class Radio94197_PlaylistManager extends IntentService {
     	// While saving, the loader is not marked cancelled, so only a running load is stopped
     	// here.
     	if (status != PlaylistStatus.SAVING && loader != null) {
-    	    if (loader.isStarted() || loader.isRunning()) {
+    	    if (loader.isPending() || loader.isRunning()) {
     	    	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	    }
     	}
     	if (expander != null) {
-    		if (expander.isStarted() || expander.isRunning()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -276,12 +276,12 @@ public class Radio94197_PlaylistManager extends IntentService {
             		    	final Intent broadcastIntent = new Intent();
             		    	broadcastIntent.setAction(Radio94197_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
             		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		    	// Stored before the broadcast, so receivers calling getLoadedPlaylist
+            		    	// Stored before the broadcast, so receivers calling getCurrentPlaylist
             		    	// get this playlist.
             		    	Radio94197_PlaylistManager.loadedPlaylist = playlist;
             	    		broadcastIntent.putExtra(Radio94197_PlaylistManager.EXTRA_FILENAME, filename);
             	    		broadcastIntent.putExtra(Radio94197_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    		broadcastManager.a(broadcastIntent);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
                     	}
                 	} else {
         		    	final Intent broadcastIntent = new Intent();
@@ -291,7 +291,7 @@ public class Radio94197_PlaylistManager extends IntentService {
         		    	// LOADING when the loader reported failure.
         		    	broadcastIntent.putExtra(Radio94197_PlaylistManager.EXTRA_STATUS, status.name());
         	    		broadcastIntent.putExtra(Radio94197_PlaylistManager.EXTRA_FILENAME, filename);
-                		broadcastManager.a(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
                 	// Reached for a null or empty filename.
@@ -332,10 +332,10 @@ public class Radio94197_PlaylistManager extends IntentService {
                 				expander.title = unexpandedPlaylist.title;
         						expander.author = unexpandedPlaylist.author;
         						expander.description = unexpandedPlaylist.description;
-        						expander.version = unexpandedPlaylist.version;
+        						expander.category = unexpandedPlaylist.category;
     	        				// The arrays are passed in the order files, titles, descriptions,
     	        				// track types.
-    	        				expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+    	        				expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
     	        			}
     	        		}
     	        	}
@@ -358,7 +358,7 @@ public class Radio94197_PlaylistManager extends IntentService {
                     		// playlist.
                     		Radio94197_PlaylistManager.loadedPlaylist = expandedPlaylist;
                     		broadcastIntent.putExtra(Radio94197_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    		broadcastManager.a(broadcastIntent);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
         		    	}
     		    		// Runs after EXPANDED is broadcast, so the status then moves on to SAVED
     		    		// or ERROR_SAVING.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,13 +136,13 @@ public class Radio94198_PlaylistManager extends IntentService {
 
 	/**
 	 * Key under which the status name is stored in the shared preferences; writeStatus and
-	 * readStatus must use the same key and the same preferences file name.
+	 * getStatus must use the same key and the same preferences file name.
 	 */
 	private static final String STATUS = "STATUS";
 
 	/**
 	 * The last status set by this service. It is also stored in the shared preferences;
-	 * use readStatus() to query it from elsewhere.
+	 * use getStatus() to query it from elsewhere.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -150,7 +151,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 	 */
 	private static final int NO_RES_ID = 0;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives a single intent and service instance within the process;
 	 * EXPAND and SAVE both work on it.
@@ -201,25 +202,25 @@ public class Radio94198_PlaylistManager extends IntentService {
 		try {
 			final long currentMillis = System.currentTimeMillis();
 			final Playlist playlist;
-			this.loader.init(this, filename);
-			// A loader that reports loaded or failed after init yields null here and leaves the
+			this.loader.load(this, filename);
+			// A loader that reports cancelled or failed after load yields null here and leaves the
 			// status as the caller set it (LOADING).
-			if (this.loader.isLoaded() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
 
-			// Example: currentMillis 10,000 and lastModified 4,000 give age 6,000, which is STALE
+			// Example: currentMillis 10,000 and timestamp 4,000 give age 6,000, which is STALE
 			// for a maxAgeMillis of 5,000. A negative age (file time in the future) is also STALE.
-			final long age = currentMillis - this.loader.lastModified;
+			final long age = currentMillis - this.loader.timestamp;
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.read(this);
-			// FRESH is set only after read returns; an IOException from read ends as
+			playlist = this.loader.createPlaylist(this);
+			// FRESH is set only after createPlaylist returns; an IOException from it ends as
 			// ERROR_LOADING.
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.b(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException fnfex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,7 +236,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 	 * Lets other components query the status persisted by writeStatus; gives UNKNOWN if nothing is
 	 * stored. A stored name that is not a PlaylistStatus constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
 				"com.galravik.californiaradio.Radio94198.PlaylistManager",
@@ -279,7 +280,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;
@@ -293,7 +294,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is also persisted so readStatus in other components sees it.
+	 * The status is also persisted so getStatus in other components sees it.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -305,7 +306,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 		saved.setAction(PLAYLIST_SAVED_ACTION);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -315,7 +316,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
-				// commit() writes synchronously, so a readStatus right after sees the new value.
+				// commit() writes synchronously, so a getStatus right after sees the new value.
 				editor.commit();
 			}
 		}
@@ -335,7 +336,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -346,14 +347,14 @@ public class Radio94198_PlaylistManager extends IntentService {
 	 * Is an expansion currently running, according to the stored status?
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Is a loading or expansion currently running, according to the stored status?
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -361,7 +362,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 	 * Is a save or expansion currently running, according to the stored status?
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -370,7 +371,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Must exist before any broadcast is sent; onCreate runs before onStartCommand and
 		// onHandleIntent.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -378,7 +379,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while the status is SAVING, so destroying the service
 		// does not abort a running save.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -406,7 +407,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancelled load is reported as an error, even if a playlist was read.
-					if (cancelled || (loader != null && loader.isLoaded())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
@@ -419,7 +420,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, filename);
 						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					} else {
 						final Intent loaderror = new Intent();
 						loaderror.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -428,7 +429,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 						// the loader returned null without setting a status.
 						loaderror.putExtra(EXTRA_STATUS, this.status.name());
 						loaderror.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loaderror);
+						broadcastManager.sendBroadcast(loaderror);
 					}
 				} else {
 					// Reached for a null or empty filename.
@@ -468,19 +469,19 @@ public class Radio94198_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if ((resources = getResources()) != null &&
 							(this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-							loadedPlaylist.path)) != null) {
+							loadedPlaylist.name)) != null) {
 						// Expansion runs in the current thread and blocks until it is done.
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The expanded playlist inherits the metadata of the loaded one; id and
-						// path come from the constructor.
-						this.expander.name = loadedPlaylist.name;
+						// name come from the constructor.
+						this.expander.title = loadedPlaylist.title;
 						this.expander.description = loadedPlaylist.description;
-						this.expander.version = loadedPlaylist.version;
-						this.expander.timestamp = loadedPlaylist.timestamp;
-						expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes)
+						this.expander.author = loadedPlaylist.author;
+						this.expander.category = loadedPlaylist.category;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 					// Expansion may have been cancelled while it was running.
@@ -489,7 +490,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						final Intent expanded = new Intent();
 						expanded.setAction(PLAYLIST_EXPANDED_ACTION);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -497,7 +498,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 						// The save runs after the EXPANDED broadcast, so a failed save only adds
 						// an ERROR broadcast and the expansion stands.
 						if (shouldSave) {

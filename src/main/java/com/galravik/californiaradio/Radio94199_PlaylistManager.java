@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,9 +113,9 @@ public class Radio94199_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
-	private android.support.v4.content.c broadcastManager;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Constructor needing just an instance name for the manager worker thread.
@@ -127,7 +128,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 	 * Reads the persisted value rather than the field, so it works when the service is not
 	 * running. Returns UNKNOWN if no status was ever stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
@@ -151,7 +152,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				editor.putString(preference, e.name());
-				// commit writes synchronously, so readStatus in another component sees the new
+				// commit writes synchronously, so getStatus in another component sees the new
 				// status as soon as setStatus returns.
 				editor.commit();
 			}
@@ -159,24 +160,24 @@ public class Radio94199_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus playlistStatus = readStatus(contextWrapper);
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Radio94199_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -189,7 +190,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	public static String getNamePrefix() {
+	public static String getPrefix() {
 		return BROADCAST_NAME_PREFIX;
 	}
 
@@ -197,7 +198,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Get a reference to the broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -211,7 +212,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -249,11 +250,11 @@ public class Radio94199_PlaylistManager extends IntentService {
 							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before the broadcast so receivers calling
-							// getLoadedPlaylist already see it.
+							// getCurrentPlaylist already see it.
 							loadedPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -264,7 +265,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 						// when storage reports cancellation or failure without throwing.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -276,7 +277,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist expandedPlaylist = null;
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					final String playlistId = loadedPlaylist.id;
 
@@ -298,7 +299,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 								if (expander != null) {
 									// All four resource IDs must be supplied, because the extras
 									// default to 0 and 0 is never a valid resource ID.
@@ -309,8 +310,8 @@ public class Radio94199_PlaylistManager extends IntentService {
 									expander.title = loadedPlaylist.title;
 									expander.author = loadedPlaylist.author;
 									expander.description = loadedPlaylist.description;
-									expander.copyright = loadedPlaylist.copyright;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.category = loadedPlaylist.category;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -332,7 +333,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 							// writes the expanded tracks.
 							Radio94199_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// The save runs after the expanded broadcast, and its outcome is broadcast
 						// separately as saved or error.
@@ -371,13 +372,13 @@ public class Radio94199_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				long t = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = t - loader.timestamp;
 					// If we won't use the loaded playlist because it's too old, return null
@@ -385,7 +386,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -412,12 +413,12 @@ public class Radio94199_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Returning here skips the error path below, which is reached on invalid arguments
 				// or an IOException.
@@ -440,7 +441,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -458,7 +459,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -467,7 +468,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 		// pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

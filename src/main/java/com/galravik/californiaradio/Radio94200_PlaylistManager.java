@@ -16,7 +16,7 @@ import static com.galravik.californiaradio.PlaylistStatus.*;
 
 /**
  * Intents are handled one at a time on a worker thread. Status is persisted to shared preferences
- * so other components can read it through readStatus without binding to the service.
+ * so other components can read it through getStatus without binding to the service.
  */
 public class Radio94200_PlaylistManager extends IntentService {
 
@@ -88,7 +88,7 @@ public class Radio94200_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, or the loader ended cancelled or
-     * finished; the status records which. The current time is taken before load, so time spent
+     * failed; the status records which. The current time is taken before load, so time spent
      * loading does not count toward the age.
      */
     private Playlist loadPlaylist(String filename, long max_age) {
@@ -98,7 +98,7 @@ public class Radio94200_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a file stamped one hour ago gives age_ms 3,600,000. With
                     // max_age 86,400,000 (one day) it is read as FRESH.
                     long age_ms = now - loader.timestamp;
@@ -106,11 +106,11 @@ public class Radio94200_PlaylistManager extends IntentService {
                     if (max_age > 0 && (age_ms < 0 || age_ms > max_age)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(FRESH);
                         // Playback receives the playlist here, before onHandleIntent stores it in
                         // the static field.
-                        AudioService.setPlaybackPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -123,7 +123,7 @@ public class Radio94200_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = UNKNOWN;
         // The preferences file name must match persistStatus, or stored status is lost.
         SharedPreferences sp = context.getSharedPreferences(PLAYLISTMANAGER, Context.MODE_PRIVATE);
@@ -135,7 +135,7 @@ public class Radio94200_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         // Action and broadcast names start with this prefix. Extra keys are built from IPREFIX and
         // do not.
         return PLAYLISTMANAGER + ".";
@@ -181,7 +181,7 @@ public class Radio94200_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Radio94200_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -218,7 +218,7 @@ public class Radio94200_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == EXPANDING;
+        return getStatus(context) == EXPANDING;
     }
 
     /**
@@ -226,12 +226,12 @@ public class Radio94200_PlaylistManager extends IntentService {
      * until the next setStatus.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == LOADING || status == EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == SAVING || status == EXPANDING;
     }
 
@@ -244,10 +244,10 @@ public class Radio94200_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While status is SAVING, the loader is not marked cancelled.
-        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,8 +290,8 @@ public class Radio94200_PlaylistManager extends IntentService {
                         // getCurrentPlaylist sees the new playlist.
                         Radio94200_PlaylistManager.playlist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
 
@@ -303,7 +303,7 @@ public class Radio94200_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Radio94200_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlist_id = playlist.playlistId;
+                final String playlist_id = playlist.id;
 
                 // Each extra defaults to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four ids must be supplied.
@@ -332,20 +332,20 @@ public class Radio94200_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(files_res_id);
                             String[] titles = res.getStringArray(titles_res_id);
                             String[] descriptions = res.getStringArray(descriptions_res_id);
                             String[] track_types_and_flags = res.getStringArray(track_types_res_id);
-                            expander.url = playlist.url;
-                            expander.type = playlist.type;
-                            expander.station = playlist.station;
-                            expander.key = playlist.key;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.title = playlist.title;
+                            expander.category = playlist.category;
                             expanded_playlist = expander.expand(files, titles, descriptions, track_types_and_flags).build();
                         }
                     }
@@ -366,8 +366,8 @@ public class Radio94200_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = expanded_playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (save_after_expanding) {
@@ -403,7 +403,7 @@ public class Radio94200_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null ) {
                 expander.cancel();

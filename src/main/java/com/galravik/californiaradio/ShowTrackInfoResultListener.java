@@ -3,7 +3,7 @@ package com.galravik.californiaradio;
 /**
  * Forwards fetched Shoutcast info for one item to the activity.
  */
-final class ShowTrackInfoResultListener implements ShoutcastInfoFetcher.AudioListener {
+final class ShowTrackInfoResultListener implements StreamInfoTask.AudioListener {
 	final Radio94187 radio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class ShowTrackInfoResultListener implements ShoutcastInfoFetcher.AudioLis
 	}
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
 			radio.showTrackInfo(item, shoutcastInfo);
     }
 

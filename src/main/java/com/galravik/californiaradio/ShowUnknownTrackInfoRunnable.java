@@ -19,7 +19,7 @@ final class ShowUnknownTrackInfoRunnable implements Runnable {
 
 			radio.clearTrackInfo();
 
-			radio.prepareTrackInfoDialog();
+			radio.updateNowPlaying();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

@@ -3,7 +3,7 @@ package com.galravik.californiaradio;
 /**
  * Passes stream info for one AudioItem to the radio activity.
  */
-final class StreamInfoAudioListener implements ShoutcastInfoFetcher.AudioListener {
+final class StreamInfoAudioListener implements StreamInfoTask.AudioListener {
 
     private final Radio94189 radio;
     private final AudioItem audioItem;
@@ -14,13 +14,13 @@ final class StreamInfoAudioListener implements ShoutcastInfoFetcher.AudioListene
     }
 
     @Override
-    public final void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
-        radio.setStreamInfo(audioItem, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(audioItem, shoutcastInfo);
     }
 
     @Override
     public final void onError(final String redirectDocument, final int extra) {
-        // Only error codes -3 and -1 keep the returned document in lastBadHtml. Other codes are
+        // Only error codes -3 and -1 keep the failed address in lastBadHtml. Other codes are
         // ignored.
         if ((extra == -3) ||
             (extra == -1)) {

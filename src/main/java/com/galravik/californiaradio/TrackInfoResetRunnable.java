@@ -2,7 +2,7 @@ package com.galravik.californiaradio;
 
 /**
  * Shows the item's own title and description with every other track-info field cleared. It uses
- * the same display path as TrackInfoCallback.
+ * the same display path as Radio94189_TrackInfoCallback.
  */
 final class TrackInfoResetRunnable implements Runnable {
 
@@ -17,15 +17,15 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Any pending timeout is removed before a new one is set.
+        // The fetch state is cleared before the player controls are brought up to date.
         radio.removeTrackInfoTimeout();
-        radio.setTrackInfoTimeout();
-        radio.trackInfoTitle = audioItem.title;
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoComment = "";
-        radio.trackInfoDescription = audioItem.description;
+        radio.syncPlayerUi();
+        radio.trackTitle = audioItem.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = audioItem.description;
         radio.placeTrackInfoTitle();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -18,7 +18,7 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         String[] titles = home.getResources().getStringArray(R.array.home_station_titles);
         String[] classes = home.getResources().getStringArray(R.array.home_station_classes);
-        ListView list = home.getListView();
+        ListView list = (ListView) home.findViewById(android.R.id.list);
         assertEquals(titles.length, classes.length);
         assertEquals(titles.length, list.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
