@@ -15,12 +15,12 @@ final class AudioInfoListener implements StreamInfoTask.AudioListener {
 	/*===                     Listener Callback Methods                  ===*/
 	
 	@Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         radio.showTrackInfoDialog(item, info);            
     }
 
     @Override
-    public final void onLoadResult(String failedUrl, int loadResult) {
+    public final void onError(String failedUrl, int loadResult) {
         // remember the URL for result codes -3 and -1
         if (loadResult == -3
             || loadResult == -1) {

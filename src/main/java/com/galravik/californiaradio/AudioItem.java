@@ -85,13 +85,6 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * A live stream carries now-playing text (the station's current song).
-     */
-    public boolean hasNowPlaying() {
-        return type == Type.LIVE_STREAM;
-    }
-
-    /**
      * The same track: same uri, title and type (tag fields may differ between copies).
      */
     public boolean isSameAs(AudioItem other) {

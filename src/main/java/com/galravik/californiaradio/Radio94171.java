@@ -1033,7 +1033,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName == getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist p = expander.build();
 
@@ -2143,7 +2143,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 tracks.shuffleMode = currentPlaylistMode();
 
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName == this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
 
                 // get the final playlist instance
                 playlist = tracks.build();

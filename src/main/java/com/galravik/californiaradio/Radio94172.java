@@ -1135,11 +1135,11 @@ public class Radio94172 extends AndromoActivity
 		);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path == "Radio94172/radio_playlist_462573_504518_94172";
+		builder.path = "Radio94172/radio_playlist_462573_504518_94172";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName == getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio94172_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1679,8 +1679,8 @@ public class Radio94172 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-			// A null item means there is nothing to look up; the dialog removal is posted so it
-			// runs after onPrepareDialog returns.
+			// A null item means there is nothing to look up; the dialog removal and a toast are
+			// posted so they run after onPrepareDialog returns.
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem localTrackInfoItem = trackInfoItem;
 				if (localTrackInfoItem == null) {
@@ -2064,7 +2064,7 @@ public class Radio94172 extends AndromoActivity
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path == "Radio94172/radio_playlist_462573_504518_94172";
+				builder.path = "Radio94172/radio_playlist_462573_504518_94172";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 						this,
 						R.array.Radio94172_track_files,
@@ -2075,7 +2075,7 @@ public class Radio94172 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName == getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();

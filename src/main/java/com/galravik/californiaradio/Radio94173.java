@@ -2550,7 +2550,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					remoteTask.execute(new String[]{item.uri});
 				}
 				else if (handler != null) {
-					// Removal is posted, so it runs after this prepare call has returned.
+					// Removal and a toast are posted, so they run after this prepare call has returned.
 					handler.post(new Radio94173$18(this));
 				}
 				break;

@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class Radio94174$15 implements MetadataFetchTask.ResultListener {
+final class Radio94174$15 implements StreamInfoTask.AudioListener {
   final Radio94174 owner;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio94174$15 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onResult(ShoutcastInfo result) {
     owner.showTrackInfo(item, result);
   }
 

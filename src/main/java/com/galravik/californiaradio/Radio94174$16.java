@@ -11,8 +11,8 @@ final class Radio94174$16 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Old values are cleared first. When trackInfo is null, artist, album and year are blanked so
-    // nothing stale carries over.
+    // The finished lookup is cleared first. When trackInfo is null, artist, album and year are
+    // blanked so nothing stale carries over.
     owner.removeDialog(3);
     owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
@@ -29,8 +29,8 @@ final class Radio94174$16 implements TrackInfoListener {
     owner.trackInfoDescription = item.description;
     owner.showTrackInfoLinks();
     owner.showingTrackInfo = true;
-    // onItemTap runs after the fields are filled and before the dialog is shown.
-    owner.onItemTap();
+    // The player bar is refreshed after the fields are filled and before the dialog is shown.
+    owner.updatePlaybackUi();
     owner.showDialog(2);
   }
 }

@@ -13,7 +13,7 @@ final class Radio94174$17 implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.clearTrackInfo();
-    owner.onItemTap();
+    owner.updatePlaybackUi();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";

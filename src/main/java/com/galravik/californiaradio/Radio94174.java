@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -222,7 +223,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -231,7 +232,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared, so a later rebind does not start playback again. The early return
@@ -264,8 +265,8 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistFilename("Radio94174_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio94174_cache.dat");
         }
 
         @Override
@@ -298,7 +299,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekValue = audioService.getCurrentPosition();
+                    int seekValue = audioService.getPosition();
                     if (seekValue != -1) {
                         seekBar.setProgress(seekValue);
                         setCurrentTimeText(TimeFormatter.format(seekValue));
@@ -311,7 +312,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int seekValue = audioService.getCurrentPosition();
+                int seekValue = audioService.getPosition();
                 if (seekValue != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekValue));
                 } else {
@@ -363,7 +364,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     }
                     songTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -458,11 +459,27 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track-info helpers once the tags are in: the task and pendingTrack are
+     * cleared, as in showTrackInfo.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called by the track-info helpers after the fields are set: new info opens at the top.
+     */
+    void showTrackInfoLinks() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pendingTrack are cleared first, so onSaveInstanceState no longer saves a fetch
      * that is already done. The dialog calls are posted to the main-thread handler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -573,11 +590,11 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                   DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -613,7 +630,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // true when the uri is not the one that last failed to deliver stream info
@@ -669,7 +686,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Index carry-over runs only when the service's list is not already the old
                 // playlist but has the same content as the new one.
                 if (!serviceList.matches((Object) playlist)) {
@@ -685,7 +702,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                             // rebuilt list with new item objects still finds the playing track.
                             newTrackIndex = newPlaylist.indexOf(newTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(newTrack.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(newTrack.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -730,7 +747,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int swatchThemeType = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (swatchThemeType != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, swatchThemeType));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchThemeType));
             }
         } else {
             accentColor = swatchColor;
@@ -738,7 +755,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int toolbarSwatchThemeType = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarSwatchThemeType != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.getSwatch(this, toolbarSwatchThemeType), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarSwatchThemeType), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -859,7 +876,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
             // against this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
@@ -952,7 +969,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationUtils.getDefaultStationIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean fromNotification = false;
         // Keys must match onSaveInstanceState. A pending track means a fetch was running, which
@@ -1013,7 +1030,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio94174/radio_playlist_462573_504518_94174";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio94174_track_files,
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio94174_track_files,
                         R.array.Radio94174_track_titles, R.array.Radio94174_track_descriptions,
                         R.array.Radio94174_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1027,7 +1044,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1324,13 +1341,13 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
             // falls back to the station name.
             case R.id.share: {
                 String trackDesc = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioData = audioService.getCurrentItem();
-                    if (audioData != null && audioData.isRemote()) {
+                    if (audioData != null && audioData.hasShareableUri()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
@@ -1343,7 +1360,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+                    trackDesc = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1406,14 +1423,14 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -1523,13 +1540,13 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
      * Acts only when the service plays this activity's playlist. The title is written only while
      * the title view is not yet known.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -1612,14 +1629,14 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
 
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1656,7 +1673,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,32 +1919,32 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = radio.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-                boolean isQueueEnabled = CachePreferences.isQueueEnabled();
+                boolean isCacheEnabled = CachePreferences.isCachingEnabled();
+                boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isActiveList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = isActiveList ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlayingItem = isActiveList ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String localDataKey = audioItem.uri;
                             boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
-                            if (radio.audioCacheService.hasCacheItem(localDataKey)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(localDataKey);
-                                if (cacheItem.cached) {
+                            if (radio.audioCacheService.isAvailable(localDataKey)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(localDataKey);
+                                if (cacheItem.flagged) {
                                     // The cached flag survives only while caching is enabled and
                                     // the file still exists.
                                     if (!(isCacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(localDataKey, false);
+                                        radio.audioCacheService.setItemFlag(localDataKey, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // a downloaded item needs its file on disk
                                     if (isCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(localDataKey, true);
+                                        radio.audioCacheService.setItemFlag(localDataKey, true);
                                     } else {
-                                        radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1936,12 +1953,12 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                 // only if they are downloadable and not live streams.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(audioItem.uri);
+                                        radio.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActiveList || !isNowPlayingItem)) {
-                                    radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1950,13 +1967,13 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                             if (isActiveList && isNowPlayingItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1968,21 +1985,21 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String localDataKey = audioItem.uri;
-                            if (radio.audioCacheService.hasCacheItem(localDataKey)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(localDataKey);
-                                if (cacheItem.cached) {
+                            if (radio.audioCacheService.isAvailable(localDataKey)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(localDataKey);
+                                if (cacheItem.flagged) {
                                     if (isCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(localDataKey, false);
+                                    radio.audioCacheService.setItemFlag(localDataKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(localDataKey, true);
+                                        radio.audioCacheService.setItemFlag(localDataKey, true);
                                     } else {
-                                        radio.audioCacheService.setState(localDataKey, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(localDataKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataChanged = true;
@@ -2048,7 +2065,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw the rows.
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2069,7 +2086,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2213,7 +2230,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackDesc = describeTrack(audioItem);
                             if (trackDesc.length() == 0) {
-                                trackDesc = getString(R.string.listening_to, StationUtils.getStationName(this, stationIndex));
+                                trackDesc = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2268,7 +2285,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound the download starts directly.
                                 // Without it, the same request goes out as a DOWNLOAD intent
                                 // carrying the uri, the autoplay flag and the PendingIntent.
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2296,7 +2313,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2321,18 +2338,18 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop are sent only when the chosen row is the current item of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case REQUEST_CONTEXT_STOP_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2343,16 +2360,16 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     // For the item the service is on, the player is released before the cache
                     // entry is reset to position 0. Other items are reset only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2374,7 +2391,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2558,23 +2575,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         // applyTrackInfo treats as no info.
                         if (hasChangedBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onFetchLiveTrackMetadata(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // A null result records this uri as the last bad one, so
-                                        // the next request for it skips the fetch.
-                                        lastBadHtml = trackItem.uri;
-                                    }
-                                    showTrackInfo(trackItem, info);
-                                }
-
-                                @Override
-                                public void onFetchTrackMetadata(AudioItem updatedTrack) {
-                                    showTrackInfo(updatedTrack != null ? updatedTrack : trackItem, null);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio94174$15(this, trackItem));
                             metadataTask = task;
                             task.execute(new String[] {trackItem.uri});
                         } else {
@@ -2582,17 +2583,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onFetchLiveTrackMetadata(ShoutcastInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-
-                            @Override
-                            public void onFetchTrackMetadata(AudioItem updatedTrack) {
-                                showTrackInfo(updatedTrack != null ? updatedTrack : trackItem, null);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio94174$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
@@ -2615,13 +2606,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(trackItem, null);
-                                        }
-                                    });
+                                    handler.post(new Radio94174$17(this, trackItem));
                                 }
                             }
                         } else {
@@ -2632,12 +2617,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio94174$18(this));
                     }
                 }
                 break;
@@ -2655,21 +2635,20 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                 // reopened after a restore.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {

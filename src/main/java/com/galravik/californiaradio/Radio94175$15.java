@@ -1,7 +1,7 @@
 package com.galravik.californiaradio;
 
 final class Radio94175$15
-    implements ShoutcastClient.AudioListener
+    implements StreamInfoTask.AudioListener
 {
 
     final AudioItem item;
@@ -14,9 +14,9 @@ final class Radio94175$15
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio94175.access$3100(this.radio, item, shoutcastinfo);
+        this.radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

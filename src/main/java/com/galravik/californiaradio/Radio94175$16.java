@@ -17,7 +17,7 @@ final class Radio94175$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.radio.removeDialog(3);
-        Radio94175.access$5200(radio);
+        this.radio.clearTrackInfo();
         this.radio.trackTitle = item.title;
         // With no track info, artist, album and year are cleared instead of keeping the previous
         // track's values.
@@ -36,9 +36,9 @@ final class Radio94175$16
         // cleared.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = item.description;
-        Radio94175.access$5000(radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio94175.access$5400(radio);
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

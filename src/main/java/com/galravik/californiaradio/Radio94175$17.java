@@ -16,18 +16,18 @@ final class Radio94175$17
     @Override
     public final void run()
     {
-        // Fallback that fills the fields from the item alone. Unlike Radio94175$16, access$5400
+        // Fallback that fills the fields from the item alone. Unlike Radio94175$16, updatePlaybackUi
         // runs before the fields are set.
         this.radio.removeDialog(3);
-        Radio94175.access$5200(radio);
-        Radio94175.access$5400(radio);
+        this.radio.clearTrackInfo();
+        this.radio.updatePlaybackUi();
         this.radio.trackTitle = item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = item.description;
-        Radio94175.access$5000(radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

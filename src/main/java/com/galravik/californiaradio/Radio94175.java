@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio94175 extends AndromoActivity implements View.OnClickListener, RadioListAdapter.ItemClickListener, RadioListAdapter.ContextMenuListener
+public class Radio94175 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     /**
@@ -75,8 +77,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             {
                 // Both settings are read once per pass, so a change made during a pass takes
                 // effect on the next pass.
-                boolean keepSavedFiles = CachePreferences.isKeepSavedFiles();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepSavedFiles = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if( activity.audioService != null )
                 {
                     // Only the playlist the service is playing may show PLAYING, STREAMING or
@@ -97,7 +99,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     // the pass between two items.
                     for( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if( item != null )
                         {
                             String itemUri = item.uri;
@@ -105,7 +107,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                             if( activity.cacheService.isAvailable( itemUri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( itemUri );
-                                if( cacheItem.saved )
+                                if( cacheItem.flagged )
                                 {
                                     // A saved record is kept only while saved files are to be kept
                                     // and its file still exists under the cache path. If
@@ -135,7 +137,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                                 // Streams and items that are not downloadable stay queued.
                                 if( autoDownload && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( item.isDownloadable() && !item.trackType.isStream() )
+                                    if( item.isDownloadable() && !item.type.isLiveStream() )
                                         activity.cacheService.startDownload( item.uri );
                                 }
                                 else
@@ -181,14 +183,14 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     for( int i = 0; i < count && !isCancelled(); i++ )
                     {
-                        AudioItem item = activity.playlist.get( i );
+                        AudioItem item = activity.playlist.getItem( i );
                         if( item != null )
                         {
                             String itemUri = item.uri;
                             if( activity.cacheService.isAvailable( itemUri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( itemUri );
-                                if( cacheItem.saved )
+                                if( cacheItem.flagged )
                                 {
                                     boolean savedFileVerified = keepSavedFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File( activity.cacheService.getFilePath( cacheItem.fileName ) )).exists();
                                     if(!savedFileVerified)
@@ -448,7 +450,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
     {
-        (new android.support.v7.app.c.a( this )).b( message ).a( listener ).b( listener ).a( listener2 ).b().show();
+        (new AlertDialog.Builder( this )).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( listener2 ).create().show();
     }
 
     /**
@@ -570,10 +572,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         // previous text color is kept.
         if( textColor == -1 )
         {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            int toolbarThemeId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             if( toolbarThemeId != 0 )
             {
-                textColor = ThemeUtils.getTextColor( ThemeUtils.wrapContext( this, toolbarThemeId ) );
+                textColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarThemeId ) );
                 this.textColor = textColor;
             }
         } else
@@ -581,11 +583,11 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             this.textColor = textColor;
         }
         themedColor = this.textColor;
-        int barTextId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        int barTextId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
         if( barTextId != 0 )
         {
             // themedColor is derived here, but the controls below are tinted with textColor.
-            themedColor = ThemeUtils.getThemedColor( ThemeUtils.wrapContext( this, barTextId ), this.textColor );
+            themedColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, barTextId ), this.textColor );
         }
         ImageView imageView = (ImageView)findViewById( R.id.play );
         if( imageView != null )
@@ -629,12 +631,12 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText( this, R.string.error_no_playlist, 1 ).show();
             } else
             {
-                AudioItem item = playlist.isValidIndex( index ) ? playlist.get( index ) : null;
+                AudioItem item = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
                 if( item == null )
                 {
                     Toast.makeText( this, R.string.error_could_not_get_selected_item, 1 ).show();
                 } else
-                if( item.trackType.isStream() )
+                if( item.type.isLiveStream() )
                 {
                     toastText = getString( R.string.unable_to_set_live_stream, new Object[] {
                         getSoundTypeName( ringtoneType )
@@ -694,7 +696,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         // The item is looked up through the adapter, so index is an adapter position. listView
         // must already be set.
-        RadioListAdapter listAdapter = (RadioListAdapter)listView.getAdapter();
+        PlaylistAdapter listAdapter = (PlaylistAdapter)listView.getAdapter();
         if( listAdapter != null )
             item = (AudioItem)listAdapter.getItem( index );
         if( item != null && audioService != null )
@@ -703,7 +705,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             // Player type 3 is set on every hand-over, as it is wherever this activity passes a
             // playlist to the service.
             audioService.playerType = 3;
-            audioService.setPlaylistChanged( false );
+            audioService.setAutoStart( false );
             Intent si = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             si.putExtra( "com.galravik.californiaradio.extra.TRACK_INDEX", index );
             startService( si );
@@ -796,7 +798,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist.PlaylistExpander expander = playlistExpander;
         Radio94175_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94175_track_files );
@@ -821,10 +823,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         // The adapter is created once. Later refreshes only swap the playlist in.
         if( listView.getAdapter() == null )
         {
-            listView.setAdapter( new RadioListAdapter( this, this, this, playlist, R.layout.audio_list_row_radio94175 ) );
+            listView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_radio94175 ) );
         } else
         {
-            RadioListAdapter listAdapter = (RadioListAdapter)listView.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter)listView.getAdapter();
             if( listAdapter != null )
                 listAdapter.setPlaylist( playlist );
         }
@@ -995,7 +997,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         boolean deferred = true;
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
             deferred = false;
         }
         progressPending = deferred;
@@ -1007,7 +1009,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            MenuItemCompat.collapseActionView( refreshItem );
         progressPending = false;
     }
 
@@ -1015,7 +1017,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
      * Updates the title, elapsed time and buttons from the service state
      * when the service is playing this playlist.
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         // Does nothing unless the service plays this playlist, so another page's playback never
         // reaches these controls.
@@ -1066,10 +1068,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if( serviceList != null )
             {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index needs no
                 // syncing and only the player state is copied.
-                if( !serviceList.isIdenticalTo( (Object) playlist ) )
+                if( !serviceList.matches( (Object) playlist ) )
                 {
                     // A list that is not the same playlist as the service's is not handed to the
                     // service at all.
@@ -1079,7 +1081,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri.
                     int index = serviceList.getCurrentIndex();
-                    if( index == -1 || !AudioItem.isSame( serviceList.get( index ), audioService.getCurrentItem() ) )
+                    if( index == -1 || !AudioItem.areSame( serviceList.getItem( index ), audioService.getCurrentItem() ) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if( current != null )
@@ -1099,7 +1101,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's player state into the list before handing it over, so the
                 // list shows the same play, pause or stop state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.playerType = 3;
@@ -1181,7 +1183,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         // index.
         if( playlist != null && playlist.isValidIndex( index ) )
         {
-            AudioItem item = playlist.get( index );
+            AudioItem item = playlist.getItem( index );
             if( item != null )
             {
                 menu.setHeaderTitle( item.title );
@@ -1413,7 +1415,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     Intent si2 = null;
                     if( playlist != null )
                     {
-                        AudioItem audioItem = playlist.get( index );
+                        AudioItem audioItem = playlist.getItem( index );
                         if( audioItem != null )
                         {
                             String shareText = describeItem( audioItem );
@@ -1421,7 +1423,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                             {
 
                                 shareText = getString( R.string.listening_to, new Object[] {
-                                        StationNames.getStationName( this, accentColor )
+                                        StationNames.getName( this, accentColor )
                                 } );
                             }
                             si2 = new Intent( "android.intent.action.SEND" );
@@ -1445,7 +1447,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 if( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null )
                     {
                         trackInfoItem = audioItem;
@@ -1499,19 +1501,19 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 if( audioService != null && playlist != null )
                 {
                     playlistIsQueued = playlist.isSameAs( audioService.getPlaylist() );
-                    playlistIsQueued = playlistIsQueued && playlist.isCurrent( index );
+                    playlistIsQueued = playlistIsQueued && playlist.isCurrentIndex( index );
                     if( playlistIsQueued )
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged( false );
-                        audioService.releasePlayer();
+                        audioService.setAutoStart( false );
+                        audioService.resetPlayback();
                         if( cacheService != null )
-                            cacheService.clearItem( playlist.uriAt( index ), 0 );
+                            cacheService.setItemProgress( playlist.getItemKey( index ), 0 );
                         mustNotifyDataSetChanged = true;
                     } else
                     if( cacheService != null )
                     {
-                        cacheService.clearItem( playlist.uriAt( index ), 0 );
+                        cacheService.setItemProgress( playlist.getItemKey( index ), 0 );
                         mustNotifyDataSetChanged = true;
                     }
                     if( mustNotifyDataSetChanged )
@@ -1530,11 +1532,11 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop apply only when the item is the current track of the playlist
                     // the service is playing.
                     if( playlist.isSameAs( audioService.getPlaylist() ) )
-                        notify = playlist.isCurrent( index );
+                        notify = playlist.isCurrentIndex( index );
                     if( notify )
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged( false );
+                        audioService.setAutoStart( false );
                         Intent si3 = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( si3 );
                     }
@@ -1546,11 +1548,11 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 if( audioService != null && playlist != null )
                 {
                     if( playlist.isSameAs( audioService.getPlaylist() ) )
-                        notify2 = playlist.isCurrent( index );
+                        notify2 = playlist.isCurrentIndex( index );
                     if( notify2 )
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged( false );
+                        audioService.setAutoStart( false );
                         Intent si4 = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( si4 );
                     }
@@ -1567,10 +1569,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null && audioItem.isDownloadable() )
                     {
-                        if( audioItem.trackType.isStream() )
+                        if( audioItem.type.isLiveStream() )
                             break;
                         // Without a bound cache service the download goes through an intent with
                         // autoplay off.
@@ -1591,7 +1593,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if( playlist != null && cacheService != null )
                 {
-                    AudioItem audioItem = playlist.get( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null )
                         cacheService.cancelDownload( audioItem.uri );
                 }
@@ -1600,10 +1602,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null && audioItem.isDownloadable() )
                     {
-                        if( audioItem.trackType.isStream() )
+                        if( audioItem.type.isLiveStream() )
                             break;
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents from matching each other.
@@ -1615,7 +1617,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                         si6.putExtra( "com.galravik.californiaradio.extra.PLAYER_TYPE", 3 );
                         if( activeList != null )
                             si6.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_ID", activeList.id );
-                        si6.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94175_PlaylistManager.getActionPrefix() );
+                        si6.putExtra( "com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94175_PlaylistManager.getPrefix() );
                         if( message != null && !message.isEmpty() )
                             si6.putExtra( "com.galravik.californiaradio.extra.TITLE", message );
                         Intent loadIntent = Radio94175_PlaylistManager.createLoadIntent( this, "Radio94175_playlist.json" );
@@ -1651,7 +1653,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 if( playlist != null )
                 {
-                    AudioItem audioItem = playlist.get( index );
+                    AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null )
                         if( cacheService == null )
                         {
@@ -1711,7 +1713,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         listView.setLayoutManager( layoutManager );
         // -1 means no accent color was set, so the default station color is used.
         if( accentColor == -1 )
-            accentColor = StationNames.getDefaultColor( this );
+            accentColor = StationNames.getDefaultIndex( this );
         boolean isNew = false;
         if( savedInstanceState != null )
         {
@@ -1766,11 +1768,11 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 // same path, source, modes and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.path = "Radio94175/radio_playlist_462573_504518_94175";
-                expander = expander.fromResources( this, R.array.Radio94175_track_files, R.array.Radio94175_track_titles, R.array.Radio94175_track_descriptions, R.array.Radio94175_track_types );
+                expander = expander.withResources( this, R.array.Radio94175_track_files, R.array.Radio94175_track_titles, R.array.Radio94175_track_descriptions, R.array.Radio94175_track_types );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1788,7 +1790,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this page.
         setVolumeControlStream( 3 );
-        AdLoader.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
         Display display = ((WindowManager)getSystemService( "window" )).getDefaultDisplay();
         if( display != null )
             rotation = display.getRotation();
@@ -1810,19 +1812,19 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         // shown again after recreation.
         case 2:
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-            result = (new android.support.v7.app.c.a( this )).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+            result = (new AlertDialog.Builder( this )).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public final void onClick(DialogInterface dialogInterface, int i)
                 {
                     showingTrackInfo = false;
                 }
-            } ).a( new DialogInterface.OnCancelListener() {
+            } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            } ).b();
+            } ).create();
             break;
 
         // Progress dialog shown while info loads. Cancelling stops the loader and removes the
@@ -1892,7 +1894,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById( R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById( R.id.contentAdLayout));
     }
 
 
@@ -1950,7 +1952,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         	if( intentText.length() == 0 )
         	{
         		intentText = getString( R.string.listening_to, new Object[] {
-                    	StationNames.getStationName( this, accentColor )
+                    	StationNames.getName( this, accentColor )
         		} );
         	}
 
@@ -2047,7 +2049,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if( item != null )
             {
-                if( item.trackType.isStream() )
+                if( item.type.isLiveStream() )
                 {
                     // A stream whose uri equals lastBadSource gets no new request and is shown
                     // with empty Shoutcast details.
@@ -2056,15 +2058,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         // The listener hands off to showTrackInfo, which posts the dialog work to
                         // the main thread.
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo( item, info );
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
+                        StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio94175$15( this, item ) );
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute( new String[] {
                             item.uri
@@ -2075,38 +2069,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(final AudioItem info)
-                    {
-                        // The loader may call back on a worker thread, so the dialog work is
-                        // posted through the handler. The task references are cleared first so a
-                        // cancel finds nothing to stop.
-                        infoLoadTask = null;
-                        trackInfoItem = null;
-                        if( handler != null )
-                            handler.post( new Runnable() {
-
-                                public final void run()
-                                {
-                                    removeDialog( 3 );
-                                    // A null result falls back to the playlist item's own fields.
-                                    // The description always comes from the playlist item.
-                                    AudioItem source = info != null ? info : item;
-                                    trackTitle = source.title;
-                                    trackArtist = source.artist;
-                                    trackAlbum = source.album;
-                                    trackYear = source.year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog( 2 );
-                                }
-                            });
-                    }
-                };
+                TrackInfoListener listener = new Radio94175$16( this, item );
                 if( item.isAsset() )
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
@@ -2125,19 +2088,13 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     }
                     catch(IOException ioexception)
                     {
-                        // If the asset cannot be opened, the progress dialog is removed and no
-                        // info dialog follows.
+                        // If the asset cannot be opened, the progress dialog is removed and the info
+                        // dialog shows the item without its tags.
                         ioexception.printStackTrace();
                         infoLoadTask = null;
                         trackInfoItem = null;
                         if( handler != null )
-                            handler.post( new Runnable() {
-
-                                public final void run()
-                                {
-                                    removeDialog( 3 );
-                                }
-                            });
+                            handler.post( new Radio94175$17( this, item ) );
                     }
                     return;
                 }
@@ -2148,15 +2105,9 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 } );
                 return;
             }
-            // Nothing to look up, so the progress dialog is only removed.
+            // Nothing to look up, so the progress dialog is removed and a toast says so.
             if( handler != null )
-                handler.post( new Runnable() {
-
-                    public final void run()
-                    {
-                        removeDialog( 3 );
-                    }
-                });
+                handler.post( new Radio94175$18( this ) );
             return;
         }
         // Dialog 2 shows the stored track fields. Each optional field is hidden together with its
@@ -2350,8 +2301,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         // saved list is reloaded if it is no older than one day (86,400,000 ms).
         if( playlistExpandable )
         {
-   			AdLoader.checkAdRefresh();
-            PlaylistStatus status = Radio94175_PlaylistManager.readStatus( this );
+   			AdLoader.refresh();
+            PlaylistStatus status = Radio94175_PlaylistManager.getStatus( this );
             if( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else
@@ -2596,7 +2547,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+            if( audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
                 startBlinking();
 
             if( playlist != null && audioService != null )
@@ -2611,8 +2562,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged( false );
-                        RadioListAdapter listAdapter = (RadioListAdapter) listView.getAdapter();
+                        audioService.setAutoStart( false );
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) listView.getAdapter();
                         if( listAdapter != null )
                             listAdapter.setPlaylist( serviceList );
                     }
@@ -2620,7 +2571,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged( false );
+                    audioService.setAutoStart( false );
                 }
                 // A launch track takes precedence over the pending auto play of track 0, and both
                 // are used up here.
@@ -2806,7 +2757,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 if( tle == null || tle.length() == 0 ) {
                     tle =  getString( R.string.no_track );
                 } 
-                else if( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
+                else if( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
                 {
                     tle = "";
                 }
@@ -2839,10 +2790,28 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track-info helpers once the tags are in: clears the pending info request, as
+     * showTrackInfo does.
+     */
+    void clearTrackInfo()
+    {
+        infoLoadTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after the fields are set: the dialog opens at the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the pending info request and shows the track info dialog for a
      * stream, using the given Shoutcast details.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Clears the pending request before posting, so a later cancel finds no running task.
         infoLoadTask = null;
@@ -2937,7 +2906,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+                    if( audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
                         startBlinking();
                 }
             } else

@@ -1729,6 +1729,34 @@ public class Radio94176
   }
 
   /**
+   * Called by the track info helpers right after the progress dialog is removed. The lookup is
+   * over, so nothing is left pending for a later cancel or onSaveInstanceState.
+   */
+  void setShowInfoButtonCheckedChangeListener ()
+  {
+     infoTask = null;
+     pendingItem = null;
+  }
+
+  /**
+   * Called by the track info helpers once the fields are set, so the new info starts at the top
+   * of the dialog.
+   */
+  void addTrackInfoHistoryItem ()
+  {
+     trackInfoScrollY = 0;
+  }
+
+  /**
+   * Called by the track info helpers just before the info dialog is shown; brings the controls
+   * up to date with the player.
+   */
+  void setNoFocusable ()
+  {
+     syncPlayerState();
+  }
+
+  /**
    * When info is null or is the ShoutcastInfo.empty() instance (compared by identity), only the
    * item title and description are used.
    */

@@ -515,6 +515,30 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track info helpers after the progress dialog is removed. The lookup is over,
+     * so a later save does not store a finished request.
+     */
+    void clearIcyMetaDataFields() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers once the fields are set, so the dialog starts at the top.
+     */
+    void getTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before the info dialog is shown; stores the list position
+     * and player state, as onPause does.
+     */
+    void saveUserPreferences() {
+        saveListPosition();
+    }
+
+    /**
      * Applied to both the activity's and the service's playlist, which may be different objects.
      * The mode is stored by enum name under PLAYLIST_MODE. A null or empty toast shows no message.
      */

@@ -304,6 +304,23 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track info helpers after dialog 3 is removed. The fetch is over, so nothing is
+     * left pending for a cancel of dialog 3 or for onSaveInstanceState.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Called by the track info helpers once the fields are set, so the new info starts at the top
+     * instead of at the previous dialog's scroll offset.
+     */
+    void refreshTrackViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Applies the mode to both the local and the service playlist and stores it as PLAYLIST_MODE;
      * commit writes synchronously. A null or empty message shows no toast, which the options menu
      * relies on.

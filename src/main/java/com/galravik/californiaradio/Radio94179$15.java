@@ -10,9 +10,9 @@ final class Radio94179$15
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio94179.showTrackInfo(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio94179$16
     {
         // Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
         outer.removeDialog(3);
-        Radio94179.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         // With no tag info, the fields are set to blank so values from the previous track do not
         // stay on screen.
@@ -32,10 +32,10 @@ final class Radio94179$16
         // This path shows file tags, so any stream metadata from before is cleared.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio94179.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         // showingTrackInfo is set before the overlay reset and before dialog 2 opens.
         outer.showingTrackInfo = true;
-        Radio94179.resetPlaybackOverlay(outer);
+        outer.resetPlaybackOverlay();
         outer.showDialog(2);
     }
 

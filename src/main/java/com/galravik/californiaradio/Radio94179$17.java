@@ -14,16 +14,16 @@ final class Radio94179$17
     {
         // Shows only the title and description, with every tag field blank.
         outer.removeDialog(3);
-        Radio94179.clearTrackInfo(outer);
+        outer.clearTrackInfo();
         // Here the overlay is reset before the fields are set and the views refreshed.
-        Radio94179.resetPlaybackOverlay(outer);
+        outer.resetPlaybackOverlay();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio94179.refreshTrackInfoViews(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -10,8 +10,8 @@ final class Radio94182$15 implements StreamInfoTask.AudioListener {
    }
 
    @Override
-   public final void onInfoReceived(ShoutcastInfo info) {
-      Radio94182.access$3100(this.radio, this.item, info);
+   public final void onResult(ShoutcastInfo info) {
+      this.radio.showTrackInfo(this.item, info);
    }
 
    @Override

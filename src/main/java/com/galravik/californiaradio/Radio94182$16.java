@@ -1,7 +1,7 @@
 package com.galravik.californiaradio;
 
 /**
- * A private annonymous class to handle an TrackInfoListener.
+ * A private anonymous class to handle an TrackInfoListener.
  */
 final class Radio94182$16 implements TrackInfoListener {
    final Radio94182 radio;
@@ -13,10 +13,10 @@ final class Radio94182$16 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoReceived(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed and all track fields are filled before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio94182.access$5200(this.radio);
+      this.radio.removeTrackInfoTimeout();
       this.radio.trackTitle = this.item.title;
       // A null info clears artist, album and year so the earlier track's values are not left
       // behind.
@@ -32,9 +32,9 @@ final class Radio94182$16 implements TrackInfoListener {
 
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio94182.access$5000(this.radio);
+      this.radio.placeTrackInfoTitle();
       this.radio.showingTrackInfo = true;
-      Radio94182.access$5400(this.radio);
+      this.radio.syncPlayerUi();
       this.radio.showDialog(2);
    }
 }

@@ -11,18 +11,18 @@ final class Radio94182$17 implements Runnable {
 
    @Override
    public final void run() {
-      // Same display as the track info listener with no info, but access$5400 runs before the
+      // Same display as the track info listener with no info, but syncPlayerUi runs before the
       // fields are set.
       this.radio.removeDialog(3);
-      Radio94182.access$5200(this.radio);
-      Radio94182.access$5400(this.radio);
+      this.radio.removeTrackInfoTimeout();
+      this.radio.syncPlayerUi();
       this.radio.trackTitle = this.item.title;
       this.radio.trackArtist = "";
       this.radio.trackAlbum = "";
       this.radio.trackYear = "";
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio94182.access$5000(this.radio);
+      this.radio.placeTrackInfoTitle();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

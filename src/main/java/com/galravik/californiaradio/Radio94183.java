@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,8 +166,8 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     // timer blinking
     private boolean timeBlinkOn = false;
     /**
-     * Each tick flips the time view between visible and invisible. Preparing, Playing and Stopped
-     * broadcasts start it, and Paused stops it.
+     * Each tick flips the time view between visible and invisible. Paused starts it, and Preparing,
+     * Playing and Stopped broadcasts stop it.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -299,7 +301,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the app name index as not yet looked up, so it is computed at most once per
         // instance.
         if (appNameIndex == -1) {
-            appNameIndex = AppNameHelper.getNameIndex(this);
+            appNameIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoreRequired = false;
@@ -349,7 +351,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist manager is already loading, this instance waits for its broadcast
         // instead of starting a second load.
-        if (!Radio94183_PlaylistManager.isLoading(this)) {
+        if (!Radio94183_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio94183_track_types, R.array.Radio94183_track_files);
             if (playlistExpandable) {
@@ -370,7 +372,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
                 // for non-expandable playlists, build the playlist directly:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio94183/radio_playlist_462573_504518_94183";
+                expander.path = "Radio94183/radio_playlist_462573_504518_94183";
                 expander = expander.withResources(
                         this,
                         R.array.Radio94183_track_files,
@@ -380,7 +382,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -437,25 +439,25 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 return changed;
             }
 
-            boolean keepFiles = CachePreferences.keepFiles();
-            boolean autoDownload = CachePreferences.autoDownload();
+            boolean keepFiles = CachePreferences.isCachingEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             boolean sameAsService;
             AudioItem currentItem;
 
             if (activity.audioService != null) {
                 // The service's current item counts only when the service plays this same
                 // playlist. Otherwise AudioItem.empty() stands in, so no track here matches it.
-                sameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int trackCount = activity.playlist.size();
                 // The loop checks isCancelled() on every track, so cancelling from onStop ends the
                 // pass early.
                 for (int k = 0; k < trackCount && !isCancelled(); k++) {
-                    final AudioItem item = activity.playlist.get(k);
+                    final AudioItem item = activity.playlist.getItem(k);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
 
-                        boolean sameTrack = item.sameTrack(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
 
                         // no db item: ignore
                         if (activity.cacheService.isAvailable(url)) {
@@ -465,7 +467,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
                             // A pinned item stays pinned only while files are kept and its file
                             // still exists on disk; otherwise the pin is cleared.
-                            if (itemStatus.pinned) {
+                            if (itemStatus.flagged) {
                                 if (!(keepFiles && activity.cacheFileExists(itemStatus.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     changed = true;
@@ -489,8 +491,8 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Queued items start only with auto-download on, and only for
                                 // remote non-stream items; live streams are never downloaded.
-                                if (item.isRemote() && !item.sourceType.isStream()) {
-                                    activity.cacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             }
                             // flag streaming and playing items as stopped unless they're the current track
@@ -526,14 +528,14 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // are.
                 final int trackCount = activity.playlist.size();
                 for (int k = 0; k < trackCount && !isCancelled(); k++) {
-                    final AudioItem item = activity.playlist.get(k);
+                    final AudioItem item = activity.playlist.getItem(k);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         // no db item: ignore
                         if (activity.cacheService.isAvailable(url)) {
                             final CacheItem itemStatus = activity.cacheService.getItem(url);
 
-                            if (itemStatus.pinned) {
+                            if (itemStatus.flagged) {
                                 if (keepFiles && activity.cacheFileExists(itemStatus.fileName)) {
                                     // A pinned file that is kept and present needs no change.
                                     continue;
@@ -588,7 +590,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     }
 
     // show the current track's title, time and play/pause state if the service is playing our playlist
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         // Does nothing unless the bound service is playing this activity's playlist, so another
         // playlist's state never shows here.
@@ -599,7 +601,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // The title is taken from the service only after the view reference was dropped,
                 // as playTrack and onStop do. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // find time position if possible and show it:
@@ -665,11 +667,11 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         // Built without the resource arrays. Their ids travel in the intent and the manager fills
         // in the tracks.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio94183/radio_playlist_462573_504518_94183";
+        builder.path = "Radio94183/radio_playlist_462573_504518_94183";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         // Handed over through the manager's static slot before the service starts, since the
         // intent carries only ids and the file name.
@@ -714,17 +716,17 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
             // An explicit track index from the start intent wins over plain auto-play. It is
             // consumed after one attempt, whether or not playback started.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                // Playback starts only when the service is still preparing, or is paused on a
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on a
                 // different playlist; a service that is already playing is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayOnStart) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             }
@@ -741,7 +743,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
      * Clearing the task and item first means a state save from here on no longer restarts the
      * lookup. The dialog work is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -757,15 +759,15 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     // ShoutcastInfo.empty() is by reference.
                     if (result != null && result != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            // A non-empty station name goes below the track title after a blank
+                        if (result.getSongTitle().length() > 0) {
+                            // A non-empty song title goes below the track title after a blank
                             // line.
-                            trackInfoTitle = item.title + newLine + newLine + result.getName();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastBuilder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastBuilder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBuilder.append(newLine);
                         shoutcastBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         shoutcastBuilder.append(newLine);
@@ -791,7 +793,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastFailed(item.url);
+                    differsFromLastFailed(item.uri);
                 }
             });
         }
@@ -810,20 +812,20 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so the dialog
                                 // contents are not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1041,42 +1043,14 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // start retrieving track info if we've got an item to get data for
                 final AudioItem itemToGetTrackInfoFor = trackInfoItem;
                 if (itemToGetTrackInfoFor != null) {
-                    if (itemToGetTrackInfoFor.sourceType.isStream()) {
+                    if (itemToGetTrackInfoFor.type.isLiveStream()) {
                         // A stream whose URL equals the last failed one is not fetched again. The
                         // dialog opens at once with empty stream info.
-                        if (differsFromLastFailed(itemToGetTrackInfoFor.url)) {
+                        if (differsFromLastFailed(itemToGetTrackInfoFor.uri)) {
                             trackInfoItem = itemToGetTrackInfoFor;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                private AudioItem item;
-
-                                public StreamInfoTask.Callback init(AudioItem item) {
-                                    this.item = item;
-                                    return this;
-                                }
-
-                                // The result is posted to the handler, so the dialog is shown on
-                                // the main thread.
-                                @Override
-                                public void onLoadFinished(final ShoutcastInfo result) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                showTrackInfoDialog(item, result);
-                                            }
-                                        });
-
-                                        return;
-                                    }
-
-                                    this.item = null;
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                }
-                            };
-
-                            StreamInfoTask loadTask = new StreamInfoTask(callback.init(itemToGetTrackInfoFor));
+                            StreamInfoTask loadTask = new StreamInfoTask(new AudioInfoListener(this, itemToGetTrackInfoFor));
                             trackInfoTask = loadTask;
-                            loadTask.execute(itemToGetTrackInfoFor.url);
+                            loadTask.execute(itemToGetTrackInfoFor.uri);
                         }
                         else {
                             showTrackInfoDialog(itemToGetTrackInfoFor, ShoutcastInfo.empty());
@@ -1084,43 +1058,19 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         trackInfoItem = itemToGetTrackInfoFor;
-                        AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
-                            private AudioItem item;
-
-                            public AudioInfoTask.Callback init(AudioItem item) {
-                                this.item = item;
-                                return this;
-                            }
-
-                            @Override
-                            public void onTaskFinished(final ShoutcastInfo result) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfoDialog(item, result);
-                                        }
-                                    });
-
-                                    return;
-                                }
-
-                                item = null;
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                            }
-                        };
+                        TrackInfoListener callback = new Radio94183_TrackInfoCallback(this, itemToGetTrackInfoFor);
 
                         if (itemToGetTrackInfoFor.isAsset()) {
-                            AssetInfoTask loadTask = new AssetInfoTask(callback.init(itemToGetTrackInfoFor));
+                            AssetInfoTask loadTask = new AssetInfoTask(callback);
                             trackInfoTask = loadTask;
                             AssetFileDescriptor fd;
                             try {
-                                String filePath = itemToGetTrackInfoFor.url;
-                                // Asset paths are relative to the playlist's source folder when
-                                // one is set. For example, source "audio" and url "a.mp3" give
+                                String filePath = itemToGetTrackInfoFor.uri;
+                                // Asset paths are relative to the playlist's folder when
+                                // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                if (playlist.source != null && !"".equals(playlist.source)) {
-                                    filePath = playlist.source + "/" + filePath;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    filePath = playlist.folder + "/" + filePath;
                                 }
 
                                 fd = getAssets().openFd(filePath);
@@ -1131,36 +1081,58 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showDefaultTrackInfoDialog(itemToGetTrackInfoFor);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoReset(this, itemToGetTrackInfoFor));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask loadTask = new RemoteInfoTask(callback.init(itemToGetTrackInfoFor));
+                            RemoteInfoTask loadTask = new RemoteInfoTask(callback);
                             trackInfoTask = loadTask;
-                            loadTask.execute(itemToGetTrackInfoFor.url);
+                            loadTask.execute(itemToGetTrackInfoFor.uri);
                         }
                     }
                 }
                 else {
                     // With no item to look up, for example after the lookup was cancelled, the
-                    // progress dialog is dropped and an info dialog with no title is shown.
+                    // progress dialog is dropped and a toast says the track info is unavailable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                showDefaultTrackInfoDialog(null);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedToast(this));
                     }
                 }
                 break;
             }
         }
+    }
+
+    /**
+     * Called by the track info helpers after dialog 3 is removed, so a progress chain still
+     * running from before is not doubled when startProgressUpdates posts a new one.
+     */
+    void stopProgressUpdates() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+    }
+
+    /**
+     * Called by the track info helpers once the fields are set. The lookup is over, so it is no
+     * longer saved as pending, and the new info starts at the top of dialog 2.
+     */
+    void updateTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before dialog 2 is shown; restarts the once-a-second
+     * progress updates while this playlist is playing.
+     */
+    void startProgressUpdates() {
+        updatePlaybackUi();
     }
 
     /**
@@ -1180,17 +1152,17 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         showingTrackInfo = true;
         showDialog(2);
 
-        differsFromLastFailed(trackInfoItem != null ? trackInfoItem.url : null);
+        differsFromLastFailed(trackInfoItem != null ? trackInfoItem.uri : null);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1347,10 +1319,10 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     // to the player controls
     private void applyThemeColors(int paletteAccentColor) {
         if (paletteAccentColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // If the toolbar theme cannot be resolved (id 0), themeColor keeps its previous value.
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.readAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -1360,9 +1332,9 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         // themeAccentColor starts as themeColor and is blended with the toolbar theme when one
         // resolves. The controls below use only themeColor.
         themeAccentColor = themeColor;
-        final int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -1458,11 +1430,11 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
             // find the playlist item the user selected and send it off to SetRingtoneService to do the work
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
 
                     // can't do live streams
-                    if (item.sourceType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1476,7 +1448,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     // folder and the sound type travel as extras.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+                    ringtoneIntent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(ringtoneIntent);
                 }
@@ -1698,29 +1670,29 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // if the service has a track, share the service's current track
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" string is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    // The URL is appended, after a space, only for items whose hasName() is true.
-                    if (currentItem != null && currentItem.hasName()) {
+                    // The URL is appended, after a space, only for items whose hasShareableUri() is true.
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildListeningText(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     // With nothing else to share, the message names the app instead.
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, appNameIndex));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1781,7 +1753,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // make sure the list and player are on the same page:
@@ -1802,7 +1774,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
             // whatever it held.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrackIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
@@ -1830,15 +1802,15 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             playerBound = true;
 
             updatePlaybackUi();
 
-            // A paused player keeps its time display still rather than blinking.
+            // A paused player's time display blinks.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -1848,13 +1820,13 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // replaces ours so track state stays shared. A service with no playlist or an
                 // empty one receives ours. A different non-empty playlist is left alone.
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.sameAs(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
 
                         // use the service's copy of the same playlist to keep its state
                         playlist = playingPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1866,7 +1838,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     // the service has no playlist yet: give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track index wins over plain auto-play, and both are cleared after
@@ -1897,7 +1869,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The active file is set first, then this activity's own cache file is passed to
@@ -1937,13 +1909,13 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1960,7 +1932,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1970,7 +1942,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     }
@@ -1987,7 +1959,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2150,7 +2122,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously before returning.
@@ -2168,24 +2140,24 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Index syncing happens only when the service's playlist does not match the one
                 // shown. The player state is copied in either case.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. For example, if the index says 4 but the
                     // current item now sits at 6 in the new list, 6 is used.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2217,7 +2189,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 // Decided before the playlist field is replaced, because it compares the service's
                 // playlist with the one shown so far. The new copy goes back to the service only
                 // when the service has none or already held the old one.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     sendBackToAudioService = false;
                 }
 
@@ -2254,7 +2226,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -2267,7 +2239,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
             else if ("com.galravik.californiaradio.Radio94183.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean sendBackToAudioService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     sendBackToAudioService = false;
                 }
 
@@ -2335,7 +2307,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Item ids carry the track position and group ids carry the action, which
         // onContextItemSelected reads back: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -2344,7 +2316,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         }
 
         // fill in the header title with the track title if there is one
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -2425,11 +2397,11 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(trackIndex);
+                            AudioItem shareItem = playlist.getItem(trackIndex);
                             if (shareItem != null) {
                                 String text = buildListeningText(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, appNameIndex));
                                 }
 
                                 send = new Intent(Intent.ACTION_SEND);
@@ -2453,7 +2425,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.get(trackIndex);
+                        AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null) {
                             this.trackInfoItem = infoItem;
                             // The lookup itself starts in onPrepareDialog for id 3, which reads
@@ -2467,12 +2439,12 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     // download and play when done
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from being merged with
                             // an earlier one for an equal intent, since extras are ignored when
                             // PendingIntents are matched.
-                            int requestCode = RequestCodes.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.galravik.californiaradio.audio.action.PLAY", null, this, AudioService.class);
@@ -2489,16 +2461,16 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                             Intent playlistIntent = Radio94183_PlaylistManager.createLoadIntent(this, "Radio94183_playlist.json");
                             // The playlist load request travels along as its own PendingIntent,
                             // also under a fresh code.
-                            serviceIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), playlistIntent, 0));
+                            serviceIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (autoplayIntent != null) {
                                 // use the bound cache service if there is one, else start it with the request
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -2518,14 +2490,14 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.sourceType.isStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2537,9 +2509,9 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2560,10 +2532,10 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this same playlist.
-                        boolean thisPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (thisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2574,10 +2546,10 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     // stop the current track
                     if (audioService != null && playlist != null) {
-                        boolean thisPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (thisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2588,21 +2560,21 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     // reset the track's progress
                     if (audioService != null && playlist != null) {
-                        boolean thisPlaying = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                        boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean updateAdapter = false;
                         // The current track is also reset in the player. In either case the cached
                         // progress drops to 0 when the cache service is bound.
                         if (thisPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
-                            audioService.resetTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
                             updateAdapter = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             updateAdapter = true;
                         }
 
@@ -2619,16 +2591,16 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 case 19: {
                     // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // With no bound cache service, the delete is sent as a service start
                             // request.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2650,15 +2622,15 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     private String buildListeningText(AudioItem item) {
 
         // For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)",
-        // and hasName() adds the URL after a space. An empty title shares the URL alone. The
+        // and hasShareableUri() adds the URL after a space. An empty title shares the URL alone. The
         // result is always wrapped in the listening_to string.
         String title = "";
         String text = "";
         if (item != null) {
             title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
             else {
@@ -2693,12 +2665,12 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     text = title;
                 }
 
-                if (item.hasName()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -2781,7 +2753,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is saved when leaving, unless the manager is already saving it.
-        if (playlistExpandable && !Radio94183_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio94183_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2861,7 +2833,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
             AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Radio94183_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio94183_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -2950,7 +2922,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     // start the refresh menu item's progress, or remember to do so once the item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2962,7 +2934,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
     // reverse of the above:
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a menu created later from restarting a finished refresh.
         startProgressPending = false;
@@ -2984,7 +2956,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
 
                     startService(playIntent);

@@ -14,7 +14,7 @@ final class Radio94183_TrackInfoCallback implements TrackInfoListener {
 	}
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.stopProgressUpdates();
         radio.trackInfoTitle = item.title;

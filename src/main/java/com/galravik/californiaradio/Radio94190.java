@@ -801,7 +801,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	 * cache was cleared. A position of -1 shows "0:00". While playing, the one-second progress
 	 * loop is started.
 	 */
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
@@ -2064,15 +2064,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onResult(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new ShowTrackInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 						return;
@@ -2081,14 +2073,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onResult(ShoutcastInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener listener = new TrackInfoDialogListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2112,14 +2097,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 						{
 							// On an open failure the dialog still appears, with empty info, posted
 							// to the main thread.
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									showTrackInfo(item, ShoutcastInfo.empty());
-								}
-							});
+							handler.post(new ResetTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2130,16 +2108,9 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (handler != null)
 			{
-				// Without an item the progress dialog is removed, posted so this runs after the
-				// current callback returns.
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				// Without an item the progress dialog is removed and the failure told, posted so
+				// this runs after the current callback returns.
+				handler.post(new Radio94190_TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2884,10 +2855,26 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			updatePlaybackUi();
 		}
 	}
+	/**
+	 * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
+	 * showTrackInfo does.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	/**
+	 * Called by the track-info helpers after they fill the fields: the new info opens at the top.
+	 */
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
 	/*
 	 * Shows the popup with information about the specified audio track.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Task and pending item are cleared at once. The dialog work is posted to the main thread
 		// because the listeners may fire from the task.

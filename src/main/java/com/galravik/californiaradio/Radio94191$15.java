@@ -11,7 +11,7 @@ final class Radio94191$15 implements StreamInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		this$0.showTrackInfo(val$item, info);
 	}
 

@@ -32,7 +32,7 @@ final class Radio94191$16 implements TrackInfoListener {
 		// Views are updated before showDialog(2), so the dialog shows these values.
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.resetDisplay();
+		this$0.syncPlaybackState();
 		this$0.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Radio94191$17 implements Runnable {
 		// the rest are blanked.
 		this$0.removeDialog(3);
 		this$0.clearLoadState();
-		this$0.resetDisplay();
+		this$0.syncPlaybackState();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -130,7 +131,7 @@ public class Radio94191 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (Radio94191.parentChecker.check(this, "material"));
+        return (Radio94191.parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -214,7 +215,7 @@ public class Radio94191 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.galravik.californiaradio.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(com.galravik.californiaradio.R.id.contentAdLayout));
     }
 
     @Override
@@ -270,7 +271,7 @@ public class Radio94191 extends AndromoActivity
 
         // -1 means not set yet. Once set, the station index is kept.
         if (accentColor == -1) {
-            accentColor = StationNames.getStationIndex(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -320,7 +321,7 @@ public class Radio94191 extends AndromoActivity
         // is not restarted.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio94191_PlaylistManager.isBusy(this)) {
+        if (!Radio94191_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.galravik.californiaradio.R.array.Radio94191_track_types,
                     com.galravik.californiaradio.R.array.Radio94191_track_files);
@@ -333,8 +334,8 @@ public class Radio94191 extends AndromoActivity
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.sourcePath = "Radio94191/radio_playlist_462573_504518_94191";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Radio94191/radio_playlist_462573_504518_94191";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         com.galravik.californiaradio.R.array.Radio94191_track_files,
                         com.galravik.californiaradio.R.array.Radio94191_track_titles,
                         com.galravik.californiaradio.R.array.Radio94191_track_descriptions,
@@ -342,7 +343,7 @@ public class Radio94191 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = resolvePlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -363,7 +364,7 @@ public class Radio94191 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ad layout
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.galravik.californiaradio.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(com.galravik.californiaradio.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -378,18 +379,18 @@ public class Radio94191 extends AndromoActivity
         // -1 asks for the toolbar theme's icon color. If the theme attribute is missing, the
         // previous toolbarIconColor stays.
         if (preferredIconColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, com.galravik.californiaradio.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, com.galravik.californiaradio.R.attr.toolbar_theme);
             if (theme != 0) {
-                preferredIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeStyle(this, theme));
+                preferredIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarIconColor = preferredIconColor;
             }
         } else {
             toolbarIconColor = preferredIconColor;
         }
         toolbarTextColor = toolbarIconColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, com.galravik.californiaradio.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, com.galravik.californiaradio.R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, theme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(com.galravik.californiaradio.R.id.play);
@@ -439,19 +440,19 @@ public class Radio94191 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Dialog 2 shows the track info. Its dismiss and cancel handlers both clear
                 // showingTrackInfo so the dialog is not reshown after a configuration change.
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             // Dialog 3 is the progress dialog. The fetch itself starts in onPrepareDialog.
@@ -489,7 +490,7 @@ public class Radio94191 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Radio94191_PlaylistManager.getStatus(this);
             // EXPANDED means the playlist was expanded but never stored, so it is expanded again
             // with saving on. SAVED reloads the stored copy if it is under 24 hours old.
@@ -515,7 +516,7 @@ public class Radio94191 extends AndromoActivity
         // Before the options menu exists there is no item to animate. progressWhenReady records
         // the request, and onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -525,7 +526,7 @@ public class Radio94191 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -572,14 +573,14 @@ public class Radio94191 extends AndromoActivity
                 Radio94191_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio94191/radio_playlist_462573_504518_94191";
+        expander.path = "Radio94191/radio_playlist_462573_504518_94191";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist is placed on the manager before the service starts, so the EXPAND
         // action has it to work on. SAVE_AFTER_EXPANDING below makes the manager store the result.
-        Radio94191_PlaylistManager.setPlaylist(expander.build());
+        Radio94191_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID",
                 com.galravik.californiaradio.R.array.Radio94191_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -796,29 +797,7 @@ public class Radio94191 extends AndromoActivity
                         // Get the info for the live stream
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackListener trackListener = new TrackListener() {
-                                @Override
-                                public void progressUpdate(int progress) {
-                                }
-
-                                @Override
-                                public void taskSucceeded(Object result) {
-                                    // pendingItem is nulled when the progress dialog is cancelled
-                                    // or the activity is destroyed. This check keeps a late result
-                                    // from opening the info dialog after that.
-                                    if (pendingItem != null) {
-                                        showTrackInfo(audioItem, (ShoutcastInfo) result);
-                                    }
-                                }
-
-                                @Override
-                                public void taskFailed(String message) {
-                                    if (pendingItem != null) {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(trackListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94191$15(this, audioItem));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -828,31 +807,13 @@ public class Radio94191 extends AndromoActivity
                     }
                     // Get the info for the file
                     pendingItem = audioItem;
-                    TrackListener trackListener = new TrackListener() {
-                        @Override
-                        public void progressUpdate(int progress) {
-                        }
-
-                        @Override
-                        public void taskSucceeded(Object result) {
-                            if (pendingItem != null) {
-                                showTrackInfo(audioItem, (ShoutcastInfo) result);
-                            }
-                        }
-
-                        @Override
-                        public void taskFailed(String message) {
-                            if (pendingItem != null) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        }
-                    };
+                    TrackInfoListener trackListener = new Radio94191$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An empty or null audio folder uses the bare file name. For example,
                             // folder "a" and file "b.mp3" open the asset "a/b.mp3".
                             String fileNameWithFolder = audioFolder != null && !"".equals(audioFolder)
@@ -864,14 +825,7 @@ public class Radio94191 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                            }
-                                        }
-                                );
+                                uiHandler.post(new Radio94191$17(this, audioItem));
                             }
                             return;
                         }
@@ -882,16 +836,9 @@ public class Radio94191 extends AndromoActivity
                     return;
                 }
                 // With no pending item there is nothing to fetch. The progress dialog is removed
-                // in a posted call, after this prepare call has returned.
+                // and the failure told in a posted call, after this prepare call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            }
-                    );
+                    uiHandler.post(new Radio94191$18(this));
                 }
                 break;
             }
@@ -905,8 +852,24 @@ public class Radio94191 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
+     * showTrackInfo does.
+     */
+    void clearLoadState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they fill the fields: the new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     // Show track info using the data returned from the server
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending state is cleared before posting, so the dialog-cancel handler no longer sees
         // a running task.
         pendingTask = null;
@@ -1028,7 +991,7 @@ public class Radio94191 extends AndromoActivity
                             // menu item does.
                             if (intro.length() == 0) {
                                 intro = getString(com.galravik.californiaradio.R.string.listening_to,
-                                        StationNames.getStationName(this, accentColor));
+                                        StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1083,7 +1046,7 @@ public class Radio94191 extends AndromoActivity
                             // same play PendingIntent.
                             if (audioCacheService != null) {
                                 // Start the download
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Fall back to the intent service
                                 intent = new Intent(
@@ -1129,7 +1092,7 @@ public class Radio94191 extends AndromoActivity
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1160,7 +1123,7 @@ public class Radio94191 extends AndromoActivity
                     // Every path that hands the service work from this screen sets playerType to 3
                     // first.
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null /* Uri */,
@@ -1175,7 +1138,7 @@ public class Radio94191 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null /* Uri */,
@@ -1194,14 +1157,14 @@ public class Radio94191 extends AndromoActivity
                     // position set to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.clearSavedPosition();
+                        audioService.setAutoStart(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         progressChanged = true;
                     }
                     // Update the view
@@ -1230,7 +1193,7 @@ public class Radio94191 extends AndromoActivity
                                     audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1259,7 +1222,7 @@ public class Radio94191 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setItemAsType(int position, int type) {
@@ -1292,7 +1255,7 @@ public class Radio94191 extends AndromoActivity
                             audioItem);
                     intent.putExtra(
                             "com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra(
                             "com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -1351,7 +1314,7 @@ public class Radio94191 extends AndromoActivity
         if ((audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(
                     audioService.getPlayAction(),
                     null /* Uri */,
@@ -1375,7 +1338,7 @@ public class Radio94191 extends AndromoActivity
 
     // This is called when the user selects an item in the list.
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1385,7 +1348,7 @@ public class Radio94191 extends AndromoActivity
 
     // This is called when the user long clicks an item in the list.
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1419,10 +1382,7 @@ public class Radio94191 extends AndromoActivity
         if (shareMenuVisible) {
             final MenuItem item = menu.findItem(com.galravik.californiaradio.R.id.share);
             if (item != null) {
-                // Because & binds tighter than |, this works out as 1 | (4 & 0) | 2 = 3, which is
-                // if-room plus always. The call inside the next block replaces it with 2 alone,
-                // which is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT & 0 | 2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(2);
                     item.setIcon(com.galravik.californiaradio.R.drawable.ic_share_black_24dp);
@@ -1503,7 +1463,7 @@ public class Radio94191 extends AndromoActivity
                         shareText = getString(com.galravik.californiaradio.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1514,7 +1474,7 @@ public class Radio94191 extends AndromoActivity
                 }
                 String text = shareText.length() == 0
                         ? getString(com.galravik.californiaradio.R.string.listening_to,
-                        StationNames.getStationName(this, accentColor)) : shareText;
+                        StationNames.getName(this, accentColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1613,7 +1573,7 @@ public class Radio94191 extends AndromoActivity
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving, which avoids two
         // overlapping saves of the same file.
-        if (playlistExpandable && !Radio94191_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio94191_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1645,13 +1605,13 @@ public class Radio94191 extends AndromoActivity
         stopRefreshAnimation();
     }
 
-    private void syncPlaybackState() {
+    void syncPlaybackState() {
         if (audioService != null && isPlayingOurPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no position, and is shown as 0:00.
                 String positionText = position != -1 ?
                         TimeFormatter.format(position) : "0:00";
@@ -1710,7 +1670,7 @@ public class Radio94191 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // A null or empty file name, or an unbound cache service, counts as not present.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Gives the service the newly loaded playlist, keeping its current track
@@ -1718,7 +1678,7 @@ public class Radio94191 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's list already matches the current local playlist, the index is
                 // not remapped. Otherwise the new list is handed over only when it is the same
                 // playlist as the service's, and the playing track's index is carried into it.
@@ -1731,7 +1691,7 @@ public class Radio94191 extends AndromoActivity
                     // played. Otherwise the item is searched for in the new list, first as the
                     // same item and then by URI. -1 means not found and leaves the new list's
                     // index alone.
-                    if (playlistIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(playlistIndex),
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         // Find the playing item in the new playlist
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1788,9 +1748,9 @@ public class Radio94191 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder holds the service through its service field. The result is cast to
+            // The binder holds the service through its serviceRef field. The result is cast to
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackState();
@@ -1811,7 +1771,7 @@ public class Radio94191 extends AndromoActivity
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1820,7 +1780,7 @@ public class Radio94191 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // Play the track requested by the intent
                 if (autoPlayTrack >= 0) {
@@ -1849,12 +1809,12 @@ public class Radio94191 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // The cache and index file names are set as soon as the cache service connects, before
             // it is used.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio94191_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio94191_cache.dat");
         }
 
         @Override
@@ -1892,7 +1852,7 @@ public class Radio94191 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1908,7 +1868,7 @@ public class Radio94191 extends AndromoActivity
                     return;
                 }
                 // No seek bar. Just show the current time
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1932,7 +1892,7 @@ public class Radio94191 extends AndromoActivity
                 "Radio94191_playlist.json");
         // The manager saves whatever playlist it holds, so the current one is handed over before
         // starting the SAVE action.
-        Radio94191_PlaylistManager.setPlaylist(playlist);
+        Radio94191_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2211,7 +2171,7 @@ public class Radio94191 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+                boolean keepDownloads = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2225,22 +2185,22 @@ public class Radio94191 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            boolean isCurrentAudio = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(fileUri)) {
+                            boolean isCurrentAudio = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isAvailable(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 // A saved file keeps its saved flag only while "keep downloads" is
                                 // on and the cached file still exists on disk.
-                                if (cacheItem.saved) {
+                                if (cacheItem.flagged) {
                                     // Drop the saved flag if the file is not kept
                                     if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(fileUri, false);
+                                        activity.audioCacheService.setItemFlag(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fileUri, true);
+                                        activity.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2248,12 +2208,12 @@ public class Radio94191 extends AndromoActivity
                                 // Start queued downloads if they are enabled
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isOurList || !isCurrentAudio)) {
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2272,7 +2232,7 @@ public class Radio94191 extends AndromoActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fileUri, playState);
+                                activity.audioCacheService.setItemStatus(fileUri, playState);
                                 changed = true;
                             }
                         }
@@ -2285,21 +2245,21 @@ public class Radio94191 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fileUri)) {
+                            if (activity.audioCacheService.isAvailable(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.flagged) {
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(fileUri, false);
+                                    activity.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(fileUri, true);
+                                        activity.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2375,7 +2335,7 @@ public class Radio94191 extends AndromoActivity
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise only the local current index moves and the list is redrawn.
             if (isPlayingOurPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(),
+                intent = new Intent(audioService.getPrevAction(),
                         null, /* Uri */
                         this,
                         audioService.getClass());
@@ -2460,7 +2420,7 @@ public class Radio94191 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = resolvePlaybackOrder();
-                Playlist loadedPlaylist = Radio94191_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio94191_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Use the loaded copy in this activity.
                     playlist = loadedPlaylist;
@@ -2502,7 +2462,7 @@ public class Radio94191 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = resolvePlaybackOrder();
-                Playlist expandedPlaylist = Radio94191_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio94191_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     // Use the expanded copy in this activity.
                     playlist = expandedPlaylist;
@@ -2797,7 +2757,7 @@ public class Radio94191 extends AndromoActivity
                 }
                 // A shareable URL is appended after a space. Items without a title are described
                 // by their URI alone, or by an empty string.
-                getDescription = audioItem.isShareableUrl() ? (describeTitle.length() > 0 ? describeTitle + " " :
+                getDescription = audioItem.hasShareableUri() ? (describeTitle.length() > 0 ? describeTitle + " " :
                         describeTitle) + audioItem.uri : describeTitle;
             } else {
                 String itemUri = audioItem.uri;

@@ -3,7 +3,7 @@ package com.galravik.californiaradio;
 /**
  * Passes Shoutcast info for the captured item to Radio94192.
  */
-final class Radio94192$15 implements ShoutcastInfoReader.AudioListener {
+final class Radio94192$15 implements StreamInfoTask.AudioListener {
 	
 	final Radio94192 radio;
 	
@@ -15,8 +15,8 @@ final class Radio94192$15 implements ShoutcastInfoReader.AudioListener {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo pShoutcastInfo) {
-		Radio94192.access$3100(radio, item, pShoutcastInfo);
+	public final void onResult(ShoutcastInfo pShoutcastInfo) {
+		radio.showTrackInfo(item, pShoutcastInfo);
 	}
 
 	@Override

@@ -13,7 +13,8 @@ final class Radio94192$16 implements TrackInfoListener {
 	
 	/**
 	 * A null result blanks artist, album and year so values from an earlier track are not shown.
-	 * The lock is released before the fields change and taken again just before showDialog(2).
+	 * The request is released before the fields change, and the player bar is brought up to date
+	 * just before showDialog(2).
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
@@ -33,7 +34,7 @@ final class Radio94192$16 implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoStrings();
 		radio.showingTrackInfo = true;
-		radio.obtainLockBeforeShowTrackInfo();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 

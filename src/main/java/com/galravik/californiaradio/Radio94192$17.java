@@ -12,14 +12,14 @@ final class Radio94192$17 implements Runnable {
 	}
 	
 	/**
-	 * Shows the item's title and description with every fetched field blanked. Here the lock is
-	 * taken again right after release, before the fields change.
+	 * Shows the item's title and description with every fetched field blanked. Here the player
+	 * bar is brought up to date right after the release, before the fields change.
 	 */
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
 		radio.releaseLockAfterShowTrackInfo();
-		radio.obtainLockBeforeShowTrackInfo();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ public class Radio94192 extends AndromoActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -73,7 +75,7 @@ public class Radio94192 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -163,7 +165,7 @@ public class Radio94192 extends AndromoActivity
     private boolean audioServiceStarted = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnectionTask cacheSession;
+    private AudioCacheApi cacheSession;
     private AudioServiceReceiver audioServiceReceiver;
     private Radio94192.CacheSyncTask cacheTask;
     private Radio94192.PlaylistManagerReceiver playlistReceiver;
@@ -200,16 +202,16 @@ public class Radio94192 extends AndromoActivity
      * The mode is written to both the local playlist and the service queue, which may be separate
      * objects, and then persisted by enum name. A toast appears only for a non-empty message.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist queue = null;
         if (audioService != null) {
             queue = audioService.getPlaylist();
         }
         if (queue != null) {
-            queue.playbackOrder = mode;
+            queue.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -256,13 +258,13 @@ public class Radio94192 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // A paused track of this playlist starts the blinking time display, the same as a
             // Paused broadcast does.
             if ((audioService != null) && (isPlayingThisPlaylist())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -273,14 +275,14 @@ public class Radio94192 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // The value 3 matches the PLAYER_TYPE extra sent with every start and play
                     // intent in this class, so they must stay in step.
-                    audioService.activePlayerType = 3;
-                    audioService.setCasting(false);
-                } else if (playlist.isSame(queue)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(queue)) {
                     // From here on, index changes the service makes are visible to the list,
                     // because both hold the same Playlist instance.
                     playlist = queue;
-                    audioService.activePlayerType = 3;
-                    audioService.setCasting(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(queue);
@@ -313,10 +315,10 @@ public class Radio94192 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Radio94192_cache.dat");
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio94192_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -380,7 +382,7 @@ public class Radio94192 extends AndromoActivity
 
         // -1 means the station name resource has not been resolved yet.
         if (sourceId == -1) {
-            sourceId = StationNames.getNameResId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -423,7 +425,7 @@ public class Radio94192 extends AndromoActivity
 
         // While the playlist manager is busy, no second load is started. The refresh flags are
         // worked out only on a first creation, because a restored state already holds them.
-        if (Radio94192_PlaylistManager.isBusy(this)) {
+        if (Radio94192_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio94192_track_types, R.array.Radio94192_track_files);
                 needRefreshAction = playlistExpandable;
@@ -447,11 +449,11 @@ public class Radio94192 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays. Its
                 // name, source, order, repeat and owner must match expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio94192/radio_playlist_462573_504518_94192";
-                expander = expander.fromResources(this, R.array.Radio94192_track_files,
+                expander.path = "Radio94192/radio_playlist_462573_504518_94192";
+                expander = expander.withResources(this, R.array.Radio94192_track_files,
                         R.array.Radio94192_track_titles, R.array.Radio94192_track_descriptions, R.array.Radio94192_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -462,7 +464,7 @@ public class Radio94192 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -482,7 +484,7 @@ public class Radio94192 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.refresh();
             PlaylistStatus status = Radio94192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -565,10 +567,10 @@ public class Radio94192 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // An item keeps or gains its saved flag only while saving is enabled and its cache
                 // file exists. A DOWNLOADED item without a file falls back to NONE.
-                boolean clearCache = CachePolicy.isSavingEnabled();
-                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean clearCache = CachePreferences.isCachingEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry of
                     // this list matches as the current track.
                     AudioItem currentItem = ((isPlayingThisPlaylist)? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -583,20 +585,20 @@ public class Radio94192 extends AndromoActivity
                         if (item != null) {
                             String from_uri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(from_uri)) {
+                            if (activity.cacheService.isAvailable(from_uri)) {
                                 CacheItem ci = activity.cacheService.getItem(from_uri);
-                                if (ci.saved) {
+                                if (ci.flagged) {
                                     boolean saved = ((clearCache) && (activity.canReadCacheItem(ci.fileName)));
                                     if (! saved) {
-                                        activity.cacheService.setSaved(from_uri, false);
+                                        activity.cacheService.setItemFlag(from_uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean saved = ((clearCache) && (activity.canReadCacheItem(ci.fileName)));
                                     if (saved) {
-                                        activity.cacheService.setSaved(from_uri, true);
+                                        activity.cacheService.setItemFlag(from_uri, true);
                                     } else {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -605,15 +607,15 @@ public class Radio94192 extends AndromoActivity
                                 // on, and never for live streams or items that cannot be
                                 // downloaded.
                                 if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (! item.fileType.isLiveStream())) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if ((item.isDownloadable()) && (! item.type.isLiveStream())) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any item that is not the
                                     // current track of the playing playlist is reset to STOPPED.
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                             && ((! isPlayingThisPlaylist) || (! sameItem))) {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -623,13 +625,13 @@ public class Radio94192 extends AndromoActivity
                             if ((isPlayingThisPlaylist) && (sameItem)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(from_uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -647,21 +649,21 @@ public class Radio94192 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String from_uri = item.uri;
-                            if (activity.cacheService.contains(from_uri)) {
+                            if (activity.cacheService.isAvailable(from_uri)) {
                                 CacheItem ci = activity.cacheService.getItem(from_uri);
-                                if (ci.saved) {
+                                if (ci.flagged) {
                                     boolean saved = ((clearCache) && (activity.canReadCacheItem(ci.fileName)));
                                     if (! saved) {
-                                        activity.cacheService.setSaved(from_uri, false);
+                                        activity.cacheService.setItemFlag(from_uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean saved = ((clearCache) && (activity.canReadCacheItem(ci.fileName)));
                                     if (saved) {
-                                        activity.cacheService.setSaved(from_uri, true);
+                                        activity.cacheService.setItemFlag(from_uri, true);
                                     } else {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -712,7 +714,7 @@ public class Radio94192 extends AndromoActivity
     private boolean canReadCacheItem(String fileName) {
         boolean readable = false;
         if ((cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-            File file = new File(cacheService.getCacheFilePath(fileName));
+            File file = new File(cacheService.getFilePath(fileName));
             readable = file.exists();
         }
         return readable;
@@ -777,7 +779,7 @@ public class Radio94192 extends AndromoActivity
 
         // An expandable playlist is saved on the way out only when the manager reports it is not
         // saved yet.
-        if ((playlistExpandable) && (! Radio94192_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (! Radio94192_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -822,18 +824,18 @@ public class Radio94192 extends AndromoActivity
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             controlColor = swatchColor;
         }
 
         controlColorAlt = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -885,7 +887,7 @@ public class Radio94192 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -948,11 +950,11 @@ public class Radio94192 extends AndromoActivity
             // Shuffle and repeat items return false so the superclass still handles them. The
             // repeat items also fall through when there is no playlist.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -982,13 +984,13 @@ public class Radio94192 extends AndromoActivity
                     // The share text prefers the service's now-playing text, except the no_track
                     // placeholder, and appends the URI for link items. Without a current track it
                     // describes the list's current item. The station name is the last fallback.
-                    if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    if ((audioService != null) && (audioService.hasTrack())) {
                         sd_title = audioService.getNowPlayingText();
                         if ((sd_title != null) && (sd_title.length() > 0) && (! sd_title.equals(getString(R.string.no_track)))) {
                             statusText = getString(R.string.listening_to, sd_title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && (item2.isLink())) {
+                        if ((item2 != null) && (item2.hasShareableUri())) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -1022,10 +1024,9 @@ public class Radio94192 extends AndromoActivity
         switch (id) {
             case 2: { // Track info.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                                     .a()
-                                     .a(trackInfoView)
-                                     .a(new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this)
+                                     .setView(trackInfoView)
+                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                          // Closing the dialog either way clears showingTrackInfo,
                                          // so it is not restored after the next recreation.
                                          @Override
@@ -1033,13 +1034,13 @@ public class Radio94192 extends AndromoActivity
                                              showingTrackInfo = false;
                                          }
                                      })
-                                     .a(new DialogInterface.OnCancelListener() {
+                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                          @Override
                                          public final void onCancel(DialogInterface dialog) {
                                              showingTrackInfo = false;
                                          }
                                      })
-                                     .b();
+                                     .create();
                 }
                 break;
             case 3: { // Progress indicator when getting track info.
@@ -1234,37 +1235,25 @@ public class Radio94192 extends AndromoActivity
             case 3: { // Progress indicator when getting track info.
                     AudioItem item = pendingItem;
                     if (item != null) {
-                        if (item.fileType.isLiveStream()) {
+                        if (item.type.isLiveStream()) {
                             // A live-stream URI equal to lastBadHtml is not fetched again. The
                             // dialog then shows only the item's own fields.
                             if (isNewHtml(item.uri)) {
                                 // A live stream: fetch its metadata.
                                 pendingItem = item;
-                                OnDownloadListener listener = new OnDownloadListener() {
-                                    @Override
-                                    public final void onDownload(DownloadResult content) {
-                                        showTrackInfo(item, content);
-                                    }
-                                };
-
-                                OnHtmlAsyncTask htmlTask = new OnHtmlAsyncTask(listener);
+                                StreamInfoTask htmlTask = new StreamInfoTask(new Radio94192$15(this, item));
                                 trackInfoTask = htmlTask;
                                 htmlTask.execute(item.uri);
                             } else {
                                 // No new info, so use the saved values.
-                                showTrackInfo(item, DownloadResult.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         } else {
                             pendingItem = item;
-                            OnDownloadListener listener = new OnDownloadListener() {
-                                @Override
-                                public final void onDownload(DownloadResult content) {
-                                    showTrackInfo(item, content);
-                                }
-                            };
+                            TrackInfoListener listener = new Radio94192$16(this, item);
                             if ((item.isAsset())) {
                                 // An audio file in the app's assets.
-                                ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+                                AssetInfoTask shoutcastTask = new AssetInfoTask(listener);
                                 trackInfoTask = shoutcastTask;
                                 try {
                                     String from_uri = item.uri;
@@ -1281,31 +1270,21 @@ public class Radio94192 extends AndromoActivity
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                        handler.post(new Radio94192$17(this, item));
                                     }
                                 }
                             } else {
                                 // Other URL
-                                CacheTask cacheTask = new CacheTask(listener);
+                                RemoteInfoTask cacheTask = new RemoteInfoTask(listener);
                                 trackInfoTask = cacheTask;
                                 cacheTask.execute(item.uri);
                             }
                         }
                     } else {
-                        // Removal is posted rather than done inline, because this runs while the
-                        // dialog is being prepared for showing.
+                        // Removal and the failure toast are posted rather than done inline, because
+                        // this runs while the dialog is being prepared for showing.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio94192$18(this));
                         }
                     }
                 }
@@ -1395,12 +1374,12 @@ public class Radio94192 extends AndromoActivity
                 case 11: { // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isDownloadable()) && (! item2.fileType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (! item2.type.isLiveStream())) {
                             PendingIntent playIntent = null;
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents with equal intents and the same request code would be
                             // merged, and one track's extras would overwrite another's.
-                            int callerId = IdGenerator.next();
+                            int callerId = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String caption = item2.title;
                             Intent intent = new Intent("com.galravik.californiaradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1415,15 +1394,15 @@ public class Radio94192 extends AndromoActivity
                             }
                             // The load intent travels with the play intent so the service can
                             // reload this playlist from its JSON file when it handles the play.
-                            Intent loadIntent = Radio94192_PlaylistManager.getLoadIntent(this, "Radio94192_playlist.json");
-                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            Intent loadIntent = Radio94192_PlaylistManager.createLoadIntent(this, "Radio94192_playlist.json");
+                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             playIntent = PendingIntent.getService(this, callerId, intent, 0);
                             if (playIntent != null) {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request is sent as a DOWNLOAD intent that starts the
                                 // service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                    cacheService.downloadItem(item2.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item2.uri);
@@ -1443,9 +1422,9 @@ public class Radio94192 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isDownloadable()) && (! item2.fileType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (! item2.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item2.uri);
@@ -1459,7 +1438,7 @@ public class Radio94192 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = ((playlist != null)? (AudioItem) playlist.getItem(position) : null);
                         if (item2 != null) {
-                            cacheService.makePlayable(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1473,18 +1452,18 @@ public class Radio94192 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. A row from any other list is ignored.
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                        audioService.activePlayerType = 3;
-                        audioService.setCasting(false);
+                            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: { // Stop
                     if ((audioService != null) && (playlist != null)
-                            && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                        audioService.activePlayerType = 3;
-                        audioService.setCasting(false);
+                            && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1496,17 +1475,17 @@ public class Radio94192 extends AndromoActivity
                         // The playing position is reset only for the current track of the playlist
                         // being played. Any other row just has its stored progress set to 0, which
                         // needs the cache service.
-                        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                            audioService.activePlayerType = 3;
-                            audioService.setCasting(false);
-                            audioService.resetPosition();
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(position), 0);
                                 changed = true;
                             }
                         }
@@ -1565,7 +1544,7 @@ public class Radio94192 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX",
                         ((playlist != null)? playlist.getCurrentIndex() : 0));
@@ -1586,7 +1565,7 @@ public class Radio94192 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1605,7 +1584,7 @@ public class Radio94192 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1615,12 +1594,12 @@ public class Radio94192 extends AndromoActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder mode = getPlaylistMode();
-            if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
-                mode = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.ShuffleMode mode = getPlaylistMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, this.getString(R.string.audio_shuffle_is_on));
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1691,9 +1670,9 @@ public class Radio94192 extends AndromoActivity
      * Acts only while the service is playing this playlist. The title is rewritten only when
      * trackTitleView is null, which playTrack and onStop arrange.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            boolean isPlaying = audioService.hasCurrentTrack();
+            boolean isPlaying = audioService.hasTrack();
             if (isPlaying) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1750,12 +1729,12 @@ public class Radio94192 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94192.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94192_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio94192/radio_playlist_462573_504518_94192";
+        expander.path = "Radio94192/radio_playlist_462573_504518_94192";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio94192_PlaylistManager.setPlaylist(expander.build());
+        Radio94192_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94192_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94192_track_titles);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94192_track_descriptions);
@@ -1773,7 +1752,7 @@ public class Radio94192 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94192.PlaylistManager.action.SAVE", null, this, Radio94192_PlaylistManager.class);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94192_playlist.json");
-        Radio94192_PlaylistManager.setPlaylist(playlist);
+        Radio94192_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1781,7 +1760,7 @@ public class Radio94192 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean deferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1791,7 +1770,7 @@ public class Radio94192 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1807,14 +1786,14 @@ public class Radio94192 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (! queue.matches(playlist)) {
-                    if (! queue.isSame(newPlaylist)) {
+                    if (! queue.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track that is currently loaded in the service selected.
                     int index = queue.getCurrentIndex();
-                    if ((index == -1) || (! AudioItem.same(queue.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (! AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1833,10 +1812,10 @@ public class Radio94192 extends AndromoActivity
                 }
                 // The player state is copied so the list rows show the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1863,13 +1842,13 @@ public class Radio94192 extends AndromoActivity
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (! isCurrentPlaylist))) {
                     Radio94192.this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (! isCurrentPlaylist))) {
                     Radio94192.this.playTrack(0);
                 }
@@ -1891,16 +1870,16 @@ public class Radio94192 extends AndromoActivity
         startService(intent);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1956,7 +1935,7 @@ public class Radio94192 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean playingThis = false;
         if ((audioService != null) && (playlist != null)) {
-            playingThis = playlist.isSame(audioService.getPlaylist());
+            playingThis = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingThis;
     }
@@ -2101,12 +2080,12 @@ public class Radio94192 extends AndromoActivity
     private void showConfirmDialog(String confirmationText,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(confirmationText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog confirmDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(confirmationText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -2227,9 +2206,9 @@ public class Radio94192 extends AndromoActivity
                 if ("com.galravik.californiaradio.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.galravik.californiaradio.extra.STATE");
                     intent.getIntExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws
+                    // The STATE extra must hold an AudioService.PlayerState name. valueOf throws
                     // on null or on an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2302,7 +2281,7 @@ public class Radio94192 extends AndromoActivity
                         // Text that arrives after a stop does not bring back a title that was
                         // cleared on the stop.
                         if ((audioService != null)
-                                && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                                && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                                 && (statusText != null)
                                 && (! statusText.equals(getString(R.string.no_track)))) {
                             itemNowPlaying = "";
@@ -2332,17 +2311,17 @@ public class Radio94192 extends AndromoActivity
                 if (audioService != null) {
                     // A service with no queue at all counts as playing this playlist, so the
                     // loaded list is handed over to it.
-                    playingThisPlaylist = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                    playingThisPlaylist = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio94192_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio94192_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat off and the current shuffle
                     // mode, whatever was saved in the file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.shuffleMode = mode;
                     setPlaylistFromManager(playlist);
                     refreshList();
                     // The loaded list is saved straight back through the manager so the stored
@@ -2350,11 +2329,11 @@ public class Radio94192 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2367,20 +2346,20 @@ public class Radio94192 extends AndromoActivity
             } else if ("com.galravik.californiaradio.Radio94192.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    playingThisPlaylist = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                    playingThisPlaylist = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio94192_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio94192_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = mode;
+                    playlist.shuffleMode = mode;
                     setPlaylistFromManager(playlist);
                     refreshList();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner is stopped even when no playlist came back, so the refresh action
@@ -2439,7 +2418,7 @@ public class Radio94192 extends AndromoActivity
                     data = playlist.getItem(position);
                 }
                 if (data != null) {
-                    if ((data.fileType.isLiveStream())) {
+                    if ((data.type.isLiveStream())) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((! hasTelephony()) && (type == 1)) {
@@ -2478,11 +2457,27 @@ public class Radio94192 extends AndromoActivity
     }
 
     /**
+     * Called by the track-info helpers once dialog 3 is gone: the finished request is released,
+     * as showTrackInfo does, so dialog 3 cannot start a second fetch for it.
+     */
+    void releaseLockAfterShowTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they fill the fields: the new info opens at the top.
+     */
+    void updateTrackInfoStrings() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a background task's listener, so all view and dialog work is posted to
      * the main-thread handler. The task and pending item are cleared first so dialog 3 cannot
      * start a second fetch for the same request.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2494,7 +2489,7 @@ public class Radio94192 extends AndromoActivity
                     // An empty or missing result shows only the item title. Otherwise the song
                     // title follows after a blank line, for example "Station" + "\n\n" + "Song"
                     // where the line separator is "\n".
-                    if ((result == null) || (result == DownloadResult.empty())) {
+                    if ((result == null) || (result == ShoutcastInfo.empty())) {
                         trackInfoTitle = item.title;
                     } else {
                         // The platform line separator is used, so the line breaks follow the
@@ -2505,7 +2500,7 @@ public class Radio94192 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusText = getString( (result.online != 0) ?
+                        String statusText = getString( (result.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2561,8 +2556,8 @@ public class Radio94192 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setCasting(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2585,7 +2580,7 @@ public class Radio94192 extends AndromoActivity
 
     /**
      * Worked examples: title "Song", artist "A" and album "B" give "Song (A, B)". Adding
-     * collection "C" gives "Song (C, A, B)". A link item also gets " " + its URI. With no title,
+     * year "C" gives "Song (C, A, B)". An item with a shareable URI also gets " " + its URI. With no title,
      * the URI alone is used. The result is always wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -2593,8 +2588,8 @@ public class Radio94192 extends AndromoActivity
         if (item != null) {
             if ((item.title != null) && (item.title.length() > 0)) {
                 String description = item.title;
-                boolean setPresent = (   (item.collection != null)
-                                      && (item.collection.length() > 0));
+                boolean setPresent = (   (item.year != null)
+                                      && (item.year.length() > 0));
                 boolean artistPresent = (   (item.artist != null)
                                          && (item.artist.length() > 0));
                 boolean albumPresent = (   (item.album != null)
@@ -2602,7 +2597,7 @@ public class Radio94192 extends AndromoActivity
                 if ((setPresent) || (artistPresent) || (albumPresent)) {
                     description += " (";
                     if (setPresent) {
-                        description += item.collection;
+                        description += item.year;
                         if (artistPresent) {
                             description += ", " + item.artist;
                         }
@@ -2621,7 +2616,7 @@ public class Radio94192 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }

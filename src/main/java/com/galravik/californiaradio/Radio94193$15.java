@@ -10,7 +10,7 @@ final class Radio94193$15 implements StreamInfoTask.AudioListener {
     }
 
     @Override // com.galravik.californiaradio.StreamInfoTask.AudioListener
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // The received stream info is handed to the activity together with the item it belongs to.
         radio.showTrackInfo(item, info);
     }

@@ -12,7 +12,7 @@ final class Radio94193$16 implements TrackInfoListener {
     @Override // com.galravik.californiaradio.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio94193.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackTitle = item.title;
         // With no track info, artist, album and year are blanked so values from a previous track
         // don't show.
@@ -30,10 +30,11 @@ final class Radio94193$16 implements TrackInfoListener {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        Radio94193.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
-        // Runs after the refresh and the flag, and before dialog 2 is shown.
-        Radio94193.hideTrackInfoViews(radio);
+        // The player bar is brought up to date after the refresh and the flag, and before dialog 2
+        // is shown.
+        radio.syncPlaybackUi();
         radio.showDialog(2);
     }
 }

@@ -12,9 +12,10 @@ final class Radio94193$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio94193.clearTrackInfo(radio);
-        // Here the views are hidden before the refresh, unlike the track-info listener.
-        Radio94193.hideTrackInfoViews(radio);
+        radio.clearTrackInfo();
+        // Here the player bar is brought up to date before the fields are set, unlike the
+        // track-info listener.
+        radio.syncPlaybackUi();
 
         radio.trackTitle = item.title;
         // No lookup data on this path; everything except title and description is blanked.
@@ -24,7 +25,7 @@ final class Radio94193$17 implements Runnable {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        Radio94193.refreshTrackInfo(radio);
+        radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,7 +197,7 @@ public class Radio94193
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -211,13 +213,13 @@ public class Radio94193
                     case Preparing :
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -235,7 +237,7 @@ public class Radio94193
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -248,7 +250,7 @@ public class Radio94193
 
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -398,7 +400,7 @@ public class Radio94193
                         {
                             if (blinkTimer != null)
                             {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -486,15 +488,15 @@ public class Radio94193
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean autoPlay;
-                boolean isKeepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isDownloadEnabled();
+                boolean isKeepCached = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    // When the service is on another playlist, AudioItem.none() stands in as the
+                    // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item. The play-state updates below also require samePlaylist.
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     boolean isPlaying;
                     CacheItem.CacheState listState;
@@ -510,7 +512,7 @@ public class Radio94193
                         if (item != null)
                         {
                             key = item.uri;
-                            isPlaying = item.matches(currentItem);
+                            isPlaying = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isAvailable(key))
                             {
@@ -567,7 +569,7 @@ public class Radio94193
                                 // and never for streams or items that are not downloadable.
                                 if (autoDownload && listState == CacheItem.CacheState.QUEUED)
                                 {
-                                    autoPlay = item.isDownloadable() && !item.type.isStream();
+                                    autoPlay = item.isDownloadable() && !item.type.isLiveStream();
 
                                     if (autoPlay)
                                     {
@@ -707,7 +709,7 @@ public class Radio94193
         }
     }
 
-    // Blinks the current time while playback is stopped or preparing.
+    // Blinks the current time while playback is paused.
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
@@ -736,7 +738,7 @@ public class Radio94193
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Once the audio service is bound, get the current state and update the UI.
@@ -751,7 +753,7 @@ public class Radio94193
                 {
                     if (blinkTimer != null)
                     {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -819,7 +821,7 @@ public class Radio94193
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             final String SAVE_FILENAME = "audio_cache.dat";
             // The shared cache file is made active before the per-activity file is merged and
@@ -937,7 +939,7 @@ public class Radio94193
         {
             // brandId selects the station name used in share texts when no track text is
             // available.
-            brandId = StationNames.defaultBrandId(this);
+            brandId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -1025,7 +1027,7 @@ public class Radio94193
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshAdapter();
@@ -1035,7 +1037,7 @@ public class Radio94193
         // Hardware volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1120,18 +1122,18 @@ public class Radio94193
         syncPlaybackUi();
     }
 
-    private void syncPlaybackUi()
+    void syncPlaybackUi()
     {
         int position;
 
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // Update track title and time.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 position = audioService.getPosition();
@@ -1230,7 +1232,7 @@ public class Radio94193
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio94193_PlaylistManager.getStatus(this);
             // EXPANDED: expand again and skip the load. SAVED: schedule a load with the 24-hour
@@ -1406,9 +1408,9 @@ public class Radio94193
                 // station name for brandId.
                 String msg = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -1416,7 +1418,7 @@ public class Radio94193
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isCurrent())
+                    if (current != null && current.hasShareableUri())
                     {
                         if (msg.length() > 0)
                         {
@@ -1431,7 +1433,7 @@ public class Radio94193
                 }
 
                 String shareText = msg.length() == 0
-                        ? getString(R.string.listening_to, StationNames.nameFor(this, this.brandId))
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.brandId))
                         : msg;
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1460,7 +1462,7 @@ public class Radio94193
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1480,7 +1482,7 @@ public class Radio94193
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist()
@@ -1655,10 +1657,9 @@ public class Radio94193
                 // Closing the dialog by its button or by cancelling clears showingTrackInfo.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(infoDialogView).
-                        a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).
+                        setView(infoDialogView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1666,14 +1667,14 @@ public class Radio94193
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             }
         }
 
@@ -1848,22 +1849,14 @@ public class Radio94193
 
             if (pendingItem != null)
             {
-                if (pendingItem.type.isStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A stream whose URI equals lastBadHtml is not fetched again. Its dialog opens
                     // with empty stream info.
                     if (hasNewHtml(pendingItem.uri))
                     {
                         this.pendingItem = pendingItem;
-                        OnStreamInfoReadyListener listener = new OnStreamInfoReadyListener()
-                        {
-                            public void onInfoReady(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio94193$15(this, pendingItem));
                         this.infoTask = task;
                         task.execute(new String[] { pendingItem.uri });
                     }
@@ -1875,46 +1868,7 @@ public class Radio94193
                 else
                 {
                     this.pendingItem = pendingItem;
-                    OnInfoReadyListener listener = new OnInfoReadyListener()
-                    {
-                        public void onInfoReady(final Information info)
-                        {
-                            // Task state is cleared at once. The dialog work is posted to handler,
-                            // so it runs on the main thread.
-                            infoTask = null;
-                            removeDialog(3);
-                            Radio94193.this.pendingItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        if (info != null)
-                                        {
-                                            savedScrollY = 0;
-
-                                            trackTitle = info.getTitle().toString();
-                                            trackAlbum = info.getAlbum().toString();
-                                            trackArtist = info.getArtist().toString();
-                                            trackYear = info.getYear().toString();
-                                            trackShoutcast = "";
-                                            trackDescription = pendingItem.description;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                        else
-                                        {
-                                            showToast(getString(R.string.error_could_not_get_track_info));
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Radio94193$16(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -1932,25 +1886,15 @@ public class Radio94193
                         }
                         catch (IOException e)
                         {
-                            // On failure the progress dialog is removed on the main thread and a
-                            // toast is shown. No task is left running.
+                            // On failure the dialog opens on the main thread with the item's own
+                            // title and description. No task is left running.
                             e.printStackTrace();
                             this.infoTask = null;
                             this.pendingItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showingTrackInfo = false;
-                                        infoTask = null;
-                                        removeDialog(3);
-                                        showToast(getString(R.string.error_could_not_get_track_info));
-                                    }
-                                });
+                                handler.post(new Radio94193$17(this, pendingItem));
                             }
                         }
                     }
@@ -1967,17 +1911,7 @@ public class Radio94193
                 // Opening dialog 3 without a pending item only reports an error.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            infoTask = null;
-                            Radio94193.this.pendingItem = null;
-                            removeDialog(3);
-                            showToast(getString(R.string.error_could_not_get_track_info));
-                        }
-                    });
+                    handler.post(new Radio94193$18(this));
                 }
             }
         }
@@ -1990,7 +1924,7 @@ public class Radio94193
         // saved state.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.refreshPending = false;
         }
         else
@@ -2003,7 +1937,7 @@ public class Radio94193
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when no item exists, so a deferred start is cancelled too.
         this.refreshPending = false;
@@ -2026,7 +1960,7 @@ public class Radio94193
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent i = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The playlist's current index is sent as is. 0 is used only when there is no
                 // playlist.
                 i.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2042,7 +1976,7 @@ public class Radio94193
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
@@ -2050,7 +1984,7 @@ public class Radio94193
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
@@ -2059,7 +1993,7 @@ public class Radio94193
             // If the service is playing this playlist, use it to go to the previous track.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             // If not, go to the previous track using the activity's playlist directly.
@@ -2086,7 +2020,7 @@ public class Radio94193
             // If the service is playing this playlist, use it to go to the next track.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             // If not, go to the next track using the activity's playlist directly.
@@ -2322,7 +2256,7 @@ public class Radio94193
             audioService.playerType = 3;
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2346,17 +2280,17 @@ public class Radio94193
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel)
     {
         // The same listener is passed twice, which is why callers switch on which.
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onYes).
-                b(onYes).
-                a(onCancel).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onYes).
+                setNegativeButton(android.R.string.cancel, onYes).
+                setOnCancelListener(onCancel).
+                create().
                 show();
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int collectionViewIndex)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int collectionViewIndex)
     {
         // Nothing is added for an index outside the playlist.
         if (this.playlist != null && this.playlist.isValidIndex(collectionViewIndex))
@@ -2480,7 +2414,7 @@ public class Radio94193
                                 if (msg1.length() == 0)
                                 {
                                     msg1 = getString(R.string.listening_to,
-                                            StationNames.nameFor(this, this.brandId));
+                                            StationNames.getName(this, this.brandId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2525,7 +2459,7 @@ public class Radio94193
                     {
                         audioItem = this.playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
@@ -2542,7 +2476,7 @@ public class Radio94193
                                 intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94193_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94193_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.galravik.californiaradio.extra.TITLE", title);
@@ -2595,7 +2529,7 @@ public class Radio94193
                         audioItem = this.playlist.getItem(index);
 
                         // Add the audio file to the cache.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service, the request is sent as an intent with
                             // AUTOPLAY false.
@@ -2644,12 +2578,12 @@ public class Radio94193
                 case 16 :
                 {
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2658,12 +2592,12 @@ public class Radio94193
                 case 17 :
                 {
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2679,7 +2613,7 @@ public class Radio94193
                         // With the service on this playlist, playback is reset and the stored
                         // progress set to 0. Otherwise only the stored progress is reset, and only
                         // if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -2687,13 +2621,13 @@ public class Radio94193
                             audioService.resetPlayback();
 
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
 
                             updateUI = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                             updateUI = true;
                         }
 
@@ -2778,7 +2712,7 @@ public class Radio94193
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander gets only the path and the modes. The track resources go into the intent as
         // resource ids, with SAVE_AFTER_EXPANDING set.
         Radio94193_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2804,11 +2738,11 @@ public class Radio94193
 
             if (other != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // Index matching is skipped when the service already holds a playlist equal to the
                 // activity's current one. The comparison uses the playlist field, not newPlaylist.
-                if (!other.isEqualTo((Object) playlist))
+                if (!other.matches((Object) playlist))
                 {
                     // A service playing an unrelated playlist is left alone. This returns before
                     // setPlaylist, so the new playlist is not pushed and playerState is not
@@ -2824,7 +2758,7 @@ public class Radio94193
                     // played. Otherwise the item is looked up in the new list, first as an object
                     // and then by URI. Example: the playing item was at 3 and sits at 5 after
                     // expansion, so indexOf returns 5.
-                    if (index == -1 || !AudioItem.isSame(other.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2834,7 +2768,7 @@ public class Radio94193
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2908,10 +2842,10 @@ public class Radio94193
             if (autoPlayTrack >= 0)
             {
                 canPlay = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is preparing, or is paused on a different
+                // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. A service paused on this playlist, or already playing, is left as it
                 // is.
-                if (audioService.isPreparing() || (audioService.isPaused() && !canPlay))
+                if (audioService.isStopped() || (audioService.isPaused() && !canPlay))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2926,7 +2860,7 @@ public class Radio94193
                 }
 
                 canPlay = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !canPlay))
+                if (audioService.isStopped() || (audioService.isPaused() && !canPlay))
                 {
                     playTrack(0);
                 }
@@ -3068,7 +3002,25 @@ public class Radio94193
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info)
+    /**
+     * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
+     * showTrackInfo does.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they fill the fields: the new info opens at the top.
+     */
+    void refreshTrackInfo()
+    {
+        savedScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem pendingItem, final ShoutcastInfo info)
     {
         infoTask = null;
         this.pendingItem = null;
@@ -3089,10 +3041,10 @@ public class Radio94193
                         // Example: item title "Station" and stream title "Hits" give "Station",
                         // two line separators, then "Hits". Without a stream title only the item
                         // title is used.
-                        trackTitle = info.streamTitle().length() > 0 ? pendingItem.title + nl + nl + info.streamTitle() : pendingItem.title;
-                        // A streamStatus of 0 shows offline. Any other value shows online.
+                        trackTitle = info.getSongTitle().length() > 0 ? pendingItem.title + nl + nl + info.getSongTitle() : pendingItem.title;
+                        // A status of 0 shows offline. Any other value shows online.
                         shoutcast =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -3192,7 +3144,7 @@ public class Radio94193
                     trackId += ")";
                 }
 
-                if (item.isCurrent())
+                if (item.hasShareableUri())
                 {
                     nowPlaying = trackId.length() > 0 ? trackId + " " : trackId;
                     nowPlaying += item.uri;
@@ -3427,7 +3379,7 @@ public class Radio94193
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3478,11 +3430,11 @@ public class Radio94193
         if (initialColor == -1)
         {
             // Retrieve the text color from the toolbar theme.
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // With no toolbar theme, the text color keeps its previous value.
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3493,7 +3445,7 @@ public class Radio94193
         // Default the accent color to the text color.
         accentColor = textColor;
 
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);

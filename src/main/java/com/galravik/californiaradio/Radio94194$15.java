@@ -10,12 +10,12 @@ final class Radio94194$15 implements StreamInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String info, int status) {
+	public final void onError(String info, int status) {
 		// Only statuses -3 and -1 keep the info string. Other statuses are ignored.
 		if(status == -3 || status == -1) {
 			outer.lastBad7Html = info;

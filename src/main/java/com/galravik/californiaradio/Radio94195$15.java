@@ -3,7 +3,7 @@ package com.galravik.californiaradio;
 /**
  * Receives the result of a metadata fetch for one track.
  */
-final class Radio94195$15 implements MetadataFetchTask.ResultListener {
+final class Radio94195$15 implements StreamInfoTask.AudioListener {
     private final Radio94195 radio94195;
     private final AudioItem trackItem;
 
@@ -13,7 +13,7 @@ final class Radio94195$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult info) {
+    public final void onResult(ShoutcastInfo info) {
         this.radio94195.showTrackInfo(this.trackItem, info);
     }
 

@@ -15,8 +15,8 @@ final class Radio94195$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio94195.removeDialog(3);
-        // Old values are cleared first, and a null trackInfo sets empty strings, so nothing from a
-        // previous track stays visible.
+        // The finished lookup is cleared first, and a null trackInfo sets empty strings, so nothing
+        // from a previous track stays visible.
         this.radio94195.clearTrackInfo();
         // Title and description always come from the track item, never from trackInfo.
         this.radio94195.trackInfoTitle = this.trackItem.title;
@@ -33,7 +33,7 @@ final class Radio94195$16 implements TrackInfoListener {
         this.radio94195.trackInfoDescription = this.trackItem.description;
         this.radio94195.refreshTrackInfoText();
         this.radio94195.showingTrackInfo = true;
-        this.radio94195.updateTrackInfoVisibility();
+        this.radio94195.updateNowPlaying();
         this.radio94195.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Radio94195$17 implements Runnable {
     public final void run() {
         this.radio94195.removeDialog(3);
         this.radio94195.clearTrackInfo();
-        this.radio94195.updateTrackInfoVisibility();
+        this.radio94195.updateNowPlaying();
         this.radio94195.trackInfoTitle = this.trackItem.title;
         this.radio94195.trackInfoArtist = "";
         this.radio94195.trackInfoAlbum = "";

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,12 +69,12 @@ public class Radio94195 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       final ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
 
       // if service is paused, start animation on time text in case of an indefinitely long break
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -85,14 +87,14 @@ public class Radio94195 extends AndromoActivity
         // A non-empty service playlist that matches ours replaces the local object, so the list
         // shows the service's active index and state. A non-matching one is kept and ours is not
         // pushed. A missing or empty one is replaced by ours.
-        if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             // 3 is the same player type value sent as the PLAYER_TYPE extra in onStart and in play
             // intents; keep them equal. Auto-advance is switched off whenever this screen hands
             // the service a playlist.
-            audioService.activePlayerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -102,8 +104,8 @@ public class Radio94195 extends AndromoActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
         }
 
         // autoPlayTrack takes precedence over autoPlayOnLoad. Both are cleared after use, so a
@@ -141,7 +143,7 @@ public class Radio94195 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       final ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       audioCacheService.setActiveFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Radio94195_cache.dat");
@@ -257,7 +259,7 @@ public class Radio94195 extends AndromoActivity
         if (playingText == null || playingText.length() == 0) {
           playingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+        else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
           // clear the title when the text arrives after the track was stopped
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             playingText = "";
@@ -297,10 +299,10 @@ public class Radio94195 extends AndromoActivity
         // against the freshly loaded list instead. It is true when the service has no playlist yet
         // or is playing the earlier copy of this list.
         boolean resume = audioService != null &&
-                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio94195_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Radio94195_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // Every loaded playlist starts with repeat off and the shuffle mode from
@@ -316,13 +318,13 @@ public class Radio94195 extends AndromoActivity
 
           if (resume) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
 
           updateNowPlaying();
 
           // if service is paused and we're playing the playlist, start animation on time text in case of an indefinitely long break
-          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -337,11 +339,11 @@ public class Radio94195 extends AndromoActivity
         // Same hand-over as PLAYLIST_LOADED, but without savePlaylist, because expandPlaylist
         // already asks the manager to save after expanding.
         boolean resume = audioService != null &&
-                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio94195_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Radio94195_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -353,7 +355,7 @@ public class Radio94195 extends AndromoActivity
 
           if (resume) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -388,20 +390,20 @@ public class Radio94195 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.empty();
+        Playlist.prepare();
         // An identical list keeps its own active index. Only a list that differs from the
         // service's copy needs the active item carried over.
-        if (!svcPlaylist.isEqualTo(playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        if (!svcPlaylist.matches(playlist)) {
+          if (!svcPlaylist.isSameAs(newPlaylist)) {
             // The service is on some other playlist: leave it alone and do not hand newPlaylist
             // over.
             return;
           }
-          int activeItemIndex = svcPlaylist.getActiveIndex();
+          int activeItemIndex = svcPlaylist.getCurrentIndex();
           // The service's active index is used only if it points at the item the service is
           // actually on. Otherwise the current item is searched for in newPlaylist, first by full
           // equality and then by uri alone, so a track whose metadata changed is still found.
-          if (activeItemIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(activeItemIndex), audioService.getCurrentItem())) {
+          if (activeItemIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(activeItemIndex), audioService.getCurrentItem())) {
             // active item doesn't match what's loaded, so try to find it
             AudioItem activeItem = audioService.getCurrentItem();
             if (activeItem != null) {
@@ -418,17 +420,17 @@ public class Radio94195 extends AndromoActivity
           // A result of -1, or any other out-of-range result, leaves newPlaylist's own active
           // index in place.
           if (newPlaylist.isValidIndex(activeItemIndex)) {
-            newPlaylist.setActiveIndex(activeItemIndex);
+            newPlaylist.setCurrentIndex(activeItemIndex);
           }
         }
 
         // Copies the service's player state so that saveListState records what the service is
         // doing.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.activePlayerType = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -507,7 +509,7 @@ public class Radio94195 extends AndromoActivity
    * as well as ringtoneAllowed.
    */
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
 
@@ -586,7 +588,7 @@ public class Radio94195 extends AndromoActivity
                 shareText = listeningToText(item);
                 if (shareText.length() == 0) {
                   // Fallback share text naming the app.
-                  shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                  shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -629,7 +631,7 @@ public class Radio94195 extends AndromoActivity
               playIntent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
               playIntent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
               if (playlist != null) {
-                playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.playlistId);
+                playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX",
                                   Radio94195_PlaylistManager.getPrefix());
@@ -639,7 +641,7 @@ public class Radio94195 extends AndromoActivity
               // The play request carries a second PendingIntent that loads
               // "Radio94195_playlist.json" through the playlist manager. It has its own request
               // code for the same reason.
-              Intent loadIntent = Radio94195_PlaylistManager.makeLoadIntent(this, "Radio94195_playlist.json");
+              Intent loadIntent = Radio94195_PlaylistManager.createLoadIntent(this, "Radio94195_playlist.json");
               playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT",
                                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
@@ -705,9 +707,9 @@ public class Radio94195 extends AndromoActivity
           // Pause
           if (audioService != null && playlist != null) {
             // Pause and stop act only on the active row of the playlist the service is playing.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoAdvance(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -717,9 +719,9 @@ public class Radio94195 extends AndromoActivity
         case 17:
           // Stop
           if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoAdvance(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -732,17 +734,17 @@ public class Radio94195 extends AndromoActivity
             boolean refresh = false;
             // Stored progress is reset even for rows the service is not playing, as long as the
             // cache service is bound.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isActive(index)) {
-              audioService.activePlayerType = 3;
-              audioService.setAutoAdvance(false);
-              audioService.resetPosition();
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
+              audioService.resetPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
               }
               refresh = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+              audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
               refresh = true;
             }
 
@@ -784,7 +786,7 @@ public class Radio94195 extends AndromoActivity
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public final void onRowClicked(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -825,22 +827,22 @@ public class Radio94195 extends AndromoActivity
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean cachingEnabled = CachePreferences.isCachingEnabled();
-        boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+        boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, the current-item sync below is skipped, because
           // playingThisList is false.
           AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int listSize = activity.playlist.getCount();
+          int listSize = activity.playlist.size();
           for (int i = 0; i < listSize && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.isAvailable(uri)) {
                 CacheItem entry = activity.audioCacheService.getItem(uri);
                 // make sure the cached files still exist
-                if (entry.cached) {
+                if (entry.flagged) {
                   // A cached flag survives only while caching is enabled and the named file
                   // exists. Turning caching off therefore clears every flag on the next sync.
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(entry.fileName)).exists();
@@ -908,7 +910,7 @@ public class Radio94195 extends AndromoActivity
         else {
           // Without the audio service only the file checks run, and "continue" skips marking a row
           // as changed.
-          int listSize = activity.playlist.getCount();
+          int listSize = activity.playlist.size();
           for (int i = 0; i < listSize && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
@@ -916,7 +918,7 @@ public class Radio94195 extends AndromoActivity
               if (activity.audioCacheService.isAvailable(uri)) {
                 CacheItem entry = activity.audioCacheService.getItem(uri);
                 // make sure the cached files still exist
-                if (entry.cached) {
+                if (entry.flagged) {
                   boolean fileExists = cachingEnabled && activity.audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(entry.fileName)).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1101,7 +1103,7 @@ public class Radio94195 extends AndromoActivity
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
-    Radio94195_PlaylistManager.setSharedPlaylist(builder.build());
+    Radio94195_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94195_track_files);
     intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94195_track_titles);
@@ -1124,7 +1126,7 @@ public class Radio94195 extends AndromoActivity
     Intent intent = new Intent("com.galravik.californiaradio.Radio94195.PlaylistManager.action.SAVE", null, this, Radio94195_PlaylistManager.class);
     intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94195_playlist.json");
 
-    Radio94195_PlaylistManager.setSharedPlaylist(playlist);
+    Radio94195_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -1145,7 +1147,7 @@ public class Radio94195 extends AndromoActivity
   }
 
   /**
-   * Example: title "Song", artist "Band", shoutcast "Net" and no album give "Song (Band, Net)". A
+   * Example: title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". A
    * remote item also gets a space and its uri appended. Without a title only the uri is used, with
    * no remote suffix. The result is always wrapped in the listening_to string, even when the text
    * inside is empty.
@@ -1157,7 +1159,7 @@ public class Radio94195 extends AndromoActivity
       if (trackName != null && trackName.length() > 0) {
         String albumName = item.album;
         String artistName = item.artist;
-        String shoutcastName = item.shoutcast;
+        String shoutcastName = item.year;
         boolean addAlbum = albumName != null && albumName.length() > 0;
         boolean addArtist = artistName != null && artistName.length() > 0;
         boolean addShoutcast = shoutcastName != null && shoutcastName.length() > 0;
@@ -1186,7 +1188,7 @@ public class Radio94195 extends AndromoActivity
         else {
           listeningTo = trackName;
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           String suffix = item.uri;
           if (listeningTo.length() > 0) {
             listeningTo += " ";
@@ -1220,12 +1222,12 @@ public class Radio94195 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(onClickListener)
-      .b(onClickListener)
-      .a(onCancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -1268,7 +1270,7 @@ public class Radio94195 extends AndromoActivity
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.setActiveIndex(index);
+      playlist.setCurrentIndex(index);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1276,8 +1278,8 @@ public class Radio94195 extends AndromoActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.activePlayerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.playerType = 3;
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
@@ -1302,7 +1304,7 @@ public class Radio94195 extends AndromoActivity
    * Uses Playlist.matches, not identity, so a reloaded copy of the same list still counts.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1353,11 +1355,27 @@ public class Radio94195 extends AndromoActivity
   protected LinearLayoutManager layoutManager;
 
   /**
+   * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
+   * showTrackInfo does.
+   */
+  void clearTrackInfo() {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Called by the track-info helpers after they fill the fields: the new info opens at the top.
+   */
+  void refreshTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Called from the lookup callbacks, so the dialog work is posted to the main handler. The
    * pending task and item are cleared first, so the spinner's cancel listener has nothing left to
    * cancel.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
     pendingTask = null;
     pendingItem = null;
 
@@ -1375,7 +1393,7 @@ public class Radio94195 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a server title, the dialog title reads the item title, a blank line, then the
             // server title. Any status other than 0 counts as online.
-            trackInfoTitle = shoutcastInfo.getServerTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getServerTitle() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
             trackInfo = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                         + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
                         + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
@@ -1432,9 +1450,9 @@ public class Radio94195 extends AndromoActivity
    */
   private void applyToolbarColor(int swatchColor) {
     if (swatchColor == -1) {
-      int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+        this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else {
@@ -1442,9 +1460,9 @@ public class Radio94195 extends AndromoActivity
     }
 
     this.accentColor = this.themeColor;
-    int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), this.themeColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -1502,7 +1520,7 @@ public class Radio94195 extends AndromoActivity
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -1579,7 +1597,7 @@ public class Radio94195 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay never interrupts playback. It starts only when the service is stopped, or
         // paused on some other playlist. The flags are cleared either way, so a skipped autoplay
         // is not retried.
@@ -1590,7 +1608,7 @@ public class Radio94195 extends AndromoActivity
         autoPlayOnLoad = false;
       }
       else if (autoPlayOnLoad) {
-        boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
           playTrack(0);
         }
@@ -1645,7 +1663,7 @@ public class Radio94195 extends AndromoActivity
           if (playlist != null) {
             AudioService.PlayerState state = playlist.playerState;
             editor.putString(PREF_PLAYER_STATE, state.name());
-            int track = playlist.getActiveIndex();
+            int track = playlist.getCurrentIndex();
             editor.putInt(PREF_CURRENT_TRACK, track);
           }
           editor.commit();
@@ -1660,7 +1678,7 @@ public class Radio94195 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else {
@@ -1673,7 +1691,7 @@ public class Radio94195 extends AndromoActivity
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1791,11 +1809,11 @@ public class Radio94195 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.activePlayerType = 3;
+          audioService.playerType = 3;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's active index, or index 0 when there is no playlist.
-          int trackIndex = playlist != null ? playlist.getActiveIndex() : 0;
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.galravik.californiaradio.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -1820,7 +1838,7 @@ public class Radio94195 extends AndromoActivity
           Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1833,7 +1851,7 @@ public class Radio94195 extends AndromoActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1895,7 +1913,7 @@ public class Radio94195 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = StationNames.getDefaultIndex(this);
     }
 
     // Only a track-info lookup that was pending when the state was saved counts as restoring.
@@ -1936,7 +1954,7 @@ public class Radio94195 extends AndromoActivity
 
     // A load the manager is already running is not started again; its broadcast delivers the
     // playlist.
-    if (!Radio94195_PlaylistManager.isLoading(this)) {
+    if (!Radio94195_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Radio94195_track_types,
                                                  R.array.Radio94195_track_files);
@@ -1951,7 +1969,7 @@ public class Radio94195 extends AndromoActivity
         // autoplays if the service is already bound; otherwise the service connection does it.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio94195/radio_playlist_462573_504518_94195";
-        Playlist.PlaylistExpander loaded = builder.loadArrays(this, R.array.Radio94195_track_files,
+        Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio94195_track_files,
                                                               R.array.Radio94195_track_titles,
                                                               R.array.Radio94195_track_descriptions,
                                                               R.array.Radio94195_track_types);
@@ -1980,7 +1998,7 @@ public class Radio94195 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2003,11 +2021,10 @@ public class Radio94195 extends AndromoActivity
         // track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Closing the info dialog in any way clears showingTrackInfo, so it is not reopened
@@ -2015,13 +2032,13 @@ public class Radio94195 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         // 'getting track info' spinner
@@ -2087,7 +2104,7 @@ public class Radio94195 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2114,13 +2131,13 @@ public class Radio94195 extends AndromoActivity
         // Prefers the service's now-playing text, skipping the no_track text, and adds the uri for
         // remote items. Otherwise the playlist's active item is used, and failing that a message
         // with the app name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             listeningTo = getString(R.string.listening_to, trackName);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          if (item2 != null && item2.hasShareableUri()) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
@@ -2128,12 +2145,12 @@ public class Radio94195 extends AndromoActivity
           }
         }
         else {
-          if (playlist != null && playlist.getActiveIndex() != -1) {
-            listeningTo = listeningToText(playlist.getActiveItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            listeningTo = listeningToText(playlist.getCurrentItem());
           }
         }
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+          listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2370,18 +2387,13 @@ public class Radio94195 extends AndromoActivity
       case 3:
         // Starts the lookup that fits the item. Live streams use StreamInfoTask, unless the uri
         // equals lastBadHtml. Assets use AssetInfoTask on an opened file descriptor, and
-        // everything else uses RemoteInfoTask. Every result ends in showTrackInfo.
+        // everything else uses RemoteInfoTask. Every result ends in dialog 2.
         final AudioItem item = pendingItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
-                @Override
-                public void onTrackInfoReceived(ShoutcastInfo shoutcastInfo) {
-                  showTrackInfo(item, shoutcastInfo);
-                }
-              });
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio94195$15(this, item));
               pendingTask = streamTask;
               streamTask.execute(new String[]{item.uri});
             }
@@ -2391,20 +2403,15 @@ public class Radio94195 extends AndromoActivity
           }
           else {
             pendingItem = item;
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-              @Override
-              public final void onTrackInfoReceived(ShoutcastInfo shoutcastInfo) {
-                showTrackInfo(item, shoutcastInfo);
-              }
-            };
+            TrackInfoListener listener = new Radio94195$16(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               pendingTask = assetTask;
               try {
                 String filePath = item.uri;
-                // Assets live under playlist.audioFolder when it is set: folder "audio" and uri
+                // Assets live under playlist.folder when it is set: folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3".
-                String prefix = playlist.audioFolder;
+                String prefix = playlist.folder;
                 String assetPath;
                 if (prefix != null && !"".equals(prefix)) {
                   assetPath = prefix + "/" + filePath;
@@ -2421,12 +2428,7 @@ public class Radio94195 extends AndromoActivity
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  mainHandler.post(new Radio94195$17(this, item));
                 }
               }
             }
@@ -2438,15 +2440,10 @@ public class Radio94195 extends AndromoActivity
           }
         }
         else {
-          // With no item to look up, the spinner is closed from a posted runnable, after this
-          // prepare call returns.
+          // With no item to look up, the spinner is closed and the failure told from a posted
+          // runnable, after this prepare call returns.
           if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(3);
-              }
-            });
+            mainHandler.post(new Radio94195$18(this));
           }
         }
         break;
@@ -2684,9 +2681,9 @@ public class Radio94195 extends AndromoActivity
    * no title view is cached, as after playTrack or onStop. The progress ticker starts while
    * playing.
    */
-  private void updateNowPlaying() {
+  void updateNowPlaying() {
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }

@@ -1855,10 +1855,12 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track-info helpers right after dialog 3 is removed. A lookup here runs without
-     * a timeout of its own, so there is nothing to cancel.
+     * Called by the track-info helpers right after dialog 3 is removed: the lookup is over, so
+     * nothing is left pending and save and cancel no longer see it.
      */
     void cancelTrackInfoTimeout() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1866,15 +1868,6 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
      */
     void updateTrackInfo() {
         trackInfoScrollY = 0;
-    }
-
-    /**
-     * Called by the track-info helpers before dialog 2 opens: the lookup is finished, so save and
-     * cancel no longer see it.
-     */
-    void stopTrackInfoRequest() {
-        trackInfoTask = null;
-        trackInfoItem = null;
     }
 
     /**
@@ -2528,7 +2521,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     /**
      * Update the UI after the AudioService connection is made or the activity starts.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         // Only updates the bar when the service is playing this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {

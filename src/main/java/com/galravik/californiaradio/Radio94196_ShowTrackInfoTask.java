@@ -17,7 +17,7 @@ final class Radio94196_ShowTrackInfoTask implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.cancelTrackInfoTimeout();
-        radio.stopTrackInfoRequest();
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoYear = "";

@@ -35,7 +35,7 @@ final class Radio94196_TrackInfoCallback implements TrackInfoListener {
         radio.updateTrackInfo();
         radio.showingTrackInfo = true;
 
-        radio.stopTrackInfoRequest();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }

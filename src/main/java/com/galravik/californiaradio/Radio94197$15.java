@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class Radio94197$15 implements ShoutcastInfoFetcher.AudioListener {
+final class Radio94197$15 implements StreamInfoTask.AudioListener {
   final Radio94197 radio;
   final AudioItem item;
   
@@ -10,13 +10,13 @@ final class Radio94197$15 implements ShoutcastInfoFetcher.AudioListener {
   }
   
   @Override
-  public final void onInfo(ShoutcastInfo info) {
+  public final void onResult(ShoutcastInfo info) {
     radio.showTrackInfoDialog(this.item, info);
   }
   
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+    // Only error codes -3 and -1 keep the URL as the last bad one. Other codes are ignored.
     if (errorCode == -3 || errorCode == -1) {
       radio.lastBadHtml = html;
     }

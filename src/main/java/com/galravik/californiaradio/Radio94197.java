@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PlaybackMode storedMode = PlaybackMode.STREAM;
+    private PlayerType storedMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarTextColor = -536870913;
     private int toolbarTintColor = -536870913;
@@ -135,7 +137,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             Radio94197.this.serviceBound = true;
             Radio94197.this.updatePlaybackUi();
             if (Radio94197.this.audioService != null && Radio94197.this.isPlayingCurrentPlaylist()
-                    && Radio94197.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Radio94197.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Radio94197.this.onPlaybackPaused();
             }
             if (Radio94197.this.playlist != null && Radio94197.this.audioService != null) {
@@ -145,12 +147,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     // is adopted. Activity, adapter and service then share one object, and the
                     // service keeps its index and state. A non-matching, non-empty service
                     // playlist is not replaced here.
-                    if (Radio94197.this.playlist.matches(servicePlaylist)) {
+                    if (Radio94197.this.playlist.isSameAs(servicePlaylist)) {
                         Radio94197.this.playlist = servicePlaylist;
                         // The player type 3 is set every time this activity hands a playlist to
                         // the service. The same value is sent as the PLAYER_TYPE extra.
                         Radio94197.this.audioService.playerType = 3;
-                        Radio94197.this.audioService.setPrepared(false);
+                        Radio94197.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio94197.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +163,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     // playlist.
                     Radio94197.this.audioService.setPlaylist(Radio94197.this.playlist);
                     Radio94197.this.audioService.playerType = 3;
-                    Radio94197.this.audioService.setPrepared(false);
+                    Radio94197.this.audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent takes precedence over the default
                 // start at index 0. The return skips the second branch.
@@ -296,7 +298,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // Stream items get their URI appended after a space, even when a title is present.
-                if (audioItem.isStreamItem()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -389,7 +391,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * created with the activity and runs on the main thread. Pending task and item are cleared
      * first so onSaveInstanceState no longer stores a lookup in progress.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -407,6 +409,22 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
+     * onSaveInstanceState no longer stores it.
+     */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they set the fields: the new info starts at the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -463,16 +481,16 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            // A non-empty server description is appended after a blank line, e.g. "Title", blank
-            // line, "Description".
-            if (shoutcastInfo.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getDescription();
+            // A non-empty song title is appended after a blank line, e.g. "Title", blank line,
+            // "Song".
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + separator + separator + shoutcastInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
-            // A non-zero onlineStatus means online. Five lines follow: status, current and unique
+            // A non-zero status means online. Five lines follow: status, current and unique
             // listeners, peak, maximum and bitrate, joined with the platform line separator.
-            shoutcastText = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))
                     + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))
                     + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))
@@ -495,7 +513,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * argument, -1 being the positive button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -581,11 +599,11 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist unrelated to both the old and the new playlist is left
                     // untouched, and nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the service's
@@ -593,7 +611,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     // first with indexOf and then by URI. A result of -1 leaves the new playlist's
                     // own index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -610,7 +628,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's player state, so saveListPosition
                 // stores the real state rather than a default.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // Also reached when the service has no playlist yet; it then simply receives the new
             // one.
@@ -642,18 +660,18 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.toolbarTextColor = color;
             }
         } else {
             this.toolbarTextColor = color;
         }
         this.toolbarTintColor = this.toolbarTextColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, theme), this.toolbarTextColor);
+            this.toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -690,7 +708,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -739,7 +757,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPrepared(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galravik.californiaradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -799,12 +817,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94197_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storagePath = "Radio94197/radio_playlist_462573_504518_94197";
+        playlistExpander.path = "Radio94197/radio_playlist_462573_504518_94197";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
-        Radio94197_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio94197_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94197_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94197_track_titles);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94197_track_descriptions);
@@ -837,11 +855,11 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         // can act on them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                // Deferred auto-play runs only when the service is streaming, or paused on a
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Deferred auto-play runs only when the service is stopped, or paused on a
                 // different playlist. In every other case the request is dropped, so ongoing
                 // playback of this list is not restarted.
-                if (this.audioService.isStreaming() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -849,8 +867,8 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStreaming() || (this.audioService.isPaused() && !matches)) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -873,7 +891,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getPlaylistMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -921,18 +939,17 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Restarts blinking and shows the label at once. blinkVisible is not reset here, so the first
-     * tick may hide the label again.
+     * Stops blinking and shows the label at once.
      */
     private void showTimeCurrent() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.timeCurrentView.setVisibility(0);
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -975,7 +992,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -985,7 +1002,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The deferred request is cleared even when no menu item exists.
         this.progressStarted = false;
@@ -993,7 +1010,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
 
     private void onPlaybackPaused() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 
@@ -1002,11 +1019,11 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * while the title view has not been looked up, so live titles set by broadcasts are not
      * overwritten. Once-a-second position polling starts when playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTitleText(this.audioService.getTrackName());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1027,7 +1044,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94197.PlaylistManager.action.SAVE", null, this, Radio94197_PlaylistManager.class);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94197_playlist.json");
-        Radio94197_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio94197_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1035,7 +1052,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * A negative position, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1049,7 +1066,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for an invalid position.
      */
     @Override
-    public final void onPopulateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1210,7 +1227,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * itemId is the list position and the group selects the action, both as set in
-     * onPopulateContextMenu; an itemId of -1 goes to the superclass. Group 6 is handled first and
+     * onCreateItemContextMenu; an itemId of -1 goes to the superclass. Group 6 is handled first and
      * always consumes the event. Unknown groups fall through to super.
      */
     @Override
@@ -1270,7 +1287,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String nowPlayingText = buildNowPlayingText(item);
                             String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.forColor(this, this.accentColor)) : nowPlayingText;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : nowPlayingText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1288,7 +1305,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two distinct request codes are used, one for the play PendingIntent and
                         // one for the load PendingIntent. PendingIntents with equal request codes
                         // and matching intents would otherwise be shared.
@@ -1304,7 +1321,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94197_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94197_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.californiaradio.extra.TITLE", title);
                         }
@@ -1335,7 +1352,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item.uri);
@@ -1365,17 +1382,17 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service is on this playlist and the item can
                 // play. The command itself applies to whatever the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1385,16 +1402,16 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     // Stored playback progress for the item is reset to 0. When the service plays
                     // this list, its pending state is also cleared. The rows are redrawn only if
                     // something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPrepared(false);
-                        this.audioService.clearPending();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1465,7 +1482,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefaultColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1511,18 +1528,18 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         // on a fresh start, and the refresh indicator is shown while expanding. The playlist then
         // arrives through the receiver.
         if (!Radio94197_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpanding(this, R.array.Radio94197_track_types, R.array.Radio94197_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio94197_track_types, R.array.Radio94197_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 loadPlaylist(!this.trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storagePath = "Radio94197/radio_playlist_462573_504518_94197";
-                Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Radio94197_track_files, R.array.Radio94197_track_titles, R.array.Radio94197_track_descriptions, R.array.Radio94197_track_types);
+                playlistExpander.path = "Radio94197/radio_playlist_462573_504518_94197";
+                Playlist.PlaylistExpander fromResources = playlistExpander.withResources(this, R.array.Radio94197_track_files, R.array.Radio94197_track_titles, R.array.Radio94197_track_descriptions, R.array.Radio94197_track_types);
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getPlaylistMode();
                 fromResources.repeatMode = Playlist.RepeatMode.OFF;
-                fromResources.id = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 // A playlist built from resources is ready at once, so the list is filled without
                 // waiting for a broadcast.
                 this.playlist = fromResources.build();
@@ -1530,7 +1547,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (bundle == null) {
-                this.refreshPending = this.playlistExpandable = Playlist.needsExpanding(this, R.array.Radio94197_track_types, R.array.Radio94197_track_files);
+                this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio94197_track_types, R.array.Radio94197_track_files);
             }
             if (Radio94197_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
@@ -1538,7 +1555,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1558,17 +1575,17 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio94197.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio94197.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1631,7 +1648,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1696,12 +1713,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 // stream URIs. Without a service track, the playlist's current item is described.
                 // With nothing at all, the station name is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamItem()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1711,7 +1728,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.forColor(this, this.accentColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1902,31 +1919,15 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. Live streams query the stream server's
             // status, assets are read through a file descriptor, and everything else is fetched by
-            // URI. With no pending item, a no_track entry is shown instead.
+            // URI. With no pending item, dialog 3 is removed and a toast says no track info came.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again; empty info is
                     // shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public final void onError(String url, String html) {
-                                // The value received by onError is recorded only when it differs
-                                // from the stored one. Later requests for a stream URI equal to it
-                                // then skip the query.
-                                if (Radio94197.this.isNewHtml(html)) {
-                                    Radio94197.this.lastBadHtml = html;
-                                }
-                                Radio94197.this.showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public final void onInfo(ShoutcastInfo shoutcastInfo) {
-                                Radio94197.this.showTrackInfoDialog(audioItem, shoutcastInfo);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94197$15(this, audioItem));
                         // Kept in pendingTask so cancelling the progress dialog or destroying the
                         // activity can cancel it.
                         this.pendingTask = streamInfoTask;
@@ -1937,43 +1938,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public final void onError(String message) {
-                        Radio94197.this.showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                    }
-
-                    @Override
-                    public final void onInfo(TrackInfo trackInfo) {
-                        Radio94197.this.pendingItem = null;
-                        Radio94197.this.pendingTask = null;
-                        Radio94197.this.trackInfoTitle = audioItem.title;
-                        Radio94197.this.trackInfoArtist = "";
-                        Radio94197.this.trackInfoAlbum = "";
-                        Radio94197.this.trackInfoYear = "";
-                        Radio94197.this.trackInfoShoutcast = "";
-                        Radio94197.this.trackInfoDescription = audioItem.description;
-                        // Tag data replaces the item's title, artist, album and year only when the
-                        // tag has a title. A tag comment is appended after a blank line, e.g.
-                        // "Title", blank line, "Comment".
-                        if (trackInfo != null) {
-                            if (trackInfo.title().length() > 0) {
-                                Radio94197.this.trackInfoTitle = trackInfo.title();
-                                Radio94197.this.trackInfoArtist = trackInfo.artist();
-                                Radio94197.this.trackInfoAlbum = trackInfo.album();
-                                Radio94197.this.trackInfoYear = trackInfo.year();
-                            }
-                            if (trackInfo.comment().length() > 0) {
-                                String separator = System.getProperty("line.separator");
-                                Radio94197.this.trackInfoTitle = Radio94197.this.trackInfoTitle + separator + separator + trackInfo.comment();
-                            }
-                        }
-                        Radio94197.this.trackInfoScrollY = 0;
-                        Radio94197.this.removeDialog(3);
-                        Radio94197.this.trackInfoShowing = true;
-                        Radio94197.this.showDialog(2);
-                    }
-                };
+                TrackInfoListener trackInfoListener = new Radio94197$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
@@ -1991,13 +1956,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio94197.this.removeDialog(3);
-                                    Radio94197.this.showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Radio94197$17(this, audioItem));
                         }
                         return;
                     }
@@ -2008,20 +1967,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio94197.this.trackInfoTitle = Radio94197.this.getString(R.string.no_track);
-                        Radio94197.this.trackInfoArtist = "";
-                        Radio94197.this.trackInfoAlbum = "";
-                        Radio94197.this.trackInfoYear = "";
-                        Radio94197.this.trackInfoShoutcast = "";
-                        Radio94197.this.trackInfoDescription = "";
-                        Radio94197.this.trackInfoShowing = true;
-                        Radio94197.this.removeDialog(3);
-                        Radio94197.this.showDialog(2);
-                    }
-                });
+                this.handler.post(new Radio94197$18(this));
             }
         }
     }
@@ -2072,7 +2018,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Radio94197_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio94197_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2138,7 +2084,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.storedMode = PodcastPreferences.getPlaybackMode(this);
+        this.storedMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.galravik.californiaradio.audio.action.START", null, this, AudioService.class);
@@ -2268,12 +2214,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 // handed the new one below. A service busy with an unrelated playlist is left
                 // alone.
                 if (Radio94197.this.audioService == null
-                        || (Radio94197.this.audioService.getPlaylist() != null && !Radio94197.this.audioService.getPlaylist().matches(Radio94197.this.playlist))) {
+                        || (Radio94197.this.audioService.getPlaylist() != null && !Radio94197.this.audioService.getPlaylist().isSameAs(Radio94197.this.playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio94197.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio94197_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio94197_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio94197.this.playlist = loadedPlaylist;
                     Radio94197.this.playlist.repeatMode = repeatMode;
@@ -2287,7 +2233,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     }
                     Radio94197.this.updatePlaybackUi();
                     if (Radio94197.this.audioService != null && Radio94197.this.isPlayingCurrentPlaylist()
-                            && Radio94197.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Radio94197.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio94197.this.onPlaybackPaused();
                     }
                 }
@@ -2300,12 +2246,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             if ("com.galravik.californiaradio.Radio94197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (Radio94197.this.audioService == null
-                        || (Radio94197.this.audioService.getPlaylist() != null && !Radio94197.this.audioService.getPlaylist().matches(Radio94197.this.playlist))) {
+                        || (Radio94197.this.audioService.getPlaylist() != null && !Radio94197.this.audioService.getPlaylist().isSameAs(Radio94197.this.playlist))) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio94197.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio94197_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio94197_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio94197.this.playlist = loadedPlaylist;
                     Radio94197.this.playlist.repeatMode = repeatMode;
@@ -2365,7 +2311,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Radio94197.this.audioService != null) {
-                            Radio94197.this.setTitleText(Radio94197.this.audioService.getTrackName());
+                            Radio94197.this.setTitleText(Radio94197.this.audioService.getNowPlayingText());
                         }
                         // Preparing shows Pause at once and resets the position to 0:00 before the
                         // first position update.
@@ -2421,7 +2367,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 // While stopped, a new now-playing text is blanked unless the title shows
                 // no_track. Empty text becomes the no_track string.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Radio94197.this.audioService != null && Radio94197.this.audioService.getState() == AudioService.PlayerState.Stopped
+                    if (Radio94197.this.audioService != null && Radio94197.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Radio94197.this.statusText != null
                             && !Radio94197.this.statusText.equals(Radio94197.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2455,10 +2401,10 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean isAutoRemove = CachePreferences.isAutoRemove();
-                boolean isAutoDownload = CachePreferences.isAutoDownload();
+                boolean isAutoRemove = CachePreferences.isCachingEnabled();
+                boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean matches = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is compared instead
                     // of the service's current one.
                     AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2493,7 +2439,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued entries are started, except for
                                 // non-downloadable items and live streams.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameAs)) {
@@ -2508,7 +2454,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isLive()) {
+                                    if (this.owner.audioService.isStreaming()) {
                                         service = this.owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {

@@ -8,12 +8,12 @@ final class Radio94198$15 implements StreamInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo info) {
+	public final void onResult(final ShoutcastInfo info) {
 		owner.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int whichField) {
+	public final void onError(final String html, final int whichField) {
 		// Only responses reported for field -3 or -1 are kept in lastBadHtml. All others are
 		// ignored.
 		if (whichField == -3 || whichField == -1) {

@@ -30,7 +30,7 @@ final class Radio94198$16 implements TrackInfoListener {
 		owner.trackInfoDescription = audioItem.description;
 		owner.refreshTrackInfoViews();					
 		owner.showingTrackInfo = true;					
-		owner.resetTrackInfoViews();
+		owner.updateNowPlaying();
 		// Fields are set before showing dialog 2 so it opens with the current values.
 		owner.showDialog(2);
 	}

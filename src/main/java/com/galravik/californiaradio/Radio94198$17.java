@@ -12,9 +12,9 @@ final class Radio94198$17 implements Runnable {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info
 		owner.removeDialog(3);
 		owner.dismissTrackInfoProgress();
-		// Views are reset before the fields are filled, unlike the listener path, which resets
-		// them after refreshing.
-		owner.resetTrackInfoViews();
+		// The player bar is updated before the fields are filled, unlike the listener path, which
+		// updates it after refreshing.
+		owner.updateNowPlaying();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

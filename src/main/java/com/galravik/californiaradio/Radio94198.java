@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Radio94198 extends AndromoActivity
     private SeekBar seekBar;
     private int toolbarColor;
     private CacheSyncTask cacheTask;
-    private CacheSession cacheSession;
+    private AudioCacheApi cacheSession;
     private boolean retainingConfig;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
@@ -153,7 +155,7 @@ public class Radio94198 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
             audioService =
-                    (AudioService) ((ServiceBinder) obj).serviceReference.get();
+                    (AudioService) ((ServiceBinder) obj).serviceRef.get();
 
             serviceBound = true;
 
@@ -163,7 +165,7 @@ public class Radio94198 extends AndromoActivity
             if (null != audioService && isPlayingPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (null != blinker) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (null != playlist && null != audioService) {
@@ -216,7 +218,7 @@ public class Radio94198 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
 
             cacheBound = true;
 
@@ -357,17 +359,17 @@ public class Radio94198 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (null != url && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -458,11 +460,27 @@ public class Radio94198 extends AndromoActivity
     }
 
     /**
+     * Called by the track-info helpers right after dialog 3 is removed: the lookup it showed is
+     * finished, so onSaveInstanceState no longer saves it.
+     */
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they set the fields: the new info starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Task callbacks end here. The work is posted to the handler, which was created with the
      * activity on the main thread, so the dialogs change on that thread. The task and item are
      * cleared first so a later onSaveInstanceState does not save a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (null != handler) {
@@ -473,11 +491,11 @@ public class Radio94198 extends AndromoActivity
                     String shoutcast = "";
 
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    // No info, or the unknown() value, means there is no station section and the
+                    // No info, or the empty() value, means there is no station section and the
                     // title alone is shown.
-                    if (null != info && info != ShoutcastInfo.unknown()) {
-                        if (info.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + info.getStationName();
+                    if (null != info && info != ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -486,7 +504,7 @@ public class Radio94198 extends AndromoActivity
                         shoutcast = getString((info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                 endl + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) +
+                                info.currentListeners, info.uniqueListeners) +
                                 endl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 endl + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 endl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -501,7 +519,7 @@ public class Radio94198 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -565,13 +583,13 @@ public class Radio94198 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -612,7 +630,7 @@ public class Radio94198 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return null != audioCacheService && null != path && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -664,10 +682,10 @@ public class Radio94198 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (null != servicePlaylist) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact instance there is nothing to carry
                 // over, so only the player state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -682,7 +700,7 @@ public class Radio94198 extends AndromoActivity
                         if (null != trackItem) {
                             currentIndex = loadedPlaylist.indexOf(trackItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(trackItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -733,7 +751,7 @@ public class Radio94198 extends AndromoActivity
             int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (attribute != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attribute));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
                 textColor = themeColor;
             }
         } else {
@@ -742,7 +760,7 @@ public class Radio94198 extends AndromoActivity
         accentColor = textColor;
         int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attribute != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, attribute), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attribute), textColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
 
@@ -786,7 +804,7 @@ public class Radio94198 extends AndromoActivity
                         (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (null != selectedItem) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Radio94198.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -929,13 +947,13 @@ public class Radio94198 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Radio94198/radio_playlist_462573_504518_94198";
+        builder.path = "Radio94198/radio_playlist_462573_504518_94198";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio94198_PlaylistManager.setPlaylist(builder.build());
+        Radio94198_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio94198_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -979,7 +997,7 @@ public class Radio94198 extends AndromoActivity
 
                 // This reads as isReady() || (isPaused() && !samePlaylist). A track from this same
                 // playlist that is paused in the service is not restarted by autoplay.
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when playback was not started, so returning to the
@@ -991,7 +1009,7 @@ public class Radio94198 extends AndromoActivity
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1096,7 +1114,7 @@ public class Radio94198 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1105,7 +1123,7 @@ public class Radio94198 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1115,14 +1133,14 @@ public class Radio94198 extends AndromoActivity
      * service plays this activity's playlist. A position of -1 shows as "0:00". The one-second
      * progress updater is started only while the service is playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (null != audioService && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference has been dropped, which
                 // happens in onStop and playTrackAt. Between those points the title comes from the
                 // broadcasts.
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int msec = audioService.getPosition();
 
@@ -1148,7 +1166,7 @@ public class Radio94198 extends AndromoActivity
 
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME",
                 "Radio94198_playlist.json");
-        Radio94198_PlaylistManager.setPlaylist(playlist);
+        Radio94198_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1167,7 +1185,7 @@ public class Radio94198 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position, which onContextItemSelected reads back. The
         // ringtone entry needs phone service.
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -1229,7 +1247,7 @@ public class Radio94198 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1367,7 +1385,7 @@ public class Radio94198 extends AndromoActivity
 
     /**
      * The group id selects the action and the item id carries the track position set in
-     * onCreateContextMenu. An item id of -1 is passed to the superclass.
+     * onCreateItemContextMenu. An item id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1439,7 +1457,7 @@ public class Radio94198 extends AndromoActivity
                                 // empty string.
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppNameProvider.getName(this, nameIndex));
+                                            StationNames.getName(this, nameIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1469,10 +1487,10 @@ public class Radio94198 extends AndromoActivity
                         break;
                     }
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (null == item1 || !item1.isDownloadable() || item1.type.isStream()) {
+                    if (null == item1 || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         break;
                     }
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist capturedPlaylist = playlist;
                     String trackTitle = item1.title;
                     Intent localIntent = new Intent("com.galravik.californiaradio.audio.action.PLAY", null,
@@ -1491,9 +1509,9 @@ public class Radio94198 extends AndromoActivity
                     // A PendingIntent for a playlist LOAD travels with the play request, so the
                     // playlist file can be loaded from that request.
                     Intent playlistLoadIntent =
-                            Radio94198_PlaylistManager.buildLoadIntent(this, "Radio94198_playlist.json");
+                            Radio94198_PlaylistManager.createLoadIntent(this, "Radio94198_playlist.json");
                     localIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                     PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode,
                             localIntent, 0);
                     if (null == localPendingIntent) {
@@ -1505,11 +1523,11 @@ public class Radio94198 extends AndromoActivity
                     // request is sent as a DOWNLOAD intent with AUTOPLAY set to true, which starts
                     // the service.
                     if (null != audioCacheService) {
-                        audioCacheService.downloadItem(item1.url, false, true, localPendingIntent);
+                        audioCacheService.downloadItem(item1.uri, false, true, localPendingIntent);
                     } else {
                         Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
                         intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT",
                                 localPendingIntent);
@@ -1524,13 +1542,13 @@ public class Radio94198 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(itemId);
 
                         if (null != downloadItem && downloadItem.isDownloadable() &&
-                                !downloadItem.type.isStream()) {
+                                !downloadItem.type.isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.startDownload(downloadItem.url);
+                                audioCacheService.startDownload(downloadItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", downloadItem.uri);
                                 intent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1542,7 +1560,7 @@ public class Radio94198 extends AndromoActivity
                         AudioItem downloadItem = playlist.getItem(itemId);
 
                         if (null != downloadItem) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -1552,11 +1570,11 @@ public class Radio94198 extends AndromoActivity
 
                         if (null != downloadItem) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteItem(downloadItem.url);
+                                audioCacheService.deleteItem(downloadItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galravik.californiaradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", downloadItem.url);
+                                intent.putExtra("com.galravik.californiaradio.extra.FROM_URI", downloadItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1573,7 +1591,7 @@ public class Radio94198 extends AndromoActivity
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and reset act on the service only while it plays this
                         // playlist and canModify allows the position.
-                        if (playingPlaylist && playlist.canModify(itemId)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent =
@@ -1586,7 +1604,7 @@ public class Radio94198 extends AndromoActivity
                 case GROUP_MEDIA_STOP:
                     if (null != audioService && null != playlist) {
                         boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (playingPlaylist && playlist.canModify(itemId)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent =
@@ -1604,16 +1622,16 @@ public class Radio94198 extends AndromoActivity
                         // When this playlist is playing, playback is reset and the saved progress
                         // set to 0. Otherwise only the saved progress is reset, and that needs a
                         // bound cache service. The list is redrawn only if something changed.
-                        if (playingPlaylist && playlist.canModify(itemId)) {
+                        if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.resetPlayback();
                             if (null != audioCacheService) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             }
                             changed = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1682,7 +1700,7 @@ public class Radio94198 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameIndex == -1) {
-            nameIndex = AppNameProvider.getDefaultIndex(this);
+            nameIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1725,7 +1743,7 @@ public class Radio94198 extends AndromoActivity
         // Play-first-track autoplay is requested only on a fresh launch that did not come from the
         // notification.
         autoPlayPending = (null == savedInstanceState && !fromNotification);
-        if (!Radio94198_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio94198_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable =
                     Playlist.isExpandable(this, R.array.Radio94198_track_types, R.array.Radio94198_track_files);
             if (playlistIsExpandable) {
@@ -1739,7 +1757,7 @@ public class Radio94198 extends AndromoActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.name = "Radio94198/radio_playlist_462573_504518_94198";
+                builder.path = "Radio94198/radio_playlist_462573_504518_94198";
                 builder = builder.withResources(this, R.array.Radio94198_track_files,
                         R.array.Radio94198_track_titles,
                         R.array.Radio94198_track_descriptions,
@@ -1747,7 +1765,7 @@ public class Radio94198 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1794,24 +1812,23 @@ public class Radio94198 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dlog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1946,24 +1963,24 @@ public class Radio94198 extends AndromoActivity
                 // Share prefers the service's current title, skipping the no_track text, and adds
                 // a shareable URL. It falls back to the playlist's current item, then to the app
                 // name.
-                if (null != audioService && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasShareableUrl()) {
+                    if (null != currentItem && currentItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppNameProvider.getName(this, nameIndex));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, nameIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2175,52 +2192,26 @@ public class Radio94198 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
 
                 if (null != item) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals the value last passed to onError skips the
                         // network lookup and shows title-only info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback trackInfoCallback =
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public void showTrackInfo(ShoutcastInfo info) {
-                                            Radio94198.this.showTrackInfo(item, info);
-                                        }
-
-                                        @Override
-                                        public void onError(String html) {
-                                            // The error argument is recorded in lastBadHtml so the
-                                            // next request for the same value skips the lookup.
-                                            Radio94198.this.lastBadHtml = html;
-                                            Radio94198.this.showTrackInfo(item,
-                                                    ShoutcastInfo.unknown());
-                                        }
-                                    };
-                            StreamInfoTask task = new StreamInfoTask(trackInfoCallback);
+                            StreamInfoTask task = new StreamInfoTask(new Radio94198$15(this, item));
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.unknown());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoCallback metadataCallback =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void showTrackInfo(ShoutcastInfo info) {
-                                        Radio94198.this.showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onError(String html) {
-                                    }
-                                };
+                        final TrackInfoListener metadataCallback = new Radio94198$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataCallback);
                             trackInfoTask = task;
                             try {
-                                String fullPath = item.url;
+                                String fullPath = item.uri;
                                 String folder = playlist.folder;
 
                                 // An asset path is relative to the playlist folder when one is
@@ -2237,32 +2228,22 @@ public class Radio94198 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.unknown());
-                                        }
-                                    });
+                                    handler.post(new Radio94198$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
 
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no item, there is nothing to look up, so the progress dialog is removed
-                    // in a posted runnable. The removal then runs after the show in progress
-                    // completes.
+                    // in a posted runnable, with a toast that no track info came. The removal then
+                    // runs after the show in progress completes.
                     if (null != handler) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio94198$18(this));
                     }
                 }
                 break;
@@ -2321,7 +2302,7 @@ public class Radio94198 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio94198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2447,7 +2428,7 @@ public class Radio94198 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Radio94198_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio94198_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2541,7 +2522,7 @@ public class Radio94198 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio94198_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio94198_PlaylistManager.getCurrentPlaylist();
 
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
@@ -2564,7 +2545,7 @@ public class Radio94198 extends AndromoActivity
                     if (null != audioService && isPlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (null != blinker) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                     isAutoStartEnabled();
@@ -2581,7 +2562,7 @@ public class Radio94198 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio94198_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio94198_PlaylistManager.getCurrentPlaylist();
 
                 if (null != expandedPlaylist) {
                     playlist = expandedPlaylist;
@@ -2649,12 +2630,12 @@ public class Radio94198 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (null != blinker) {
                             if (null != currentTimeView) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2670,17 +2651,17 @@ public class Radio94198 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (null != blinker) {
                             if (null != currentTimeView) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
-                    // Pausing stops the time blink. Preparing, playing and stopping all restart
+                    // Pausing starts the time blink. Preparing, playing and stopping all stop
                     // it.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (null != blinker) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2694,7 +2675,7 @@ public class Radio94198 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (null != blinker) {
                             if (null != currentTimeView) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2764,8 +2745,8 @@ public class Radio94198 extends AndromoActivity
             boolean update = false;
 
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean offlineMode = CachePreferences.isQueueEnabled();
+                boolean autoCache = CachePreferences.isCachingEnabled();
+                boolean offlineMode = CachePreferences.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2779,8 +2760,8 @@ public class Radio94198 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (null != item) {
-                            String url = item.url;
-                            boolean servicePlaying = item.matches(servicePlayingItem);
+                            String url = item.uri;
+                            boolean servicePlaying = item.isSameAs(servicePlayingItem);
 
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2789,13 +2770,13 @@ public class Radio94198 extends AndromoActivity
                                 // its file is gone. A DOWNLOADED entry gains the flag when
                                 // auto-caching is on and the file exists, and falls back to NONE
                                 // otherwise.
-                                if (cacheItem.keep) {
-                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2808,8 +2789,8 @@ public class Radio94198 extends AndromoActivity
                                 // In queue mode, queued downloadable items that are not streams
                                 // start downloading.
                                 if (offlineMode && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2845,13 +2826,13 @@ public class Radio94198 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2859,7 +2840,7 @@ public class Radio94198 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -151,7 +152,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         // keeps playing.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio94199.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio94199.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio94199.this.audioServiceBound = true;
             Radio94199.this.updatePlaybackUi();
             // A track left paused is shown with a blinking time display, the same as when a pause
@@ -163,7 +164,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             if (Radio94199.this.playlist != null && Radio94199.this.audioService != null) {
                 Playlist svcList = Radio94199.this.audioService.getPlaylist();
                 if (svcList != null && svcList.size() != 0) {
-                    if (Radio94199.this.playlist.matches(svcList)) {
+                    if (Radio94199.this.playlist.isSameAs(svcList)) {
                         Radio94199.this.playlist = svcList;
                         // Player type 3 is the same value sent as PLAYER_TYPE in onStart and in
                         // the play intents; keep them in step.
@@ -205,7 +206,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         // so the merge runs after the active file is set.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio94199.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio94199.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio94199.this.audioCacheBound = true;
             Radio94199.this.audioCacheService.setActiveFile("audio_cache.dat");
             Radio94199.this.audioCacheService.mergeAndDelete("Radio94199_cache.dat");
@@ -307,14 +308,14 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     itemTitle = itemTitle + ")";
                 }
                 title = itemTitle;
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
-                    title = itemTitle + item.url;
+                    title = itemTitle + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -395,7 +396,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // Clear the task and item first, so that onSaveInstanceState no longer records a fetch in
         // progress and a recreation does not start a new one.
         this.trackInfoTask = null;
@@ -411,10 +412,26 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     Radio94199.this.trackInfoScrollY = 0;
                     Radio94199.this.showingTrackInfo = true;
                     Radio94199.this.showDialog(2);
-                    Radio94199.this.isNewHtml(item.url);
+                    Radio94199.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
+     * onSaveInstanceState no longer records it.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they set the fields: the new info starts at the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -472,19 +489,19 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * TrackInfo.empty() is compared by reference, and null is handled the same way: the title
-     * comes from the item alone and there is no stats block. Otherwise a non-empty stream name is
-     * added after a blank line, e.g. "Jazz" + line + line + "Station X". Artist, album and year
+     * ShoutcastInfo.empty() is compared by reference, and null is handled the same way: the title
+     * comes from the item alone and there is no stats block. Otherwise a non-empty song title is
+     * added after a blank line, e.g. "Jazz" + line + line + "Song X". Artist, album and year
      * are always cleared, so onPrepareDialog hides those sections.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         String trackStatsDescription;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getName().length() > 0 ? item.title + line + line + trackInfo.getName() : item.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + line + line + trackInfo.getSongTitle() : item.title;
             trackStatsDescription = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCapacity))).append(line)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(line)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(line)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(line)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -505,7 +522,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      * and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onConfirmListener).b(onConfirmListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -594,13 +611,13 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentList = this.audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds the activity's own instance, its index is kept
                 // and only the player state is copied below.
-                if (!currentList.isSameAs((Object) this.playlist)) {
+                if (!currentList.matches((Object) this.playlist)) {
                     // The service is playing some other list, so the new list is not handed over
                     // at all.
-                    if (!currentList.matches(newPlaylist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service list's index if it still points at the item being played.
@@ -608,12 +625,12 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     // by URL. For example, a track that moved from position 3 to 5 ends up at
                     // index 5.
                     int idx = currentList.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.sameTrack(currentList.getItem(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(currentList.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             idx = newPlaylist.indexOf(currentItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(currentItem.url);
+                                idx = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -656,18 +673,18 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int defMainColor) {
         if (defMainColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defMainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                defMainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = defMainColor;
             }
         } else {
             this.toolbarColor = defMainColor;
         }
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -706,7 +723,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     ringtoneItem = null;
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.mediaType.isStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -716,7 +733,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                    intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -821,13 +838,13 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94199_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio94199/radio_playlist_462573_504518_94199";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio94199/radio_playlist_462573_504518_94199";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio94199_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio94199_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94199_track_files);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94199_track_titles);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94199_track_descriptions);
@@ -858,10 +875,10 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             boolean isCurrentList;
             if (this.autoPlayTrack >= 0) {
-                isCurrentList = this.playlist.matches(this.audioService.getPlaylist());
+                isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: the service is active, or it is paused
                 // on some other list. autoPlayTrack is consumed even when this does not play.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isCurrentList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentList) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -869,8 +886,8 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 if (!this.playOnStart) {
                     return;
                 }
-                isCurrentList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !isCurrentList) {
+                isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentList) {
                     playTrack(0);
                 }
             }
@@ -892,7 +909,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 savedMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                savedMode = this.audioService.getDefaultOrder();
+                savedMode = this.audioService.getShuffleMode();
             } else {
                 savedMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -951,7 +968,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service's list matches ours, whether it is playing, paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -993,7 +1010,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         // and onCreateOptionsMenu starts the progress once the item exists.
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1003,7 +1020,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1018,11 +1035,11 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      * Does nothing unless the service holds this playlist. The first timed progress update is
      * posted one second out while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1042,7 +1059,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.californiaradio.Radio94199.PlaylistManager.action.SAVE", null, this, Radio94199_PlaylistManager.class);
         intent.putExtra("com.galravik.californiaradio.PlaylistManager.extra.FILENAME", "Radio94199_playlist.json");
-        Radio94199_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio94199_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1297,11 +1314,11 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     itemAt = this.playlist.getItem(index);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.mediaType.isStream()) {
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         // Each download gets fresh request codes. PendingIntent identity ignores
                         // extras, so reusing a code with flags 0 would hand back an earlier intent
                         // carrying another track's index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = itemAt.title;
                         Intent playIntent = new Intent("com.galravik.californiaradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1316,16 +1333,16 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio94199_PlaylistManager.createLoadIntent(this, "Radio94199_playlist.json");
                         playIntent.putExtra("com.galravik.californiaradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadItem(itemAt.url, false, true, autoPlayIntent);
+                                this.audioCacheService.downloadItem(itemAt.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.url);
+                                downloadIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.uri);
                                 downloadIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1341,14 +1358,14 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     itemAt = this.playlist.getItem(index);
-                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.mediaType.isStream()) {
+                    if (itemAt != null && itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.url);
+                            downloadIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.uri);
                             downloadIntent.putExtra("com.galravik.californiaradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(itemAt.url);
+                            this.audioCacheService.startDownload(itemAt.uri);
                         }
                     }
                 }
@@ -1357,7 +1374,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     itemAt = this.playlist.getItem(index);
                     if (itemAt != null) {
-                        this.audioCacheService.cancelDownload(itemAt.url);
+                        this.audioCacheService.cancelDownload(itemAt.uri);
                     }
                 }
                 break;
@@ -1371,7 +1388,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) act only when the service holds this list and the row
                 // is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1379,7 +1396,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1391,16 +1408,16 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     // Restarting playback needs the row to be the current track in this list.
                     // Resetting the stored progress to 0 needs only the cache service. Rows are
                     // redrawn whenever either happened.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.restart();
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                         }
                         progressReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1417,10 +1434,10 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     if (itemAt != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.url);
+                            deleteIntent.putExtra("com.galravik.californiaradio.extra.FROM_URI", itemAt.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteItem(itemAt.url);
+                            this.audioCacheService.deleteItem(itemAt.uri);
                         }
                     }
                 }
@@ -1471,7 +1488,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         // A saved trackInfoItem means a lookup was in progress, so it counts as pending track info
@@ -1514,21 +1531,21 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         this.playOnStart = savedInstanceState == null && !launchedFromNotification;
         // Never start a second load while the playlist manager is already loading or expanding.
         if (!Radio94199_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio94199_track_types, R.array.Radio94199_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio94199_track_types, R.array.Radio94199_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The max age is 86400000 ms (24 hours), and 0 while track info is showing or
                 // pending.
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio94199/radio_playlist_462573_504518_94199";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio94199_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio94199/radio_playlist_462573_504518_94199";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio94199_track_files,
                         R.array.Radio94199_track_titles, R.array.Radio94199_track_descriptions, R.array.Radio94199_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1536,7 +1553,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // On a fresh launch these flags are recomputed. After recreation they were
                 // restored from the bundle.
-                this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio94199_track_types, R.array.Radio94199_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio94199_track_types, R.array.Radio94199_track_files);
             }
             if (Radio94199_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1544,7 +1561,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1562,7 +1579,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio94199.this.showingTrackInfo = false;
@@ -1572,7 +1589,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio94199.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1633,7 +1650,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1694,20 +1711,20 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 // no_track placeholder) plus a streamable URL, then the playlist's current item,
                 // then the station name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = getListeningToText(this.playlist.getCurrent());
+                    shareText = getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
@@ -1907,72 +1924,52 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             // it.
             final AudioItem track = this.trackInfoItem;
             if (track != null) {
-                if (track.mediaType.isStream()) {
-                    if (isNewHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                Radio94199.this.showTrackInfo(track, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94199_ShoutcastInfoListener(this, track));
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = track;
-                TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        Radio94199.this.showTrackInfo(track, trackInfo);
-                    }
-                };
+                TrackInfoListener callback2 = new Radio94199_TrackInfoLoadedListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = track.url;
-                        String assetsFolder = this.playlist.audioFolder;
+                        String url = track.uri;
+                        String assetsFolder = this.playlist.folder;
                         // An asset path is prefixed with the playlist's audio folder when it has
                         // one, e.g. folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // An unopenable asset still gets the dialog, with null info, which
-                        // setTrackInfo treats like empty.
+                        // An unopenable asset still gets the dialog, with the item's title and
+                        // description only.
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio94199.this.showTrackInfo(track, null);
-                                }
-                            });
+                            this.handler.post(new Radio94199_ShowTrackInfoTask(this, track));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             if (this.handler != null) {
-                // With no item there is nothing to fetch. Removal is posted because
-                // onPrepareDialog runs before the dialog is shown.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio94199.this.removeDialog(3);
-                    }
-                });
+                // With no item there is nothing to fetch: the dialog is removed and a toast says
+                // no track info came. Removal is posted because onPrepareDialog runs before the
+                // dialog is shown.
+                this.handler.post(new Radio94199_TrackInfoErrorTask(this));
             }
         }
     }
@@ -2021,7 +2018,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Radio94199_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio94199_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2222,10 +2219,10 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 // could give a different answer. True when the service has no list or holds the
                 // old one.
                 wereTracksPlaying = Radio94199.this.audioService != null && (Radio94199.this.audioService.getPlaylist() == null
-                        || Radio94199.this.audioService.getPlaylist().matches(Radio94199.this.playlist));
+                        || Radio94199.this.audioService.getPlaylist().isSameAs(Radio94199.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio94199.this.getPlaybackOrder();
-                loadedPlaylist = Radio94199_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Radio94199_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio94199.this.playlist = loadedPlaylist;
                     Radio94199.this.playlist.repeatMode = repeatMode;
@@ -2254,10 +2251,10 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.galravik.californiaradio.Radio94199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wereTracksPlaying = Radio94199.this.audioService != null && (Radio94199.this.audioService.getPlaylist() == null
-                        || Radio94199.this.audioService.getPlaylist().matches(Radio94199.this.playlist));
+                        || Radio94199.this.audioService.getPlaylist().isSameAs(Radio94199.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio94199.this.getPlaybackOrder();
-                loadedPlaylist = Radio94199_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Radio94199_PlaylistManager.getCurrentPlaylist();
                 // No save here, since the expand request already asked the manager to save.
                 if (loadedPlaylist != null) {
                     Radio94199.this.playlist = loadedPlaylist;
@@ -2315,7 +2312,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (Radio94199.this.audioService != null) {
-                            Radio94199.this.setTrackTitle(Radio94199.this.audioService.getCurrentTitle());
+                            Radio94199.this.setTrackTitle(Radio94199.this.audioService.getNowPlayingText());
                         }
                         Radio94199.this.updatePlayPauseButtons(true);
                         Radio94199.this.stopBlinking();
@@ -2412,7 +2409,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 if (this.mActivity.audioService != null) {
                     // When another list is playing, compare against the empty item instead of the
                     // service's current one.
-                    boolean isPlaylistPlaying = this.mActivity.playlist.matches(this.mActivity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.mActivity.playlist.isSameAs(this.mActivity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying ? this.mActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.mActivity.playlist.size();
                     changed = false;
@@ -2421,14 +2418,14 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.mActivity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (this.mActivity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.mActivity.audioCacheService.getItem(url);
                                 // A flagged entry is unflagged when caching is off or its file is
                                 // gone. A downloaded, unflagged entry is flagged when its file
                                 // exists, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (!(cachingEnabled && this.mActivity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.mActivity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2447,8 +2444,8 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                                 // PLAYING or STREAMING that are no longer playing here are set to
                                 // STOPPED.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isStream()) {
-                                        this.mActivity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.mActivity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isPlayingItem)) {
@@ -2489,10 +2486,10 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.mActivity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.mActivity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.mActivity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     if (cachingEnabled && this.mActivity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -13,8 +13,8 @@ final class Radio94199_ShoutcastInfoListener implements StreamInfoTask.AudioList
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Radio94199.showTrackInfo(this.radio, this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.radio.showTrackInfo(this.item, info);
 	}
 
 	@Override

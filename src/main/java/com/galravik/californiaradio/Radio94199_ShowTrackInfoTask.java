@@ -15,8 +15,8 @@ final class Radio94199_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio94199.resetTrackInfo(this.radio);
-		Radio94199.refreshNowPlaying(this.radio);
+		this.radio.resetTrackInfo();
+		this.radio.updatePlaybackUi();
 		// Only title and description are known here; the other fields are left blank.
 		this.radio.trackInfoTitle = this.nowPlaying.title;
 		this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio94199_ShowTrackInfoTask implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.nowPlaying.description;
-		Radio94199.updateTrackInfoViews(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Radio94199_TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio94199.resetTrackInfo(this.radio);
+		this.radio.resetTrackInfo();
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year; title and description still come from the
 		// item.
@@ -32,9 +32,9 @@ final class Radio94199_TrackInfoLoadedListener implements TrackInfoListener {
 		this.radio.trackInfoDescription = this.item.description;
 		// Fields are set before the views are updated and the dialog shown, so the dialog shows
 		// the new values.
-		Radio94199.updateTrackInfoViews(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio94199.refreshNowPlaying(this.radio);
+		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.galravik.californiaradio;
 	 * Listener called with the result of fetching data for an item.
 	 */
 	final class Radio94200$15
- implements MetadataFetchTask.ResultListener {
+ implements StreamInfoTask.AudioListener {
 		/**
 		 * Creates a new result-listener for the item.
 		 * @param radio Activity the result is passed to
@@ -16,8 +16,8 @@ package com.galravik.californiaradio;
 		}
 
 		@Override
-		public final void onResult(DownloadResult result) {
-			Radio94200.showTrackInfo(activity, item, result);
+		public final void onResult(ShoutcastInfo result) {
+			activity.showTrackInfo(item, result);
 		}
 
 		@Override

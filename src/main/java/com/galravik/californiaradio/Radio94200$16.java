@@ -20,7 +20,7 @@ package com.galravik.californiaradio;
 			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the
 			// dialog, with blank artist, album and year.
 			activity.removeDialog(3);
-			Radio94200.clearTrackInfo(activity);
+			activity.clearTrackInfo();
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				activity.trackInfoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ package com.galravik.californiaradio;
 			// the item, not from trackInfo.
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Radio94200.refreshTrackInfo(activity);
+			activity.refreshTrackInfo();
 			activity.showingTrackInfo = true;
-			Radio94200.prepareTrackInfoDialog(activity);
+			activity.updatePlaybackUi();
 			activity.showDialog(2);
 		}
 		final Radio94200 activity;

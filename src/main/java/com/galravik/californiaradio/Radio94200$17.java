@@ -21,15 +21,15 @@ package com.galravik.californiaradio;
 					// Shows only the item's own title and description. Artist, album, year and
 					// Shoutcast are always blank.
 					activity.removeDialog(3);
-					Radio94200.clearTrackInfo(activity);
-					Radio94200.prepareTrackInfoDialog(activity);
+					activity.clearTrackInfo();
+					activity.updatePlaybackUi();
 					activity.trackInfoTitle = item.title;
 					activity.trackInfoArtist = "";
 					activity.trackInfoAlbum = "";
 					activity.trackInfoYear = "";
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
-					Radio94200.refreshTrackInfo(activity);
+					activity.refreshTrackInfo();
 					activity.showingTrackInfo = true;
 					activity.showDialog(2);
 				}

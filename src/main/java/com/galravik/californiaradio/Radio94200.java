@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,6 +49,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.galravik.californiaradio.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -280,6 +284,22 @@ public class Radio94200 extends AndromoActivity
         }
     };
 
+    /**
+     * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
+     * the pending task and item are cleared.
+     */
+    void clearTrackInfo() {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called by the track-info helpers after they set the fields: the new info starts at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     void applyTrackInfo(AudioItem trackItem, ShoutcastInfo info) {
         String nl = System.getProperty("line.separator");
 
@@ -293,8 +313,8 @@ public class Radio94200 extends AndromoActivity
             // With stream data the title becomes the item title, two line separators, then the
             // stream title, e.g. "Station" + nl + nl + "Song". When the stream title is empty the
             // item title is used alone.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? trackItem.title + nl + nl + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? trackItem.title + nl + nl + info.getSongTitle()
                     : trackItem.title;
             // A non-zero status counts as online and zero as offline.
             String status = getString(info.status != 0
@@ -436,7 +456,7 @@ public class Radio94200 extends AndromoActivity
             // Otherwise just the selection moves and the list is redrawn, without starting
             // playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null) {
@@ -456,7 +476,7 @@ public class Radio94200 extends AndromoActivity
                 startService(serviceIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -615,7 +635,7 @@ public class Radio94200 extends AndromoActivity
                             // same download is requested through an intent, which also starts the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(trackItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.galravik.californiaradio.AudioCache.action.DOWNLOAD",
@@ -652,7 +672,7 @@ public class Radio94200 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.startDownload(trackItem.uri);
                         }
                     }
                 }
@@ -697,14 +717,14 @@ public class Radio94200 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopPlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         removed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         removed = true;
                     }
                     // The list is redrawn only when something was actually stopped or removed.
@@ -728,7 +748,7 @@ public class Radio94200 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -774,7 +794,7 @@ public class Radio94200 extends AndromoActivity
         // If the menu item doesn't exist yet, remember to start the spinner
         // when onCreateOptionsMenu() is called:
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -784,7 +804,7 @@ public class Radio94200 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -810,13 +830,13 @@ public class Radio94200 extends AndromoActivity
     }
 
     // Called from onStart(), onServiceConnected(), and the broadcast receivers:
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Skips the update whenever the service is absent or plays another playlist, so this
         // screen never shows that playback's time or title.
         if (audioService == null || !isPlayingCurrentPlaylist()) {
             return;
         }
-        if (audioService.isStarted()) {
+        if (audioService.hasTrack()) {
             // The title is only fetched when the view reference was cleared, as playTrack and
             // onStop do.
             if (trackTitleView == null) {
@@ -875,7 +895,7 @@ public class Radio94200 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Updates the current track position once a second while playing:
@@ -961,7 +981,7 @@ public class Radio94200 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1068,8 +1088,8 @@ public class Radio94200 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio94200/radio_playlist_462573_504518_94200";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio94200_track_files,
+                expander.path = "Radio94200/radio_playlist_462573_504518_94200";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio94200_track_files,
                         R.array.Radio94200_track_titles, R.array.Radio94200_track_descriptions,
                         R.array.Radio94200_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1098,7 +1118,7 @@ public class Radio94200 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         // The rotation is read once here and kept in lastRotation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1389,7 +1409,7 @@ public class Radio94200 extends AndromoActivity
         // work continues there.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.galravik.californiaradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.galravik.californiaradio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1454,7 +1474,7 @@ public class Radio94200 extends AndromoActivity
         Intent serviceIntent = new Intent("com.galravik.californiaradio.Radio94200.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio94200_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio94200/radio_playlist_462573_504518_94200";
+        expander.path = "Radio94200/radio_playlist_462573_504518_94200";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1549,7 +1569,7 @@ public class Radio94200 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Radio94200_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio94200_PlaylistManager.getStatus(this);
             // A playlist last left expanded is expanded again, and loading is skipped. A saved one
             // is reloaded when it is under a day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1707,7 +1727,7 @@ public class Radio94200 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         // The lookup is finished, so the pending task and item are cleared before the dialog
         // switch.
         pendingTrackTask = null;
@@ -1741,9 +1761,9 @@ public class Radio94200 extends AndromoActivity
         // 0), the previous color is kept.
         if (themeColor == -1) {
             // Get theme color:
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = themeColor;
             }
         }
@@ -1753,9 +1773,9 @@ public class Radio94200 extends AndromoActivity
         // The dark color defaults to the main color and is derived from the theme only when one is
         // found.
         this.themeColorDark = this.themeColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.obtainTheme(this, themeId), this.themeColor);
+            themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1787,15 +1807,11 @@ public class Radio94200 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem track = pendingTrackItem;
                 // Without a pending track there is nothing to look up. The dialog is removed from
-                // a posted runnable, after the prepare call returns.
+                // a posted runnable, after the prepare call returns, with a toast that no track
+                // info came.
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio94200$18(this));
                     }
                     break;
                 }
@@ -1804,15 +1820,7 @@ public class Radio94200 extends AndromoActivity
                     // info at once.
                     if (isDifferentFromLastBad(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.ResultProcessor() {
-                            @Override
-                            public void onResult(Object result) {
-                                // Any result that is not ShoutcastInfo is shown as empty stream
-                                // info.
-                                showTrackInfo(track, result instanceof ShoutcastInfo
-                                        ? (ShoutcastInfo) result : ShoutcastInfo.empty());
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94200$15(this, track));
                         pendingTrackTask = streamTask;
                         streamTask.execute(new String[] {track.uri});
                         break;
@@ -1821,20 +1829,13 @@ public class Radio94200 extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = track;
-                // Asset and remote lookups both show only the item's own fields; their result is
-                // not used.
-                TrackInfoTask.ResultProcessor processor = new TrackInfoTask.ResultProcessor() {
-                    @Override
-                    public void onResult(Object result) {
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                TrackInfoListener processor = new Radio94200$16(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(processor);
                     pendingTrackTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path joins the playlist folder and the file name, e.g. "audio"
                         // and "a.mp3" give "audio/a.mp3". A null or empty folder leaves the bare
                         // file name.
@@ -1846,16 +1847,7 @@ public class Radio94200 extends AndromoActivity
                         pendingTrackTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    applyTrackInfo(track, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio94200$17(this, track));
                         }
                     }
                     break;
@@ -2042,10 +2034,9 @@ public class Radio94200 extends AndromoActivity
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel ends showing, so a later recreation does
@@ -2053,13 +2044,13 @@ public class Radio94200 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -2254,7 +2245,7 @@ public class Radio94200 extends AndromoActivity
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2264,7 +2255,7 @@ public class Radio94200 extends AndromoActivity
                     AudioItem trackItem = audioService.getCurrentItem();
                     // The stream URL is appended, after a space, only when the item allows its URL
                     // to be shared.
-                    if (trackItem != null && trackItem.isUrlShareable()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2366,7 +2357,7 @@ public class Radio94200 extends AndromoActivity
                     title += ")";
                 }
                 // A shareable URL is appended after a space, as in the share menu.
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2694,8 +2685,8 @@ public class Radio94200 extends AndromoActivity
 
             // Does nothing without a playlist and a bound cache service, and reports no change.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean saveCache = CachePreferences.isSaveEnabled();
-                boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+                boolean saveCache = CachePreferences.isCachingEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2712,23 +2703,23 @@ public class Radio94200 extends AndromoActivity
                             continue;
                         }
                         String tag = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentTrack);
-                        if (radio.audioCacheService.hasItem(tag)) {
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        if (radio.audioCacheService.isAvailable(tag)) {
                             CacheItem record = radio.audioCacheService.getItem(tag);
                             // A saved record stays saved only while saving is enabled and its file
                             // exists; otherwise it loses the saved flag.
-                            if (record.saved) {
+                            if (record.flagged) {
                                 if (!(saveCache && isItemCached(radio, record.fileName))) {
-                                    radio.audioCacheService.setSaved(tag, false);
+                                    radio.audioCacheService.setItemFlag(tag, false);
                                     stateChanged = true;
                                 }
                             }
                             else if (record.state == CacheState.DOWNLOADED) {
                                 if (saveCache && isItemCached(radio, record.fileName)) {
-                                    radio.audioCacheService.setSaved(tag, true);
+                                    radio.audioCacheService.setItemFlag(tag, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(tag, CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(tag, CacheState.NONE);
                                 }
                                 stateChanged = true;
                             }
@@ -2737,12 +2728,12 @@ public class Radio94200 extends AndromoActivity
                             // downloadable non-live ones.
                             if (resumeQueued && recordState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.startDownload(item.uri);
                                 }
                             }
                             else if ((recordState == CacheState.PLAYING || recordState == CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                radio.audioCacheService.setState(tag, CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(tag, CacheState.STOPPED);
                                 stateChanged = true;
                             }
                         }
@@ -2753,15 +2744,15 @@ public class Radio94200 extends AndromoActivity
                             // Set the state of the current track:
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(tag, CacheState.STREAMING);
+                                    radio.audioCacheService.setItemStatus(tag, CacheState.STREAMING);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(tag, CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(tag, CacheState.PLAYING);
                                 }
                                 stateChanged = true;
                             }
                             else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(tag, CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(tag, CacheState.PAUSED);
                                 stateChanged = true;
                             }
                         }
@@ -2778,23 +2769,23 @@ public class Radio94200 extends AndromoActivity
                             continue;
                         }
                         String tag = item.uri;
-                        if (radio.audioCacheService.hasItem(tag)) {
+                        if (radio.audioCacheService.isAvailable(tag)) {
                             CacheItem record = radio.audioCacheService.getItem(tag);
-                            if (record.saved) {
+                            if (record.flagged) {
                                 if (saveCache && isItemCached(radio, record.fileName)) {
                                     continue;
                                 }
-                                radio.audioCacheService.setSaved(tag, false);
+                                radio.audioCacheService.setItemFlag(tag, false);
                             }
                             else {
                                 if (record.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (saveCache && isItemCached(radio, record.fileName)) {
-                                    radio.audioCacheService.setSaved(tag, true);
+                                    radio.audioCacheService.setItemFlag(tag, true);
                                 }
                                 else {
-                                    radio.audioCacheService.setState(tag, CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(tag, CacheState.NONE);
                                 }
                             }
                             stateChanged = true;

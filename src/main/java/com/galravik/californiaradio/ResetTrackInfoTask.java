@@ -12,17 +12,17 @@ final class ResetTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio94190.resetTrackInfo(owner);
-        // The view is prepared before the fields are reset to the item's title and description and
-        // then refreshed.
-        Radio94190.prepareTrackInfoView(owner);
+        owner.resetTrackInfo();
+        // The player bar is brought up to date before the fields are reset to the item's title and
+        // description and then refreshed.
+        owner.updatePlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio94190.refreshTrackInfo(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

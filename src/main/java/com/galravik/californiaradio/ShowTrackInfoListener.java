@@ -11,7 +11,7 @@ final class ShowTrackInfoListener implements StreamInfoTask.AudioListener {
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Radio94190.showTrackInfo(owner, item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.galravik.californiaradio;
 
-final class TrackInfoDialogListener implements LyricsService.TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
     final Radio94190 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements LyricsService.TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio94190.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class TrackInfoDialogListener implements LyricsService.TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio94190.refreshTrackInfo(owner);
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        // Here the view is prepared after the fields are filled and refreshed, and after
-        // showingTrackInfo is set.
-        Radio94190.prepareTrackInfoView(owner);
+        // Here the player bar is brought up to date after the fields are filled and refreshed, and
+        // after showingTrackInfo is set.
+        owner.updatePlaybackUi();
         owner.showDialog(2);
     }
 }

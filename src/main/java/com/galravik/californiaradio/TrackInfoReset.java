@@ -20,7 +20,7 @@ final class TrackInfoReset implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopProgressUpdates();
-        // Progress updates are restarted before the fields are reset. TrackInfoCallback restarts
+        // Progress updates are restarted before the fields are reset. Radio94183_TrackInfoCallback restarts
         // them only after updateTrackInfo.
         radio.startProgressUpdates();
         radio.trackInfoTitle = item.title;
