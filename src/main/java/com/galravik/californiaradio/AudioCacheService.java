@@ -93,6 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(fileName, cache);
 			intent.putExtra("com.galravik.californiaradio.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
 			// On API 26 and later, AudioCacheSaver must call startForeground soon after it starts.
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastSavedTime;
 	private String loadingFileName;
 	private String savingFileName;
+	private long savingStartTime;
 	private AudioCacheMap.DeleteCallback deleteListener = new AudioCacheMap.DeleteCallback() {
 		@Override
 		public void onFileDeleted(String uri, String path, boolean success) {
@@ -286,13 +288,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(uri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Every call that gets past the pending check adds one to activeDownloads. The DOWNLOADED,
-		// CANCELLED and ERROR handlers remove one, and foreground mode ends once the count reaches
-		// zero.
-		showForegroundNotification(notification);
 
 		if (currentCache == null || uri == null || uri.isEmpty()) {
 			return false;
@@ -333,6 +328,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// as audio.
 				blockedMimes.add("text/html");
 				download.putStringArrayListExtra("com.galravik.californiaradio.extra.UNACCEPTABLE_MIME_TYPES", blockedMimes);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Every download started here adds one to activeDownloads. The DOWNLOADED,
+				// CANCELLED and ERROR handlers remove one, and foreground mode ends once the count
+				// reaches zero.
+				showForegroundNotification(notification);
 				startService(download);
 				// Marking the uri pending here makes repeat calls return early until a finish
 				// broadcast removes it.
@@ -727,8 +729,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * lastModifiedTime is stamped on every status change and lastSavedTime on every confirmed
-	 * save. Changes stay pending until a SAVED broadcast for savingFileName arrives.
+	 * lastModifiedTime is stamped on every status change, and on every confirmed save
+	 * lastSavedTime is set to the time that save started. Changes stay pending until a SAVED
+	 * broadcast for savingFileName arrives.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastModifiedTime > lastSavedTime;
@@ -1098,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// A reply is only handled when it matches the save in flight. A queued load
 					// waits until the save has finished, been cancelled or failed.
 					if (fileName.equals(savingFileName)) {
-						lastSavedTime = System.currentTimeMillis();
+						lastSavedTime = savingStartTime;
 						Intent response = new Intent();
 						response.setAction("com.galravik.californiaradio.AudioCache.broadcast.SAVED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
