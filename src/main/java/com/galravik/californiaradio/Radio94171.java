@@ -1112,8 +1112,10 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        // default to sequential
-        Playlist.ShuffleMode mode =  Playlist.ShuffleMode.SEQUENTIAL;
+        // saved mode first, then the playlist's or the service's, else sequential
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode =  (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null)
@@ -1353,13 +1355,17 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // play track if requested
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !same))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // play first track
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !same))
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2665,7 +2671,7 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
 
                             // include album, if there is one
-                            String albumFolder = playlist.folder;
+                            String albumFolder = playlist != null ? playlist.folder : null;
 
                             if (albumFolder != null && !"".equals(albumFolder))
                                 uri = albumFolder + "/" + uri;
