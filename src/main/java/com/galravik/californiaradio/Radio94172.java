@@ -252,7 +252,7 @@ public class Radio94172 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault()) {
 				case OFF: {
 					setRepeatMode(
 							Playlist.RepeatMode.ONE_TRACK,
@@ -1500,7 +1500,9 @@ public class Radio94172 extends AndromoActivity
 	}
 
 	Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences appPreferences = getAppPreferences();
+		String savedMode = (appPreferences != null) ? appPreferences.getString(PLAYLIST_MODE_KEY, null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
