@@ -244,7 +244,10 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1205,7 +1208,12 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2104,7 +2112,8 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(playbackMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (playbackMode) {
                     case OFF: {
                         playbackMode = Playlist.RepeatMode.ONE_TRACK;
