@@ -299,9 +299,9 @@ public class Radio94174_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original, incomplete playlist. This happens before
+                    // AudioService receives the expanded playlist. This happens before
                     // the broadcast swaps currentPlaylist to the expanded one.
-                    AudioService.onPlaylistExpanded(incompletePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
