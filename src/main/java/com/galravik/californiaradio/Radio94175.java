@@ -873,7 +873,11 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+        if( storedMode != null )
+            mode = Playlist.ShuffleMode.valueOf( storedMode );
         if( mode == null )
         {
             if( playlist != null )
@@ -1033,7 +1037,10 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime( time );
                 // Starts the once-a-second ticker only while playing.
                 if( audioService.isPlaying() && currentTimeView != null )
+                {
+                    currentTimeView.removeCallbacks( progressTicker );
                     currentTimeView.postDelayed( progressTicker, 1000L );
+                }
             } else
             {
                 setCurrentTime( "0:00" );
@@ -2439,6 +2446,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             localBroadcaster.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
         }
+        if( currentTimeView != null )
+            currentTimeView.removeCallbacks( progressTicker );
         // View references are dropped so they are looked up again, and the title refreshed, after
         // the page restarts.
         titleView = null;
