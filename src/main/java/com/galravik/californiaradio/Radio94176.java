@@ -2733,7 +2733,9 @@ public class Radio94176
               return;
            }
            if ( autoStartPending ) {
-              playTrack( 0 );
+              boolean playlistMatches = playlist.isSameAs( audioService.getPlaylist() );
+              if ( audioService.isStopped() || ( audioService.isPaused() && ( playlistMatches == false ) ) )
+                 playTrack( 0 );
               autoStartPending = false;
            }
         }
