@@ -977,7 +977,14 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlaylistPreferences();
+        if (preferences != null) {
+            String storedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1226,6 +1233,9 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
 
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
                     case OFF:
