@@ -499,7 +499,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);	
 						
 						// Pass the playlist to the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Set up the intent to broadcast
 						if (expandedPlaylist != null) {
