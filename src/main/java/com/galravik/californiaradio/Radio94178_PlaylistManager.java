@@ -403,7 +403,7 @@ public class Radio94178_PlaylistManager
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent intent1 = new Intent();
