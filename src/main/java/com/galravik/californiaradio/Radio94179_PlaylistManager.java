@@ -275,9 +275,9 @@ public class Radio94179_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the old playlist, before currentPlaylist is replaced
+                    // AudioService is passed the new playlist, before currentPlaylist is replaced
                     // below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
