@@ -197,7 +197,9 @@ public class Radio94181 extends AndromoActivity
 					return;
 				}
 				if (Radio94181.this.autoPlayOnStart) {
-					Radio94181.this.playTrack(0);
+					if (canAutoPlay) {
+						Radio94181.this.playTrack(0);
+					}
 					Radio94181.this.autoPlayOnStart = false;
 				}
 			}
@@ -907,7 +909,14 @@ public class Radio94181 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String mode = prefs.getString("PLAYLIST_MODE", null);
+			if (mode != null) {
+				result = Playlist.ShuffleMode.valueOf(mode);
+			}
+		}
 		if (result == null) {
 			if (this.playlist != null) {
 				result = this.playlist.shuffleMode;
@@ -1226,7 +1235,8 @@ public class Radio94181 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Status indicator - Repeat button
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+				? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
