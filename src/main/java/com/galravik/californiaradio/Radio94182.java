@@ -1969,7 +1969,9 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         // see if we have one
         if (shuffleMode == null)
@@ -2173,6 +2175,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                     // while playing.
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -4117,6 +4120,16 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // clear the current player UI
