@@ -225,9 +225,9 @@ public class Radio94182_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					// if expansion was successful, broadcast intent to let UI know
 					setStatus(PlaylistStatus.EXPANDED);
-					// This runs before currentPlaylist is replaced below, so AudioService receives
-					// the value currentPlaylist held before this expansion.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This runs before currentPlaylist is replaced below, so AudioService is given
+					// the newly expanded playlist directly.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
