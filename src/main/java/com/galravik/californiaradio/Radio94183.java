@@ -1069,7 +1069,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist's folder when
                                 // one is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filePath = playlist.folder + "/" + filePath;
                                 }
 
@@ -2067,7 +2067,9 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -3039,7 +3041,11 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
             }
 
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
+                switch (repeatMode) {
 
                     case OFF:
                         // if off, change to repeat current song
