@@ -147,15 +147,21 @@ public class Radio94184 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
-                // Auto-play?
+                // Auto-play? Never interrupts, as in refreshPlaylistView.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1672,6 +1678,9 @@ public class Radio94184 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2312,7 +2321,8 @@ public class Radio94184 extends AndromoActivity
 
     // Default is SEQUENTIAL
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
