@@ -1285,6 +1285,8 @@ public class Radio94185 extends AndromoActivity
 
                 /* Cycle through repeat modes, first is initial value*/
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null)
+                    repeatMode = playlist.repeatMode;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2453,7 +2455,8 @@ public class Radio94185 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
 
                 }
@@ -2702,7 +2705,11 @@ public class Radio94185 extends AndromoActivity
     /** Shuffle mode to use for the playlist */
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (shuffleMode == null) {
             if (playlist != null) {
