@@ -371,6 +371,7 @@ public class Radio94185_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -403,7 +404,7 @@ public class Radio94185_PlaylistManager extends IntentService
                else if (newPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(newPlaylist);
                   if (newPlaylist != null)
                   {
                      Intent intentExpanded = new Intent();
