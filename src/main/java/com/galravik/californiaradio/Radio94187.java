@@ -719,7 +719,11 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        String storedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -944,7 +948,8 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ?
+                        this.playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1470,7 +1475,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         this.pendingTask = task;
                         String assetPath = item.uri;
-                        String baseFolder = this.playlist.folder;
+                        String baseFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (baseFolder != null && !"".equals(baseFolder)) {
@@ -2383,12 +2388,18 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the default
             // start at track 0. Both flags are cleared, so a later reconnect does not play again.
+            boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
