@@ -305,7 +305,7 @@ public class Radio94187_PlaylistManager extends IntentService {
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs within the same intent, after the expanded broadcast, so
                         // the status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
