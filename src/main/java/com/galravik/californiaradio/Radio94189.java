@@ -1969,7 +1969,9 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         // see if we have one
         if (shuffleMode == null)
@@ -2478,7 +2480,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
         else if (id == R.id.indicator_repeat)
         {
             // toggle the repeat setting
-            switch (Playlist.RepeatMode.OFF)
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case ONE_TRACK:
                 {
