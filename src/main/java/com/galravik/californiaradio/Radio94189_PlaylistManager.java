@@ -353,7 +353,7 @@ public class Radio94189_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loaded);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent i = new Intent();
                     i.setAction(PLAYLIST_EXPANDED_BROADCAST);
