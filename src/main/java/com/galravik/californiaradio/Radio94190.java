@@ -1037,7 +1037,9 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	}
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAudioPrefs();
+		String savedMode = (prefs != null)? prefs.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode shuffleMode = (savedMode != null)? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1300,7 +1302,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
