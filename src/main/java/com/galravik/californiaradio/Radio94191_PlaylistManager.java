@@ -212,6 +212,7 @@ public class Radio94191_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -238,9 +239,9 @@ public class Radio94191_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The expanded one becomes
+						// AudioService receives the expanded playlist, which also becomes
 						// current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(playlistId, expanded);
 						// Saving comes after the broadcast, so listeners see EXPANDED before
 						// SAVING.
