@@ -1603,7 +1603,7 @@ public class Radio94192 extends AndromoActivity
                 setPlaylistMode(mode, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (((playlist != null) && (playlist.repeatMode != null))? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1871,7 +1871,9 @@ public class Radio94192 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ((prefs != null)? prefs.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode mode = ((savedMode != null)? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (mode == null) {
             if (playlist != null) {
