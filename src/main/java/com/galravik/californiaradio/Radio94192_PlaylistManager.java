@@ -294,7 +294,7 @@ public class Radio94192_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent broadcastIntent = new Intent();
