@@ -2064,7 +2064,7 @@ public class Radio94193
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastMessage;
 
             // Toggle the repeat mode.
@@ -3169,7 +3169,14 @@ public class Radio94193
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        // The last used mode, as stored by setPlaylistMode.
+        String saved = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (saved != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (mode == null)
         {
