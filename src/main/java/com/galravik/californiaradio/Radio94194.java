@@ -719,7 +719,12 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -944,7 +949,8 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1470,7 +1476,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         this.pendingTask = task;
                         String assetPath = item.uri;
-                        String baseFolder = this.playlist.folder;
+                        String baseFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set, for example
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (baseFolder != null && !"".equals(baseFolder)) {
