@@ -377,7 +377,7 @@ public class Radio94194_PlaylistManager extends IntentService
 					else // playlist != null
 					{
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (sourcePlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent ();
