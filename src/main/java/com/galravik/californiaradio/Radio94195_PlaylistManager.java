@@ -476,6 +476,7 @@ public class Radio94195_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (pm_sharedPlaylist != null) {
                         final Resources resources = getResources();
@@ -526,9 +527,9 @@ public class Radio94195_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expanding.
+                        // AudioService receives the expanded playlist.
                         // sharedPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(pm_sharedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         final android.content.Intent broadcastIntent = new android.content.Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
