@@ -174,12 +174,20 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Play the track requested by the intent, if any
+                // Only when the service is stopped, or paused on another playlist, so playback
+                // already in progress is not interrupted.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1759,7 +1767,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // An asset path is resolved under the playlist folder. Example: folder
                             // "Radio94196" and url "a.mp3" give "Radio94196/a.mp3".
                             if (folder != null && !"".equals(folder)) {
