@@ -292,6 +292,7 @@ public class Radio94196_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, seedPlaylist.id);
+                        return;
                     } else if (seedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -323,9 +324,9 @@ public class Radio94196_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the seed playlist. loadedPlaylist switches to the
-                        // expanded one only below.
-                        AudioService.onPlaylistExpanded(seedPlaylist);
+                        // AudioService receives the expanded playlist. loadedPlaylist switches to
+                        // the expanded one only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.galravik.californiaradio.Radio94196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
