@@ -347,9 +347,9 @@ public class Radio94197_PlaylistManager extends IntentService {
     		        	broadcastError(null, playlistId);
     	        	} else if (expandedPlaylist != null) {
     	            	setStatus(PlaylistStatus.EXPANDED);
-    	            	// AudioService receives the unexpanded playlist. Receivers of the
+    	            	// AudioService receives the expanded playlist. Receivers of the
     	            	// broadcast get the expanded one's id.
-    	            	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+    	            	AudioService.onPlaylistExpanded(expandedPlaylist);
         		    	if (expandedPlaylist != null) {
                     		final Intent broadcastIntent = new Intent();
                     		broadcastIntent.setAction(Radio94197_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
