@@ -198,12 +198,18 @@ public class Radio94198 extends AndromoActivity
                 isAutoStartEnabled();
                 // A specific track from the launching intent takes precedence over the plain
                 // play-first-track request. Both are cleared so the autoplay runs at most once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2212,7 +2218,7 @@ public class Radio94198 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fullPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (null != playlist ? playlist.folder : null);
 
                                 // An asset path is relative to the playlist folder when one is
                                 // set. For example, folder "music" and url "a.mp3" open
