@@ -490,7 +490,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent expanded = new Intent();
 						expanded.setAction(PLAYLIST_EXPANDED_ACTION);
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
