@@ -333,6 +333,7 @@ public class Radio94200_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -357,9 +358,9 @@ public class Radio94200_PlaylistManager extends IntentService {
                 } else if (expanded_playlist != null) {
                     setStatus(EXPANDED);
 
-                    // AudioService gets the unexpanded playlist; the static field is replaced with
+                    // AudioService gets the expanded playlist; the static field is replaced with
                     // the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
 
                     if (expanded_playlist != null) {
                         Intent broadcast = new Intent();
