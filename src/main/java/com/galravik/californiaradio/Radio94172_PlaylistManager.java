@@ -334,6 +334,7 @@ public class Radio94172_PlaylistManager extends IntentService
     				if(cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, sourcePlaylist.id);
+    					return;
     				}
     				else if (sourcePlaylist != null){   					
     					Resources resources = getResources();

@@ -159,6 +159,7 @@ public class Radio94173_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         expandedPlaylistFilename = filename;
                         // A null filename passes this check, and savePlaylist then reports

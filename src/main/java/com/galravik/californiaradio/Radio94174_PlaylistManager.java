@@ -263,6 +263,7 @@ public class Radio94174_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 } else if (incompletePlaylist != null) {
                     Resources res = this.getResources();
 

@@ -314,6 +314,7 @@ public class Radio94175_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null)
                     {

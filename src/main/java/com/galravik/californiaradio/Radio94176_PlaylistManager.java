@@ -454,6 +454,7 @@ public class Radio94176_PlaylistManager extends IntentService {
 						 
 						// Broadcast the type of error encountered:
 						broadcastError(null, basePlaylistId);
+						return;
 					} else if(basePlaylist != null) {	
 						Resources resources = getResources();
 						

@@ -455,6 +455,7 @@ public class Radio94177_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 							
 						// Fetch the playlist expansion parameter resource arrays

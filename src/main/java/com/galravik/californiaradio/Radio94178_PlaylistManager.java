@@ -361,7 +361,7 @@ public class Radio94178_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
-                playlist = null;
+                return;
             } else
             if (current == null)
             {

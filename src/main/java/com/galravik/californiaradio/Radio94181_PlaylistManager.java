@@ -360,6 +360,7 @@ public class Radio94181_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, parentPlaylist.id);
+					return;
 				}
 				else if (parentPlaylist != null) {
 					Resources resources = getResources();

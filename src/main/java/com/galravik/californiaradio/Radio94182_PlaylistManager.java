@@ -200,7 +200,7 @@ public class Radio94182_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, newPlaylist.id);
-					newPlaylist = null;
+					return;
 				} else if (newPlaylist != null) {
 					// expand the playlist from the resource arrays
 					Resources res = getResources();

@@ -319,6 +319,7 @@ public class Radio94183_PlaylistManager extends IntentService {
 						// canceled at startup
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 			        	final Resources r = getResources();
 			        	if (r != null) {

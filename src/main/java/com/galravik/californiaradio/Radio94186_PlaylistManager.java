@@ -363,6 +363,7 @@ public class Radio94186_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null && currentPlaylist != null) {

@@ -277,6 +277,7 @@ public class Radio94187_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     if (playlist != null) {
                         Resources resources = getResources();

@@ -323,6 +323,7 @@ public class Radio94189_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
+                return;
             } else if (loaded != null) {
                 Resources res = getResources();
                 if (res != null) {

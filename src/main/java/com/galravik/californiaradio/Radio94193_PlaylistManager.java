@@ -188,6 +188,7 @@ public class Radio94193_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(oldPlaylist != null) {
 					Resources res = getResources();

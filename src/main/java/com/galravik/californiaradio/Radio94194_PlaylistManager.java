@@ -341,6 +341,7 @@ public class Radio94194_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

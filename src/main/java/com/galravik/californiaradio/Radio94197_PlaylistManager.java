@@ -319,6 +319,7 @@ public class Radio94197_PlaylistManager extends IntentService {
     	        	if (cancelled) {
     		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		        	broadcastError(null, unexpandedPlaylist.id);
+    		        	return;
     	        	} else if (unexpandedPlaylist != null) {
     	        		final Resources resources = getResources();
     	        		if (resources != null) {

@@ -467,6 +467,7 @@ public class Radio94198_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
+						return;
 					} else if ((resources = getResources()) != null &&
 							(this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
 							loadedPlaylist.name)) != null) {

@@ -293,6 +293,7 @@ public class Radio94199_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, loadedPlaylist.id);
+						return;
 					}
 					// We're doing an expand
 					else {
