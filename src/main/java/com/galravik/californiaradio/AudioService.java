@@ -237,8 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers, on their worker threads, with the playlist as it was before
-	 * expansion.
+	 * Called by the playlist managers, on their worker threads, with the expanded playlist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		usePlaylist(playlist);

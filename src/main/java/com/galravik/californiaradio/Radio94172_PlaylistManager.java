@@ -362,8 +362,7 @@ public class Radio94172_PlaylistManager extends IntentService
     				}
             		else if(expandedPlaylist != null) { 
             			setStatus(PlaylistStatus.EXPANDED);
-            			// The audio service receives the source playlist, not the expanded one.
-            			AudioService.onPlaylistExpanded(sourcePlaylist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
             			if(expandedPlaylist != null) {
             				Intent localIntent = new Intent();
             				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -346,9 +346,9 @@ public class Radio94175_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Gets the unexpanded playlist; broadcastPlaylistExpanded then makes
-                            // the expanded one current.
-                            AudioService.onPlaylistExpanded(unexpanded);
+                            // Gets the expanded playlist; broadcastPlaylistExpanded then makes
+                            // it current.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (savePlaylist)
                             {

@@ -499,9 +499,9 @@ public class Radio94176_PlaylistManager extends IntentService {
 						// then set the service's status to reflect that:
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the base playlist, and is notified before
+						// AudioService receives the new playlist, and is notified before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						 // Broadcast the expanded playlist:
 						if (newPlaylist != null) {

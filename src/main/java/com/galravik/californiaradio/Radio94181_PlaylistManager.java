@@ -391,9 +391,9 @@ public class Radio94181_PlaylistManager extends IntentService
 				}
 				else if (subPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the parent playlist. loadedPlaylist is then replaced by
-					// the sub-playlist, so a later SAVE or EXPAND acts on it.
-					AudioService.onPlaylistExpanded(parentPlaylist);
+					// AudioService gets the sub-playlist. loadedPlaylist is then replaced by
+					// it, so a later SAVE or EXPAND acts on it.
+					AudioService.onPlaylistExpanded(subPlaylist);
 					if (subPlaylist != null) {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(Radio94181_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

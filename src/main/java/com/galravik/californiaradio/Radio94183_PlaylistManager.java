@@ -344,9 +344,9 @@ public class Radio94183_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. currentPlaylist switches to the
-						// expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist. currentPlaylist switches to
+						// it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -341,9 +341,9 @@ public class Radio94190_PlaylistManager extends IntentService {
 					}
 					else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);	
-						// AudioService gets the source playlist before currentPlaylist is replaced
-						// by the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (pl != null) {					
 							Intent broadcast = new Intent();

@@ -219,9 +219,9 @@ public class Radio94193_PlaylistManager extends IntentService {
 
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the old playlist before currentPlaylist is switched to
-					// the new one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is given the new playlist before currentPlaylist is switched to
+					// it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if(newPlaylist != null) {
 						Intent returnIntent = new Intent();
