@@ -2108,7 +2108,9 @@ public class Radio94176
    
    private Playlist.ShuffleMode getShuffleMode ()
    {
-      Playlist.ShuffleMode shuffleNow = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences sharedPrefs = getAppPreferences();
+      String saved = ( sharedPrefs != null ) ? sharedPrefs.getString( "PLAYLIST_MODE", null ) : null;
+      Playlist.ShuffleMode shuffleNow = ( saved != null ) ? Playlist.ShuffleMode.valueOf( saved ) : null;
       if ( shuffleNow == null ) {
     	  if ( playlist != null )
     		  shuffleNow = playlist.shuffleMode;

@@ -2584,11 +2584,10 @@ public class Radio94191 extends AndromoActivity
         }
     }
 
-    /**
-     * As written, this returns SEQUENTIAL on every call.
-     */
     private Playlist.ShuffleMode resolvePlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPrefs();
+        String savedOrder = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playbackOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;

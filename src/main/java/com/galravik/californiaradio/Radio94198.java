@@ -1029,7 +1029,9 @@ public class Radio94198 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = (null != settings ? settings.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode mode = (null != savedMode ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (mode == null) {
             if (null != playlist) {
