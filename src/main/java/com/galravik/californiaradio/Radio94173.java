@@ -1835,7 +1835,10 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = getRepeatMode();
+			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			if (playlist != null && playlist.repeatMode != null) {
+				mode = playlist.repeatMode;
+			}
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1380,6 +1380,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                 } else
                 if(id == R.id.indicator_repeat) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    if( playlist != null && playlist.repeatMode != null )
+                        mode = playlist.repeatMode;
                     switch(mode)
                     {
                     case OFF:

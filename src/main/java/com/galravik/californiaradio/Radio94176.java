@@ -428,6 +428,8 @@ public class Radio94176
 		else if ( id == R.id.indicator_repeat ) {
 		// Cycle through the repeat modes
 			Playlist.RepeatMode repeatNow = Playlist.RepeatMode.OFF;
+			if ( ( playlist != null ) && ( playlist.repeatMode != null ) )
+				repeatNow = playlist.repeatMode;
 			switch ( repeatNow ) {
 			case OFF:
 				setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );

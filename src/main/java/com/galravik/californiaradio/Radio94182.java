@@ -2481,7 +2481,14 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
         else if (id == R.id.indicator_repeat)
         {
             // toggle the repeat setting
-            switch (Playlist.RepeatMode.OFF)
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+
+            if (playlist != null && playlist.repeatMode != null)
+            {
+                repeatMode = playlist.repeatMode;
+            }
+
+            switch (repeatMode)
             {
                 case ONE_TRACK:
                 {

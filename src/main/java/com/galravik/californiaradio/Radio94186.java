@@ -1629,6 +1629,8 @@ public class Radio94186 extends AndromoActivity
             // Cycle repeat modes.
             //
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                repeatMode = playlist.repeatMode;
 
             if (repeatMode == Playlist.RepeatMode.OFF)
             {

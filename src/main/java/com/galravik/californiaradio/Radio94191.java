@@ -2381,6 +2381,9 @@ public class Radio94191 extends AndromoActivity
             }
         } else if (id == com.galravik.californiaradio.R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

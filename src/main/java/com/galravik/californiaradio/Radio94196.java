@@ -2386,7 +2386,8 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                     case OFF:
                         final String message1 = getString(R.string.repeating_current_song);

@@ -1371,6 +1371,9 @@ public class Radio94198 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (null != playlist && null != playlist.repeatMode) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
                     case OFF:
