@@ -1420,15 +1420,22 @@ public class Radio94172 extends AndromoActivity
 					}
 				}
 				// Pending auto-play runs here as well as in refreshPlaylistView, whichever sees
-				// both playlist and service first; both flags are reset so it runs only once.
+				// both playlist and service first, with the same guard; both flags are reset so it
+				// runs only once.
 				if (autoPlayTrack >= 0) {
-					// Tell the service to start playing the specified track.
-					playTrackAt(autoPlayTrack);
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+						// Tell the service to start playing the specified track.
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirstTrack = false;
 				}
 				else if (autoPlayFirstTrack) {
-					playTrackAt(0);
+					boolean playing = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+						playTrackAt(0);
+					}
 					autoPlayFirstTrack = false;
 				}
 			}

@@ -1063,16 +1063,27 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// An explicit track from the intent wins over the default autoplay. Both are
+				// An explicit track from the intent wins over the default autoplay. Either plays
+				// only when the service is stopped, or paused on another playlist. Both are
 				// cleared so that rebinding in a later onStart does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| !thisPlaylist
+							&& audioService.isPaused()) {
+						playTrackAt(autoPlayTrack);
+					}
 					// Avoid restarting playback again on restart
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrackAt(0);
+					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| !thisPlaylist
+							&& audioService.isPaused()) {
+						playTrackAt(0);
+					}
 
 					// Only autoplay after service starts the first time
 					autoPlayOnStart = false;

@@ -234,11 +234,15 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                // An explicit track from the launch intent wins over plain auto-play. Both flags
+                // An explicit track from the launch intent wins over plain auto-play. Either
+                // plays only when the service is stopped, or paused on a different list. Both flags
                 // are cleared, so a later rebind does not start playback again. The early return
                 // keeps track 0 from also being played.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;

@@ -2585,17 +2585,22 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart( false );
                 }
                 // A launch track takes precedence over the pending auto play of track 0, and both
-                // are used up here.
+                // are used up here. Either starts only when the service is stopped, or paused on
+                // another playlist.
                 if( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    boolean active = playlist.isSameAs( audioService.getPlaylist() );
+                    if( audioService.isStopped() || audioService.isPaused() && !active )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if( autoPlayPending )
                 {
-                    playTrack( 0 );
+                    boolean active = playlist.isSameAs( audioService.getPlaylist() );
+                    if( audioService.isStopped() || audioService.isPaused() && !active )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }

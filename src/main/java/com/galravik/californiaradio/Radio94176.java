@@ -2731,7 +2731,9 @@ public class Radio94176
            // A track requested through the AutoPlayTrack extra wins over auto-start. Both flags
            // are cleared so refreshPlaylistAdapter cannot start the same track a second time.
            if ( autoPlayTrack >= 0 ) {
-              playTrack( autoPlayTrack );
+              boolean playlistMatches = playlist.isSameAs( audioService.getPlaylist() );
+              if ( audioService.isStopped() || ( audioService.isPaused() && ( playlistMatches == false ) ) )
+                 playTrack( autoPlayTrack );
               autoPlayTrack = -1;
               autoStartPending = false;
               return;

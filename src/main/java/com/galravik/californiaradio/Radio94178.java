@@ -2534,8 +2534,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
     /**
      * On connect the UI is synced first, then the playlists are reconciled, then any pending
-     * auto-play runs. Unlike refreshPlaylistView, auto-play here starts whatever state the service
-     * is in.
+     * auto-play runs.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -2566,12 +2565,17 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack wins over the default start at track 0. The flags are
                 // cleared once used, and only when a playlist exists; otherwise
                 // refreshPlaylistView handles them later.
+                boolean canAutoPlay = Radio94178.this.audioService.isStopped() || (Radio94178.this.audioService.isPaused() && !Radio94178.this.playlist.isSameAs(Radio94178.this.audioService.getPlaylist()));
                 if (Radio94178.this.autoPlayTrack >= 0) {
-                    Radio94178.this.playTrackAt(Radio94178.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio94178.this.playTrackAt(Radio94178.this.autoPlayTrack);
+                    }
                     Radio94178.this.autoPlayTrack = -1;
                     Radio94178.this.autoPlayPending = false;
                 } else if (Radio94178.this.autoPlayPending) {
-                    Radio94178.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Radio94178.this.playTrackAt(0);
+                    }
                     Radio94178.this.autoPlayPending = false;
                 }
             }

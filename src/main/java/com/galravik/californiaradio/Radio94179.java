@@ -804,9 +804,15 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
 
                 // A track named by a notification wins over playing the first track. Both are
                 // cleared so the start happens only once.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnStart = false;
 
@@ -815,7 +821,10 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
 
                 if (playFirstOnStart)
                 {
-                    playTrack(0);
+                    if (canPlay)
+                    {
+                        playTrack(0);
+                    }
                     playFirstOnStart = false;
                 }
             }

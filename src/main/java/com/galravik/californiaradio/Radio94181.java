@@ -188,8 +188,13 @@ public class Radio94181 extends AndromoActivity
 				}
 				// The early return keeps autoPlayOnStart from also starting track 0 after
 				// autoPlayTrack has played.
+				boolean playingThisPlaylist = Radio94181.this.playlist.isSameAs(Radio94181.this.audioService.getPlaylist());
+				boolean canAutoPlay = Radio94181.this.audioService.isStopped()
+						|| (Radio94181.this.audioService.isPaused() && !playingThisPlaylist);
 				if (Radio94181.this.autoPlayTrack >= 0) {
-					Radio94181.this.playTrack(Radio94181.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Radio94181.this.playTrack(Radio94181.this.autoPlayTrack);
+					}
 					// Both flags are cleared so a later rebind, for example after onStop/onStart,
 					// does not restart playback.
 					Radio94181.this.autoPlayTrack = -1;

@@ -803,10 +803,18 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track named by a notification wins over playing the first track. Both are
-                // cleared so the start happens only once.
+                // cleared so the start happens only once, and, as in refreshList, it happens only
+                // when the service is stopped or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     playFirstOnStart = false;
 
@@ -815,7 +823,11 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
 
                 if (playFirstOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
+
                     playFirstOnStart = false;
                 }
             }

@@ -1842,17 +1842,23 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track index wins over plain auto-play, and both are cleared after
-                // one attempt. Unlike refreshPlaylistAdapter, playback starts here whatever the
-                // service's state.
+                // one attempt. As in refreshPlaylistAdapter, playback starts only when the service
+                // is stopped, or is paused on a different playlist.
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

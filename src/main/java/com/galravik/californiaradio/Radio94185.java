@@ -2449,9 +2449,11 @@ public class Radio94185 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default of
                 // starting at track 0. Both flags are cleared so the autoplay happens at most once
-                // per bind.
+                // per bind. As in refreshList, it plays only when the service is stopped, or paused
+                // on another list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -452,16 +452,22 @@ public class Radio94186 extends AndromoActivity
                 }
 
                 // A track requested by intent takes priority over the general autoplay. Both are
-                // cleared so a later reconnect does not start playback again.
+                // cleared so a later reconnect does not start playback again. As in refreshList,
+                // playback starts only if the service is stopped, or is paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -250,15 +250,23 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				// Auto-play has to wait for the service, since playTrackAt needs it. An explicit
 				// track wins over the pending start from track 0. Both flags are cleared so this
 				// runs once.
+				boolean playlistNeither = !playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlistNeither);
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -1782,16 +1782,24 @@ public class Radio94191 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
+                // Same test as refreshPlaylistView: only play when the service is stopped, or
+                // paused on a different playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 // Play the track requested by the intent
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // Otherwise start with the first track on a fresh start
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -290,13 +290,20 @@ public class Radio94192 extends AndromoActivity
                 }
                 // Pending auto-play runs only once: an explicit track from the launching intent
                 // wins over the default of track 0. Both markers are cleared so a rebind after
-                // onStart does not start playback again.
+                // onStart does not start playback again. As in refreshList, playback starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = ((audioService.isStopped()) || ((audioService.isPaused()) && (! isCurrentPlaylist)));
                 if (autoPlayTrack >= 0) {
-                    Radio94192.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio94192.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    Radio94192.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio94192.this.playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -793,16 +793,26 @@ public class Radio94193
                     }
                 }
 
-                // If we requested to start playing as soon as we bound to the service, let's do it.
+                // If we requested to start playing as soon as we bound to the service, let's do it,
+                // as in refreshList only if the service is stopped, or is paused on a different
+                // playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2388,13 +2388,21 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             // An explicit AutoPlayTrack index from the launching intent wins over the default
-            // start at track 0. Both flags are cleared, so a later reconnect does not play again.
+            // start at track 0. As in refreshPlaylistView, playback is started only when the
+            // service is stopped, or paused on a different playlist. Both flags are cleared either
+            // way, so a later reconnect does not play again.
+            boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }

@@ -110,14 +110,21 @@ public class Radio94195 extends AndromoActivity
 
         // autoPlayTrack takes precedence over autoPlayOnLoad. Both are cleared after use, so a
         // later reconnect does not restart playback; onStop unbinds and onStart binds again.
-        // Unlike refreshList, this path plays without checking the service state.
+        // As in refreshList, playback starts only when the service is stopped, or paused on some
+        // other playlist.
+        boolean canAutoPlay = audioService.isStopped() ||
+                              (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnLoad = false;
         }
         else if (autoPlayOnLoad) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnLoad = false;
         }
       }

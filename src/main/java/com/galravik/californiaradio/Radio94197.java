@@ -165,10 +165,18 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     Radio94197.this.audioService.playerType = 3;
                     Radio94197.this.audioService.setAutoStart(false);
                 }
+                // As in refreshList, auto-play runs only when the service is stopped, or paused on
+                // a different playlist, so ongoing playback of this list is not restarted. The
+                // flags are cleared either way.
+                boolean canAutoPlay = Radio94197.this.audioService.isStopped()
+                        || (Radio94197.this.audioService.isPaused()
+                        && !Radio94197.this.playlist.isSameAs(Radio94197.this.audioService.getPlaylist()));
                 // A track requested by the launching intent takes precedence over the default
                 // start at index 0. The return skips the second branch.
                 if (Radio94197.this.autoPlayTrack >= 0) {
-                    Radio94197.this.playTrack(Radio94197.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio94197.this.playTrack(Radio94197.this.autoPlayTrack);
+                    }
                     Radio94197.this.autoPlayTrack = -1;
                     Radio94197.this.autoPlayPending = false;
                     return;
@@ -176,7 +184,9 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayPending is only set on a fresh launch, meaning no saved state and not
                 // opened from the notification. Playback then starts at the first track.
                 if (Radio94197.this.autoPlayPending) {
-                    Radio94197.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio94197.this.playTrack(0);
+                    }
                     Radio94197.this.autoPlayPending = false;
                 }
             }

@@ -182,15 +182,24 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A requested track wins over play-on-start. Both are cleared so a later reconnect
                 // does not start playback again. If the playlist is still loading, this block is
-                // skipped and refreshList acts on the same flags once the list arrives.
+                // skipped and refreshList acts on the same flags once the list arrives. As in
+                // refreshList, playback starts only when the service is stopped, or paused on some
+                // other list; the flags are cleared either way.
+                boolean isCurrentList = Radio94199.this.playlist.isSameAs(Radio94199.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio94199.this.audioService.isStopped()
+                        || Radio94199.this.audioService.isPaused() && !isCurrentList;
                 if (Radio94199.this.autoPlayTrack >= 0) {
-                    Radio94199.this.playTrack(Radio94199.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio94199.this.playTrack(Radio94199.this.autoPlayTrack);
+                    }
                     Radio94199.this.autoPlayTrack = -1;
                     Radio94199.this.playOnStart = false;
                     return;
                 }
                 if (Radio94199.this.playOnStart) {
-                    Radio94199.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio94199.this.playTrack(0);
+                    }
                     Radio94199.this.playOnStart = false;
                 }
             }

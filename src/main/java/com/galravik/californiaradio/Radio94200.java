@@ -247,13 +247,21 @@ public class Radio94200 extends AndromoActivity
                 }
                 // An explicit track request from the launch intent wins over plain startup
                 // autoplay. Both flags are cleared so playback starts at most once per launch.
+                // As in updatePlaylistView, playback starts only when the service is stopped, or
+                // paused on a different playlist; the flags are cleared either way.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startupAutoPlay = false;
                 }
                 else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
