@@ -1720,8 +1720,8 @@ public class Radio94172 extends AndromoActivity
 					try {
 						// The asset path is the playlist folder plus "/" plus the item URL, e.g.
 						// folder "audio" and URL "a.mp3" give "audio/a.mp3"; a null or empty
-						// folder gives just "a.mp3".
-						String audioFolder = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "");
+						// folder, or a null playlist, gives just "a.mp3".
+						String audioFolder = (playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "");
 						String assetPath = localTrackInfoItem.uri;
 
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFolder + assetPath)});

@@ -2548,7 +2548,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try {
 							String itemUri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemUri : itemUri;

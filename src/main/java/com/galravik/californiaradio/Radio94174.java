@@ -2605,7 +2605,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are joined as folder + "/" + file. With an empty
                                 // folder the file name is used alone, e.g. "a.mp3" rather than
                                 // "/a.mp3".
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + localFile;

@@ -2086,7 +2086,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String uri = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Asset uris are relative to the playlist folder. An empty or null folder
                         // leaves the uri unchanged.
                         if( path != null && !"".equals( path ) )

@@ -1137,7 +1137,7 @@ public class Radio94176
 					infoTask = task;
 					try {
 						String filename = item.uri;
-						String subFolder = playlist.folder;
+						String subFolder = ( playlist != null ) ? playlist.folder : null;
 						// The asset path is folder/uri when the playlist has a folder, otherwise
 						// the bare uri. Example: folder "music" and uri "a.mp3" give
 						// "music/a.mp3".

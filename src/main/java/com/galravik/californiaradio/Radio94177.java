@@ -2108,7 +2108,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = newTrackInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String supportedFolder = playlist.folder;
+                                String supportedFolder = playlist != null ? playlist.folder : null;
                                 String assetFileName;
                                 // The asset path is the playlist's folder joined to the item
                                 // uri. For example, folder "audio" and "a.mp3" give "audio/a.mp3".

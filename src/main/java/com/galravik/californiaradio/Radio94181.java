@@ -2005,7 +2005,7 @@ public class Radio94181 extends AndromoActivity
 					this.pendingTask = assetInfoTask;
 					try {
 						String assetName = item.uri;
-						String dataFolder = this.playlist.folder;
+						String dataFolder = this.playlist != null ? this.playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "a" and asset "b.mp3" open "a/b.mp3".
 						String path = dataFolder != null && !"".equals(dataFolder) ? dataFolder + "/" + assetName : assetName;

@@ -3773,7 +3773,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path; folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
                                 String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

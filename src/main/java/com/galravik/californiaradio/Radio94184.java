@@ -1263,7 +1263,7 @@ public class Radio94184 extends AndromoActivity
                             try {
                                 // Get the full path of the asset
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = (folder + "/" + filePath);
                                 }

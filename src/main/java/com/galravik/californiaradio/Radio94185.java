@@ -2121,7 +2121,7 @@ public class Radio94185 extends AndromoActivity
                         currentTask = task;
                         try {
                             String uri = pendingEntry_.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -1231,7 +1231,7 @@ public class Radio94186 extends AndromoActivity
 
                 // An asset path is relative to the playlist folder when one is set. For example,
                 // folder "music" and url "a.mp3" open "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder))
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                     track = playlist.folder + "/" + track;
 
                 try

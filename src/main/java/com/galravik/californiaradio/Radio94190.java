@@ -2091,7 +2091,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null)? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" give "music/a.mp3".
 						String assetPath = ((folder != null) && !"".equals(folder))? folder + "/" + url : url;

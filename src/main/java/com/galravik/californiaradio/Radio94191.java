@@ -813,7 +813,7 @@ public class Radio94191 extends AndromoActivity
                         pendingTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An empty or null audio folder uses the bare file name. For example,
                             // folder "a" and file "b.mp3" open the asset "a/b.mp3".
                             String fileNameWithFolder = audioFolder != null && !"".equals(audioFolder)

@@ -1266,7 +1266,7 @@ public class Radio94192 extends AndromoActivity
                                     String from_uri = item.uri;
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = ((playlist != null)? playlist.folder : null);
                                     if ((folder != null) && (! "".equals(folder))) {
                                         from_uri = folder + "/" + from_uri;
                                     }

@@ -2419,7 +2419,7 @@ public class Radio94195 extends AndromoActivity
                 String filePath = item.uri;
                 // Assets live under playlist.folder when it is set: folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3".
-                String prefix = playlist.folder;
+                String prefix = playlist != null ? playlist.folder : null;
                 String assetPath;
                 if (prefix != null && !"".equals(prefix)) {
                   assetPath = prefix + "/" + filePath;

@@ -1954,7 +1954,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String url = track.uri;
-                        String assetsFolder = this.playlist.folder;
+                        String assetsFolder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed with the playlist's audio folder when it has
                         // one, e.g. folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + url : url;

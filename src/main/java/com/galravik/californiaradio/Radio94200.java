@@ -1849,7 +1849,7 @@ public class Radio94200 extends AndromoActivity
                     pendingTrackTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path joins the playlist folder and the file name, e.g. "audio"
                         // and "a.mp3" give "audio/a.mp3". A null or empty folder leaves the bare
                         // file name.
