@@ -1239,8 +1239,10 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
                 setElapsedText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 // playing - keep the elapsed time up to date
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setElapsedText("0:00");
 
@@ -2948,6 +2950,13 @@ public class Radio94171 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // stop the progress ticker
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // clear these values so they are re-bound next time around
         trackTitleView = null;

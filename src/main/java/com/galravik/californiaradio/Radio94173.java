@@ -1676,6 +1676,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				boolean playing = audioService.isPlaying();
 				if (playing) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2956,6 +2957,14 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 			localBroadcastManager
 					.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Stop the progress updater
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Drop view references

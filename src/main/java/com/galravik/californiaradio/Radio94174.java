@@ -1568,6 +1568,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 // going from then on.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1822,6 +1823,13 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updater is stopped before the cached views are dropped.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after the activity comes back.
         trackTitleView = null;

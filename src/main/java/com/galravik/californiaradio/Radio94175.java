@@ -2450,6 +2450,8 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
         }
         if( currentTimeView != null )
             currentTimeView.removeCallbacks( progressTicker );
+        if( seekBar != null )
+            seekBar.removeCallbacks( progressTicker );
         // View references are dropped so they are looked up again, and the title refreshed, after
         // the page restarts.
         titleView = null;

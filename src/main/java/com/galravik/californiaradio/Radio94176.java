@@ -1388,6 +1388,11 @@ public class Radio94176
 	 	playlistReceiver = null;
 	 }
         
+	 if ( timeCurrentView != null )
+	 	timeCurrentView.removeCallbacks( progressUpdater );
+	 if ( seekBar != null )
+	 	seekBar.removeCallbacks( progressUpdater );
+
 	 // The views are dropped so they are looked up again after the next start.
 	 trackTitleView = null;
 	 seekBar = null;
@@ -2395,8 +2400,10 @@ public class Radio94176
               int position = audioService.getPosition();
               String text = ( position != -1 ) ? TimeFormatter.format( position ) : "0:00";
               setTimeText( text );
-              if ( audioService.isPlaying() && ( timeCurrentView != null ) )
+              if ( audioService.isPlaying() && ( timeCurrentView != null ) ) {
+                 timeCurrentView.removeCallbacks( progressUpdater );
                  timeCurrentView.postDelayed( progressUpdater, 1000L );
+              }
            }
            else
               setTimeText( "0:00" );

@@ -2380,6 +2380,12 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2477,6 +2483,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {

@@ -862,6 +862,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     // Starts the one-second progress loop; progressRunnable reposts itself only
                     // while playing.
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressRunnable);
                         this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                     }
                 }
@@ -2112,6 +2113,12 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.bm.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // Cleared so that the next syncPlaybackState looks the views up again and writes the
         // title.

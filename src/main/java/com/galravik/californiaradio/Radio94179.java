@@ -2184,6 +2184,7 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
                     // while playing.
                     if (timeView != null)
                     {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -4128,6 +4129,17 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // stop the progress polling
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // clear the current player UI

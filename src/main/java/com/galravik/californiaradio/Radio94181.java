@@ -1048,6 +1048,7 @@ public class Radio94181 extends AndromoActivity
 				int seekPosition = this.audioService.getPosition();
 				setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.positionUpdater);
 					this.timeCurrentView.postDelayed(this.positionUpdater, 1000);
 				}
 			} else {
@@ -2228,6 +2229,12 @@ public class Radio94181 extends AndromoActivity
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.positionUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.positionUpdater);
 		}
 		this.trackTitleView = null;
 		this.seekBar = null;

@@ -619,6 +619,7 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progressUpdater chain.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000); // update in 1 second
                     }
                 }
@@ -2789,6 +2790,13 @@ public class Radio94183 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropped so the views are looked up again against the current layout.

@@ -2369,6 +2369,11 @@ public class Radio94185 extends AndromoActivity
         playlistManagerReceiver = null;
     }
 
+    if (currentTimeView != null)
+        currentTimeView.removeCallbacks(progressUpdater);
+    if (seekBar != null)
+        seekBar.removeCallbacks(progressUpdater);
+
     // These views are looked up again lazily after a restart.
     trackTitleView = null;
 
@@ -2607,6 +2612,7 @@ public class Radio94185 extends AndromoActivity
                 // The updater reschedules itself each second while playing, so it is started only
                 // for a playing track.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 

@@ -919,6 +919,11 @@ public class Radio94186 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         // Dropped so they are looked up again. updateNowPlaying also rewrites the title only when
         // this reference is null.
         trackTitleView = null;
@@ -2576,7 +2581,10 @@ public class Radio94186 extends AndromoActivity
             if (audioService.isPlaying())
             {
             	if (timeCurrentView != null)
+            	{
+            		timeCurrentView.removeCallbacks(progressRunnable);
             		timeCurrentView.postDelayed(progressRunnable, 1000);
+            	}
             }
         }
         else

@@ -832,6 +832,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2535,6 +2536,14 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Clearing the view caches makes the next start look the views up again and rewrite the
 		// title.

@@ -1598,6 +1598,12 @@ public class Radio94191 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         // View references are dropped on stop and looked up again on demand, so they are fresh
         // after the activity restarts.
@@ -1619,6 +1625,7 @@ public class Radio94191 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The updater is started only while playing. It reschedules itself each second
                     // until the service stops playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, POSITION_UPDATE_DELAY);
                 }
             } else {

@@ -815,6 +815,13 @@ public class Radio94192 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Help the garbage collector.
         trackTitleView = null;
         seekBar = null;
@@ -1690,6 +1697,7 @@ public class Radio94192 extends AndromoActivity
                 // A progress tick is scheduled only while audio is playing. It then keeps
                 // rescheduling itself.
                 if ((audioService.isPlaying()) && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1 * 1000);
                 }
             } else {

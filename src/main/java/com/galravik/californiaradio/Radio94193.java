@@ -1154,6 +1154,7 @@ public class Radio94193
                     {
                         // progressTicker reposts itself every 1000 ms while the service reports
                         // playing. It stops on the first tick that finds it not playing.
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -1213,6 +1214,11 @@ public class Radio94193
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressTicker);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressTicker);
 
         // Clearing the cached views makes the lookups run again, and makes the next syncPlaybackUi
         // take the title from the service.

@@ -849,6 +849,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                     if (this.currentTimeView != null) {
                         // Starts the one-second progress loop. progressUpdater keeps it going for
                         // as long as playback continues.
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -1939,6 +1940,12 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // Cleared so that the next prepareTrackInfoDialog looks up the title view again and reloads
         // the title.

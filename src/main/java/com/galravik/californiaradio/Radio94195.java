@@ -2668,6 +2668,13 @@ public class Radio94195 extends AndromoActivity
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
+
     // Cached views are dropped so that they are looked up again on next use.
     trackTitleView = null;
     seekBar = null;
@@ -2699,6 +2706,7 @@ public class Radio94195 extends AndromoActivity
         String positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
         setTimeText(positionText);
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {

@@ -2068,6 +2068,13 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2545,6 +2552,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // The progress updater starts only while playing, at 1000 ms intervals.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -1039,6 +1039,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2171,6 +2172,12 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.progressBar != null) {
+            this.progressBar.removeCallbacks(this.progressRunnable);
         }
         this.trackTitleView = null;
         this.progressBar = null;

@@ -270,8 +270,9 @@ public class Radio94198 extends AndromoActivity
     private final Handler handler = new Handler();
     /**
      * Refreshes the position once and then reposts itself every 1000 ms only while the service
-     * reports playing. The loop therefore stops by itself after a pause or stop and needs no
-     * explicit removal. A position of -1 is shown as "0:00".
+     * reports playing. The loop therefore stops by itself after a pause or stop; onStop removes a
+     * pending run, and updateNowPlaying removes one before posting. A position of -1 is shown as
+     * "0:00".
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -1155,6 +1156,7 @@ public class Radio94198 extends AndromoActivity
                 setCurrentTime(msec != -1 ? TimeFormatter.format(msec) : "0:00");
 
                 if (audioService.isPlaying() && null != currentTimeView) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2467,6 +2469,13 @@ public class Radio94198 extends AndromoActivity
         if (null != playlistManagerReceiver) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (null != seekBar) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

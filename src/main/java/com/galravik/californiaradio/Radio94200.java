@@ -857,6 +857,7 @@ public class Radio94200 extends AndromoActivity
             // Starts the once-a-second progress updates; progressUpdater keeps rescheduling itself
             // only while playing.
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
         }
@@ -2128,6 +2129,13 @@ public class Radio94200 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached view references are dropped; the setters look them up again when needed.
