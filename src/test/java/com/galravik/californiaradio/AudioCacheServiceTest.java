@@ -3,6 +3,7 @@ package com.galravik.californiaradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,10 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadOfACachedItemAnswersAlreadyInCacheWithoutARequest() throws Exception {
         String uri = radio.baseUrl() + "/files/song.wav";
-        download(uri).withIntent(downloadIntent(uri)).startCommand(0, 2);
+        AudioCacheService cache = download(uri).withIntent(downloadIntent(uri)).startCommand(0, 2).get();
         assertEquals(uri, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(FROM_URI));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import stubs.RadioStandIn;
 
 /**
@@ -76,6 +77,29 @@ public class PlaylistManagerTest {
             assertEquals(2, loaded.size());
             assertEquals("http://localhost:8765/stream/" + manager.station, loaded.getItem(0).uri);
             assertEquals("http://localhost:8765/stream/" + manager.station + "-2", loaded.getItem(1).uri);
+        }
+
+        @Test
+        public void theAudioServiceTakesTheExpandedPlaylist() throws Exception {
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            try {
+                Playlist shell = manager.shell();
+                audio.get().setPlaylist(shell);
+                manager.setCurrentPlaylist(shell);
+                manager.handle(manager.create(), manager.expandIntent());
+                assertEquals(2, audio.get().getPlaylist().size());
+            } finally {
+                audio.destroy();
+            }
+        }
+
+        @Test
+        public void aCancelBeforeTheExpandEndsItCancelledOnce() throws Exception {
+            manager.setCurrentPlaylist(manager.shell());
+            IntentService service = manager.create();
+            service.onStartCommand(manager.intent("CANCEL"), 0, 1);
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), manager.handle(service, manager.expandIntent()));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status());
         }
     }
 

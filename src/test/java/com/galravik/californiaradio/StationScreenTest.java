@@ -154,6 +154,21 @@ public class StationScreenTest {
     }
 
     @Test
+    public void indicatorsCycleTheRepeatAndShuffleModes() throws Exception {
+        Playlist playlist = service.getPlaylist();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         AudioItem before = item(0);
         station.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
