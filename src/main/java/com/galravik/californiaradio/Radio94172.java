@@ -1695,7 +1695,7 @@ public class Radio94172 extends AndromoActivity
 				final AudioItem localTrackInfoItem = trackInfoItem;
 				if (localTrackInfoItem == null) {
 					if (handler != null) {
-						handler.post(new Radio94172$18(this));
+						handler.post(new Radio94172_TrackInfoErrorTask(this));
 					}
 					return;
 				}
@@ -1704,7 +1704,7 @@ public class Radio94172 extends AndromoActivity
 					// otherwise the dialog shows the item without stream info.
 					if (isNewHtml(localTrackInfoItem.uri)) {
 						trackInfoItem = localTrackInfoItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94172$15(this, localTrackInfoItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94172_ShoutcastInfoListener(this, localTrackInfoItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{localTrackInfoItem.uri});
 						return;
@@ -1713,7 +1713,7 @@ public class Radio94172 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = localTrackInfoItem;
-				Radio94172$16 onResult = new Radio94172$16(this, localTrackInfoItem);
+				Radio94172_TrackInfoLoadedListener onResult = new Radio94172_TrackInfoLoadedListener(this, localTrackInfoItem);
 				boolean isAssetFile = localTrackInfoItem.isAsset();
 				if (isAssetFile) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(onResult);
@@ -1732,7 +1732,7 @@ public class Radio94172 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio94172$17(this, localTrackInfoItem));
+							handler.post(new Radio94172_ShowTrackInfoTask(this, localTrackInfoItem));
 						}
 					}
 					return;

@@ -2532,7 +2532,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 						if (isNewTrackText(item.uri)) {
 							pendingTrackItem = item;
 							// Fetch the stream's station info
-							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio94173$15(this, item));
+							StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio94173_ShoutcastInfoListener(this, item));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -2543,7 +2543,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 					}
 					pendingTrackItem = item;
 					// Read the track's tags
-					TrackInfoListener tagsListener = new Radio94173$16(this, item);
+					TrackInfoListener tagsListener = new Radio94173_TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 						trackInfoTask = assetTask;
@@ -2560,7 +2560,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio94173$17(this, item));
+								handler.post(new Radio94173_ShowTrackInfoTask(this, item));
 							}
 						}
 						break;
@@ -2571,7 +2571,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (handler != null) {
 					// Removal and a toast are posted, so they run after this prepare call has returned.
-					handler.post(new Radio94173$18(this));
+					handler.post(new Radio94173_TrackInfoErrorTask(this));
 				}
 				break;
 			}

@@ -2596,7 +2596,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         // applyTrackInfo treats as no info.
                         if (hasChangedBadHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio94174$15(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio94174_ShoutcastInfoListener(this, trackItem));
                             metadataTask = task;
                             task.execute(new String[] {trackItem.uri});
                         } else {
@@ -2604,7 +2604,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = trackItem;
-                        TrackInfoListener listener = new Radio94174$16(this, trackItem);
+                        TrackInfoListener listener = new Radio94174_TrackInfoLoadedListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
@@ -2627,7 +2627,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio94174$17(this, trackItem));
+                                    handler.post(new Radio94174_ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -2638,7 +2638,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio94174$18(this));
+                        handler.post(new Radio94174_TrackInfoErrorTask(this));
                     }
                 }
                 break;

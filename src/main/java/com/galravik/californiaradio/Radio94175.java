@@ -2067,7 +2067,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         // The listener hands off to showTrackInfo, which posts the dialog work to
                         // the main thread.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio94175$15( this, item ) );
+                        StreamInfoTask streamInfoTask = new StreamInfoTask( new Radio94175_ShoutcastInfoListener( this, item ) );
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute( new String[] {
                             item.uri
@@ -2078,7 +2078,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new Radio94175$16( this, item );
+                TrackInfoListener listener = new Radio94175_TrackInfoLoadedListener( this, item );
                 if( item.isAsset() )
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
@@ -2103,7 +2103,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
                         infoLoadTask = null;
                         trackInfoItem = null;
                         if( handler != null )
-                            handler.post( new Radio94175$17( this, item ) );
+                            handler.post( new Radio94175_ShowTrackInfoTask( this, item ) );
                     }
                     return;
                 }
@@ -2116,7 +2116,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
             }
             // Nothing to look up, so the progress dialog is removed and a toast says so.
             if( handler != null )
-                handler.post( new Radio94175$18( this ) );
+                handler.post( new Radio94175_TrackInfoErrorTask( this ) );
             return;
         }
         // Dialog 2 shows the stored track fields. Each optional field is hidden together with its

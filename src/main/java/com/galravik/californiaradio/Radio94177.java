@@ -2091,7 +2091,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                             // Stays set while the task runs, so onSaveInstanceState can store it
                             // and onCreate can restart the lookup.
                             pendingTrackInfoItem = item;
-                            StreamInfoTask newTrackInfoTask = new StreamInfoTask(new Radio94177$15(this, item));
+                            StreamInfoTask newTrackInfoTask = new StreamInfoTask(new Radio94177_ShoutcastInfoListener(this, item));
                             this.trackInfoTask = newTrackInfoTask;
                             newTrackInfoTask.execute(item.uri);
 
@@ -2101,7 +2101,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         pendingTrackInfoItem = item;
-                        TrackInfoListener newTaskCompletedListener = new Radio94177$16(this, item);
+                        TrackInfoListener newTaskCompletedListener = new Radio94177_TrackInfoLoadedListener(this, item);
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
                             AssetInfoTask newTrackInfoTask = new AssetInfoTask(newTaskCompletedListener);
@@ -2127,7 +2127,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio94177$17(this, item));
+                                    handler.post(new Radio94177_ShowTrackInfoTask(this, item));
                                 }
                             }
 
@@ -2141,7 +2141,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
                     // With no pending item, for example after a restore that carried none, the
                     // progress dialog is only removed.
                     if (handler != null) {
-                        handler.post(new Radio94177$18(this));
+                        handler.post(new Radio94177_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1868,7 +1868,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     // the info dialog with empty Shoutcast data. A null URI takes the same path.
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94178$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94178_ShoutcastInfoListener(this, item));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1877,7 +1877,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener cb2 = new Radio94178$16(this, item);
+                TrackInfoListener cb2 = new Radio94178_TrackInfoLoadedListener(this, item);
                 // Assets are read through a file descriptor. Anything else is fetched by URI with
                 // RemoteInfoTask.
                 if (item.isAsset()) {
@@ -1903,7 +1903,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
                         if (this.handler != null) {
                             // Posted rather than done directly, so it runs after the dialog now
                             // being prepared has been shown.
-                            this.handler.post(new Radio94178$17(this, item));
+                            this.handler.post(new Radio94178_ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1916,7 +1916,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
             // With nothing to fetch, the progress dialog is removed instead of being left
             // spinning.
             if (this.handler != null) {
-                this.handler.post(new Radio94178$18(this));
+                this.handler.post(new Radio94178_TrackInfoErrorTask(this));
             }
         }
     }

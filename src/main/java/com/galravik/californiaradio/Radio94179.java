@@ -3753,7 +3753,7 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Radio94179$16(this, item);
+                        TrackInfoListener listener = new Radio94179_TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -3782,7 +3782,7 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // hide the "getting track info" dialog
                                     // show the track info dialog
-                                    handler.post(new Radio94179$17(this, item));
+                                    handler.post(new Radio94179_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -3805,7 +3805,7 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
                             // then opens at once without stream info.
                             trackInfoItem = item;
 
-                            listener = new Radio94179$15(this, item);
+                            listener = new Radio94179_ShoutcastInfoListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 
@@ -3826,7 +3826,7 @@ public class Radio94179 extends AndromoActivity implements View.OnClickListener,
                     // returns, since it is being prepared right now.
                     if (handler != null)
                     {
-                        handler.post(new Radio94179$18(this));
+                        handler.post(new Radio94179_TrackInfoErrorTask(this));
                     }
                 }
             }

@@ -1991,7 +1991,7 @@ public class Radio94181 extends AndromoActivity
 					// Streaming: query the stream unless it recently failed
 					if (isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94181$15(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94181_ShoutcastInfoListener(this, item));
 						this.pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 						return;
@@ -2000,7 +2000,7 @@ public class Radio94181 extends AndromoActivity
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoListener trackInfoListener = new Radio94181$16(this, item);
+				TrackInfoListener trackInfoListener = new Radio94181_TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					this.pendingTask = assetInfoTask;
@@ -2019,7 +2019,7 @@ public class Radio94181 extends AndromoActivity
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Radio94181$17(this, item));
+							this.handler.post(new Radio94181_ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2033,7 +2033,7 @@ public class Radio94181 extends AndromoActivity
 			// progress dialog is removed. This is posted because removing a dialog while it is
 			// being prepared is not done inline.
 			if (this.handler != null) {
-				this.handler.post(new Radio94181$18(this));
+				this.handler.post(new Radio94181_TrackInfoErrorTask(this));
 			}
 		}
 	}

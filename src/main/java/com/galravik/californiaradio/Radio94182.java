@@ -3763,7 +3763,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Radio94182$16(this, item);
+                        TrackInfoListener listener = new Radio94182_TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -3792,7 +3792,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // hide the "getting track info" dialog
                                     // show the track info dialog
-                                    handler.post(new Radio94182$17(this, item));
+                                    handler.post(new Radio94182_ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -3815,7 +3815,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                             // then opens at once without stream info.
                             trackInfoItem = item;
 
-                            listener = new Radio94182$15(this, item);
+                            listener = new Radio94182_ShoutcastInfoListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 
@@ -3836,7 +3836,7 @@ public class Radio94182 extends AndromoActivity implements View.OnClickListener,
                     // returns, since it is being prepared right now.
                     if (handler != null)
                     {
-                        handler.post(new Radio94182$18(this));
+                        handler.post(new Radio94182_TrackInfoErrorTask(this));
                     }
                 }
             }

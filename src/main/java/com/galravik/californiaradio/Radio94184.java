@@ -1252,7 +1252,7 @@ public class Radio94184 extends AndromoActivity
                         // Stream
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.AudioListener callback = new Radio94184$15(this, item);
+                            StreamInfoTask.AudioListener callback = new Radio94184_ShoutcastInfoListener(this, item);
                             trackInfoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) trackInfoTask).execute(item.uri);
                         } else {
@@ -1263,7 +1263,7 @@ public class Radio94184 extends AndromoActivity
                         trackInfoItem = item;
                         // Non-stream items have their tags read, and the dialog shows them with the
                         // item's description.
-                        TrackInfoListener callback = new Radio94184$16(this, item);
+                        TrackInfoListener callback = new Radio94184_TrackInfoLoadedListener(this, item);
                         // Assets are opened through the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
@@ -1284,7 +1284,7 @@ public class Radio94184 extends AndromoActivity
                                 trackInfoItem = null;
                                 // Show the dialog on UI thread
                                 if (handler != null) {
-                                    handler.post(new Radio94184$17(this, item));
+                                    handler.post(new Radio94184_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1295,7 +1295,7 @@ public class Radio94184 extends AndromoActivity
                 } else {
                     // No item to get info for
                     if (handler != null) {
-                        handler.post(new Radio94184$18(this));
+                        handler.post(new Radio94184_TrackInfoErrorTask(this));
                     }
                 }
                 break;

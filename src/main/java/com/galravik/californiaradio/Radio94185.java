@@ -2100,7 +2100,7 @@ public class Radio94185 extends AndromoActivity
                     if (isNewHtml(pendingEntry_.uri)) {
 
                         pendingItem = pendingEntry_;
-                        StreamInfoTask.AudioListener listener = new Radio94185$15(this, pendingEntry_);
+                        StreamInfoTask.AudioListener listener = new Radio94185_ShoutcastInfoListener(this, pendingEntry_);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
@@ -2113,7 +2113,7 @@ public class Radio94185 extends AndromoActivity
                 } else {
                     pendingItem = pendingEntry_;
 
-                    TrackInfoListener listener = new Radio94185$16(this, pendingEntry_);
+                    TrackInfoListener listener = new Radio94185_TrackInfoLoadedListener(this, pendingEntry_);
                     // Assets are opened by path: folder "F" and uri "a.mp3" give "F/a.mp3". An
                     // empty or null folder leaves the uri unchanged.
                     if (pendingEntry_.isAsset()) {
@@ -2135,7 +2135,7 @@ public class Radio94185 extends AndromoActivity
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio94185$17(this, pendingEntry_));
+                                uiHandler.post(new Radio94185_ShowTrackInfoTask(this, pendingEntry_));
                             }
                         }
                     } else {
@@ -2148,7 +2148,7 @@ public class Radio94185 extends AndromoActivity
                 // With no pending item the progress dialog is removed and a toast says so. The
                 // removal is posted so it runs after this prepare call returns.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio94185$18(this));
+                    uiHandler.post(new Radio94185_TrackInfoErrorTask(this));
                 }
             }
             break;

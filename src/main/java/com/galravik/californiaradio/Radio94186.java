@@ -1194,7 +1194,7 @@ public class Radio94186 extends AndromoActivity
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio94186$18(this));
+                    handler.post(new Radio94186_TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -1215,7 +1215,7 @@ public class Radio94186 extends AndromoActivity
 
                 // The task is kept in trackInfoTask so the progress dialog's cancel and onDestroy
                 // can cancel it.
-                Radio94186$15 streamHandler = new Radio94186$15(this, item);
+                Radio94186_ShoutcastInfoListener streamHandler = new Radio94186_ShoutcastInfoListener(this, item);
                 StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                 trackInfoTask = streamTask;
                 streamTask.execute(item.uri);
@@ -1226,7 +1226,7 @@ public class Radio94186 extends AndromoActivity
             //
             pendingItem = item;
 
-            Radio94186$16 trackHandler = new Radio94186$16(this, item);
+            Radio94186_TrackInfoLoadedListener trackHandler = new Radio94186_TrackInfoLoadedListener(this, item);
             if (item.isAsset())
             {
                 AssetInfoTask assetTask = new AssetInfoTask(trackHandler);
@@ -1252,7 +1252,7 @@ public class Radio94186 extends AndromoActivity
                 pendingItem = null;
                 if (handler != null)
                 {
-                    Radio94186$17 assetErrorRunnable = new Radio94186$17(this, item);
+                    Radio94186_ShowTrackInfoTask assetErrorRunnable = new Radio94186_ShowTrackInfoTask(this, item);
                     handler.post(assetErrorRunnable);
                 }
             }

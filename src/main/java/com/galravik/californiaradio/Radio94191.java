@@ -797,7 +797,7 @@ public class Radio94191 extends AndromoActivity
                         // Get the info for the live stream
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94191$15(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94191_ShoutcastInfoListener(this, audioItem));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                             return;
@@ -807,7 +807,7 @@ public class Radio94191 extends AndromoActivity
                     }
                     // Get the info for the file
                     pendingItem = audioItem;
-                    TrackInfoListener trackListener = new Radio94191$16(this, audioItem);
+                    TrackInfoListener trackListener = new Radio94191_TrackInfoLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackListener);
                         pendingTask = assetInfoTask;
@@ -825,7 +825,7 @@ public class Radio94191 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio94191$17(this, audioItem));
+                                uiHandler.post(new Radio94191_ShowTrackInfoTask(this, audioItem));
                             }
                             return;
                         }
@@ -838,7 +838,7 @@ public class Radio94191 extends AndromoActivity
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // and the failure told in a posted call, after this prepare call has returned.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio94191$18(this));
+                    uiHandler.post(new Radio94191_TrackInfoErrorTask(this));
                 }
                 break;
             }

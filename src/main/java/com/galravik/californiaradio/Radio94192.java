@@ -1255,7 +1255,7 @@ public class Radio94192 extends AndromoActivity
                             if (isNewHtml(item.uri)) {
                                 // A live stream: fetch its metadata.
                                 pendingItem = item;
-                                StreamInfoTask htmlTask = new StreamInfoTask(new Radio94192$15(this, item));
+                                StreamInfoTask htmlTask = new StreamInfoTask(new Radio94192_ShoutcastInfoListener(this, item));
                                 trackInfoTask = htmlTask;
                                 htmlTask.execute(item.uri);
                             } else {
@@ -1264,7 +1264,7 @@ public class Radio94192 extends AndromoActivity
                             }
                         } else {
                             pendingItem = item;
-                            TrackInfoListener listener = new Radio94192$16(this, item);
+                            TrackInfoListener listener = new Radio94192_TrackInfoLoadedListener(this, item);
                             if ((item.isAsset())) {
                                 // An audio file in the app's assets.
                                 AssetInfoTask shoutcastTask = new AssetInfoTask(listener);
@@ -1284,7 +1284,7 @@ public class Radio94192 extends AndromoActivity
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Radio94192$17(this, item));
+                                        handler.post(new Radio94192_ShowTrackInfoTask(this, item));
                                     }
                                 }
                             } else {
@@ -1298,7 +1298,7 @@ public class Radio94192 extends AndromoActivity
                         // Removal and the failure toast are posted rather than done inline, because
                         // this runs while the dialog is being prepared for showing.
                         if (handler != null) {
-                            handler.post(new Radio94192$18(this));
+                            handler.post(new Radio94192_TrackInfoErrorTask(this));
                         }
                     }
                 }

@@ -1872,7 +1872,7 @@ public class Radio94193
                     if (hasNewHtml(pendingItem.uri))
                     {
                         this.pendingItem = pendingItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio94193$15(this, pendingItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio94193_ShoutcastInfoListener(this, pendingItem));
                         this.infoTask = task;
                         task.execute(new String[] { pendingItem.uri });
                     }
@@ -1884,7 +1884,7 @@ public class Radio94193
                 else
                 {
                     this.pendingItem = pendingItem;
-                    TrackInfoListener listener = new Radio94193$16(this, pendingItem);
+                    TrackInfoListener listener = new Radio94193_TrackInfoLoadedListener(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -1910,7 +1910,7 @@ public class Radio94193
 
                             if (handler != null)
                             {
-                                handler.post(new Radio94193$17(this, pendingItem));
+                                handler.post(new Radio94193_ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     }
@@ -1927,7 +1927,7 @@ public class Radio94193
                 // Opening dialog 3 without a pending item only reports an error.
                 if (handler != null)
                 {
-                    handler.post(new Radio94193$18(this));
+                    handler.post(new Radio94193_TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1454,7 +1454,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                 // with a toast, is posted so it runs after the current showDialog call has finished.
                 if (this.pendingItem == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Radio94194$18(this));
+                        this.handler.post(new Radio94194_TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -1464,7 +1464,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                     boolean retrieve = this.isNewBadHtml(item.uri);
                     if (retrieve) {
                         this.pendingItem = item;
-                        StreamInfoTask.AudioListener listener = new Radio94194$15(this, item);
+                        StreamInfoTask.AudioListener listener = new Radio94194_ShoutcastInfoListener(this, item);
                         pendingTask = new StreamInfoTask(listener);
                         pendingTask.execute(item.uri);
                     } else {
@@ -1472,7 +1472,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener infoCallback = new Radio94194$16(this, item);
+                    TrackInfoListener infoCallback = new Radio94194_TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         this.pendingTask = task;
@@ -1490,7 +1490,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio94194$17(this, item));
+                                this.handler.post(new Radio94194_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

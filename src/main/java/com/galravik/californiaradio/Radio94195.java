@@ -2401,7 +2401,7 @@ public class Radio94195 extends AndromoActivity
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamTask = new StreamInfoTask(new Radio94195$15(this, item));
+              StreamInfoTask streamTask = new StreamInfoTask(new Radio94195_ShoutcastInfoListener(this, item));
               pendingTask = streamTask;
               streamTask.execute(new String[]{item.uri});
             }
@@ -2411,7 +2411,7 @@ public class Radio94195 extends AndromoActivity
           }
           else {
             pendingItem = item;
-            TrackInfoListener listener = new Radio94195$16(this, item);
+            TrackInfoListener listener = new Radio94195_TrackInfoLoadedListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               pendingTask = assetTask;
@@ -2436,7 +2436,7 @@ public class Radio94195 extends AndromoActivity
                 pendingTask = null;
                 pendingItem = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Radio94195$17(this, item));
+                  mainHandler.post(new Radio94195_ShowTrackInfoTask(this, item));
                 }
               }
             }
@@ -2451,7 +2451,7 @@ public class Radio94195 extends AndromoActivity
           // With no item to look up, the spinner is closed and the failure told from a posted
           // runnable, after this prepare call returns.
           if (mainHandler != null) {
-            mainHandler.post(new Radio94195$18(this));
+            mainHandler.post(new Radio94195_TrackInfoErrorTask(this));
           }
         }
         break;

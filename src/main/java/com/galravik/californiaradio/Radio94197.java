@@ -1940,7 +1940,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     // shown at once.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94197$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio94197_ShoutcastInfoListener(this, audioItem));
                         // Kept in pendingTask so cancelling the progress dialog or destroying the
                         // activity can cancel it.
                         this.pendingTask = streamInfoTask;
@@ -1951,7 +1951,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener trackInfoListener = new Radio94197$16(this, audioItem);
+                TrackInfoListener trackInfoListener = new Radio94197_TrackInfoLoadedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
@@ -1969,7 +1969,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio94197$17(this, audioItem));
+                            this.handler.post(new Radio94197_ShowTrackInfoTask(this, audioItem));
                         }
                         return;
                     }
@@ -1980,7 +1980,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio94197$18(this));
+                this.handler.post(new Radio94197_TrackInfoErrorTask(this));
             }
         }
     }

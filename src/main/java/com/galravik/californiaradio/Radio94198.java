@@ -2210,7 +2210,7 @@ public class Radio94198 extends AndromoActivity
                         // network lookup and shows title-only info.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio94198$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio94198_ShoutcastInfoListener(this, item));
 
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2219,7 +2219,7 @@ public class Radio94198 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoListener metadataCallback = new Radio94198$16(this, item);
+                        final TrackInfoListener metadataCallback = new Radio94198_TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(metadataCallback);
                             trackInfoTask = task;
@@ -2241,7 +2241,7 @@ public class Radio94198 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (null != handler) {
-                                    handler.post(new Radio94198$17(this, item));
+                                    handler.post(new Radio94198_ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2256,7 +2256,7 @@ public class Radio94198 extends AndromoActivity
                     // in a posted runnable, with a toast that no track info came. The removal then
                     // runs after the show in progress completes.
                     if (null != handler) {
-                        handler.post(new Radio94198$18(this));
+                        handler.post(new Radio94198_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1826,7 +1826,7 @@ public class Radio94200 extends AndromoActivity
                 // info came.
                 if (track == null) {
                     if (handler != null) {
-                        handler.post(new Radio94200$18(this));
+                        handler.post(new Radio94200_TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -1835,7 +1835,7 @@ public class Radio94200 extends AndromoActivity
                     // info at once.
                     if (isDifferentFromLastBad(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94200$15(this, track));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio94200_ShoutcastInfoListener(this, track));
                         pendingTrackTask = streamTask;
                         streamTask.execute(new String[] {track.uri});
                         break;
@@ -1844,7 +1844,7 @@ public class Radio94200 extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = track;
-                TrackInfoListener processor = new Radio94200$16(this, track);
+                TrackInfoListener processor = new Radio94200_TrackInfoLoadedListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(processor);
                     pendingTrackTask = assetTask;
@@ -1862,7 +1862,7 @@ public class Radio94200 extends AndromoActivity
                         pendingTrackTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio94200$17(this, track));
+                            handler.post(new Radio94200_ShowTrackInfoTask(this, track));
                         }
                     }
                     break;
