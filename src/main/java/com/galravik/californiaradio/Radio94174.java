@@ -210,7 +210,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -1640,14 +1640,14 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1708,14 +1708,14 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                 switch (playerState) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1724,12 +1724,12 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop, the title is blanked unless it already shows the no_track text.
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -1881,7 +1881,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }

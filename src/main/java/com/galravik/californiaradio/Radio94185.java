@@ -310,7 +310,7 @@ public class Radio94185 extends AndromoActivity
                         // Preparing counts as playing here, so the pause button shows while the
                         // track buffers.
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -319,12 +319,12 @@ public class Radio94185 extends AndromoActivity
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     }
                     case Stopped: {
@@ -335,7 +335,7 @@ public class Radio94185 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // Stopping blanks the title unless it shows the no-track text, which is
                         // kept.
                         if (statusText != null &&
@@ -441,7 +441,7 @@ public class Radio94185 extends AndromoActivity
                     // Adjust blinker state
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -2422,7 +2422,7 @@ public class Radio94185 extends AndromoActivity
             // Adjust blinker state
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                    stopBlink();
+                    startBlink();
                 }
             }
 
@@ -2766,7 +2766,7 @@ public class Radio94185 extends AndromoActivity
     }
 
     /** Called for every state but Paused: the current time stops blinking and stays visible */
-    private void startBlink() {
+    private void stopBlink() {
         // The time view is shown again only once it has been found.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -2775,7 +2775,7 @@ public class Radio94185 extends AndromoActivity
     }
 
     /** Called while Paused: the current time blinks */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }

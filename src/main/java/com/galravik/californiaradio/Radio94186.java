@@ -296,7 +296,7 @@ public class Radio94186 extends AndromoActivity
                     // While the service is paused on this playlist the time is shown steadily, as
                     // in the Paused broadcast case.
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                        stopBlink();
+                        startBlink();
                 }
             }
             else if ("com.galravik.californiaradio.Radio94186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -424,7 +424,7 @@ public class Radio94186 extends AndromoActivity
             updateNowPlaying();
 
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
-                stopBlink();
+                startBlink();
 
             if (playlist != null && audioService != null)
             {
@@ -2027,7 +2027,7 @@ public class Radio94186 extends AndromoActivity
 
                     updatePlayButtons(true);
 
-                    startBlink();
+                    stopBlink();
 
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -2036,7 +2036,7 @@ public class Radio94186 extends AndromoActivity
                 case Stopped:
                     resetProgress();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlink();
 
                     // A stop clears the title unless it already shows the no-track text.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2045,11 +2045,11 @@ public class Radio94186 extends AndromoActivity
                 case Playing:
                     updateNowPlaying();
                     updatePlayButtons(true);
-                    startBlink();
+                    stopBlink();
                 	break;
                 case Paused:
                     updatePlayButtons(false);
-                    stopBlink();
+                    startBlink();
                 	break;
                 default:
                     break;
@@ -2621,7 +2621,7 @@ public class Radio94186 extends AndromoActivity
     }
 
     /** Called for every state but Paused: the blink timer stops and the time stays visible. */
-    private void startBlink()
+    private void stopBlink()
     {
     	// Needs the time view to exist, so that it can be left shown.
     	if (blinkTimer != null && timeCurrentView != null)
@@ -2632,7 +2632,7 @@ public class Radio94186 extends AndromoActivity
 	}
 
     /**  Called while Paused: the blink timer starts. */
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinkTimer != null)
     		blinkTimer.start();
