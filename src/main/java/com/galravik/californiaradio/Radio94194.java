@@ -822,7 +822,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                 this.serviceBinding = true;
                 this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
-                prepareTrackInfoDialog();
+                updateNowPlaying();
             }
         }
     }
@@ -832,7 +832,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
      * trackTitleView is the signal to reload the title from the service; playTrack and onStop
      * clear it for that purpose.
      */
-    void prepareTrackInfoDialog() {
+    void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
@@ -1903,7 +1903,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
         }
         // Refreshes the controls at once from an already bound service. A first bind does the same
         // in onServiceConnected.
-        this.prepareTrackInfoDialog();
+        this.updateNowPlaying();
     }
 
     /**
@@ -1947,7 +1947,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             this.seekBar.removeCallbacks(this.progressUpdater);
         }
-        // Cleared so that the next prepareTrackInfoDialog looks up the title view again and reloads
+        // Cleared so that the next updateNowPlaying looks up the title view again and reloads
         // the title.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2360,7 +2360,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
-            prepareTrackInfoDialog();
+            updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
                 switch (audioService.getPlayerState()) {
                     case Paused:
@@ -2620,7 +2620,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                         }
                         break;
                     case Playing:
-                        prepareTrackInfoDialog();
+                        updateNowPlaying();
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.stop();
@@ -2764,7 +2764,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    prepareTrackInfoDialog();
+                    updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         switch (audioService.getPlayerState()) {
                             case Paused:

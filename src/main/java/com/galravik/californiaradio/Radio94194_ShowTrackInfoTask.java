@@ -15,7 +15,7 @@ final class Radio94194_ShowTrackInfoTask implements Runnable {
 		// and description and blanks every other field.
 		outer.removeDialog(3);
 		outer.resetTrackInfoState();
-		outer.prepareTrackInfoDialog();
+		outer.updateNowPlaying();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

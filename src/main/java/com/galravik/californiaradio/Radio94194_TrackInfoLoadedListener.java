@@ -30,7 +30,7 @@ final class Radio94194_TrackInfoLoadedListener implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoDisplay();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.updateNowPlaying();
 		outer.showDialog(2);
 	}
 }
