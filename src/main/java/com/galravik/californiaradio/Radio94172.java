@@ -2820,7 +2820,7 @@ public class Radio94172 extends AndromoActivity
 	 * Called by the track-info helpers once the tags are in: the finished lookup is cleared, so
 	 * cancel and save no longer see it.
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoLookup() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -2828,7 +2828,7 @@ public class Radio94172 extends AndromoActivity
 	/**
 	 * Called by the track-info helpers after the fields are set: dialog 2 opens at the top.
 	 */
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

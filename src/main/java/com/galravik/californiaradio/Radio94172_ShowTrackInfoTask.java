@@ -15,7 +15,7 @@ final class Radio94172_ShowTrackInfoTask implements Runnable {
         // This is the fallback without track details: only the item's title and description are
         // shown, and every other field is cleared.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfoLookup();
         this.radio.syncWithService();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio94172_ShowTrackInfoTask implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         // The flag is set just before dialog 2 opens, matching the listener path.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

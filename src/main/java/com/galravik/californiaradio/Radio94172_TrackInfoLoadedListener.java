@@ -14,7 +14,7 @@ final class Radio94172_TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the finished lookup cleared before the fresh values are written.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfoLookup();
         this.radio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Radio94172_TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         // The flag and the player-bar refresh come after the fields are filled, so dialog 2 shows
         // this item's data.
         this.radio.showingTrackInfo = true;

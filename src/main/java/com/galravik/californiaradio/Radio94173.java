@@ -860,7 +860,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track-info helpers once the tags are in: clears the task and pending item, as
 	 * showTrackInfo does.
 	 */
-	void clearTrackInfoState() {
+	void clearTrackInfoLookup() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
@@ -869,7 +869,7 @@ public class Radio94173 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track-info helpers after the fields are set: the dialog opens scrolled to the
 	 * top.
 	 */
-	void refreshTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

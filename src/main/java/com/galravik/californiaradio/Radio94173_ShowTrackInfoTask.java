@@ -22,7 +22,7 @@ final class Radio94173_ShowTrackInfoTask
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
+		this$0.clearTrackInfoLookup();
 		// The player bar updates right after clearing, before the new fields and showingTrackInfo are
 		// set, and is not updated again here.
 		this$0.updateNowPlayingUi();
@@ -32,7 +32,7 @@ final class Radio94173_ShowTrackInfoTask
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfo();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -21,7 +21,7 @@ final class Radio94173_TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
+		this$0.clearTrackInfoLookup();
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -36,7 +36,7 @@ final class Radio94173_TrackInfoLoadedListener implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfo();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		// The player bar updates after showingTrackInfo is true, unlike Radio94173_ShowTrackInfoTask.
 		this$0.updateNowPlayingUi();

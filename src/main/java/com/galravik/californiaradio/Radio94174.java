@@ -469,7 +469,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
      * Called by the track-info helpers once the tags are in: the task and pendingTrack are
      * cleared, as in showTrackInfo.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingTrack = null;
     }
@@ -477,7 +477,7 @@ public class Radio94174 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track-info helpers after the fields are set: new info opens at the top.
      */
-    void showTrackInfoLinks() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Radio94174_ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoLookup();
     owner.updatePlaybackUi();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Radio94174_ShowTrackInfoTask implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfoLinks();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

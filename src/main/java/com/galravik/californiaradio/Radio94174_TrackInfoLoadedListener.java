@@ -14,7 +14,7 @@ final class Radio94174_TrackInfoLoadedListener implements TrackInfoListener {
     // The finished lookup is cleared first. When trackInfo is null, artist, album and year are
     // blanked so nothing stale carries over.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoLookup();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,7 +27,7 @@ final class Radio94174_TrackInfoLoadedListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfoLinks();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     // The player bar is refreshed after the fields are filled and before the dialog is shown.
     owner.updatePlaybackUi();

@@ -2811,7 +2811,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
      * Called by the track-info helpers once the tags are in: clears the pending info request, as
      * showTrackInfo does.
      */
-    void clearTrackInfo()
+    void clearTrackInfoLookup()
     {
         infoLoadTask = null;
         trackInfoItem = null;
@@ -2820,7 +2820,7 @@ public class Radio94175 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track-info helpers after the fields are set: the dialog opens at the top.
      */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

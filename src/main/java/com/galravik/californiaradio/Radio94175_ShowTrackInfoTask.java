@@ -19,7 +19,7 @@ final class Radio94175_ShowTrackInfoTask
         // Fallback that fills the fields from the item alone. Unlike Radio94175_TrackInfoLoadedListener, updatePlaybackUi
         // runs before the fields are set.
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
+        this.radio.clearTrackInfoLookup();
         this.radio.updatePlaybackUi();
         this.radio.trackTitle = item.title;
         this.radio.trackArtist = "";
@@ -27,7 +27,7 @@ final class Radio94175_ShowTrackInfoTask
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = item.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio94175_TrackInfoLoadedListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
+        this.radio.clearTrackInfoLookup();
         this.radio.trackTitle = item.title;
         // With no track info, artist, album and year are cleared instead of keeping the previous
         // track's values.
@@ -36,7 +36,7 @@ final class Radio94175_TrackInfoLoadedListener
         // cleared.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = item.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.updatePlaybackUi();
         this.radio.showDialog(2);

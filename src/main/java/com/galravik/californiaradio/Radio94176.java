@@ -1739,7 +1739,7 @@ public class Radio94176
    * Called by the track info helpers right after the progress dialog is removed. The lookup is
    * over, so nothing is left pending for a later cancel or onSaveInstanceState.
    */
-  void setShowInfoButtonCheckedChangeListener ()
+  void clearTrackInfoLookup ()
   {
      infoTask = null;
      pendingItem = null;
@@ -1749,7 +1749,7 @@ public class Radio94176
    * Called by the track info helpers once the fields are set, so the new info starts at the top
    * of the dialog.
    */
-  void addTrackInfoHistoryItem ()
+  void resetTrackInfoScroll ()
   {
      trackInfoScrollY = 0;
   }

@@ -15,7 +15,7 @@ final class Radio94176_ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.setShowInfoButtonCheckedChangeListener();
+        radio.clearTrackInfoLookup();
         radio.setNoFocusable();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio94176_ShowTrackInfoRunnable implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.addTrackInfoHistoryItem();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Radio94176_TrackInfoListener implements TrackInfoListener
     {
         radio.removeDialog(3);
         
-        radio.setShowInfoButtonCheckedChangeListener();
+        radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track are not shown
         // with this one.
@@ -36,7 +36,7 @@ final class Radio94176_TrackInfoListener implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.addTrackInfoHistoryItem();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.setNoFocusable();
         radio.showDialog(2);

@@ -524,7 +524,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers after the progress dialog is removed. The lookup is over,
      * so a later save does not store a finished request.
      */
-    void clearIcyMetaDataFields() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -532,7 +532,7 @@ public class Radio94177 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track info helpers once the fields are set, so the dialog starts at the top.
      */
-    void getTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -18,7 +18,7 @@ final class Radio94177_ShowTrackInfoTask implements Runnable
 		// Shows only the item's title and description. Preferences are saved here before the
 		// fields and showingTrackInfo change.
 		this.radio.removeDialog(3);
-		this.radio.clearIcyMetaDataFields();
+		this.radio.clearTrackInfoLookup();
 		this.radio.saveUserPreferences();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio94177_ShowTrackInfoTask implements Runnable
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.getTrackInfoDialog();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

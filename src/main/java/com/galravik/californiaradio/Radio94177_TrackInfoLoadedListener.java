@@ -18,7 +18,7 @@ final class Radio94177_TrackInfoLoadedListener implements TrackInfoListener
 		// Fields are cleared before filling. Missing track info becomes empty strings rather than
 		// null, and the dialog is built before showingTrackInfo is saved.
 		radio.removeDialog(3);
-		radio.clearIcyMetaDataFields();
+		radio.clearTrackInfoLookup();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -32,7 +32,7 @@ final class Radio94177_TrackInfoLoadedListener implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.getTrackInfoDialog();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.saveUserPreferences();
 		radio.showDialog(2);

@@ -307,7 +307,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers after dialog 3 is removed. The fetch is over, so nothing is
      * left pending for a cancel of dialog 3 or for onSaveInstanceState.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         pendingTask = null;
         this.pendingItem = null;
     }
@@ -316,7 +316,7 @@ public class Radio94178 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers once the fields are set, so the new info starts at the top
      * instead of at the previous dialog's scroll offset.
      */
-    void refreshTrackViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

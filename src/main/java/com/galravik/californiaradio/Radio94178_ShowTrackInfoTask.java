@@ -14,7 +14,7 @@ final class Radio94178_ShowTrackInfoTask implements Runnable {
 		// Same outcome as a null track-info result, except that playback state is synced before
 		// the fields are filled.
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.clearTrackInfoLookup();
 		this.radio.syncPlaybackState();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio94178_ShowTrackInfoTask implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

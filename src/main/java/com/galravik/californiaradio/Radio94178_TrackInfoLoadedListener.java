@@ -12,7 +12,7 @@ final class Radio94178_TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.clearTrackInfoLookup();
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with blank artist, album and year. Title and
 		// description always come from the item.
@@ -28,7 +28,7 @@ final class Radio94178_TrackInfoLoadedListener implements TrackInfoListener {
 		// The Shoutcast text is always cleared on this path.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.syncPlaybackState();
 		this.radio.showDialog(2);

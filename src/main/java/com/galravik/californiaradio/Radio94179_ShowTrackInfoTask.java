@@ -14,7 +14,7 @@ final class Radio94179_ShowTrackInfoTask
     {
         // Shows only the title and description, with every tag field blank.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.clearTrackInfoLookup();
         // Here the overlay is reset before the fields are set and the views refreshed.
         outer.resetPlaybackOverlay();
         outer.trackTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio94179_ShowTrackInfoTask
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Radio94179_TrackInfoLoadedListener
     {
         // Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.clearTrackInfoLookup();
         outer.trackTitle = item.title;
         // With no tag info, the fields are set to blank so values from the previous track do not
         // stay on screen.
@@ -32,7 +32,7 @@ final class Radio94179_TrackInfoLoadedListener
         // This path shows file tags, so any stream metadata from before is cleared.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.resetTrackInfoScroll();
         // showingTrackInfo is set before the overlay reset and before dialog 2 opens.
         outer.showingTrackInfo = true;
         outer.resetPlaybackOverlay();

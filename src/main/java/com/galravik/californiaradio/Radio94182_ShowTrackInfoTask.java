@@ -14,7 +14,7 @@ final class Radio94182_ShowTrackInfoTask implements Runnable {
       // Same display as the track info listener with no info, but syncPlayerUi runs before the
       // fields are set.
       this.radio.removeDialog(3);
-      this.radio.removeTrackInfoTimeout();
+      this.radio.clearTrackInfoLookup();
       this.radio.syncPlayerUi();
       this.radio.trackTitle = this.item.title;
       this.radio.trackArtist = "";
@@ -22,7 +22,7 @@ final class Radio94182_ShowTrackInfoTask implements Runnable {
       this.radio.trackYear = "";
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      this.radio.placeTrackInfoTitle();
+      this.radio.resetTrackInfoScroll();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -16,7 +16,7 @@ final class Radio94182_TrackInfoLoadedListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed and all track fields are filled before dialog 2 is shown.
       this.radio.removeDialog(3);
-      this.radio.removeTrackInfoTimeout();
+      this.radio.clearTrackInfoLookup();
       this.radio.trackTitle = this.item.title;
       // A null info clears artist, album and year so the earlier track's values are not left
       // behind.
@@ -32,7 +32,7 @@ final class Radio94182_TrackInfoLoadedListener implements TrackInfoListener {
 
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      this.radio.placeTrackInfoTitle();
+      this.radio.resetTrackInfoScroll();
       this.radio.showingTrackInfo = true;
       this.radio.syncPlayerUi();
       this.radio.showDialog(2);

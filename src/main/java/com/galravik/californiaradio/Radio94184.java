@@ -2022,7 +2022,7 @@ public class Radio94184 extends AndromoActivity
      * Called by the track info helpers once dialog 3 is gone: the fetch is over, so its state is
      * cleared as showTrackInfo does.
      */
-    void stopTrackInfoProgress() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -2031,7 +2031,7 @@ public class Radio94184 extends AndromoActivity
      * Called by the track info helpers after they set the fields: the new text starts scrolled to
      * the top.
      */
-    void updateTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

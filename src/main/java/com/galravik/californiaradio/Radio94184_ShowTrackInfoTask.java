@@ -16,7 +16,7 @@ final class Radio94184_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopTrackInfoProgress();
+		activity.clearTrackInfoLookup();
 		activity.updatePlaybackUi();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio94184_ShowTrackInfoTask implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

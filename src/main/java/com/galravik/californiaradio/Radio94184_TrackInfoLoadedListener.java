@@ -11,12 +11,12 @@ final class Radio94184_TrackInfoLoadedListener implements TrackInfoListener {
 
 	/**
 	 * Dialog 3 is removed first. A null trackInfo blanks artist, album and year. The fields are
-	 * set before updateTrackInfoText and showDialog(2), so dialog 2 shows the new values.
+	 * set before resetTrackInfoScroll and showDialog(2), so dialog 2 shows the new values.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.stopTrackInfoProgress();
+		activity.clearTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Radio94184_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.updatePlaybackUi();
 		activity.showDialog(2);

@@ -675,13 +675,13 @@ public class Radio94185 extends AndromoActivity
      * Called by the track info helpers once the progress dialog is gone: the fetch is over, so its
      * state is cleared as showTrackInfo does.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         pendingItem = null;
         currentTask = null;
     }
 
     /** Called by the track info helpers after they set the fields: the new info starts at the top */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -8,7 +8,7 @@ final class Radio94185_ShowTrackInfoTask
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         radio.updateControls();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -16,7 +16,7 @@ final class Radio94185_ShowTrackInfoTask
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Radio94185_TrackInfoLoadedListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,7 +29,7 @@ final class Radio94185_TrackInfoLoadedListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.updateControls();
         radio.showDialog(2);

@@ -2846,14 +2846,14 @@ public class Radio94186 extends AndromoActivity
     }
 
     /**  Called by the track info helpers once dialog 3 is gone: the request state is cleared as showTrackInfo does. */
-    void clearTrackInfo()
+    void clearTrackInfoLookup()
     {
         trackInfoTask = null;
         pendingItem = null;
     }
 
     /**  Called by the track info helpers after they set the fields: the new info starts scrolled to the top. */
-    void refreshTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

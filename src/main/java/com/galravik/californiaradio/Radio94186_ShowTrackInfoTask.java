@@ -21,7 +21,7 @@ final class Radio94186_ShowTrackInfoTask
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio94186_ShowTrackInfoTask
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class Radio94186_TrackInfoLoadedListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,7 +35,7 @@ final class Radio94186_TrackInfoLoadedListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();
         radio.showDialog(2);

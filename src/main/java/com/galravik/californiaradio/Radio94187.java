@@ -1555,7 +1555,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers once dialog 3 is gone: the fetch is over, so its state is
      * cleared as showTrackInfo does.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -1564,7 +1564,7 @@ public class Radio94187 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers after they set the fields: the new info starts scrolled to
      * the top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Radio94187_TrackInfoLoadedListener implements TrackInfoListener {
 			// Dialog 3 is removed before dialog 2 is shown.
 			radio.removeDialog(3);
 				
-			radio.clearTrackInfo();
+			radio.clearTrackInfoLookup();
 
 			radio.trackInfoTitle = item.title;
 			// With no track info, artist, album and year are blanked; title and description always
@@ -35,7 +35,7 @@ final class Radio94187_TrackInfoLoadedListener implements TrackInfoListener {
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;					
 			
-	    radio.refreshTrackInfoViews();
+	    radio.resetTrackInfoScroll();
 			radio.showingTrackInfo = true;
 			radio.updateNowPlaying();
 			radio.showDialog(2);

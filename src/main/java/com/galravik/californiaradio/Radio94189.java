@@ -1159,7 +1159,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers once dialog 3 is gone: the wait for the info is over, so the
      * fetch state is cleared as showTrackInfo does.
      */
-    void removeTrackInfoTimeout()
+    void clearTrackInfoLookup()
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1169,7 +1169,7 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers after they set the fields: the dialog opens with the title
      * at the top.
      */
-    void placeTrackInfoTitle()
+    void resetTrackInfoScroll()
     {
         infoScrollY = 0;
     }

@@ -17,7 +17,7 @@ final class Radio94189_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.removeTrackInfoTimeout();
+        radio.clearTrackInfoLookup();
 
         radio.trackTitle = audioItem.title;
         if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Radio94189_TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = audioItem.description;
-        radio.placeTrackInfoTitle();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.syncPlayerUi();
         radio.showDialog(2);

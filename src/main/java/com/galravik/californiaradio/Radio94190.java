@@ -2878,7 +2878,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	 * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
 	 * showTrackInfo does.
 	 */
-	void resetTrackInfo()
+	void clearTrackInfoLookup()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2886,7 +2886,7 @@ public class Radio94190 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Called by the track-info helpers after they fill the fields: the new info opens at the top.
 	 */
-	void refreshTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

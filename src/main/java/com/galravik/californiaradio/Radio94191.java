@@ -856,7 +856,7 @@ public class Radio94191 extends AndromoActivity
      * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
      * showTrackInfo does.
      */
-    void clearLoadState() {
+    void clearTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -864,7 +864,7 @@ public class Radio94191 extends AndromoActivity
     /**
      * Called by the track-info helpers after they fill the fields: the new info opens at the top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

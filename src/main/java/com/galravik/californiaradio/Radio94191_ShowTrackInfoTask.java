@@ -15,7 +15,7 @@ final class Radio94191_ShowTrackInfoTask implements Runnable {
 		// Used when no lookup result exists: only title and description come from the item, and
 		// the rest are blanked.
 		this$0.removeDialog(3);
-		this$0.clearLoadState();
+		this$0.clearTrackInfoLookup();
 		this$0.syncPlaybackState();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio94191_ShowTrackInfoTask implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		// Views are updated before the dialog is shown.
 		this$0.showDialog(2);

@@ -14,7 +14,7 @@ final class Radio94191_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed and load state cleared before the track fields are filled.
 		this$0.removeDialog(3);
-		this$0.clearLoadState();
+		this$0.clearTrackInfoLookup();
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, the fields are blanked so values from a previous track do not show.
 		if (trackinfo != null) {
@@ -30,7 +30,7 @@ final class Radio94191_TrackInfoLoadedListener implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Views are updated before showDialog(2), so the dialog shows these values.
-		this$0.updateTrackInfoViews();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.syncPlaybackState();
 		this$0.showDialog(2);

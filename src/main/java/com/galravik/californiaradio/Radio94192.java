@@ -2477,7 +2477,7 @@ public class Radio94192 extends AndromoActivity
      * Called by the track-info helpers once dialog 3 is gone: the finished request is released,
      * as showTrackInfo does, so dialog 3 cannot start a second fetch for it.
      */
-    void releaseLockAfterShowTrackInfo() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         pendingItem = null;
     }
@@ -2485,7 +2485,7 @@ public class Radio94192 extends AndromoActivity
     /**
      * Called by the track-info helpers after they fill the fields: the new info opens at the top.
      */
-    void updateTrackInfoStrings() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

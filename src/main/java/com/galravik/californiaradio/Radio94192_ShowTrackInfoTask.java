@@ -18,7 +18,7 @@ final class Radio94192_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.releaseLockAfterShowTrackInfo();
+		radio.clearTrackInfoLookup();
 		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio94192_ShowTrackInfoTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoStrings();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -19,7 +19,7 @@ final class Radio94192_TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo pTrackInfo) {
 		radio.removeDialog(3);
-		radio.releaseLockAfterShowTrackInfo();
+		radio.clearTrackInfoLookup();
 		radio.trackInfoTitle = item.title;
 		if(pTrackInfo != null) {
 			radio.trackInfoArtist = pTrackInfo.artist;
@@ -32,7 +32,7 @@ final class Radio94192_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoStrings();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.updatePlaybackUi();
 		radio.showDialog(2);

@@ -3022,7 +3022,7 @@ public class Radio94193
      * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
      * showTrackInfo does.
      */
-    void clearTrackInfo()
+    void clearTrackInfoLookup()
     {
         infoTask = null;
         this.pendingItem = null;
@@ -3031,7 +3031,7 @@ public class Radio94193
     /**
      * Called by the track-info helpers after they fill the fields: the new info opens at the top.
      */
-    void refreshTrackInfo()
+    void resetTrackInfoScroll()
     {
         savedScrollY = 0;
     }

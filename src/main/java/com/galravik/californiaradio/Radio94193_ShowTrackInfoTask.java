@@ -12,7 +12,7 @@ final class Radio94193_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         // Here the player bar is brought up to date before the fields are set, unlike the
         // track-info listener.
         radio.syncPlaybackUi();
@@ -25,7 +25,7 @@ final class Radio94193_ShowTrackInfoTask implements Runnable {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        radio.refreshTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

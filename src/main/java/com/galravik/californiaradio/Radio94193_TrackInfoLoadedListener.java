@@ -12,7 +12,7 @@ final class Radio94193_TrackInfoLoadedListener implements TrackInfoListener {
     @Override // com.galravik.californiaradio.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.clearTrackInfoLookup();
         radio.trackTitle = item.title;
         // With no track info, artist, album and year are blanked so values from a previous track
         // don't show.
@@ -30,7 +30,7 @@ final class Radio94193_TrackInfoLoadedListener implements TrackInfoListener {
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
 
-        radio.refreshTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         // The player bar is brought up to date after the refresh and the flag, and before dialog 2
         // is shown.

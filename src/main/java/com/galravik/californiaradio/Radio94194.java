@@ -1556,7 +1556,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers once dialog 3 is gone: the fetch is over, so its state is
      * cleared as showTrackInfo does.
      */
-    void resetTrackInfoState() {
+    void clearTrackInfoLookup() {
         pendingTask = null;
         pendingItem = null;
     }
@@ -1565,7 +1565,7 @@ public class Radio94194 extends AndromoActivity implements View.OnClickListener,
      * Called by the track info helpers after they set the fields: the new info starts scrolled to
      * the top.
      */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Radio94194_ShowTrackInfoTask implements Runnable {
 		// This is the fallback when no track info is available. It shows only the item's own title
 		// and description and blanks every other field.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
+		outer.clearTrackInfoLookup();
 		outer.updateNowPlaying();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio94194_ShowTrackInfoTask implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDisplay();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Radio94194_TrackInfoLoadedListener implements TrackInfoListener {
 		// Title and description always come from the item. A null trackInfo blanks artist, album
 		// and year so values from an earlier track are not shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
+		outer.clearTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Radio94194_TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDisplay();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.updateNowPlaying();
 		outer.showDialog(2);

@@ -1366,7 +1366,7 @@ public class Radio94195 extends AndromoActivity
    * Called by the track-info helpers once dialog 3 is gone: the finished lookup is cleared, as
    * showTrackInfo does.
    */
-  void clearTrackInfo() {
+  void clearTrackInfoLookup() {
     pendingTask = null;
     pendingItem = null;
   }
@@ -1374,7 +1374,7 @@ public class Radio94195 extends AndromoActivity
   /**
    * Called by the track-info helpers after they fill the fields: the new info opens at the top.
    */
-  void refreshTrackInfoText() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

@@ -16,7 +16,7 @@ final class Radio94195_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.radio94195.removeDialog(3);
-        this.radio94195.clearTrackInfo();
+        this.radio94195.clearTrackInfoLookup();
         this.radio94195.updateNowPlaying();
         this.radio94195.trackInfoTitle = this.trackItem.title;
         this.radio94195.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio94195_ShowTrackInfoTask implements Runnable {
         this.radio94195.trackInfoYear = "";
         this.radio94195.trackInfoShoutcast = "";
         this.radio94195.trackInfoDescription = this.trackItem.description;
-        this.radio94195.refreshTrackInfoText();
+        this.radio94195.resetTrackInfoScroll();
         this.radio94195.showingTrackInfo = true;
         this.radio94195.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio94195_TrackInfoLoadedListener implements TrackInfoListener {
         this.radio94195.removeDialog(3);
         // The finished lookup is cleared first, and a null trackInfo sets empty strings, so nothing
         // from a previous track stays visible.
-        this.radio94195.clearTrackInfo();
+        this.radio94195.clearTrackInfoLookup();
         // Title and description always come from the track item, never from trackInfo.
         this.radio94195.trackInfoTitle = this.trackItem.title;
         if (trackInfo != null) {
@@ -31,7 +31,7 @@ final class Radio94195_TrackInfoLoadedListener implements TrackInfoListener {
         }
         this.radio94195.trackInfoShoutcast = "";
         this.radio94195.trackInfoDescription = this.trackItem.description;
-        this.radio94195.refreshTrackInfoText();
+        this.radio94195.resetTrackInfoScroll();
         this.radio94195.showingTrackInfo = true;
         this.radio94195.updateNowPlaying();
         this.radio94195.showDialog(2);

@@ -1866,7 +1866,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
      * Called by the track-info helpers right after dialog 3 is removed: the lookup is over, so
      * nothing is left pending and save and cancel no longer see it.
      */
-    void cancelTrackInfoTimeout() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -1874,7 +1874,7 @@ public class Radio94196 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track-info helpers after they set the fields: the new info starts at the top.
      */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ final class Radio94196_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
+        radio.clearTrackInfoLookup();
         radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio94196_ShowTrackInfoTask implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2,7 +2,7 @@ package com.galravik.californiaradio;
 
 /**
  * Null info clears artist, year and album to empty strings. showingTrackInfo is set only after
- * updateTrackInfo, and the dialog is shown last.
+ * resetTrackInfoScroll, and the dialog is shown last.
  */
 final class Radio94196_TrackInfoCallback implements TrackInfoListener {
     final Radio94196 radio;
@@ -16,7 +16,7 @@ final class Radio94196_TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimeout();
+        radio.clearTrackInfoLookup();
         radio.trackInfoTitle = item.title;
 
         if (ti != null) {
@@ -32,7 +32,7 @@ final class Radio94196_TrackInfoCallback implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
 
         radio.updatePlaybackUi();

@@ -425,7 +425,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
      * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
      * onSaveInstanceState no longer stores it.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         this.pendingTask = null;
         this.pendingItem = null;
     }
@@ -433,7 +433,7 @@ public class Radio94197 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track-info helpers after they set the fields: the new info starts at the top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

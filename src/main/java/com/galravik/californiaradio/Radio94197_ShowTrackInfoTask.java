@@ -14,7 +14,7 @@ final class Radio94197_ShowTrackInfoTask implements Runnable {
     // Same sequence as the track-info listener but with no lookup result, so artist, album and
     // year are always blank.
     radio.removeDialog(3);
-    radio.resetTrackInfo();
+    radio.clearTrackInfoLookup();
     radio.updatePlaybackUi();
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio94197_ShowTrackInfoTask implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
+    radio.resetTrackInfoScroll();
     radio.trackInfoShowing = true;
     radio.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class Radio94197_TrackInfoLoadedListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
-    radio.resetTrackInfo();
+    radio.clearTrackInfoLookup();
     radio.trackInfoTitle = item.title;
     // A null result blanks artist, album and year, so no values from an earlier track remain.
     if (trackInfo != null) {
@@ -27,7 +27,7 @@ final class Radio94197_TrackInfoLoadedListener implements TrackInfoListener {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
+    radio.resetTrackInfoScroll();
     // The flag is set before updatePlaybackUi, so the playback UI sees the dialog as showing.
     radio.trackInfoShowing = true;
     radio.updatePlaybackUi();

@@ -470,7 +470,7 @@ public class Radio94198 extends AndromoActivity
      * Called by the track-info helpers right after dialog 3 is removed: the lookup it showed is
      * finished, so onSaveInstanceState no longer saves it.
      */
-    void dismissTrackInfoProgress() {
+    void clearTrackInfoLookup() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -478,7 +478,7 @@ public class Radio94198 extends AndromoActivity
     /**
      * Called by the track-info helpers after they set the fields: the new info starts at the top.
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

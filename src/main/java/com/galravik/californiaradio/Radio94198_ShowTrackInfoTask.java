@@ -11,7 +11,7 @@ final class Radio94198_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.clearTrackInfoLookup();
 		// The player bar is updated before the fields are filled, unlike the listener path, which
 		// updates it after refreshing.
 		owner.updateNowPlaying();
@@ -21,7 +21,7 @@ final class Radio94198_ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.refreshTrackInfoViews();					
+		owner.resetTrackInfoScroll();					
 		owner.showingTrackInfo = true;					
 		owner.showDialog(2);				
 	}

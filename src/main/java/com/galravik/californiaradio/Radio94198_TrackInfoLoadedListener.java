@@ -11,7 +11,7 @@ final class Radio94198_TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo track) {
 		// Dialog 3 is the progress dialog, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.dismissTrackInfoProgress();
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = audioItem.title;
 		// A null track clears artist, album and year, so the dialog never shows the previous
 		// track's values.
@@ -28,7 +28,7 @@ final class Radio94198_TrackInfoLoadedListener implements TrackInfoListener {
 		// stream info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.refreshTrackInfoViews();					
+		owner.resetTrackInfoScroll();					
 		owner.showingTrackInfo = true;					
 		owner.updateNowPlaying();
 		// Fields are set before showing dialog 2 so it opens with the current values.

@@ -431,7 +431,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
      * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
      * onSaveInstanceState no longer records it.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoLookup() {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
     }
@@ -439,7 +439,7 @@ public class Radio94199 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called by the track-info helpers after they set the fields: the new info starts at the top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

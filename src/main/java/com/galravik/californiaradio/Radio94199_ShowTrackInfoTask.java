@@ -15,7 +15,7 @@ final class Radio94199_ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.clearTrackInfoLookup();
 		this.radio.updatePlaybackUi();
 		// Only title and description are known here; the other fields are left blank.
 		this.radio.trackInfoTitle = this.nowPlaying.title;
@@ -24,7 +24,7 @@ final class Radio94199_ShowTrackInfoTask implements Runnable {
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.nowPlaying.description;
-		this.radio.updateTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

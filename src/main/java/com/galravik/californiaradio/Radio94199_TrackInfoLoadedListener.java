@@ -15,7 +15,7 @@ final class Radio94199_TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.clearTrackInfoLookup();
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year; title and description still come from the
 		// item.
@@ -32,7 +32,7 @@ final class Radio94199_TrackInfoLoadedListener implements TrackInfoListener {
 		this.radio.trackInfoDescription = this.item.description;
 		// Fields are set before the views are updated and the dialog shown, so the dialog shows
 		// the new values.
-		this.radio.updateTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);

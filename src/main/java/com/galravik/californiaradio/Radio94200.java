@@ -296,7 +296,7 @@ public class Radio94200 extends AndromoActivity
      * Called by the track-info helpers right after dialog 3 is removed: the lookup is finished, so
      * the pending task and item are cleared.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         pendingTrackTask = null;
         pendingTrackItem = null;
     }
@@ -304,7 +304,7 @@ public class Radio94200 extends AndromoActivity
     /**
      * Called by the track-info helpers after they set the fields: the new info starts at the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -21,7 +21,7 @@ package com.galravik.californiaradio;
 					// Shows only the item's own title and description. Artist, album, year and
 					// Shoutcast are always blank.
 					activity.removeDialog(3);
-					activity.clearTrackInfo();
+					activity.clearTrackInfoLookup();
 					activity.updatePlaybackUi();
 					activity.trackInfoTitle = item.title;
 					activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ package com.galravik.californiaradio;
 					activity.trackInfoYear = "";
 					activity.trackInfoShoutcast = "";
 					activity.trackInfoDescription = item.description;
-					activity.refreshTrackInfo();
+					activity.resetTrackInfoScroll();
 					activity.showingTrackInfo = true;
 					activity.showDialog(2);
 				}

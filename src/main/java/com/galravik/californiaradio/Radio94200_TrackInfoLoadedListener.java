@@ -20,7 +20,7 @@ package com.galravik.californiaradio;
 			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the
 			// dialog, with blank artist, album and year.
 			activity.removeDialog(3);
-			activity.clearTrackInfo();
+			activity.clearTrackInfoLookup();
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				activity.trackInfoArtist = trackInfo.artist;
@@ -36,7 +36,7 @@ package com.galravik.californiaradio;
 			// the item, not from trackInfo.
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.refreshTrackInfo();
+			activity.resetTrackInfoScroll();
 			activity.showingTrackInfo = true;
 			activity.updatePlaybackUi();
 			activity.showDialog(2);

@@ -12,7 +12,7 @@ final class ResetTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfoLookup();
         // The player bar is brought up to date before the fields are reset to the item's title and
         // description and then refreshed.
         owner.updatePlaybackUi();
@@ -22,7 +22,7 @@ final class ResetTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

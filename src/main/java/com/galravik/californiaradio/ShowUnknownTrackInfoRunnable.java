@@ -17,7 +17,7 @@ final class ShowUnknownTrackInfoRunnable implements Runnable {
     	// Dialog 3 is removed before dialog 2 is shown.
     	radio.removeDialog(3);
 
-			radio.clearTrackInfo();
+			radio.clearTrackInfoLookup();
 
 			radio.updateNowPlaying();
 			radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowUnknownTrackInfoRunnable implements Runnable {
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;					
 			
-	    radio.refreshTrackInfoViews();
+	    radio.resetTrackInfoScroll();
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         // Here the player bar is brought up to date after the fields are filled and refreshed, and
         // after showingTrackInfo is set.

@@ -18,7 +18,7 @@ final class TrackInfoResetRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // The fetch state is cleared before the player controls are brought up to date.
-        radio.removeTrackInfoTimeout();
+        radio.clearTrackInfoLookup();
         radio.syncPlayerUi();
         radio.trackTitle = audioItem.title;
         radio.trackArtist = "";
@@ -26,7 +26,7 @@ final class TrackInfoResetRunnable implements Runnable {
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = audioItem.description;
-        radio.placeTrackInfoTitle();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
