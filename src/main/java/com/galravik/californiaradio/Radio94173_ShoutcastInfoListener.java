@@ -6,12 +6,12 @@ package com.galravik.californiaradio;
 final class Radio94173_ShoutcastInfoListener implements StreamInfoTask.AudioListener 
 {
 	
-	final Radio94173 this$0;
+	final Radio94173 radio;
 
 	Radio94173_ShoutcastInfoListener(Radio94173 radio94173, AudioItem audioitem)
 	{
 		super();
-		this$0 = radio94173;
+		radio = radio94173;
 		item = audioitem;
 	}
 
@@ -20,7 +20,7 @@ final class Radio94173_ShoutcastInfoListener implements StreamInfoTask.AudioList
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
-		this$0.showTrackInfo(item, shoutcastinfo);
+		radio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class Radio94173_ShoutcastInfoListener implements StreamInfoTask.AudioList
 	{
 		// Only error codes -3 and -1 keep s in lastBadHtml; other codes leave it unchanged.
 		if(i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 	}
 }

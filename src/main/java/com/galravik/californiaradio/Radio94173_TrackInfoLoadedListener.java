@@ -6,12 +6,12 @@ package com.galravik.californiaradio;
 final class Radio94173_TrackInfoLoadedListener implements TrackInfoListener
 {
 
-	final Radio94173 this$0;
+	final Radio94173 radio;
 
 	Radio94173_TrackInfoLoadedListener(Radio94173 radio94173, AudioItem audioitem)
 	{
 		super();
-		this$0 = radio94173;
+		radio = radio94173;
 		item = audioitem;
 	}
 
@@ -20,26 +20,26 @@ final class Radio94173_TrackInfoLoadedListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoLookup();
-		this$0.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.clearTrackInfoLookup();
+		radio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetTrackInfoScroll();
+		radio.showingTrackInfo = true;
 		// The player bar updates after showingTrackInfo is true, unlike Radio94173_ShowTrackInfoTask.
-		this$0.updateNowPlayingUi();
-		this$0.showDialog(2);
+		radio.updateNowPlayingUi();
+		radio.showDialog(2);
 	}
 }

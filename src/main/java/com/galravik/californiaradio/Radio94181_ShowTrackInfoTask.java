@@ -1,30 +1,30 @@
 package com.galravik.californiaradio;
 
 final class Radio94181_ShowTrackInfoTask implements Runnable {
-final Radio94181 this$0;
-final AudioItem val$song;
+final Radio94181 radio;
+final AudioItem song;
 
 Radio94181_ShowTrackInfoTask(Radio94181 act, final AudioItem song) {
 super();
-this.this$0 = act;
-this.val$song = song;
+this.radio = act;
+this.song = song;
 }
 
 @Override
 public final void run() {
 // Shows dialog 2 with only title and description filled; every other track field is an empty
 // string.
-this.this$0.removeDialog(3);
-this.this$0.clearTrackInfoLookup();
-this.this$0.updateNowPlayingUi();
-this.this$0.trackInfoTitle = this.val$song.title;
-this.this$0.trackInfoArtist = "";
-this.this$0.trackInfoAlbum = "";
-this.this$0.trackInfoYear = "";
-this.this$0.trackInfoShoutcast = "";
-this.this$0.trackInfoDescription = this.val$song.description;
-this.this$0.resetTrackInfoScroll();
-this.this$0.showingTrackInfo = true;
-this.this$0.showDialog(2);
+this.radio.removeDialog(3);
+this.radio.clearTrackInfoLookup();
+this.radio.updateNowPlayingUi();
+this.radio.trackInfoTitle = this.song.title;
+this.radio.trackInfoArtist = "";
+this.radio.trackInfoAlbum = "";
+this.radio.trackInfoYear = "";
+this.radio.trackInfoShoutcast = "";
+this.radio.trackInfoDescription = this.song.description;
+this.radio.resetTrackInfoScroll();
+this.radio.showingTrackInfo = true;
+this.radio.showDialog(2);
 }
 }
