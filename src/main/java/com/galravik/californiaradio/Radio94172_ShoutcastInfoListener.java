@@ -20,7 +20,7 @@ final class Radio94172_ShoutcastInfoListener implements StreamInfoTask.AudioList
     @Override
     public final void onError(String html, int status) {
         // Only status codes -3 and -1 keep the returned HTML; all other codes are ignored.
-        if ((status == (0-3)) || (status == -1)) {
+        if ((status == -3) || (status == -1)) {
             this.radio.lastBadHtml = html;
         }
         return;
