@@ -1184,7 +1184,7 @@ public class Radio94172 extends AndromoActivity
 		// No need to play anything if no playlist is available
 		// and no audio service is available to play it.
 		if (playlist != null && audioService != null) {
-			// Auto-play starts only when the service is preparing, or is paused on a different
+			// Auto-play starts only when the service is stopped, or is paused on a different
 			// playlist. autoPlayTrack is consumed either way so it never fires twice.
 			if (autoPlayTrack >= 0) {
 				boolean playing = playlist.isSameAs(audioService.getPlaylist());

@@ -1910,8 +1910,8 @@ public class Radio94189 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Creates the adapter on first use and afterwards swaps its playlist. Autoplay starts only if
-     * the service is preparing, or paused on another playlist, so a playing or stopped player is
-     * not interrupted. playFirstOnStart is cleared here even when nothing was started.
+     * the service is stopped, or paused on another playlist, so a playing player, or one paused on
+     * this playlist, is not interrupted. playFirstOnStart is cleared here even when nothing was started.
      */
     private void refreshList()
     {
